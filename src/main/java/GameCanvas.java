@@ -1,0 +1,740 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas extends Canvas {
+
+    public static GameCanvas instance;
+
+    // Sprite storage
+    public static UiWidget[][] layerSprites;
+    public static byte[][] layerOrder;
+    public static int[] layerCounts;
+    public static int[] layerSizes;
+    public static UiWidget[] overlaySprites;
+    public static int overlayCount;
+    public static int focusLayer = -1;
+
+    // State
+    public static long hideTime;
+    public static long sleepStart;
+    public static boolean hidden = true;
+    public static int visibleMask;
+    public static boolean needsRepaint = false;
+    public static boolean paused = false;
+    public static UiWidget softKeyBar;
+    public static boolean firstShow = true;
+
+    // Dirty rect system: slot 0 = count, each rect = 6 shorts
+    private static final short[] dirtyRects = new short[6 * 150 + 1];
+
+    // Flags
+    public static boolean frozen = false;
+    public static boolean inputBlocked = false;
+    public static boolean idle = true;
+    public static boolean fullRedraw = false;
+    public static boolean showText = false;
+    public static String statusText = "";
+    public static final byte[] ignoredKeys = {-12};
+
+    // Adds a dirty rectangle, trimming stored rectangles that overlap it
+    public static final void addDirtyRect(Rect r, short zOrder, short frameIdx) {
+        if (dirtyRects[0] >= 150 || frozen) {
+            return;
+        }
+
+        boolean merged = false;
+        int count = dirtyRects[0];
+
+        int r2 = r.x;
+        int b1 = r.getRight();
+        int t1 = r.y;
+        int b2 = r.getBottom();
+
+        for (int i = 0; i < count; i++) {
+            int off = 1 + i * 6;
+            int l = dirtyRects[off];
+            int t = dirtyRects[off + 1];
+            int rr = dirtyRects[off + 2];
+            int bo = dirtyRects[off + 3];
+
+            if (l == r2 && t == t1 && rr == b1 && bo == b2) {
+                if (dirtyRects[off + 4] < zOrder) {
+                    dirtyRects[off + 4] = zOrder;
+                }
+                if (dirtyRects[off + 5] < frameIdx) {
+                    dirtyRects[off + 5] = frameIdx;
+                }
+                return;
+            }
+
+            int aLeft = 0, aTop = 0, aRight = 0, aBot = 0;
+            int bLeft = 0, bTop = 0, bRight = 0, bBot = 0;
+            boolean inserted = false;
+            boolean clippedA = false;
+
+            if (r.intersects(l, t, rr - l, bo - t)) {
+                if (r2 < l) {
+                    if (t1 < t) {
+                        if (b2 < bo) {
+                            if (b1 < rr) {
+                                aLeft = b1;
+                                aTop = t;
+                                aRight = rr;
+                                aBot = b2;
+                                bLeft = l;
+                                bTop = b2;
+                                bRight = rr;
+                                bBot = bo;
+                                inserted = true;
+                                clippedA = true;
+                            } else {
+                                aLeft = l;
+                                aTop = b2;
+                                aRight = rr;
+                                aBot = bo;
+                                inserted = true;
+                            }
+                        } else if (b1 < rr) {
+                            aLeft = b1;
+                            aTop = t;
+                            aRight = rr;
+                            aBot = bo;
+                            inserted = true;
+                        } else {
+                            aLeft = r2;
+                            aTop = t1;
+                            aRight = b1;
+                            aBot = b2;
+                            inserted = true;
+                            merged = true;
+                        }
+                    } else if (b2 < bo) {
+                        if (b1 <= rr) {
+                            b1 = l;
+                        } else {
+                            aLeft = l;
+                            aTop = t;
+                            aRight = rr;
+                            aBot = t1;
+                            bLeft = l;
+                            bTop = b2;
+                            bRight = rr;
+                            bBot = bo;
+                            inserted = true;
+                            clippedA = true;
+                        }
+                    } else if (b1 < rr) {
+                        aLeft = l;
+                        aTop = t;
+                        aRight = rr;
+                        aBot = t1;
+                        bLeft = b1;
+                        bTop = t1;
+                        bRight = rr;
+                        bBot = bo;
+                        inserted = true;
+                        clippedA = true;
+                    } else {
+                        aLeft = l;
+                        aTop = t;
+                        aRight = rr;
+                        aBot = t1;
+                        inserted = true;
+                    }
+                } else if (t1 < t) {
+                    if (b2 <= bo) {
+                        if (b1 <= rr) {
+                            b2 = t;
+                        } else {
+                            aLeft = l;
+                            aTop = t;
+                            aRight = r2;
+                            aBot = b2;
+                            bLeft = l;
+                            bTop = b2;
+                            bRight = rr;
+                            bBot = bo;
+                            inserted = true;
+                            clippedA = true;
+                        }
+                    } else if (b1 < rr) {
+                        aLeft = l;
+                        aTop = t;
+                        aRight = r2;
+                        aBot = bo;
+                        bLeft = b1;
+                        bTop = t;
+                        bRight = rr;
+                        bBot = bo;
+                        inserted = true;
+                        clippedA = true;
+                    } else {
+                        aLeft = l;
+                        aTop = t;
+                        aRight = r2;
+                        aBot = bo;
+                        inserted = true;
+                    }
+                } else if (b2 <= bo) {
+                    if (b1 <= rr) {
+                        return;
+                    }
+                    r2 = rr;
+                } else if (b1 <= rr) {
+                    t1 = bo;
+                } else {
+                    aLeft = l;
+                    aTop = t;
+                    aRight = rr;
+                    aBot = t1;
+                    bLeft = l;
+                    bTop = t1;
+                    bRight = r2;
+                    bBot = bo;
+                    inserted = true;
+                    clippedA = true;
+                }
+
+                if (inserted && aLeft != aRight && aTop != aBot) {
+                    dirtyRects[off] = (short) aLeft;
+                    dirtyRects[off + 1] = (short) aTop;
+                    dirtyRects[off + 2] = (short) aRight;
+                    dirtyRects[off + 3] = (short) aBot;
+                    if (dirtyRects[off + 4] < zOrder) {
+                        dirtyRects[off + 4] = zOrder;
+                    }
+                    if (dirtyRects[off + 5] < frameIdx) {
+                        dirtyRects[off + 5] = frameIdx;
+                    }
+                }
+
+                if (clippedA && bLeft != bRight && bTop != bBot) {
+                    int slot = dirtyRects[0] + 1;
+                    if (slot < 150) {
+                        int newOff = 1 + dirtyRects[0] * 6;
+                        dirtyRects[newOff] = (short) bLeft;
+                        dirtyRects[newOff + 1] = (short) bTop;
+                        dirtyRects[newOff + 2] = (short) bRight;
+                        dirtyRects[newOff + 3] = (short) bBot;
+                        dirtyRects[newOff + 4] = dirtyRects[off + 4];
+                        dirtyRects[newOff + 5] = dirtyRects[off + 5];
+                        dirtyRects[0]++;
+                    }
+                }
+            }
+        }
+
+        if (!merged && dirtyRects[0] < 150) {
+            int off = 1 + dirtyRects[0] * 6;
+            dirtyRects[off] = (short) r2;
+            dirtyRects[off + 1] = (short) t1;
+            dirtyRects[off + 2] = (short) b1;
+            dirtyRects[off + 3] = (short) b2;
+            dirtyRects[off + 4] = zOrder;
+            dirtyRects[off + 5] = frameIdx;
+            dirtyRects[0]++;
+        }
+
+        needsRepaint = true;
+    }
+
+    public static final void clearDirtyRects() {
+        dirtyRects[0] = 0;
+    }
+
+    public static final boolean intersectsDirtyRect(UiWidget spr, int i) {
+        int off = 1 + i * 6;
+        return spr.bounds.intersects(dirtyRects[off], dirtyRects[off + 1],
+                dirtyRects[off + 2] - dirtyRects[off], dirtyRects[off + 3] - dirtyRects[off + 1]);
+    }
+
+    public static final Rect getDirtyRect(int i) {
+        int off = 1 + i * 6;
+        return new Rect(dirtyRects[off], dirtyRects[off + 1],
+                dirtyRects[off + 2] - dirtyRects[off], dirtyRects[off + 3] - dirtyRects[off + 1]);
+    }
+
+    public static final GameCanvas getInstance() {
+        if (instance == null) {
+            instance = new GameCanvas();
+        }
+        return instance;
+    }
+
+    public GameCanvas() {
+        Engine.clearTimers();
+        Engine.seedRandom();
+
+        layerSprites = new UiWidget[15][];
+        layerSizes = new int[15];
+        layerOrder = new byte[15][];
+        layerCounts = new int[15];
+
+        for (int i = 0; i < 15; i++) {
+            layerSprites[i] = new UiWidget[30];
+            layerOrder[i] = new byte[30];
+            layerCounts[i] = 0;
+        }
+        for (int i = 0; i < 15; i++) {
+            layerSizes[i] = 0;
+        }
+
+        overlaySprites = new UiWidget[40];
+        overlayCount = 0;
+        focusLayer = -1;
+
+        softKeyBar = UiWidget.createTitleBar((short) 0, (short) 192, (short) 176, (short) 16, (byte) 5, -1);
+        softKeyBar.setSoftKeys(-1, (byte) -1, -1, (byte) -1, -1, (byte) -1);
+
+        needsRepaint = false;
+        softKeyBar.dirty = false;
+        checkPlatform();
+    }
+
+    public final void checkPlatform() {
+        String platform;
+        if ((platform = System.getProperty("microedition.platform")).startsWith("NokiaE50")) {
+            return;
+        }
+        if (platform.startsWith("NokiaN73")) {
+            return;
+        }
+        if (platform.startsWith("NokiaN93")) {
+            return;
+        }
+        platform.startsWith("NokiaN95");
+    }
+
+    public static final void addOverlay(UiWidget overlay) {
+        overlaySprites[overlayCount] = overlay;
+        overlay.setPosition(overlayCount, -1);
+        overlayCount++;
+    }
+
+    public static final void removeOverlay() {
+        overlaySprites[overlayCount - 1].requestRedraw((byte) 40);
+        overlaySprites[overlayCount - 1].cleanup();
+        overlaySprites[overlayCount - 1] = null;
+        overlayCount--;
+    }
+
+    public static final void clearOverlays() {
+        int i = overlayCount;
+        while (--i >= 0) {
+            overlaySprites[i].requestRedraw((byte) 40);
+            overlaySprites[i] = null;
+        }
+        overlayCount = 0;
+    }
+
+    public static final void clearLayerFrom(int from, int ch) {
+        for (int i = from; i < layerSizes[ch]; i++) {
+            if (layerSprites[ch][i] != null) {
+                layerSprites[ch][i].requestRedraw((byte) 30);
+                if (layerSprites[ch][i].active) {
+                    layerSprites[ch][i].cleanup();
+                }
+                layerSprites[ch][i] = null;
+            }
+        }
+        layerSizes[ch] = from;
+    }
+
+    public static final UiWidget findSprite(int ch, int ref, int occurrence) {
+        UiWidget result = null;
+        if (ch < 0) {
+            return null;
+        }
+        for (int i = 0; i < layerSizes[ch]; i++) {
+            if (layerSprites[ch][i].phase == ref && --occurrence < 0) {
+                result = layerSprites[ch][i];
+                break;
+            }
+        }
+        return result;
+    }
+
+    public static final void addSprite(int ch, UiWidget sprite) {
+        addSpriteAt(ch, sprite, false);
+    }
+
+    public static final void addSpriteAt(int ch, UiWidget sprite, boolean shiftPos) {
+        if (sprite == null) {
+            return;
+        }
+        if (layerSizes[ch] >= layerSprites[ch].length) {
+            return;
+        }
+        layerSprites[ch][layerSizes[ch]] = sprite;
+        sprite.setPosition(layerSizes[ch], ch);
+        if (shiftPos) {
+            for (int i = 0; i < layerSizes[ch]; i++) {
+                if (layerSprites[ch][i].eventCode >= sprite.eventCode) {
+                    layerSprites[ch][i].eventCode++;
+                }
+            }
+        }
+        layerSizes[ch]++;
+    }
+
+    public static final void replaceSprite(UiWidget oldSprite, UiWidget newSprite, boolean copyZ) {
+        byte ch = oldSprite.posY;
+        byte idx = oldSprite.posX;
+        if (layerSprites[ch][idx] != null) {
+            layerSprites[ch][idx].requestRedraw((byte) 40);
+            if (layerSprites[ch][idx].active) {
+                layerSprites[ch][idx].cleanup();
+            }
+        }
+        layerSprites[ch][idx] = newSprite;
+        if (copyZ) {
+            newSprite.eventCode = oldSprite.eventCode;
+        }
+        newSprite.setPosition(idx, ch);
+    }
+
+    public static final byte registerSpriteIndex(UiWidget sprite) {
+        layerOrder[sprite.posY][layerCounts[sprite.posY]] = sprite.posX;
+        layerCounts[sprite.posY]++;
+        return (byte) (layerCounts[sprite.posY] - 1);
+    }
+
+    public static final void resetLayerCount(int ch) {
+        layerCounts[ch] = 0;
+    }
+
+    public static final UiWidget getLayerSprite(int ch, int i) {
+        int ch2;
+        if ((ch2 = Engine.findChannel(ch)) < 0) {
+            return null;
+        }
+        return layerSprites[ch2][layerOrder[ch2][i]];
+    }
+
+    public static final int getLayerTop(byte ch) {
+        return layerCounts[ch] - 1;
+    }
+
+    public static final void resetGame() {
+        clearOverlays();
+        Engine.clearAll();
+        resetFocus();
+        needsRepaint = true;
+        inputBlocked = false;
+    }
+
+    public static final void resetFocus() {
+        Engine.clearSlots();
+        focusLayer = -1;
+    }
+
+    public final synchronized void releaseResources() {
+        saveProgress();
+        byte keyCode;
+        while ((keyCode = (byte) Engine.nextQueued()) != -1) {
+            UiWidget[] sprites = new UiWidget[Engine.eventFlags[keyCode]];
+            for (int i = 0; i < Engine.eventFlags[keyCode]; i++) {
+                sprites[i] = Engine.getSlot(keyCode, i);
+            }
+            for (int k = 0; k < sprites.length; k++) {
+                if (sprites[k] != null) {
+                    sprites[k].handleKey(keyCode);
+                }
+            }
+        }
+        System.gc();
+    }
+
+    public static final void saveProgress() {
+        Engine.replaceFlag(17, softKeyBar.rightLabelOffset);
+        Engine.replaceFlag(16, softKeyBar.leftLabelStyle);
+        Engine.replaceFlag(18, softKeyBar.rightLabelStyle);
+    }
+
+    public static final void waitMillis(long ms) {
+        try {
+            Thread.sleep(ms);
+        }
+        catch (InterruptedException ex) {
+            ex.printStackTrace();
+        }
+        while (System.currentTimeMillis() - sleepStart > 0L && System.currentTimeMillis() - sleepStart < ms) {
+            Thread.yield();
+        }
+    }
+
+    public final void updateSoftKey(int left, byte leftStyle, int right, byte rightStyle) {
+        softKeyBar.setSoftKeys(left, leftStyle, -1, leftStyle, right, rightStyle);
+    }
+
+    public final void setCursor(int left, int right) {
+        updateSoftKey(left, left >= 0 ? (byte)65 : (byte) -1, right, right >= 0 ? (byte)66 : (byte) -1);
+    }
+
+    public static final void setInputBlocked(boolean blocked) {
+        if (inputBlocked == blocked) {
+            return;
+        }
+        inputBlocked = blocked;
+        softKeyBar.setLabelsEnabled(!blocked);
+    }
+
+    public final synchronized void paint(Graphics g) {
+        if (!needsRepaint) {
+            return;
+        }
+        needsRepaint = false;
+        if (paused) {
+            return;
+        }
+        idle = false;
+
+        if (fullRedraw) {
+            g.setColor(0xFFFFFF);
+            g.setClip(0, 0, 176, 208);
+            g.fillRect(0, 0, 176, 208);
+            fullRedraw = false;
+        }
+
+        if (focusLayer == 9999 && overlayCount > 0) {
+            for (int i = 0; i < overlayCount; i++) {
+                if (overlaySprites[i].dirty) {
+                    overlaySprites[i].paintClipped(g, null);
+                    overlaySprites[i].dirty = false;
+                } else {
+                    for (int r = 0; r < dirtyRects[0]; r++) {
+                        if (intersectsDirtyRect(overlaySprites[i], r)) {
+                            overlaySprites[i].paintClipped(g, getDirtyRect(r));
+                        }
+                    }
+                }
+            }
+        }
+
+        for (int ch = 0; ch < Engine.activeCount; ch++) {
+            if (Engine.isEnabled(ch)) {
+                for (int z = layerSizes[ch] - 1; z >= 0; z--) {
+                    for (int i = 0; i < layerSizes[ch]; i++) {
+                        if (layerSprites[ch][i] != null && layerSprites[ch][i].eventCode == z) {
+                            if (layerSprites[ch][i].dirty) {
+                                layerSprites[ch][i].paintClipped(g, null);
+                                layerSprites[ch][i].dirty = false;
+                            } else {
+                                for (int r = 0; r < dirtyRects[0]; r++) {
+                                    if (intersectsDirtyRect(layerSprites[ch][i], r)) {
+                                        layerSprites[ch][i].paintClipped(g, getDirtyRect(r));
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+
+            if (focusLayer == ch) {
+                for (int i = 0; i < overlayCount; i++) {
+                    if (overlaySprites[i].dirty) {
+                        overlaySprites[i].paintClipped(g, null);
+                        overlaySprites[i].dirty = false;
+                    } else {
+                        for (int r = 0; r < dirtyRects[0]; r++) {
+                            if (intersectsDirtyRect(overlaySprites[i], r)) {
+                                overlaySprites[i].paintClipped(g, getDirtyRect(r));
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        if (focusLayer == -1 && overlayCount > 0) {
+            for (int i = 0; i < overlayCount; i++) {
+                if (overlaySprites[i].dirty) {
+                    overlaySprites[i].paintClipped(g, null);
+                    overlaySprites[i].dirty = false;
+                } else {
+                    for (int r = 0; r < dirtyRects[0]; r++) {
+                        if (intersectsDirtyRect(overlaySprites[i], r)) {
+                            overlaySprites[i].paintClipped(g, getDirtyRect(r));
+                        }
+                    }
+                }
+            }
+        }
+
+        if (softKeyBar != null && softKeyBar.dirty) {
+            softKeyBar.paintClipped(g, null);
+        }
+
+        clearDirtyRects();
+        needsRepaint = false;
+
+        if (showText) {
+            g.setClip(0, 0, 176, 20);
+            g.setColor(0xFFFFFF);
+            g.fillRect(0, 0, 176, 20);
+            g.setColor(0);
+            g.drawString(statusText, 175, 0, Graphics.RIGHT | Graphics.TOP);
+        }
+        idle = true;
+    }
+
+    public final void markAllDirty() {
+        for (int ch = 0; ch < Engine.activeCount; ch++) {
+            for (int i = 0; i < layerSizes[ch]; i++) {
+                layerSprites[ch][i].dirty = true;
+            }
+        }
+        for (int i = 0; i < overlayCount; i++) {
+            overlaySprites[i].dirty = true;
+        }
+        needsRepaint = true;
+    }
+
+    public final void hideNotify() {
+        if (hidden) {
+            return;
+        }
+        hidden = true;
+        MidiPlayer.stop();
+        hideTime = System.currentTimeMillis();
+        visibleMask = Engine.getHeldMask();
+        Engine.resumeTimer(-1000);
+    }
+
+    public final void showNotify() {
+        if (firstShow) {
+            firstShow = false;
+            hidden = false;
+            return;
+        }
+        if (!hidden) {
+            return;
+        }
+        if (hideTime != 0L) {
+            hideTime = System.currentTimeMillis() - hideTime;
+        }
+        if (hideTime > 0L) {
+            Engine.lastTick = hideTime;
+        }
+        hideTime = 0L;
+        int softKey;
+        if ((softKey = CMIDlet.game.getPendingCommand()) != -1 && CMIDlet.game.state != 2) {
+            Engine.backPressed = true;
+            Engine.softKeyMode = softKey;
+            Engine.enqueue(69);
+        }
+        for (int i = 0; i < Engine.itemCount; i++) {
+            if ((visibleMask & 1 << i) == 0) {
+                Engine.pauseTimer(i);
+            }
+        }
+        markAllDirty();
+        visibleMask = 0;
+        hidden = false;
+    }
+
+    public final void keyPressed(int keyCode) {
+        if (inputBlocked) {
+            return;
+        }
+        int mapped;
+        if ((mapped = mapKey(keyCode)) != -1) {
+            Engine.enqueue(mapped);
+            Engine.enqueue(42);
+            if (keyCode == 42 && CMIDlet.game.hasStarKeyAction()) {
+                if (CMIDlet.game.mode == 3) {
+                    Engine.backPressed = true;
+                    Engine.softKeyMode = 0;
+                } else {
+                    CMIDlet.game.handleStarKey();
+                }
+            }
+        }
+    }
+
+    public final void keyRepeated(int keyCode) {
+    }
+
+    public final void keyReleased(int keyCode) {
+        if (inputBlocked) {
+            return;
+        }
+        int mapped;
+        if ((mapped = mapKey(keyCode)) != -1) {
+            Engine.enqueue(mapped - 0 + 21);
+            Engine.enqueue(44);
+        }
+    }
+
+    public static final int mapKey(int keyCode) {
+        for (int n = 0; n < ignoredKeys.length; n++) {
+            if (keyCode == ignoredKeys[n]) {
+                return -1;
+            }
+        }
+        switch (keyCode) {
+            case -203:
+            case -7: {
+                return 17;
+            }
+            case -202:
+            case -6: {
+                return 16;
+            }
+            case -9: {
+                return 20;
+            }
+            case -8: {
+                return 19;
+            }
+            case -5: {
+                return 18;
+            }
+            case -4: {
+                return 15;
+            }
+            case -3: {
+                return 14;
+            }
+            case -2: {
+                return 13;
+            }
+            case -1: {
+                return 12;
+            }
+            case 35: {
+                return 11;
+            }
+            case 42: {
+                return 10;
+            }
+            default: {
+                if (CMIDlet.game.isNumpadNavigation()) {
+                    switch (keyCode) {
+                        case 50: {
+                            return 12;
+                        }
+                        case 56: {
+                            return 13;
+                        }
+                        case 52: {
+                            return 14;
+                        }
+                        case 54: {
+                            return 15;
+                        }
+                        case 53: {
+                            return 18;
+                        }
+                    }
+                }
+                if (keyCode < 48 || keyCode > 57) {
+                    return -1;
+                }
+                return 0 + keyCode - 48;
+            }
+        }
+    }
+}

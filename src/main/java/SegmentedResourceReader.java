@@ -1,0 +1,180 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+/** 
+* Reads data from the Jar file. Handles splitted files in multiple segments
+*/
+public final class SegmentedResourceReader {
+
+    private final boolean openSegment()
+        throws IOException
+    {
+        if(currentSegment != loadedSegment || seeking) {
+        
+            loadedSegment = currentSegment;
+            
+            if(stream != null) {
+                stream.close();
+                stream = null;
+                System.gc();
+            }
+            
+            if(currentSegment >= 0 && currentSegment < segmentCount) {
+                if(segmentCount == 1)
+                    stream = getClass().getResourceAsStream(resourceName);
+                else
+                    stream = getClass().getResourceAsStream(resourceName + "." + (currentSegment + 1));
+            } else {
+                throw new IOException();
+            }
+            
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public SegmentedResourceReader(String name, long segmentSize, long lastSegmentSize, int segmentCount)
+    {
+        stream = null;
+        currentSegment = 0;
+        loadedSegment = -1;
+        seeking = false;
+
+        this.segmentSize = segmentSize;
+        this.lastSegmentSize = lastSegmentSize;
+        resourceName = name;
+        this.segmentCount = segmentCount;
+        try {
+            openSegment();
+        } catch(IOException _ex) { }
+        
+        position = 0L;
+        segmentOffset = 0L;
+    }
+
+    public final int readByte()
+        throws java.io.IOException
+    {
+        byte array[] = new byte[1];
+        readAt(-1, array);
+        
+        return (int)array[0] & 0xff;
+    }
+
+    /**
+     * Fills the buffer, first moving to seekPosition unless it is -1,
+     * and returns the number of bytes read.
+     */
+    public final int readAt(long seekPosition, byte buffer[])
+        throws java.io.IOException
+    {
+        if(segmentCount == 1) {
+        
+            if(seekPosition != -1L) {
+                if(seekPosition < position) {
+                    stream.close();
+                    stream = null;
+                    System.gc();
+                    stream = getClass().getResourceAsStream(resourceName);
+                    position = seekPosition;
+                } else {
+                    position = seekPosition - position;
+                }
+                
+                stream.skip(position);
+                position = seekPosition;
+            }
+            
+            stream.read(buffer);
+            position += buffer.length;
+            
+            return buffer.length;
+        } else {
+            long remainingAfterSeek;
+            
+            remainingAfterSeek = position - currentSegment * segmentSize;
+            if(seekPosition != -1L) {
+                seeking = seekPosition < position;
+                position = seekPosition;
+            } else {
+                seeking = false;
+                seekPosition = position;
+            }
+            
+            currentSegment = (int)(seekPosition / segmentSize);
+            boolean isLoaded = loadedSegment == currentSegment;
+            seeking = seeking && isLoaded;
+            segmentOffset = seekPosition - currentSegment * segmentSize;
+            if(currentSegment != loadedSegment || seeking)
+                openSegment();
+            
+            if(!isLoaded)
+                stream.skip(segmentOffset);
+            else
+            if(seeking)
+                stream.skip(segmentOffset);
+            else
+                stream.skip(segmentOffset - remainingAfterSeek);
+            
+            int bytesRead = 0;
+            int i = buffer.length;
+            while(position + (long)i > currentSegment * segmentSize + (currentSegment != segmentCount ? segmentSize : lastSegmentSize)) {
+                byte tmp[] = new byte[(int)((currentSegment * segmentSize + (currentSegment != segmentCount ? segmentSize : lastSegmentSize)) - position)];
+                stream.read(tmp);
+                System.arraycopy(tmp, 0, buffer, bytesRead, (int)((currentSegment * segmentSize + (currentSegment != segmentCount ? segmentSize : lastSegmentSize)) - position));
+                
+                i = (int)((long)i - ((currentSegment * segmentSize + (currentSegment != segmentCount ? segmentSize : lastSegmentSize)) - position));
+                bytesRead += (int)((currentSegment * segmentSize + (currentSegment != segmentCount ? segmentSize : lastSegmentSize)) - position);
+                
+                currentSegment++;
+                position = currentSegment * segmentSize;
+                
+                if(currentSegment != loadedSegment || seeking)
+                    openSegment();
+            }
+            
+            byte tmp[] = new byte[i];
+            stream.read(tmp);
+            System.arraycopy(tmp, 0, buffer, bytesRead, i);            
+            System.gc();
+            position += i;
+            bytesRead += i;
+            
+            return bytesRead;
+        }
+    }
+
+    /**
+     * Closes the open stream and rewinds to the start of the first segment.
+     */
+    public final boolean reset()
+    {
+        if(stream == null)
+            return false;
+        try {
+            stream.close();
+            stream = null;
+            System.gc();
+            loadedSegment = -1;
+            position = 0L;
+            segmentOffset = 0L;
+            currentSegment = 0;
+            return true;
+        } catch(IOException _ex) {
+            return false;
+        }
+            
+    }
+
+    public InputStream stream;
+    private long segmentSize;
+    private long lastSegmentSize;
+    public String resourceName;
+    public int segmentCount;
+    public int currentSegment;
+    public int loadedSegment;
+    public long position;
+    public long segmentOffset;
+    public boolean seeking;
+}
