@@ -31,7 +31,7 @@ public class CMIDlet extends MIDlet {
     {
         state = 2;
         MidiPlayer.stop();
-        game.saveGame(game.buildSaveData(game.state));
+        game.applyState(game.state);
         Engine.closeRecordStore();
         notifyDestroyed();
     }

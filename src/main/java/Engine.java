@@ -1,10 +1,15 @@
+import java.io.IOException;
 import java.util.Hashtable;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class Engine implements Runnable {
+
 
     public static final int[] levelSizes = {10, 20, 30};
     public static final int[] codes = {65578, 131115, 131116, 131117};
@@ -168,22 +173,22 @@ public final class Engine implements Runnable {
     public byte[] expectedBytes;
     public int keyLength;
     public byte[][] keyParts;
-    public int index2 = 0;
+    public int selection = 0;
     public static UiWidget focusItem = null;
-    public static int focusIndex = 0;
-    public UiWidget[] frameSprites;
+    public static int frameMask = 0;
+    public UiWidget[] tileItems;
+    public byte[] tileOrder;
     public byte[] frameData;
-    public byte[] sceneData;
     public static byte currentLang;
-    public int focusIndex2 = 0;
-    public int selectedIndex = -1;
+    public int index2 = 0;
+    public int dragSource = -1;
     private static int[] keyStates;
-    private static int[] keyQueue;
+    private static int[] keyPressed;
     private static int[] keyReleased;
     private static int depth = -1;
-    private static int frameCounter;
+    private static int frameCounter = -1;
     public int[][] history = new int[8][];
-    public byte pendingKey = -1;
+    public byte animIndex = -1;
 
     static {
         buildCrcTable();
@@ -643,13 +648,4485 @@ public final class Engine implements Runnable {
             loaded = true;
         }
         if (resourceIndex[file] == null) {
-            ensureLoaded(file);
+            loadIndex(file);
         }
-        setFrameIndex(file, -1);
+        loadChunks(file, -1);
         if (loaded) {
             unloadResource(file);
         }
         return resourceFrames[file][index];
     }
 
+	public static final int advanceResource(byte type) {
+        switch (type) {
+            case 0:
+                try {
+                    int count = resources[0].readByte();
+                    int bits = count;
+                    int total = count;
+                    entityStates = new short[count];
+                    // two 4-bit entries are packed into each byte, high nibble first
+                    for (int i = 0; i < total; i++) {
+                        if ((i & 1) == 0) {
+                            bits = resources[0].readByte();
+                        }
+                        entityStates[i] = (short) (bits >> ((i & 1) == 0 ? 4 : 0) & 0xf);
+                    }
+                    short[] shorts = new short[6000];
+                    int low;
+                    int groupCount;
+                    if ((groupCount = (low = (resources[0].readByte() & 0xff)) | (resources[0].readByte() & 0xff) << 8) > 0) {
+                        int shortPos = 0;
+                        int outPos = 0;
+                        int total2 = 0;
+                        short[][] groups = new short[groupCount][];
+                        for (int g = 0; g < groupCount; g++) {
+                            short s1;
+                            int kind = ((s1 = (short) resources[0].readByte()) >> 4 & 0xf);
+                            groups[g] = new short[entityStates[kind]];
+                            total2 += groups[g].length;
+                            groups[g][0] = s1;
+                            for (int k = 1; k < groups[g].length; k++) {
+                                groups[g][k] = (short) resources[0].readByte();
+                            }
+                            switch (kind) {
+                                case 1:
+                                    short s2 = (short) readPackedBits(10, groups[g], 24);
+                                    short s3;
+                                    if ((s3 = (short) readPackedBits(8, groups[g], 34, true)) > 128) {
+                                        s3 = -1;
+                                    }
+                                    setFlag(s2, s3);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        entityPositions = new short[total2];
+                        for (int g = 0; g < groupCount; g++) {
+                            System.arraycopy(groups[g], 0, entityPositions, outPos, groups[g].length);
+                            outPos += groups[g].length;
+                        }
+                    }
+                    int sprites;
+                    spriteFrames = new short[(sprites = resources[0].readByte())][][];
+                    for (int s = 0; s < sprites; s++) {
+                        int frameTotal;
+                        int frameCount = (frameTotal = resources[0].readByte());
+                        spriteFrames[s] = new short[frameCount][];
+                        spriteFrames[s][0] = entityPositions;
+                        for (int f = 0; f < frameCount; f++) {
+                            short[] header = new short[3];
+                            for (int h = 0; h < header.length; h++) {
+                                header[h] = (short) resources[0].readByte();
+                            }
+                            short s1 = header[header.length - 1];
+                            int n = 0;
+                            for (int m = 0; m < s1; m++) {
+                                shorts[n++] = (short) resources[0].readByte();
+                                // a set high bit marks a reference to a shared entry
+                                if ((shorts[n - 1] & 0x80) != 0) {
+                                    shorts[n++] = (short) resources[0].readByte();
+                                    shorts[n++] = (short) resources[0].readByte();
+                                } else {
+                                    int start = n - 1;
+                                    int kind = (shorts[n - 1] >> 4 & 0xf);
+                                    int extra = (entityStates[kind] - 1);
+                                    for (int e = 0; e < extra; e++) {
+                                        shorts[n++] = (short) resources[0].readByte();
+                                    }
+                                    switch (kind) {
+                                        case 1:
+                                            short s2 = (short) readPackedBits(10, shorts, start * 8 + 24);
+                                            short s3;
+                                            if ((s3 = (short) readPackedBits(8, shorts, start * 8 + 34, true)) > 128) {
+                                                s3 = -1;
+                                            }
+                                            setFlag(s2, s3);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+                            spriteFrames[s][f] = new short[n + header.length];
+                            System.arraycopy(header, 0, spriteFrames[s][f], 0, header.length);
+                            System.arraycopy(shorts, 0, spriteFrames[s][f], header.length, n);
+                        }
+                    }
+                    lengths[0] = levelLimits[0];
+                    break;
+                } catch (IOException e) {
+                    break;
+                }
+            case 1:
+                currentPhase++;
+                break;
+            case 2:
+                if (resourceIndex[2] == null) {
+                    loadIndex(2);
+                }
+                for (int i = 0; i < defaultLevels[2] && hasRemaining(2); i++) {
+                    loadChunks((byte) 2, lengths[2]);
+                    loadSprite(lengths[2]);
+                    resourceFrames[2][lengths[2]] = null;
+                    lengths[2] = (lengths[2] + 1);
+                }
+                lengths[2] = (lengths[2] - 1);
+                break;
+            case 3:
+                if (resourceIndex[3] == null) {
+                    loadIndex(3);
+                }
+                for (int i = 0; i < defaultLevels[3] && hasRemaining(3); i++) {
+                    loadChunks((byte) 3, lengths[3]);
+                    lengths[3]++;
+                }
+                lengths[3]--;
+                break;
+            case 4:
+                if (buffer == null) {
+                    readRawData();
+                }
+                break;
+            default:
+                break;
+        }
+        return ++lengths[type];
+    }
+
+	public static final boolean hasRemaining(int index) {
+		if (lengths[index] < levelLimits[index]) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final void resetMenu() {
+		if (resourceIndex[1] == null) {
+			loadIndex(1);
+		}
+		for (int i = 0; i < 4; i++) {
+			loadChunks((byte) 1, i);
+		}
+		new MidiPlayer(true);
+		MidiPlayer.initVolumeLevels();
+		currentPhase = 0;
+	}
+
+	public static final void clearLevelData() {
+		resourceFrames[1] = (byte[][]) null;
+		resourceIndex[1] = null;
+	}
+
+	public static final void initArrays() {
+		frameCounter2 = 62;
+		frameCounter2 += countExtraFrames();
+		bitmap = new int[(frameCounter2 >> 5) + 1];
+		images = new Image[frameCounter2];
+		tileMaps = new byte[frameCounter2][][];
+		flagMatrix = new boolean[frameCounter2][];
+	}
+
+	public static final int countExtraFrames() {
+		int reloaded = 0;
+		if (resources[2] == null) {
+			loadResource(2);
+			reloaded = 1;
+		}
+		if (resourceIndex[2] == null) {
+			loadIndex(2);
+		}
+		int extra = 0;
+		mapLayers = new int[62][];
+		try {
+			for (int i = 0; i < 62; i++) {
+				seekResource(2, resourceIndex[2][i]);
+				int flags = resources[2].readByte();
+				counters[2]++;
+				if ((flags & 8) != 0) {
+					int n = resources[2].readByte();
+					counters[2]++;
+					mapLayers[i] = new int[n];
+					for (int j = 1; j < n; j++) {
+						mapLayers[i][j] = (62 + (extra++));
+					}
+				}
+			}
+		} catch (IOException err) {
+			err.printStackTrace();
+		}
+		if (reloaded != 0) {
+			unloadResource(2);
+		}
+		return extra;
+	}
+
+    public static final int findFrameSlot(int frame, int slot) {
+        if (frame < 62) {
+            return frame;
+        }
+        for (int i = 0; i < 62; i++) {
+            if (mapLayers[i] != null && slot < mapLayers[i].length) {
+                if (slot >= 0 && frame == mapLayers[i][slot]) {
+                    return i | slot << 24;
+                }
+                for (int j = 1; j < mapLayers[i].length; j++) {
+                    if (mapLayers[i][j] == frame) {
+                        return i | j << 24;
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
+    public static final void loadSprite(int id) {
+        int original = id;
+        if ((id & 0xff0000) != 0) {
+            id &= ~0xff0000;
+        }
+        int sub = 0;
+        if ((id & 0xff000000) != 0) {
+            sub = (id & 0xff000000) >> 24;
+            id &= 0xffffff;
+        }
+        if (id >= 62) {
+            loadSprite(findFrameSlot(id, -1));
+            return;
+        }
+        byte[] bs = getResourceEntry((byte) 2, id);
+        resourceFrames[2][id] = null;
+        if (Engine.isSpecialFirst(bs) && tileMaps[id] == null) {
+            tileMaps[id] = Engine.readEntries(bs, 0, bs.length);
+        }
+        if (sub > 0) {
+            int source = id;
+            id = mapLayers[id][sub];
+            if (tileMaps[source] != null) {
+                tileMaps[id] = tileMaps[source];
+            }
+        }
+        if (Engine.hasFlags(id)) {
+            images[id] = Engine.createImage(bs, 0, bs.length, sub);
+        } else {
+            images[id] = Engine.createImage(bs, 0, bs.length, sub);
+        }
+        if (Engine.hasExtendedFlag(bs)) {
+            int k;
+            for (k = 0; k < fontIds.length && original != fontIds[k]; k++) {
+            }
+            Engine.loadFont(Engine.extractChunk(bs, 0, bs.length), k, 0);
+        }
+    }
+
+	public static final void releaseImage(int id) {
+		if ((id & 0xff0000) != 0) {
+			id &= ~0xff0000;
+		}
+		if ((id & 0xff000000) != 0) {
+			id = mapLayers[id & 0xffffff][(id & 0xff000000) >> 24];
+		}
+		images[id] = null;
+		tileMaps[id] = (byte[][]) null;
+	}
+
+	public static final Image getImage(int id) {
+		if ((id & 0xff0000) != 0) {
+			id &= ~0xff0000;
+		}
+		if ((id & 0xff000000) != 0) {
+			id = mapLayers[id & 0xffffff][(id & 0xff000000) >> 24];
+		}
+		return images[id];
+	}
+
+	public static final boolean hasImage(int id) {
+		if ((id & 0xff0000) != 0) {
+			id &= ~0xff0000;
+		}
+		if ((id & 0xff000000) != 0) {
+			id = mapLayers[id & 0xffffff][(id & 0xff000000) >> 24];
+		}
+		if (images[id] != null) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final int getImageWidth(int id) {
+		if ((id & 0xff0000) != 0) {
+			return getWidthAt(getIndex(id), getRowIndex(id));
+		}
+		if ((id & 0xff000000) != 0) {
+			id = mapLayers[id & 0xffffff][(id & 0xff000000) >> 24];
+		}
+		if (images[id] != null) {
+			return images[id].getWidth();
+		}
+		return Engine.readFrameIndex(Engine.getResourceEntry((byte) 2, id), 0);
+	}
+
+	public static final int getImageHeight(int id) {
+		if ((id & 0xff0000) != 0) {
+			return getHeightAt(getIndex(id), getRowIndex(id));
+		}
+		if ((id & 0xff000000) != 0) {
+			id = mapLayers[id & 0xffffff][(id & 0xff000000) >> 24];
+		}
+		if (images[id] != null) {
+			return images[id].getHeight();
+		}
+		return Engine.readFrameIndexAt(Engine.getResourceEntry((byte) 2, id), 0);
+	}
+
+	public static final int getWidthAt(int index, int sub) {
+		return Engine.readWidth(tileMaps[index][sub]);
+	}
+
+	public static final int getHeightAt(int index, int sub) {
+		return Engine.readHeight(tileMaps[index][sub]);
+	}
+
+	// low 16 bits of an id: image index
+	public static final int getIndex(int id) {
+		return id & 0xffff;
+	}
+
+	// bits 16-23 of an id: row index plus one
+	public static final int getRowIndex(int id) {
+		int row;
+		return (row = ((id & 0xff0000) >> 16)) - 1;
+	}
+
+	// bits 24-31 of an id: sub-frame index
+	public static final int getSubIndex(int id) {
+		return (id & 0xff000000) >> 24;
+	}
+
+    public static final void setFlag(int index, int value) {
+        if (flagMatrix[index] == null) {
+            if (value < 0) {
+                flagMatrix[index] = new boolean[1];
+            } else if (value < 16) {
+                flagMatrix[index] = new boolean[16];
+            } else {
+                flagMatrix[index] = new boolean[value * 2];
+            }
+        }
+        if (value + 1 >= flagMatrix[index].length) {
+            boolean[] old = flagMatrix[index];
+            flagMatrix[index] = new boolean[(value + 1) * 2];
+            System.arraycopy(old, 0, flagMatrix[index], 0, old.length);
+        }
+        if (value < -1) {
+            value = -1;
+        }
+        flagMatrix[index][value + 1] = true;
+    }
+
+    public static final boolean hasFlags(int index) {
+        if (flagMatrix[index] == null) {
+            return false;
+        }
+        for (int i = 0; i < flagMatrix[index].length; i++) {
+            if (flagMatrix[index][i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+	public static final void drawImage(Graphics graphics, int id, int x, int y) {
+		if ((id & 0xff0000) != 0) {
+			drawFrames(graphics, getImage(id),
+					tileMaps[getIndex(id)][getRowIndex(id)], x, y);
+		} else {
+			graphics.drawImage(getImage(id), x, y, 20);
+		}
+	}
+
+    public static final byte[] loadText(int id) {
+        return getResourceEntry((byte) 3, id);
+    }
+
+    public static final int getSpriteCount(int index) {
+        return spriteFrames[index].length;
+    }
+
+    public static final int getSpriteFlag(int index, int sub) {
+        if (spriteFrames[index][sub] == null) {
+            return 0;
+        }
+        return spriteFrames[index][sub][2];
+    }
+
+    public static final UiWidget createWidget(int[] data) {
+        return buildWidget(null, data);
+    }
+
+    public static final boolean applyWidget(UiWidget target, int[] data) {
+        if (buildWidget(target, data) != null) {
+            return true;
+        }
+        return false;
+    }
+
+    private static final UiWidget buildWidget(UiWidget widget, int[] data) {
+            byte kind = (byte) data[0];
+            short x = (short) data[1];
+            short y = (short) data[2];
+            byte last = (byte) data[data.length - 1];
+            int ok = 1;
+            switch (kind) {
+                case 0:
+                case 1:
+                case 7:
+                    {
+                        int flags = data[3];
+                        byte b3;
+                        if ((b3 = (byte) data[4]) >= 0) {
+                            flags |= b3 + 1 << 16;
+                        }
+                        byte b4;
+                        if (kind == 0) {
+                            b4 = -1;
+                        } else {
+                            b4 = (byte) data[5];
+                        }
+                        if (kind == 7) {
+                            flags |= data[6] << 24;
+                        }
+                        if (widget == null) {
+                            widget = UiWidget.createIconStyled(x, y, flags, b4);
+                            break;
+                        }
+                        if (!widget.setImageCell(x, y, flags, b4)) {
+                            ok = 0;
+                        }
+                        break;
+                    }
+                case 2:
+                    {
+                        short w = (short) data[3];
+                        short h = (short) data[4];
+                        if (widget == null) {
+                            widget = UiWidget.createRect(x, y, w, h, 16711935);
+                            break;
+                        }
+                        if (!widget.setRectDefault(x, y, w, h, 16711935)) {
+                            ok = 0;
+                        }
+                        break;
+                    }
+                case 3:
+                    {
+                        short w = (short) data[3];
+                        short h = (short) data[4];
+                        byte b3 = (byte) data[5];
+                        byte b4 = (byte) data[6];
+                        if (widget == null) {
+                            widget = UiWidget.createTextBox(x, y, w, h, -1, b3, b4);
+                            break;
+                        }
+                        if (!widget.setGeometryAndFont(x, y, w, h, -1, b3, b4)) {
+                            ok = 0;
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+            widget.eventCode = last;
+            if (ok == 0) {
+                return null;
+            }
+            return widget;
+    }
+
+	public static final int getSlotCount(int type) {
+		switch (type) {
+		case 0:
+		case 1:
+			return 3;
+		case 2:
+			return 4;
+		case 3:
+			return 5;
+		case 4:
+		case 5:
+			return 2;
+		default:
+			return -1;
+		}
+	}
+
+    public static final int[] readItem(int type, int index, int count) {
+        short extra = -1;
+        int cur = type;
+        int pos = 3;
+        for (int i = 0; i < count; i++) {
+            if ((spriteFrames[cur][index][pos] & 0x80) != 0) {
+                pos += 3;
+            } else {
+                int kind = (spriteFrames[cur][index][pos] >> 4);
+                pos += entityStates[kind];
+            }
+        }
+        int kind;
+        short[] shorts;
+        if ((spriteFrames[cur][index][pos] & 0x80) != 0) {
+            // reference into the shared entry table
+            int hi = spriteFrames[cur][index][pos++] & 0xffffff7f;
+            int skip = 0;
+            int target = hi << 8 | spriteFrames[cur][index][pos] & 0xff;
+            for (int i = 0; i < target; i++) {
+                int k = (entityPositions[skip] >> 4);
+                skip += entityStates[k];
+            }
+            kind = (entityPositions[skip] >> 4);
+            shorts = new short[entityStates[kind]];
+            System.arraycopy(entityPositions, skip, shorts, 0, shorts.length);
+            extra = spriteFrames[cur][index][pos + 1];
+        } else {
+            kind = (spriteFrames[cur][index][pos] >> 4);
+            shorts = new short[entityStates[kind]];
+            System.arraycopy(spriteFrames[cur][index], pos, shorts, 0, shorts.length);
+        }
+        int[] result = Engine.decodeRecord(shorts, kind);
+        if (extra != -1) {
+            result[result.length - 1] = extra;
+        }
+        return result;
+    }
+
+	public static final void seekResource(int type, int offset) {
+		if (counters[type] == offset) {
+			return;
+		}
+		try {
+			resources[type].readAt(offset, new byte[0]);
+			counters[type] = offset;
+		} catch (Exception e) {
+		}
+	}
+
+	public static final void loadIndex(int type) {
+		if (resourceIndex[type] != null) {
+			return;
+		}
+		int reloaded = 0;
+		try {
+			if (resources[type] == null) {
+				reloaded = 1;
+				loadResource(type);
+			} else {
+				seekResource(type, 0);
+			}
+			int low;
+			int count = (low = (resources[type].readByte() & 0xff))
+					+ ((resources[type].readByte() & 0xff) << 8);
+			resourceIndex[type] = new int[count];
+			byte[] bs = new byte[4 * count];
+			resources[type].readAt(-1L, bs);
+			int base = 2 + 4 * count;
+			for (int i = 0; i < count; i++) {
+				resourceIndex[type][i] = (base + readInt(bs, i * 4, false));
+			}
+			counters[type] = base;
+		} catch (Exception e) {
+		}
+		if (reloaded != 0) {
+			unloadResource(type);
+		}
+	}
+
+	public static final void loadChunks(byte type, int index) {
+		int reloaded = 0;
+        if (resources[type] == null) {
+			reloaded = 1;
+            loadResource(type);
+		}
+        if (resourceIndex[type] == null) {
+            loadIndex(type);
+        }
+		if (resourceFrames[type] == null) {
+			resourceFrames[type] = new byte[resourceIndex[type].length - 1][];
+        }
+		int single = 0;
+		if (index == -1) {
+			single = 1;
+			index = 0;
+		}
+        if (index < resourceFrames[type].length) {
+            do {
+                resourceFrames[type][index] = new byte[resourceIndex[type][index + 1]
+						- resourceIndex[type][index]];
+                seekResource(type, resourceIndex[type][index]);
+                try {
+                    resources[type].readAt(resourceIndex[type][index],
+							resourceFrames[type][index]);
+				} catch (IOException e) {
+				}
+                counters[type] = resourceIndex[type][index + 1];
+                index++;
+            } while (index < resourceFrames[type].length && (single != 0));
+		}
+		if (single != 0) {
+			resourceIndex[type] = null;
+		}
+		if (reloaded != 0) {
+			unloadResource(type);
+		}
+	}
+
+    public static final int[] decodeRecord(short[] packed, int type) {
+        int[] fields = null;
+        switch (type) {
+            case 0:
+                fields = new int[6];
+                fields[0] = readPackedBits(4, packed, 0);
+                fields[1] = readPackedBits(10, packed, 4, true);
+                fields[2] = readPackedBits(10, packed, 14, true);
+                fields[3] = readPackedBits(10, packed, 24);
+                fields[4] = readPackedBits(8, packed, 34, true);
+                fields[5] = readPackedBits(6, packed, 42);
+                break;
+            case 1:
+                fields = new int[7];
+                fields[0] = readPackedBits(4, packed, 0);
+                fields[1] = readPackedBits(10, packed, 4, true);
+                fields[2] = readPackedBits(10, packed, 14, true);
+                fields[3] = readPackedBits(10, packed, 24);
+                fields[4] = readPackedBits(8, packed, 34, true);
+                fields[5] = readPackedBits(8, packed, 42);
+                fields[6] = readPackedBits(6, packed, 50);
+                break;
+            case 2:
+                fields = new int[6];
+                fields[0] = readPackedBits(4, packed, 0);
+                fields[1] = readPackedBits(10, packed, 4, true);
+                fields[2] = readPackedBits(10, packed, 14, true);
+                fields[3] = readPackedBits(9, packed, 24);
+                fields[4] = readPackedBits(9, packed, 33);
+                fields[5] = readPackedBits(6, packed, 42);
+                break;
+            case 3:
+                fields = new int[8];
+                fields[0] = readPackedBits(4, packed, 0);
+                fields[1] = readPackedBits(10, packed, 4, true);
+                fields[2] = readPackedBits(10, packed, 14, true);
+                fields[3] = readPackedBits(9, packed, 24);
+                fields[4] = readPackedBits(9, packed, 33);
+                fields[5] = readPackedBits(5, packed, 42);
+                fields[6] = readPackedBits(3, packed, 47);
+                fields[7] = readPackedBits(6, packed, 50);
+                break;
+            case 4:
+                fields = new int[6];
+                fields[0] = readPackedBits(4, packed, 0);
+                fields[1] = readPackedBits(10, packed, 4, true);
+                fields[2] = readPackedBits(10, packed, 14, true);
+                fields[3] = readPackedBits(10, packed, 24);
+                fields[4] = readPackedBits(8, packed, 34, true);
+                fields[5] = readPackedBits(6, packed, 42);
+                break;
+            case 5:
+                fields = new int[9];
+                fields[0] = readPackedBits(4, packed, 0);
+                fields[1] = readPackedBits(10, packed, 4, true);
+                fields[2] = readPackedBits(10, packed, 14, true);
+                fields[3] = readPackedBits(9, packed, 24);
+                fields[4] = readPackedBits(9, packed, 33);
+                fields[5] = readPackedBits(4, packed, 42);
+                fields[6] = readPackedBits(4, packed, 46);
+                fields[7] = readPackedBits(8, packed, 50);
+                fields[8] = readPackedBits(6, packed, 58);
+                break;
+            case 7:
+                fields = new int[8];
+                fields[0] = readPackedBits(4, packed, 0);
+                fields[1] = readPackedBits(9, packed, 4, true);
+                fields[2] = readPackedBits(9, packed, 13, true);
+                fields[3] = readPackedBits(9, packed, 22);
+                fields[4] = readPackedBits(7, packed, 31, true);
+                fields[5] = readPackedBits(8, packed, 38);
+                fields[6] = readPackedBits(4, packed, 46);
+                fields[7] = readPackedBits(6, packed, 50);
+                break;
+            default:
+                break;
+        }
+        return fields;
+    }
+
+    public static final void clearState() {
+
+        loadResource(2);
+        loadChunks((byte) 2, -1);
+        unloadResource(2);
+        System.gc();
+    }
+
+    public static final void readRawData() {
+
+        loadResource(4);
+        try {
+            short index = (short) (resources[4].readByte() | (resources[4].readByte() << 8));
+            buffer = new byte[index];
+            resources[4].readAt(-1L, buffer);
+        } catch (IOException ioexception) {
+            ioexception.printStackTrace();
+        }
+        unloadResource(4);
+    }
+
+    public static final void splitChunks() {
+
+        int offset = 0;
+        short count = readShort(buffer, offset);
+        offset += 2;
+        chunks = new byte[count][];
+        for (short chunkIndex = 0; chunkIndex < count; chunkIndex++) {
+            int pos = offset;
+            int fieldsLength = 0;
+            byte size;
+            if (((size = buffer[offset++]) & 128) != 0) {
+                offset += 2;
+            }
+            if ((size & 1) != 0) {
+                byte listLength = buffer[offset++];
+                offset += listLength;
+            }
+            if ((size & 2) != 0) {
+                short key;
+                offset += (key = readShort(buffer, offset)) * 3;
+                offset += 2;
+            }
+            chunks[chunkIndex] = new byte[fieldsLength = offset - pos];
+            System.arraycopy(buffer, pos, chunks[chunkIndex], 0, fieldsLength);
+        }
+        buffer = null;
+        System.gc();
+    }
+
+    public static final short[] readChunkValues(int row, int col) {
+
+        short header = (short) chunks[row][0];
+        if (col == 2) {
+            return new short[] { header };
+        }
+        int offset = 1;
+        if ((header & 128) != 0) {
+            if (col == 3) {
+                short[] parent = new short[1];
+                parent[0] = readShort(chunks[row], 1);
+                return parent;
+            }
+            offset += 2;
+        }
+        if ((header & 1) != 0) {
+            byte count = chunks[row][offset++];
+            if (col == 0) {
+                short[] results = new short[count];
+                for (int j = 0; j < count; j++) {
+                    results[j] = (short) ((chunks[row])[j + offset]);
+                }
+                return results;
+            }
+            offset += count;
+        }
+        if ((header & 2) != 0) {
+            short value = readShort(chunks[row], offset);
+            offset += 2;
+            if (col == 1) {
+                short[] values = new short[value];
+                for (int k = 0; k < value; k++) {
+                    values[k] = readShort(chunks[row], offset + (3 * k));
+                    byte layer;
+                    if ((layer = (chunks[row])[offset + (3 * k) + 2]) > 0) {
+                        values[k] = (short) mapLayers[values[k]][layer];
+                    }
+                }
+                return values;
+            }
+        }
+
+        return new short[] {};
+    }
+
+    public static final boolean pruneNodes(short row) {
+
+        boolean reached = false;
+        int m = 0;
+        short[] header = readChunkValues(row, 2);
+        try {
+            if ((header[0] & 4) != 0)
+                m = 1;
+            for (int j = 0; j < bitmap.length; j++)
+                bitmap[j] = 0;
+            short[] values = readChunkValues(0, 1);
+            for (int j = 0; j < values.length; j++) {
+                bitmap[values[j] >> 5] |= 1 << (values[j] & 31);
+            }
+            values = readChunkValues(row, 1);
+            for (int j = 0; j < values.length; j++) {
+                bitmap[values[j] >> 5] |= 1 << (values[j] & 31);
+            }
+            // walk up the parent chain and mark each ancestor's entries too
+            for (short[] parent = readChunkValues(row, 3); parent.length > 0; parent = readChunkValues(parent[0], 3)) {
+                values = readChunkValues(parent[0], 1);
+                for (int j = 0; j < values.length; j++) {
+                    bitmap[values[j] >> 5] |= 1 << (values[j] & 31);
+                }
+            }
+            for (int j = 0; j < frameCounter2; j++)
+                if (m == 0 && hasImage(j) == true && (bitmap[j >> 5] & (1 << (j & 31))) == 0) {
+                     releaseImage(j);
+                }
+                else if (reached == false && !hasImage(j) && (bitmap[j >> 5] & (1 << (j & 31))) != 0) {
+                     reached = true;
+                }
+        } catch (Exception exception) {
+            exception.toString();
+        }
+
+        return reached;
+    }
+
+    public static final void countRemovable() {
+
+        cursor2 = 0;
+        tileHeight = 0;
+        depth2 = 0;
+        for (int a = 0; a < frameCounter2; a++) {
+            if ((bitmap[a >> 5] & (1 << (a & 31))) != 0) {
+                if (!hasImage(a)) {
+                    depth2++;
+                } else {
+                    bitmap[a >> 5] &= ~(1 << (a & 31));
+                }
+            }
+        }
+        loadResource(2);
+    }
+
+    public static final boolean advance() {
+
+        if (tileHeight == depth2) {
+            return false;
+        }
+        for (; (bitmap[cursor2 >> 5] & (1 << (cursor2 & 31))) == 0; cursor2++)
+            ;
+        if (!hasImage(cursor2)) {
+            loadSprite(cursor2);
+        }
+        cursor2++;
+        tileHeight++;
+        return true;
+    }
+
+    public static final void buildCrcTable() {
+
+        for (int i, j, crc = 0; crc < lookupTable.length; crc++) {
+            j = crc;
+            for (byte index = 0; index < 8; index++) {
+                boolean needXor = (j & 1) == 1;
+                i = j >> 1;
+                j = i & 2147483647;
+                if (needXor) {
+                    j ^= -306674912;
+                }
+            }
+            lookupTable[crc] = j;
+        }
+    }
+
+    public static final boolean isSpecialFirst(byte[] bytes) {
+
+        if ((bytes[0] & 2) != 0)
+            return true;
+        return false;
+    }
+
+    public static final boolean isFlagSetAt(byte[] bytes, int startOffset) {
+
+        if ((bytes[startOffset + 0] & 2) != 0)
+            return true;
+        return false;
+    }
+
+    public static final byte[][] readEntries(byte[] bytes, int offset, int length) {
+
+        if (!isFlagSetAt(bytes, offset)) {
+            return null;
+        }
+        offset = findChunkOffset(bytes, offset, length, 1) + 4;
+        byte[][] first;
+        byte index;
+        first = new byte[index = bytes[offset++]][];
+        for (int i = 0; i < index; i++) {
+            int recordLength;
+            recordLength = 4 + (8 * bytes[offset]);
+            first[i] = new byte[recordLength];
+            for (int k = offset; k < offset + recordLength; k++) {
+                (first[i])[k - offset] = bytes[k];
+            }
+            offset += recordLength;
+        }
+        return first;
+    }
+
+    public static final int mapTransform(int transform) {
+        switch (transform) {
+            case 3:
+                return 0;
+            case 1:
+                return 1;
+            case 11:
+                return 2;
+            case 9:
+                return 3;
+            case 12:
+                return 4;
+            case 4:
+                return 6;
+            case 14:
+                return 5;
+            case 6:
+                return 7;
+        }
+
+        return 0;
+    }
+
+    public static final int readWidth(byte[] bytes) {
+
+        return ((bytes[1] & 255) << 4 | (bytes[2] & 240) >> 4);
+    }
+
+    public static final int readHeight(byte[] bytes) {
+
+        return ((bytes[2] & 15) << 8 | bytes[3] & 255);
+    }
+
+    public static final int readCount(byte[] bytes) {
+
+        return bytes[0];
+    }
+
+    public static final void drawFrames(Graphics g, Image image, byte[] graphics, int x, int y) {
+
+        int count = readCount(graphics);
+        int offset = 4 * 8;
+        int flip = 0;
+        for (int i = 0; i < count; i++) {
+            int clipX = readBits(10, graphics, offset, true);
+            offset += 10;
+            int clipY = readBits(10, graphics, offset, true);
+            offset += 10;
+            int clipX2 = readBits(10, graphics, offset, true);
+            offset += 10;
+            int clipY2 = readBits(10, graphics, offset, true);
+            offset += 10;
+            int posX = readBits(10, graphics, offset, true);
+            offset += 10;
+            int posY = readBits(10, graphics, offset, true);
+            offset += 10;
+            flip = readBits(4, graphics, offset);
+            offset += 4;
+            g.drawRegion(image, clipX, clipY, clipX2 - clipX + 1, clipY2 - clipY + 1, mapTransform(flip), x + posX, y + posY,
+                    20);
+        }
+    }
+
+    public static final boolean hasExtendedFlag(byte[] bytes) {
+
+        if ((bytes[0] & 64) != 0)
+            return true;
+        return false;
+    }
+
+    public static final byte[] extractChunk(byte[] bytes, int offset, int num) {
+
+        offset = findChunkOffset(bytes, offset, num, 6);
+        byte[] arr = new byte[num = readInt(bytes, offset, true)];
+        System.arraycopy(bytes, offset + 4, arr, 0, num);
+        return arr;
+    }
+
+    public static final Image createImage(byte[] bytes, int offset, int length, int size) {
+        return createImageAt(bytes, offset, length, size, 0);
+    }
+
+    public static final Image createImageAt(byte[] bytes, int offset, int length, int size, int i) {
+
+        byte[] png;
+        Image image = null;
+
+        if ((png = buildPngBytes(bytes, offset, length, size)) != null) {
+            try {
+                image = Image.createImage(png, 0, png.length);
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+
+        return image;
+    }
+
+    // Rebuilds a PNG file from the packed form, keeping only the selected palette.
+    public static final byte[] buildPngBytes(byte[] bytes, int offset, int length, int chunkType) {
+
+        int readPos = offset;
+        int idx = 0;
+        int currentChunkType = 0;
+        int typeCounter = 0;
+        int indexer = -1;
+        int chunkSize = 5;
+        int state;
+        int chunkIndex;
+
+        if (((state = bytes[readPos++] & 255) & 8) != 0) {
+            chunkIndex = bytes[readPos++] & 255;
+            chunkSize++;
+        } else {
+            chunkIndex = 1;
+            chunkType = 0;
+        }
+
+        int width = (bytes[readPos++] & 255) << 8 | bytes[readPos++] & 255;
+        int height = (bytes[readPos++] & 255) << 8 | bytes[readPos++] & 255;
+
+        // source size without its header, plus signature, IHDR and IEND (8 + 25 + 12)
+        int nTypeLength = length - chunkSize + 45;
+        int position = offset + chunkSize;
+        int bitIndex = 0;
+        int temp = 0;
+        int end = offset + length;
+        while (position < end) {
+            if ((state & (1 << bitIndex)) != 0) {
+                int chunkLength = readInt(bytes, position, true);
+                if (bitIndex == 4 || bitIndex == 5 || ((bitIndex == 2 || bitIndex == 3) && temp == chunkType)) {
+                    nTypeLength = nTypeLength + 8;
+                } else
+                    nTypeLength = (nTypeLength - chunkLength) - 4;
+                position = (position + chunkLength) + 4;
+                if (bitIndex == 2 || bitIndex == 3)
+                    temp++;
+            }
+            if (bitIndex == 3 && temp != chunkIndex)
+                continue;
+            bitIndex++;
+        }
+
+        byte[] result = new byte[nTypeLength];
+
+        while (readPos < end) {
+            boolean skipLoop = false;
+            int chunkLength;
+
+            if (idx == 0) {
+                chunkLength = 13;
+                System.arraycopy(pngSignature, 0, result, 0, pngSignature.length);
+                idx += pngSignature.length;
+                System.arraycopy(intToBytes(13), 0, result, idx, 4);
+                System.arraycopy(intToBytes(1229472850), 0, result, idx + 4, 4); // IHDR
+                System.arraycopy(intToBytes(width), 0, result, idx + 8, 4);
+                System.arraycopy(intToBytes(height), 0, result, idx + 12, 4);
+                idx += 16;
+
+                result[idx + 0] = (byte) 8;
+                result[idx + 1] = (byte) 3;
+                result[idx + 2] = (byte) 0;
+                result[idx + 3] = (byte) 0;
+                result[idx + 4] = (byte) 0;
+                idx += 5;
+            } else {
+                if (indexer != 3 || typeCounter == chunkIndex) {
+                    indexer++;
+                    for (; (state & (1 << indexer)) == 0; indexer++) ;
+                }
+
+                chunkLength = readInt(bytes, readPos, true);
+                if (indexer == 0) {
+                    currentChunkType = 1716473428;
+                    skipLoop = true;
+                } else if (indexer == 6) {
+                    currentChunkType = 1632452934;
+                    skipLoop = true;
+                } else if (indexer == 1) {
+                    currentChunkType = 1632452947;
+                    skipLoop = true;
+                } else if (indexer != 2 && indexer != 3) {
+                    if (indexer == 4)
+                        currentChunkType = 1951551059; // tRNS
+                    else if (indexer == 5)
+                        currentChunkType = 1229209940; // IDAT
+                } else {
+                    currentChunkType = 1347179589; // PLTE
+                    if (chunkType != typeCounter) {
+                        skipLoop = true;
+                    }
+                    typeCounter++;
+                }
+                if (!skipLoop) {
+                    System.arraycopy(bytes, readPos, result, idx, 4);
+                    readPos += 4;
+                    System.arraycopy(intToBytes(currentChunkType), 0, result, idx + 4, 4);
+                    idx += 8;
+                    System.arraycopy(bytes, readPos, result, idx, chunkLength);
+                    idx += chunkLength;
+                    readPos += chunkLength;
+                } else {
+                    readPos += 4 + chunkLength;
+                }
+            }
+            if (!skipLoop) {
+                System.arraycopy(intToBytes(crc32(result, chunkLength + 4, idx - chunkLength - 4)), 0, result, idx, 4);
+                idx += 4;
+            }
+        }
+
+        System.arraycopy(intToBytes(0), 0, result, idx + 0, 4);
+        System.arraycopy(intToBytes(1229278788), 0, result, idx + 4, 4); // IEND
+        System.arraycopy(intToBytes(-1371381630), 0, result, idx + 8, 4);
+
+        idx += 12;
+
+        if (idx != result.length) {
+            return null;
+        }
+
+        return result;
+    }
+
+    public static final int readFrameIndex(byte[] bytes, int offset) {
+
+        int z = 0;
+        if ((bytes[offset] & 255 & 8) != 0)
+            z++;
+        z++;
+        return (bytes[offset + z++] & 255) << 8 | bytes[offset + z] & 255;
+    }
+
+    public static final int readFrameIndexAt(byte[] bytes, int offset) {
+
+        int z = 2;
+        if ((bytes[offset] & 255 & 8) != 0)
+            z++;
+        z++;
+        return (bytes[offset + z++] & 255) << 8 | bytes[offset + z] & 255;
+    }
+
+    private static final int findChunkOffset(byte[] bytes, int startOffset, int length, int targetChunkType) {
+
+        int offset = startOffset + 5;
+        int flags;
+        int maxChunks;
+        if (((flags = bytes[startOffset] & 255) & 8) != 0) {
+            maxChunks = bytes[startOffset + 1] & 255;
+            offset++;
+        } else {
+            maxChunks = 1;
+        }
+        int bitIndex = 0;
+        int nextChunkIndex = 0;
+        int endOffset = startOffset + length;
+        while (offset < endOffset) {
+            if ((flags & (1 << bitIndex)) != 0) {
+                if (bitIndex == targetChunkType)
+                    return offset;
+                offset += readInt(bytes, offset, true) + 4;
+                if (bitIndex == 2 || bitIndex == 3)
+                    nextChunkIndex++;
+            }
+            if (bitIndex == 3 && nextChunkIndex != maxChunks)
+                continue;
+            bitIndex++;
+        }
+        return -1;
+    }
+
+    public static final int crc32(byte[] buffer, int length, int offset) {
+
+        int crc = -1;
+        for (int k = offset, stop = length + k; k < stop;) {
+            int index = (crc ^ buffer[k]) & 0xff;
+            crc = crc >> 8 & 0xffffff ^ lookupTable[index];
+            k++;
+        }
+        return ~crc;
+    }
+
+    public static final void clearNames() {
+
+        names = null;
+        labels = null;
+        dataIndexes = null;
+        data = null;
+    }
+
+    public static final void resetTables() {
+
+        count = 0;
+        index = 0;
+        choices = new int[count];
+        pageData = new byte[count][];
+        counts = new int[count];
+    }
+
+    public static final void sortByKey() {
+
+        int index = 0;
+        index = counts.length;
+        byte ternary;
+        do {
+            int temp;
+            boolean needSwap = false;
+            index--;
+            for (temp = 0; temp <= index - 1; temp++) {
+                if (counts[temp] < counts[temp + 1]) {
+                    int tempValue = counts[temp];
+                    byte[] tempArray = pageData[temp];
+                    int c = choices[temp];
+                    counts[temp] = counts[temp + 1];
+                    pageData[temp] = pageData[temp + 1];
+                    choices[temp] = choices[temp + 1];
+                    counts[temp + 1] = tempValue;
+                    pageData[temp + 1] = tempArray;
+                    choices[temp + 1] = c;
+                    needSwap = true;
+                }
+            }
+            ternary = (byte) (!needSwap ? 0 : 1);
+        } while (ternary != 0);
+    }
+
+    public static final int[] rankKeys(int n) {
+
+        int index = 1;
+        int[] positions;
+        positions = new int[n];
+        for (int j = 0; j < n; j++) {
+            if (counts[0] == counts[j]) {
+                positions[j] = 1;
+                cursor = j + 1;
+            } else {
+                index++;
+                positions[j] = index;
+            }
+        }
+        return positions;
+    }
+
+    // Each glyph record starts with a 1-bit flag: set means a 7-bit width and signed 5-bit x/y
+    // bearings, clear means a 9-bit width only; then a 6-bit part count, a 16-bit character code
+    // and 5 bytes per image part.
+    public static final boolean loadFont(final byte[] data, final int font, int offset) {
+        if (caches[fontSlots[font]] != null) {
+            return true;
+        } else {
+            byte glyphCount = data[offset++];
+            caches[fontSlots[font]] = new Hashtable(glyphCount);
+            frameBuffers[fontSlots[font]] = new byte[glyphCount][];
+            fontHeights[fontSlots[font]] = data[offset++];
+            (new StringBuffer()).append("font: ").append(font).append(" height: ").append(fontHeights[fontSlots[font]]).toString();
+
+            for (int glyph = 0; glyph < glyphCount; ++glyph) {
+                int bearingX = 0;
+                int bearingY = 0;
+                int width;
+                int partCount;
+                if (readBits(1, data, offset * 8) > 0) {
+                    width = readBits(7, data, offset * 8 + 1);
+                    if ((bearingX = readBits(5, data, offset * 8 + 8)) > 15) {
+                        bearingX -= 32;
+                    }
+
+                    if ((bearingY = readBits(5, data, offset * 8 + 13)) > 15) {
+                        bearingY -= 32;
+                    }
+
+                    partCount = readBits(6, data, offset * 8 + 18);
+                    offset += 3;
+                } else {
+                    width = readBits(9, data, offset * 8 + 1);
+                    partCount = readBits(6, data, offset * 8 + 10);
+                    offset += 2;
+                }
+
+                int code = (data[offset] > 0 ? data[offset] << 8 : data[offset] + 256 << 8)
+                        + (data[offset + 1] > 0 ? (int) data[offset + 1] : data[offset + 1] + 256);
+                offset += 2;
+                caches[fontSlots[font]].put(new Character((char) code), new Integer(glyph));
+                int len = partCount * 5;
+                frameBuffers[fontSlots[font]][glyph] = new byte[len + 4];
+                frameBuffers[fontSlots[font]][glyph][0] = (byte) partCount;
+                frameBuffers[fontSlots[font]][glyph][1] = (byte) width;
+                frameBuffers[fontSlots[font]][glyph][2] = (byte) bearingX;
+                frameBuffers[fontSlots[font]][glyph][3] = (byte) bearingY;
+                System.arraycopy(data, offset, frameBuffers[fontSlots[font]][glyph], 4, len);
+                offset += partCount * 5;
+            }
+
+            return true;
+        }
+    }
+
+    public static final int charIndex(char ch, int font) {
+        Integer index;
+        return (index = (Integer) caches[fontSlots[font]].get(new Character(ch))) == null ? -1 : index.intValue();
+    }
+
+    public static final int charWidth(char ch, int font) {
+        if (ch == ' ') {
+            return bitmapData[font];
+        } else {
+            int glyph;
+            return (glyph = charIndex(ch, font)) == -1 ? 5 : frameBuffers[fontSlots[font]][glyph][1];
+        }
+    }
+
+    public static final int textWidth(byte[] text, int font) {
+        return measureSpan(text, 0, text.length, font);
+    }
+
+    public static final int measureSpan(byte[] text, int start, int end, int font) {
+        int width = 0;
+
+        for (int index = start - 1; ++index < end; ) {
+            char ch;
+            if ((ch = charAt2(text, index)) == ' ') {
+                width += bitmapData[font];
+            } else {
+                int glyph;
+                if ((glyph = charIndex(ch, font)) == -1) {
+                    if (ch != '\n') {
+                        width += 5;
+                    }
+                } else {
+                    width += frameBuffers[fontSlots[font]][glyph][1];
+                    if (frameBuffers[fontSlots[font]][glyph][2] < 0) {
+                        width += frameBuffers[fontSlots[font]][glyph][2];
+                    }
+
+                    if (frameBuffers[fontSlots[font]][glyph][3] < 0) {
+                        width += frameBuffers[fontSlots[font]][glyph][3];
+                    }
+
+                    width += dataTable[font];
+                }
+            }
+        }
+
+        return width;
+    }
+
+    public static final int fontHeight(int font) {
+        return fontHeights[fontSlots[font]];
+    }
+
+    // Returns the offsets at which the text is broken into lines no wider than maxWidth.
+    public static final int[] wrapText(byte[] text, int maxWidth, int font) {
+        int length = text.length;
+        int count = 0;
+        int lastSpace = 0;
+        int[] breaks = length < 3 ? new int[3] : new int[length];
+        ++count;
+        breaks[0] = 0;
+        int index = -1;
+
+        while (++index < length) {
+            char ch;
+            if ((ch = charAt2(text, index)) == '\n' || ch == ' ' && index < length - 2 && charAt2(text, index + 2) != ' ' && charAt2(text, index + 2) != '\n') {
+                if (measureSpan(text, breaks[count - 1], index, font) > maxWidth) {
+                    if (lastSpace > breaks[count - 1]) {
+                        breaks[count++] = lastSpace;
+                        index = lastSpace - 1;
+                    } else {
+                        for (index = breaks[count - 1] + 1; measureSpan(text, breaks[count - 1], index, font) < maxWidth; ++index) {
+                        }
+
+                        --index;
+                        breaks[count++] = index;
+                        --index;
+                    }
+                } else if (ch == '\n') {
+                    breaks[count++] = index;
+                }
+
+                if (ch == ' ' && index < length - 2 && charAt2(text, index + 2) != ' ' && charAt2(text, index + 2) != '\n') {
+                    lastSpace = index;
+                }
+            }
+
+            if (index == length - 1) {
+                if (measureSpan(text, breaks[count - 1], length, font) > maxWidth) {
+                    if (lastSpace > breaks[count - 1]) {
+                        breaks[count++] = lastSpace;
+                        index = lastSpace - 1;
+                    } else {
+                        for (index = breaks[count - 1] + 1; measureSpan(text, breaks[count - 1], index, font) < maxWidth; ++index) {
+                        }
+
+                        --index;
+                        breaks[count++] = index;
+                        --index;
+                    }
+                } else {
+                    breaks[count++] = length;
+                }
+            }
+        }
+
+        int[] result = new int[count];
+        System.arraycopy(breaks, 0, result, 0, count);
+        return result;
+    }
+
+    public static final char charAt2(byte[] text, int index) {
+        return text[index] < 0 ? (char) (text[index] + 256) : (char) text[index];
+    }
+
+
+    public static final void setChar(byte[] text, char ch, int index) {
+        text[index] = (byte) ch;
+    }
+
+    // Each image part is 40 bits after the 4 header bytes: source x and y (10 bits each),
+    // width - 1 and height - 1, then the x and y offset on screen (5 bits each).
+    public static final void drawGlyph(int glyph, int x, int y, Graphics graphics, int font) {
+        if (glyph < 0) {
+            graphics.setColor(16711680);
+            graphics.fillRect(x, y, 4, fontHeight(font));
+        } else {
+            Image image = getImage(fontIds[font]);
+
+            for (int part = -1; ++part < frameBuffers[fontSlots[font]][glyph][0]; ) {
+                int bitOffset = 40 * part + 32;
+                graphics.drawRegion(image, readBits(10, frameBuffers[fontSlots[font]][glyph], bitOffset), readBits(10, frameBuffers[fontSlots[font]][glyph], bitOffset + 10),
+                        readBits(5, frameBuffers[fontSlots[font]][glyph], bitOffset + 20) + 1, readBits(5, frameBuffers[fontSlots[font]][glyph], bitOffset + 25) + 1, 0,
+                        x + readBits(5, frameBuffers[fontSlots[font]][glyph], bitOffset + 30), y + readBits(5, frameBuffers[fontSlots[font]][glyph], bitOffset + 35), 20);
+            }
+        }
+
+    }
+
+    public static final void drawText(byte[] text, int x, int y, Graphics graphics, int font) {
+        drawTextRange(text, 0, text.length, x, y, graphics, font);
+    }
+
+    public static final void drawTextRange(byte[] text, int start, int end, int x, int y, Graphics graphics, int font) {
+        Image image = getImage(fontIds[font]);
+        if (image == null) {
+            graphics.drawString("fontu e null", x, y, 20);
+        } else {
+            int advance = 0;
+
+            for (int index = start - 1; ++index < end; ) {
+                char ch;
+                if ((ch = charAt2(text, index)) != '\n') {
+                    if (ch == ' ') {
+                        advance += bitmapData[font];
+                    } else {
+                        int glyph;
+                        if ((glyph = charIndex(ch, font)) == -1) {
+                            drawGlyph(glyph, x + advance, y, graphics, font);
+                            advance += 5;
+                        } else {
+                            if (frameBuffers[fontSlots[font]][glyph][2] < 0 && index != start) {
+                                advance += frameBuffers[fontSlots[font]][glyph][2];
+                            }
+
+                            drawGlyph(glyph, x + advance, y, graphics, font);
+                            advance += frameBuffers[fontSlots[font]][glyph][1];
+                            if (frameBuffers[fontSlots[font]][glyph][3] < 0) {
+                                advance += frameBuffers[fontSlots[font]][glyph][3];
+                            }
+
+                            advance += dataTable[font];
+                        }
+                    }
+                }
+            }
+
+        }
+    }
+
+    public static final void enqueue(int flag) {
+        if (flag != -1) {
+            flags2[flag >> 5] |= 1 << (flag & 31);
+            if (queueSize < 30) {
+                for (int index = 0; index < queueSize; ++index) {
+                    if (queue[index] == flag) {
+                        return;
+                    }
+                }
+
+                queue[queueSize++] = flag;
+            }
+
+        }
+    }
+
+    public static final void dequeue(int flag) {
+        int removedAt;
+        removedAt = queueSize;
+        if (isFlagSet(flag)) {
+            flags2[flag >> 5] &= ~(1 << (flag & 31));
+
+            for (int index = 0; index < queueSize; ++index) {
+                if (queue[index] == flag) {
+                    removedAt = index;
+                    --queueSize;
+                }
+
+                if (index >= removedAt) {
+                    queue[index] = queue[index + 1];
+                }
+            }
+
+        }
+    }
+
+    public static final boolean anyFlagSet() {
+        for (int index = 0; index < flags2.length; ++index) {
+            if (flags2[index] != 0) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static final boolean isFlagSet(int flag) {
+        return (flags2[flag >> 5] & 1 << (flag & 31)) != 0;
+    }
+
+    public static final void resetQueue() {
+        queueSize = 0;
+        frameTick = 0;
+    }
+
+    public static final boolean hasQueued() {
+        return queueSize > 0;
+    }
+
+    public static final void clearSlots() {
+        for (byte layer = 0; layer < cellGrid.length; ++layer) {
+            for (int index = 0; index < eventFlags[layer]; ++index) {
+                cellGrid[layer][index] = null;
+            }
+
+            eventFlags[layer] = 0;
+        }
+
+    }
+
+    public static final UiWidget getSlot(byte layer, int index) {
+        return cellGrid[layer][index];
+    }
+
+    public static final int nextQueued() {
+        return frameTick == queueSize ? -1 : queue[frameTick++];
+    }
+
+    public static final boolean replaceFlag(int oldFlag, int newFlag) {
+        if (isFlagSet(oldFlag)) {
+            dequeue(oldFlag);
+            enqueue(newFlag);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static final void clearFlags() {
+        for (int index = 0; index < 4; ++index) {
+            flags2[index] = 0;
+        }
+
+    }
+
+    public static final void saveState() {
+        int layer;
+        if (animationTables == null) {
+            animationTables = new int[8][];
+            layers = new UiWidget[8][][];
+            animationStarts = new int[8];
+            cellIds = new int[8][];
+            saveDepth = 0;
+        }
+
+        if (saveDepth < 8) {
+            cellIds[saveDepth] = new int[flags2.length];
+            System.arraycopy(flags2, 0, cellIds[saveDepth], 0, flags2.length);
+            animationTables[saveDepth] = new int[queue.length];
+            System.arraycopy(queue, 0, animationTables[saveDepth], 0, queue.length);
+            animationStarts[saveDepth] = queueSize;
+            layers[saveDepth] = new UiWidget[cellGrid.length][];
+
+            for (layer = 0; layer < cellGrid.length; ++layer) {
+                if (cellGrid[layer] != null) {
+                    layers[saveDepth][layer] = new UiWidget[eventFlags[layer]];
+                    System.arraycopy(cellGrid[layer], 0, layers[saveDepth][layer], 0, layers[saveDepth][layer].length);
+                }
+            }
+
+            ++saveDepth;
+        }
+    }
+
+    public static final void restoreState() {
+        if (saveDepth - 1 < 0) {
+            return;
+        }
+
+        --saveDepth;
+        System.arraycopy(cellIds[saveDepth], 0, flags2, 0, flags2.length);
+        cellIds[saveDepth] = null;
+        System.arraycopy(animationTables[saveDepth], 0, queue, 0, queue.length);
+        animationTables[saveDepth] = null;
+        queueSize = animationStarts[saveDepth];
+
+        for (int layer = 0; layer < layers[saveDepth].length; ++layer) {
+            if (layers[saveDepth][layer] != null) {
+                eventFlags[layer] = layers[saveDepth][layer].length;
+                System.arraycopy(layers[saveDepth][layer], 0, cellGrid[layer], 0, layers[saveDepth][layer].length);
+            }
+        }
+
+        layers[saveDepth] = (UiWidget[][]) null;
+    }
+
+    public static final void initChannels(final Engine engine) {
+        int channelCount = 15;
+        offsets = new short[channelCount];
+        limits = new short[channelCount];
+        flipStates = new byte[channelCount];
+        fallbacks = new short[channelCount];
+        ids = new byte[channelCount];
+        widths = new short[channelCount];
+        heights = new short[channelCount];
+        alphas = new byte[channelCount];
+        paletteA = new byte[31];
+        cellCounts = new byte[31];
+        paletteC = new byte[31];
+        paletteA[0] = 0;
+        cellCounts[0] = 0;
+        paletteC[0] = 0;
+        originX = 0;
+        doneMask = 0;
+        boundsH = 0;
+        lockMask = 0;
+        fadeMask = 0;
+        activeMask = 0;
+        boundsW = 0;
+
+        for (int channel = 0; channel < channelCount; ++channel) {
+            ids[channel] = -10;
+            flipStates[channel] = -10;
+        }
+
+        activeCount = 0;
+    }
+
+    public static final int addSimpleChannel(byte id) {
+        return addChannel(id, 0, -10, false, false);
+    }
+
+    public static final int addChannel(byte id, int offset, int fallback, boolean blockInput, boolean flag) {
+        int channel;
+        for (channel = 0; channel < 15 && ids[channel] != -10; ++channel) {
+        }
+
+        if (channel >= 15) {
+            return -1;
+        } else {
+            alphas[channel] = 1;
+            ids[channel] = id;
+            limits[channel] = (short) getSpriteCount(id);
+            offsets[channel] = (short) offset;
+            fallbacks[channel] = (short) fallback;
+            if (!flag) {
+                originX &= ~(1 << channel);
+            } else {
+                originX |= 1 << channel;
+            }
+
+            doneMask &= ~(1 << channel);
+            fadeMask &= ~(1 << channel);
+            activeMask |= 1 << channel;
+            if (limits[channel] > 1) {
+                if (blockInput) {
+                    lockMask |= 1 << channel;
+                    GameCanvas.setInputBlocked(true);
+                } else {
+                    lockMask &= ~(1 << channel);
+                }
+
+                short duration;
+                if ((duration = readShort(channel, offset)) > 0) {
+                    flipStates[channel] = (byte) allocateTimer(duration, 50 + channel, false);
+                    pauseTimer(flipStates[channel]);
+                    boundsW |= 1 << channel;
+                } else {
+                    flipStates[channel] = -10;
+                }
+            } else {
+                flipStates[channel] = -10;
+            }
+
+            ++activeCount;
+            updateChannel(channel, offsets[channel]);
+            return channel;
+        }
+    }
+
+    public static final boolean isEnabled(int channel) {
+        return (boundsH & 1 << channel) == 0;
+    }
+
+    public static final void setChannelActive(int channel, boolean active) {
+        if (channel < 0) {
+            return;
+        }
+
+        short duration;
+        if (active) {
+            doneMask |= 1 << channel;
+            if (limits[channel] > 1 && (duration = readShort(channel, 0)) > 0 && flipStates[channel] >= 0) {
+                resumeTimer(flipStates[channel]);
+                boundsW &= ~(1 << channel);
+            }
+
+            short pending = (short) (lockMask & ~(1 << channel));
+
+            for (int other = 0; other < activeCount; ++other) {
+                if (other != channel && (doneMask & 1 << other) != 0) {
+                    pending &= ~(1 << other);
+                }
+            }
+
+            if (pending == 0) {
+                GameCanvas.setInputBlocked(false);
+            }
+
+            enqueue(63);
+        } else {
+            doneMask &= ~(1 << channel);
+            if (limits[channel] > 1) {
+                if ((duration = readShort(channel, 0)) > 0 && flipStates[channel] >= 0) {
+                    suspendTimer(flipStates[channel]);
+                    restartTimer(flipStates[channel]);
+                    boundsW |= 1 << channel;
+                }
+
+                if ((lockMask & 1 << channel) != 0) {
+                    GameCanvas.setInputBlocked(true);
+                }
+            }
+        }
+    }
+
+    private static final UiWidget slotByKind5(int layer, int index) {
+        return GameCanvas.layerSprites[layer][paletteA[index + 1]];
+    }
+
+    private static final UiWidget slotByKind4(int layer, int index) {
+        return GameCanvas.layerSprites[layer][paletteC[index + 1]];
+    }
+
+    private static final UiWidget slotByKind3(int layer, int index) {
+        return GameCanvas.layerSprites[layer][cellCounts[index + 1]];
+    }
+
+    public static final void updateChannel(int channel, int entry) {
+        paletteA[0] = 0;
+        cellCounts[0] = 0;
+        paletteC[0] = 0;
+
+        for (int i = 0; i < activeCount; i++) {
+            setExpanded(i);
+        }
+
+        int spriteCount = getSpriteFlag((int) ids[channel], entry);
+
+        int index;
+        for (index = 0; index < spriteCount; ++index) {
+            int[] values = readItem(ids[channel], entry, index);
+            UiWidget sprite;
+            if (index < GameCanvas.layerSizes[channel]) {
+                UiWidget current;
+                if ((current = GameCanvas.layerSprites[channel][index]).phase == toPhase(values[0])) {
+                    Rect bounds = current.bounds.copy();
+                    boolean clipped = current.clipEnabled;
+                    Rect clip = null;
+                    if (clipped) {
+                        clip = current.clipBounds.copy();
+                    }
+
+                    boolean changed;
+                    if ((changed = applyWidget(current, values)) && bounds.intersects(0, 0, 176, 208) && (!clipped || bounds.intersect(clip))) {
+                        GameCanvas.addDirtyRect(bounds, (short) channel, (short) 30);
+                    }
+
+                    sprite = current;
+                    if (getXOffset(channel) != 0 || getYOffset(channel) != 0) {
+                        sprite.bounds.translate(getXOffset(channel), getYOffset(channel));
+                    }
+
+                    sprite.visible = true;
+                    if (changed) {
+                        sprite.requestRedraw((byte) spriteCount);
+                    }
+                } else {
+                    sprite = createWidget(values);
+                    if (getXOffset(channel) != 0 || getYOffset(channel) != 0) {
+                        sprite.bounds.translate(getXOffset(channel), getYOffset(channel));
+                    }
+                    GameCanvas.replaceSprite(current, sprite, false);
+                }
+            } else {
+                sprite = createWidget(values);
+                if (getXOffset(channel) != 0 || getYOffset(channel) != 0) {
+                    sprite.bounds.translate(getXOffset(channel), getYOffset(channel));
+                }
+
+                GameCanvas.addSprite(channel, sprite);
+            }
+
+            switch (sprite.phase) {
+                case 3:
+                    cellCounts[++cellCounts[0]] = sprite.posX;
+                    break;
+                case 4:
+                    paletteC[++paletteC[0]] = sprite.posX;
+                    break;
+                case 5:
+                    paletteA[++paletteA[0]] = sprite.posX;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        GameCanvas.clearLayerFrom(index, channel);
+        GameCanvas.resetLayerCount(channel);
+        paintItem(channel, entry);
+
+        for (int i = 0; i < activeCount; ++i) {
+            clearExpanded(i);
+        }
+
+    }
+
+    // Widget phase of a layout element kind: images 3, rectangles 4, text boxes 5.
+    private static final byte toPhase(int kind) {
+        switch (kind) {
+            case 2:
+                return 4;
+            case 3:
+                return 5;
+            default:
+                return 3;
+        }
+    }
+
+    public static final int findChannel(int id) {
+        for (int channel = 0; channel < 15; channel++) {
+            if (ids[channel] == id) {
+                return channel;
+            }
+            if (ids[channel] == -10) {
+                return -10;
+            }
+        }
+        return -10;
+    }
+
+    public static final int getXOffset(int channel) {
+        if (channel < 0) {
+            return 0;
+        }
+        return widths[channel];
+    }
+
+    public static final int getYOffset(int channel) {
+        if (channel < 0) {
+            return 0;
+        }
+        return heights[channel];
+    }
+
+    // Combines the two low bytes stored for the entry into one value, low byte first.
+    public static final short readShort(int channel, int entry) {
+        byte id = ids[channel];
+        return (short) ((short) ((spriteFrames[id][entry][1] & 0xff) << 8) | (short) (spriteFrames[id][entry][0] & 0xff));
+    }
+
+	public static final void tickItems() {
+		for (int i = 0; i < activeCount; i++) {
+			if (i < 0 || (doneMask & (1 << i)) != 0 || flipStates[i] == -10)
+				continue;
+			if (isFlagSet(getTimerTag(flipStates[i]))) {
+				flipStates[i] = -10;
+				if (advanceItem(i) == -10)
+					continue;
+				if ((lockMask & (1 << i)) != 0)
+					GameCanvas.setInputBlocked(true);
+				short amount;
+				if ((amount = readShort(i, offsets[i])) > 0) {
+					flipStates[i] = (byte) allocateTimer(amount, 50 + i, false);
+					pauseTimer(flipStates[i]);
+					boundsW |= 1 << i;
+				} else {
+					flipStates[i] = -10;
+					boundsW &= ~(1 << i);
+				}
+				updateChannel(i, offsets[i]);
+			}
+		}
+	}
+
+	public static final int advanceItem(int slot) {
+		short value;
+		if ((originX & (1 << slot)) == 0)
+			value = (short) (offsets[slot] + alphas[slot]);
+		else
+			value = (short) (offsets[slot] - alphas[slot]);
+		if (value >= limits[slot] || value < 0)
+			if (fallbacks[slot] == -10) {
+				finishItem(ids[slot], offsets[slot]);
+				return -10;
+			} else
+				value = fallbacks[slot];
+		offsets[slot] = value;
+		return 0;
+	}
+
+	public static final void clearAll() {
+		if (activeCount <= 0)
+			return;
+		for (int i = 0; i < activeCount; i++) {
+			for (int j = 0; j < GameCanvas.layerSizes[i]; j++)
+				if (GameCanvas.layerSprites[i][j] != null) {
+					if (GameCanvas.layerSprites[i][j].active)
+						GameCanvas.layerSprites[i][j].cleanup();
+					GameCanvas.layerSprites[i][j] = null;
+				}
+			GameCanvas.layerSizes[i] = 0;
+		}
+		for (int i = 0; i < activeCount; i++)
+			GameCanvas.resetLayerCount(i);
+		for (int i = 0; i < 15; i++)
+			ids[i] = -10;
+		for (int i = 0; i < activeCount; i++)
+			if (flipStates[i] >= 0) {
+				stopTimer(flipStates[i]);
+				flipStates[i] = -10;
+			}
+		activeCount = 0;
+		boundsH = lockMask = doneMask = fadeMask = activeMask = boundsW = 0;
+		for (int i = 0; i < widths.length; i++)
+			heights[i] = widths[i] = 0;
+		GameCanvas.softKeyBar.setLabelsEnabled(true);
+	}
+
+	public static final void removeTail(int count) {
+		if (count == 0)
+			return;
+		if (count >= activeCount) {
+			clearAll();
+			return;
+		}
+		for (int i = activeCount - count; i < activeCount; i++) {
+			ids[i] = -10;
+			heights[i] = widths[i] = 0;
+			if (flipStates[i] >= 0) {
+				stopTimer(flipStates[i]);
+			}
+			activeMask &= ~(1 << i);
+			fadeMask &= ~(1 << i);
+			doneMask &= ~(1 << i);
+			boundsH &= ~(1 << i);
+
+			lockMask &= ~(1 << i);
+			boundsW &= ~(1 << i);
+
+			GameCanvas.resetLayerCount(i);
+			GameCanvas.clearLayerFrom(0, i);
+		}
+		activeCount -= count;
+		if (GameCanvas.inputBlocked) {
+			int flag = 0;
+			for (int h = 0; h < activeCount; h++) {
+				if ((lockMask & (1 << h)) != 0 && (doneMask & (1 << h)) == 0) {
+					flag = 1;
+					break;
+				}
+			}
+			if (flag == 0)
+				GameCanvas.setInputBlocked(false);
+		}
+	}
+
+	public static final void removeItem(int id) {
+		int slot;
+		if ((slot = findChannel(id)) == 15 || slot == -10)
+			return;
+		if (flipStates[slot] >= 0) {
+			stopTimer(flipStates[slot]);
+			flipStates[slot] = -10;
+
+			boundsW &= ~(1 << slot);
+		}
+		GameCanvas.resetLayerCount(slot);
+		GameCanvas.clearLayerFrom(0, slot);
+		if (slot < activeCount - 1) {
+			for (int i = slot; i < activeCount - 1; i++) {
+				ids[i] = ids[i + 1];
+				flipStates[i] = flipStates[i + 1];
+				if (flipStates[i] >= 0)
+					setTimerTag(flipStates[i], (byte) (50 + i));
+				GameCanvas.layerSprites[i] = GameCanvas.layerSprites[i + 1];
+				GameCanvas.layerSizes[i] = GameCanvas.layerSizes[i + 1];
+				alphas[i] = alphas[i + 1];
+				limits[i] = limits[i + 1];
+				offsets[i] = offsets[i + 1];
+				fallbacks[i] = fallbacks[i + 1];
+				widths[i] = widths[i + 1];
+				heights[i] = heights[i + 1];
+				for (int j = 0; j < 30; j++)
+					GameCanvas.layerOrder[i][j] = GameCanvas.layerOrder[i + 1][j];
+				GameCanvas.layerCounts[i] = GameCanvas.layerCounts[i + 1];
+			}
+
+		} else {
+			widths[slot] = 0;
+			heights[slot] = 0;
+		}
+		// drop the slot's bit from each mask, moving the higher bits down by one
+		activeMask = (short) ((activeMask & ~((1 << slot + 1) - 1))
+				>> 1 | activeMask & ((1 << slot) - 1));
+		boundsW = (short) ((boundsW & ~((1 << slot + 1) - 1))
+				>> 1 | boundsW & ((1 << slot) - 1));
+		fadeMask = (short) ((fadeMask & ~((1 << slot + 1) - 1))
+				>> 1 | fadeMask & ((1 << slot) - 1));
+		originX = (short) ((originX & ~((1 << slot + 1) - 1))
+				>> 1 | originX & ((1 << slot) - 1));
+		doneMask = (short) ((doneMask & ~((1 << slot + 1) - 1))
+				>> 1 | doneMask & ((1 << slot) - 1));
+		expandedMask = (short) ((expandedMask & ~((1 << slot + 1) - 1))
+				>> 1 | expandedMask & ((1 << slot) - 1));
+		lockMask = (short) ((lockMask & ~((1 << slot + 1) - 1))
+				>> 1 | lockMask & ((1 << slot) - 1));
+		boundsH = (short) ((boundsH & ~((1 << slot + 1) - 1))
+				>> 1 | boundsH & ((1 << slot) - 1));
+		activeCount--;
+		ids[activeCount] = -10;
+		flipStates[activeCount] = -10;
+		GameCanvas.layerSizes[activeCount] = 0;
+		GameCanvas.layerSprites[activeCount] = null;
+		GameCanvas.layerSprites[activeCount] = new UiWidget[30];
+		if (GameCanvas.inputBlocked) {
+			int flag = 0;
+			for (int h = 0; h < activeCount; h++) {
+				if ((lockMask & (1 << h)) != 0 && (doneMask & (1 << h)) == 0) {
+					flag = 1;
+					break;
+				}
+			}
+			if (flag == 0)
+				GameCanvas.setInputBlocked(false);
+		}
+	}
+
+	public static final void moveItem(int id, int x, int y, boolean relative) {
+		int slot;
+		if ((slot = findChannel(id)) < 0) {
+			slot = activeCount;
+		} else {
+			for (int j = 0; j < GameCanvas.layerSizes[slot]; j++)
+				if (relative)
+					GameCanvas.layerSprites[slot][j].moveBy(x - widths[slot], y - heights[slot]);
+				else {
+					GameCanvas.layerSprites[slot][j].bounds.translate(x - widths[slot], y - heights[slot]);
+					GameCanvas.layerSprites[slot][j].requestRedraw((byte) 40);
+				}
+		}
+		widths[slot] = (short) x;
+		heights[slot] = (short) y;
+	}
+
+	private static final void finishItem(int id, int channel) {
+		int slot;
+		setChannelActive(slot = findChannel(id), true);
+		fadeMask |= 1 << slot;
+		lockMask &= ~(1 << slot);
+		short lockedMask = lockMask;
+		for (int j = 0; j < activeCount; j++) {
+			if ((doneMask & (1 << j)) != 0)
+				lockedMask &= ~(1 << j);
+		}
+		if (lockedMask == 0)
+			GameCanvas.setInputBlocked(false);
+		enqueue(64);
+	}
+
+	private static final void paintItem(int index, int channel) {
+		switch (ids[index]) {
+		default:
+		case 0:
+			break;
+		case 2:
+			layoutHeader(index, channel);
+			break;
+		case 3:
+			break;
+		case 4:
+			layoutList(index, channel);
+			break;
+		case 8:
+			layoutForm(index, channel);
+			break;
+		case 7:
+			layoutDetails(index, channel);
+			break;
+		case 9:
+			layoutIcons(index, channel);
+			break;
+		case 5:
+			layoutChoices(index, channel);
+			break;
+		case 11:
+			layoutFooter(index, channel);
+			break;
+		case 6:
+			layoutPanel(index, channel);
+			break;
+		case 10:
+			layoutBlank(index, channel);
+			break;
+		case 1:
+			layoutCounter(index, channel);
+			break;
+		case 12:
+			layoutMenu(index, channel);
+			break;
+		case 13:
+			buildHeaderRow(index, channel);
+			break;
+		case 14:
+			buildPairRow(index, channel);
+			break;
+		case 15:
+			buildPageRow(index, channel);
+			break;
+		case 16:
+			buildLabelRow(index, channel);
+			break;
+		case 17:
+			buildOptionRows(index, channel);
+			break;
+		case 18:
+			buildListRows(index, channel);
+			break;
+		case 19:
+			buildChoiceRow(index, channel);
+			break;
+		}
+	}
+
+	public static final void setExpanded(int slot) {
+		expandedMask |= 1 << slot;
+	}
+
+	public static final void clearExpanded(int slot) {
+		expandedMask &= ~(1 << slot);
+	}
+
+	private static final void layoutCounter(int index, int channel) {
+		UiWidget title = slotByKind4(index, 0);
+		UiWidget symbol = slotByKind3(index, 0);
+		UiWidget leftArrow = slotByKind3(index, 1);
+		UiWidget rightArrow = slotByKind3(index, 2);
+		switch (CMIDlet.game.state) {
+		case 13:
+			title.setColor(70250);
+			symbol.setActive(false);
+			leftArrow.setActive(false);
+			rightArrow.setActive(false);
+			break;
+		default:
+			slotByKind4(index, 0).setColor(9109761);
+			symbol.setActive(true);
+			leftArrow.setActive(true);
+			rightArrow.setActive(true);
+			break;
+		}
+	}
+
+	private static final void layoutList(int index, int channel) {
+		UiWidget card = slotByKind4(index, 0);
+		UiWidget[] labels = new UiWidget[paletteA[0]];
+		for (int i = 0; i < attackTables[hintIndex].length; i++) {
+			(labels[i] = slotByKind5(index, i)).setTextResource(attackTables[hintIndex][i]);
+			if (i == hintValue)
+				labels[i].setFontId((byte) 1);
+			GameCanvas.registerSpriteIndex(labels[i]);
+		}
+		UiWidget[] cells = new UiWidget[cellCounts[0]];
+		for (int i = 0; i < 6; i++) {
+			(cells[i] = slotByKind3(index, 10 + i)).setActive(false);
+		}
+		inventory = new int[attackTables[hintIndex].length];
+		for (int i = 0; i < inventory.length; i++) {
+			inventory[i] = 10 + i;
+			if (inventory.length < 6 && i >= inventoryCount)
+				inventory[i] = 10 + i + 1;
+		}
+		slotByKind3(index, inventory[hintValue]).setActive(true);
+		card.setColor(16777215);
+		card.shapeType = 7;
+		card.bounds.centerIn(GameCanvas.findSprite(index, 3, 17 + hintValue).bounds);
+		GameCanvas.findSprite(index, 3, 17 + attackTables[hintIndex].length).setActive(false);
+		GameCanvas.registerSpriteIndex(card);
+	}
+
+	private static final void layoutDetails(int index, int channel) {
+		slotByKind5(index, 0).setTextResource(lineValue);
+		switch (kind) {
+		case 0:
+			for (int i = 133; i <= 135; i++)
+				loadText(i);
+			break;
+		case 1:
+			loadText(142);
+			break;
+		default:
+			break;
+		}
+		if (kind == 1) {
+			byte[] buff = loadText(142);
+			buff = Engine.replaceBytes(buff, "|".getBytes(), Engine.stringToBytes(((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version")));
+			slotByKind5(index, 1).setItemText(buff);
+		} else if (kind == 0) {
+			byte[] buff;
+			buff = Engine.concatBytes(loadText(133), "\n\n".getBytes());
+			buff = Engine.concatBytes(buff, loadText(135));
+			buff = Engine.concatBytes(buff, "\n\n".getBytes());
+			buff = Engine.concatBytes(buff, loadText(134));
+			slotByKind5(index, 1).setItemText(buff);
+		} else if (kind == 7) {
+			byte[] buff;
+			buff = Engine.replaceBytes(loadText(currentLevel), "~".getBytes(), pageData[0]);
+			if (cursor > 2) {
+				buff = Engine.replaceBytes(Engine.replaceBytes(buff, "$".getBytes(), pageData[1]), "|".getBytes(), pageData[2]);
+			} else
+				buff = Engine.replaceBytes(Engine.replaceBytes(buff, "|".getBytes(), pageData[1]), ", $".getBytes(), "".getBytes());
+			slotByKind5(index, 1).setItemText(buff);
+		} else {
+			slotByKind5(index, 1).setTextResource(currentLevel);
+		}
+		UiWidget upArrow = slotByKind3(index, 2);
+		UiWidget downArrow = slotByKind3(index, 3);
+		slotByKind5(index, 1).setScrollBars(downArrow, downArrow, upArrow.bounds.y + 2, upArrow.bounds.getBottom() - 2);
+		GameCanvas.registerSpriteIndex(upArrow);
+		GameCanvas.registerSpriteIndex(downArrow);
+		if (!slotByKind5(index, 1).needsScroll()) {
+			upArrow.setActive(false);
+			downArrow.setActive(false);
+		} else {
+			upArrow.setActive(true);
+			downArrow.setActive(true);
+		}
+
+		slotByKind5(index, 1).setArrows(slotByKind3(index, 0), slotByKind3(index, 1));
+	}
+
+	private static final void layoutForm(int index, int channel) {
+		UiWidget text = slotByKind5(index, 0);
+		if (lastSize == 129) {
+			byte[] buff = Engine.concatBytes(Engine.concatBytes(
+					Engine.concatBytes(loadText(lastSize), "\n \n".getBytes()), pageData[Engine.index]), "\n".getBytes());
+			buff = Engine.concatBytes(buff, (counts[Engine.index] + "").getBytes());
+			text.setItemText(buff);
+		} else
+			text.setTextResource(lastSize);
+		text.setArrows(slotByKind3(index, 1), slotByKind3(index, 2));
+		text.setFontId((byte) 3);
+		GameCanvas.registerSpriteIndex(text);
+		UiWidget upArrow = slotByKind3(index, 3);
+		UiWidget downArrow = slotByKind3(index, 4);
+		text.setScrollBars(downArrow, downArrow, upArrow.bounds.y + 2, upArrow.bounds.getBottom() - 2);
+		GameCanvas.registerSpriteIndex(upArrow);
+		GameCanvas.registerSpriteIndex(downArrow);
+		if (!text.needsScroll()) {
+			upArrow.setActive(false);
+			downArrow.setActive(false);
+		} else {
+			upArrow.setActive(true);
+			downArrow.setActive(true);
+		}
+	}
+
+	private static final void layoutIcons(int index, int channel) {
+
+		for (int i = 0; i < bufferSizes.length; i++) {
+			slotByKind5(index, i).setFontId((byte) 3);
+			slotByKind5(index, i).setTextResource(bufferSizes[i]);
+		}
+
+		UiWidget yesSlot = slotByKind4(index, 0);
+		UiWidget noSlot = slotByKind4(index, 1);
+		yesSlot.setColor(13497343);
+		noSlot.setColor(16777215);
+		yesSlot.shapeType = 8;
+		noSlot.shapeType = 8;
+		yesSlot.bounds.centerIn(slotByKind5(index, 0).bounds);
+		noSlot.bounds.centerIn(slotByKind5(index, 0).bounds);
+		GameCanvas.registerSpriteIndex(yesSlot);
+		GameCanvas.registerSpriteIndex(noSlot);
+	}
+
+	private static final void layoutChoices(int index, int channel) {
+		UiWidget panel = slotByKind4(index, 0);
+		UiWidget[] options = new UiWidget[paletteA[0]];
+		for (int i = 0; i < attackTables[hintIndex].length; i++) {
+			(options[i] = slotByKind5(index, i)).setTextResource(attackTables[hintIndex][i]);
+			GameCanvas.registerSpriteIndex(options[i]);
+		}
+		options[hintValue].setFontId((byte) 1);
+		UiWidget[] symbols = new UiWidget[cellCounts[0]];
+		for (int i = 0; i < attackTables[hintIndex].length; i++) {
+			(symbols[i] = slotByKind3(index, 10 + i)).setActive(false);
+		}
+		symbols[hintValue].setActive(true);
+		panel.setColor(16777215);
+		panel.shapeType = 7;
+		panel.bounds.centerY(options[hintValue].bounds, false);
+		GameCanvas.registerSpriteIndex(panel);
+	}
+
+	private static final void layoutBlank(int index, int channel) {
+		slotByKind4(index, 0).setColor(16777215);
+		GameCanvas.registerSpriteIndex(slotByKind5(index, 0));
+	}
+
+	private static final void layoutPanel(int index, int channel) {
+		UiWidget background = slotByKind4(index, 0);
+		UiWidget[] options = new UiWidget[paletteA[0]];
+		for (int i = 0; i < attackTables[hintIndex].length; i++) {
+			(options[i] = slotByKind5(index, i)).setTextResource(attackTables[hintIndex][i]);
+			if (i == hintValue)
+				options[i].setFontId((byte) 1);
+			GameCanvas.registerSpriteIndex(options[i]);
+		}
+		slotByKind3(index, 16).setActive(false);
+		UiWidget[] cells = new UiWidget[cellCounts[0]];
+		(cells[0] = slotByKind3(index, 10)).setActive(false);
+		(cells[1] = slotByKind3(index, 12)).setActive(false);
+		(cells[2] = slotByKind3(index, 11)).setActive(false);
+		cells[hintValue].setActive(true);
+		background.setColor(16777215);
+		background.shapeType = 7;
+		background.bounds.centerY(options[hintValue].bounds, false);
+		GameCanvas.registerSpriteIndex(background);
+	}
+
+	private static final void layoutFooter(int index, int channel) {
+		GameCanvas.registerSpriteIndex(slotByKind3(index, 1));
+		GameCanvas.registerSpriteIndex(slotByKind3(index, 2));
+		GameCanvas.registerSpriteIndex(slotByKind3(index, 3));
+		if (MidiPlayer.volumeIndex != 0) {
+			slotByKind3(index, 1).setActive(false);
+			slotByKind3(index, 2).setActive(true);
+			slotByKind3(index, 3).setActive(false);
+		} else {
+			slotByKind3(index, 1).setActive(true);
+			slotByKind3(index, 2).setActive(false);
+			slotByKind3(index, 3).setActive(true);
+		}
+		UiWidget panel = slotByKind4(index, 0);
+		panel.setColor(16777215);
+		panel.shapeType = 7;
+		GameCanvas.registerSpriteIndex(panel);
+		panel.setActive(false);
+	}
+
+	private static final void layoutHeader(int index, int channel) {
+		UiWidget panel = slotByKind4(index, 0);
+		panel.setColor(9109761);
+		panel = slotByKind4(index, 1);
+		panel.setColor(0);
+		panel.shapeType = 8;
+
+	}
+
+	private static final void layoutMenu(int index, int channel) {
+		UiWidget title = slotByKind5(index, 0);
+		UiWidget background = slotByKind4(index, 0);
+		background.shapeType = 8;
+		background.setColor(16740721);
+		if (CMIDlet.game.state == 15) {
+			title.setTextResource(147);
+			UiWidget[] fields = new UiWidget[8];
+			for (int i = 0; i < 8; i++) {
+				fields[i] = slotByKind5(index, i + 1);
+				fields[i].setItemText(Engine.loadText(firstIndex + i + 1 - column));
+				fields[i].setScrollMode((byte) 0);
+				GameCanvas.registerSpriteIndex(fields[i]);
+			}
+			fields[column].setFontId((byte) 3);
+			background.setBoundsFlag(fields[column].bounds, false);
+			background.setBounds(fields[column].bounds, false);
+		} else if (CMIDlet.game.state == 23) {
+			title.setTextResource(163);
+			UiWidget[] fields = new UiWidget[8];
+			for (int i = 0; i < 8; i++) {
+				fields[i] = slotByKind5(index, i + 1);
+				fields[i].setItemText(Engine.loadText(firstIndex + i + 108 - column));
+				fields[i].setScrollMode((byte) 0);
+				GameCanvas.registerSpriteIndex(fields[i]);
+			}
+			fields[column].setFontId((byte) 3);
+			background.setBoundsFlag(fields[column].bounds, false);
+			background.setBounds(fields[column].bounds, false);
+		} else {
+			title.setTextResource(148);
+			UiWidget[] fields = new UiWidget[8];
+			for (int i = 0; i < 8; i++) {
+				fields[i] = slotByKind5(index, i + 1);
+				if (Engine.data[firstIndex + i - column] == 0)
+					fields[i].setItemText(Engine.stringToBytes(Engine.labels[firstIndex + i - column]));
+				else {
+					fields[i].setTextResource(Engine.dataIndexes[firstIndex + i - column]);
+					fields[i].setScrollMode((byte) 0);
+				}
+				GameCanvas.registerSpriteIndex(fields[i]);
+			}
+			fields[column].setFontId((byte) 3);
+			background.setBoundsFlag(fields[column].bounds, false);
+			background.setBounds(fields[column].bounds, false);
+		}
+
+		GameCanvas.registerSpriteIndex(background);
+		UiWidget upArrow = slotByKind3(index, 1);
+		UiWidget downArrow = slotByKind3(index, 0);
+		Object txt0 = null;
+		Object txt4 = null;
+
+		if (firstIndex == 0) {
+			upArrow.setActive(false);
+			downArrow.setActive(true);
+		}
+	}
+
+    private static final void buildHeaderRow(int row, int variant) {
+    	GameCanvas.registerSpriteIndex(slotByKind5(row, 0));
+    	slotByKind5(row, 1).setFontId((byte) 6);
+    	GameCanvas.registerSpriteIndex(slotByKind5(row, 1));
+    	slotByKind5(row, 1).setArrows(slotByKind3(row, 0), slotByKind3(row, 1));
+    }
+
+    private static final void buildPairRow(int row, int variant) {
+    	UiWidget label;
+    	(label = slotByKind5(row, 0)).setTextResource(56);
+    	UiWidget[] cells = new UiWidget[3];
+    	for (int idx = 0; idx < 3; idx++) {
+    	    cells[idx] = slotByKind5(row, 1 + idx);
+    	    cells[idx].setTextResource(57 + idx);
+    	    if (idx > 0) {
+    	    	cells[idx].setFontId((byte) 6);
+    	    }
+    	    GameCanvas.registerSpriteIndex(cells[idx]);
+    	}
+	
+    	UiWidget left = slotByKind4(row, 0);
+    	UiWidget right = slotByKind4(row, 1);
+    	left.setColor(16777215);
+    	left.shapeType = 8;
+    	right.setColor(13497343);
+    	right.shapeType = 8;
+    	left.bounds.centerIn(cells[0].bounds);
+    	right.bounds.centerIn(cells[0].bounds);
+    	GameCanvas.registerSpriteIndex(left);
+    	GameCanvas.registerSpriteIndex(right);
+    }
+
+    private static final void buildPageRow(int row, int variant) {
+    	UiWidget label;
+    	(label = slotByKind5(row, 0)).setItemText(replaceBytes(loadText(36), "$".getBytes(), new StringBuffer().append("").append(index + 1).toString().getBytes()));
+    	for (int idx = 0; idx < 4; idx++) {
+    	    slotByKind4(row, 2 + idx).setActive(false);
+    	}
+	
+    	UiWidget[] cells = new UiWidget[4];
+    	for (int idx = 0; idx < cells.length; idx++) {
+    	    cells[idx] = slotByKind5(row, idx + 1);
+    	    cells[idx].setItemText(toUpperBytes(loadText(48 + idx)));
+    	    GameCanvas.registerSpriteIndex(cells[idx]);
+    	}
+	
+    	UiWidget left = slotByKind4(row, 0);
+    	UiWidget right = slotByKind4(row, 1);
+    	left.setColor(16777215);
+    	left.shapeType = 8;
+    	right.setColor(13497343);
+    	right.shapeType = 8;
+    	left.bounds.centerY(cells[0].bounds, false);
+    	right.bounds.centerY(cells[0].bounds, false);
+    	GameCanvas.registerSpriteIndex(left);
+    	GameCanvas.registerSpriteIndex(right);
+    }
+
+    private static final void buildLabelRow(int row, int variant) {
+    	UiWidget left = slotByKind4(row, 0);
+    	UiWidget right = slotByKind4(row, 1);
+    	left.setColor(16777215);
+    	right.setColor(13497343);
+    	left.shapeType = 8;
+    	right.shapeType = 8;
+    	slotByKind5(row, 0).setItemText(replaceBytes(loadText(52), "$".getBytes(), new StringBuffer().append("").append(index + 1).toString().getBytes()));
+        UiWidget cell;
+        GameCanvas.registerSpriteIndex(cell = slotByKind5(row, 1));
+    }
+
+    private static final void buildOptionRows(int row, int variant) {
+    	UiWidget box;
+    	(box = slotByKind4(row, 0)).setColor(13497343);
+    	box.shapeType = 8;
+    	GameCanvas.registerSpriteIndex(box);
+    	UiWidget box1;
+    	(box1 = slotByKind4(row, 1)).setColor(16777215);
+    	box1.shapeType = 8;
+    	GameCanvas.registerSpriteIndex(box1);
+	
+    	UiWidget title = slotByKind5(row, 0);
+    	if (CMIDlet.game.state == 21) {
+    	    title.setItemText(replaceBytes(loadText(128), "$".getBytes(), new StringBuffer().append("").append(pageCount).toString().getBytes()));
+    	}
+    	GameCanvas.registerSpriteIndex(title);
+	
+    	UiWidget body = slotByKind5(row, 1);
+    	body.setItemText(replaceBytes(loadText(CMIDlet.game.state == 21 ? 138 : 123), "~".getBytes(), pageData[index]));
+    	body.setScrollMode((byte) 1);
+    	body.updateAnimation();
+    	GameCanvas.registerSpriteIndex(body);
+	
+    	UiWidget[] cells = new UiWidget[3];
+    	byte[][] texts = new byte[3][];
+    	for (int idx = 0; idx < 3; idx++) {
+    	    cells[idx] = slotByKind5(row, idx + 2);
+    	    if (CMIDlet.game.state == 21) {
+    		texts[idx] = loadText(105 + idx);
+    	    } else {
+    		texts[idx] = loadText(124 + idx);
+    	    }
+    	    cells[idx].setItemText(texts[idx]);
+    	    GameCanvas.registerSpriteIndex(cells[idx]);
+    	}
+    }
+
+    private static final void buildListRows(int row, int variant) {
+    	slotByKind5(row, 0).setTextResource(menuCode);
+    	sortByKey();
+    	for (int idx = 0; idx < 4; idx++) {
+    	    slotByKind4(row, idx).setActive(false);
+    	}
+    	for (int idx = 0; idx < count; idx++) {
+    	    slotByKind5(row, idx + 1).setItemText(concatBytes(new StringBuffer().append(rankKeys(count)[idx]).append(".").toString().getBytes(), pageData[idx]));
+    	    UiWidget icon;
+    	    GameCanvas.addOverlay(icon = UiWidget.createIcon(slotByKind4(row, idx).bounds.x, slotByKind4(row, idx).bounds.y, codes[choices[idx]]));
+    	    slotByKind5(row, idx + 1).setScrollMode((byte) 0);
+    	}
+    	GameCanvas.focusLayer = activeCount - 1;
+    }
+
+    private static final void buildChoiceRow(int row, int variant) {
+    	UiWidget title = slotByKind5(row, 0);
+    	switch (menuCode) {
+    	case 55: {
+    	    byte[] text;
+    	    title.setItemText(replaceBytes(text = replaceBytes(loadText(55), "$".getBytes(), new StringBuffer().append("").append(index + 1).toString().getBytes()), "|".getBytes(),
+    	    	    new StringBuffer().append("").append(index + 1 == count ? 1 : index + 2).toString().getBytes()));
+    	    break;
+    	}
+    	case 129: {
+    	    byte[] text;
+    	    byte[] text1;
+    	    byte[] text2;
+    	    byte[] text3;
+    	    title.setItemText(concatBytes(text3 = concatBytes(text2 = concatBytes(text1 = concatBytes(text = loadText(menuCode), "\n \n".getBytes()), pageData[index]), "\n".getBytes()),
+    	    	    new StringBuffer().append("").append(counts[index]).toString().getBytes()));
+    	    break;
+    	}
+    	case 149:
+    	    break;
+    	default:
+    	    title.setTextResource(animTimer);
+    	    break;
+    	}
+    	GameCanvas.registerSpriteIndex(title);
+    	title.setArrows(slotByKind3(row, 1), slotByKind3(row, 2));
+    	UiWidget scrollUp = slotByKind3(row, 3);
+    	UiWidget scrollDown = slotByKind3(row, 4);
+    	title.setScrollBars(scrollDown, scrollDown, scrollUp.bounds.y + 2, scrollUp.bounds.getBottom() - 2);
+    	GameCanvas.registerSpriteIndex(scrollUp);
+    	GameCanvas.registerSpriteIndex(scrollDown);
+    	if (!title.needsScroll()) {
+    	    scrollUp.setActive(false);
+    	    scrollDown.setActive(false);
+    	    return;
+    	}
+    	scrollUp.setActive(true);
+    	scrollDown.setActive(true);
+    }
+
+    public static final void seedRandom() {
+        randomSeed = System.currentTimeMillis();
+        endTime = 281474976710655L;
+    }
+
+    // 48-bit linear congruential step
+    public static final int nextRandom() {
+        randomSeed = randomSeed * 25214903917L + 11L & endTime;
+        return (int) (randomSeed >>> 16);
+    }
+
+    public static final int nextRandomBelow(int bound) {
+        return (nextRandom() & 2147483647) % bound;
+    }
+
+    public static final int readBits(int bits, byte[] src, int offset, boolean signed) {
+        int value = 0;
+        for (int pos = offset; pos < offset + bits; pos++) {
+            if ((src[pos >> 3] & 1 << 7 - (pos & 7)) != 0) {
+                value |= 1 << bits - 1 - (pos - offset);
+            }
+        }
+        if (signed && (value & 1 << bits - 1) != 0) {
+            int neg;
+            value = -(neg = value & ~(1 << bits - 1));
+        }
+        return value;
+    }
+
+    public static final int readBits(int bits, byte[] src, int offset) {
+        return readBits(bits, src, offset, false);
+    }
+
+    public static final int readPackedBits(int bits, short[] src, int offset, boolean signed) {
+        int value = 0;
+        for (int pos = offset; pos < offset + bits; pos++) {
+            if ((src[pos >> 3] & 1 << 7 - (pos & 7)) != 0) {
+                value |= 1 << bits - 1 - (pos - offset);
+            }
+        }
+        if (signed && (value & 1 << bits - 1) != 0) {
+            int neg;
+            value = -(neg = value & ~(1 << bits - 1));
+        }
+        return value;
+    }
+
+    public static final int readPackedBits(int bits, short[] src, int offset) {
+        return readPackedBits(bits, src, offset, false);
+    }
+
+    public static final int readInt(byte[] src, int offset, boolean bigEndian) {
+        int value = 0;
+        for (int idx = offset; idx < offset + 4; idx++) {
+            value += (src[idx] & 255) << (bigEndian ? offset + 3 - idx : idx - offset) * 8;
+        }
+        return value;
+    }
+
+    public static final byte[] intToBytes(int value) {
+        byte[] bytes = new byte[4];
+        for (int idx = 3; idx >= 0; idx--) {
+            bytes[idx] = (byte) (255 & value);
+            value >>= 8;
+        }
+        return bytes;
+    }
+
+    public static final short readShort(byte[] src, int offset) {
+        short low;
+        short value;
+        return value = (short) ((low = (short) (255 & src[offset])) | (short) ((short) src[offset + 1] << 8));
+    }
+
+    public final void reset() {
+        nextState = defaultState;
+        nextSubState = 1;
+        flipped = true;
+        active = true;
+        enqueue(45);
+        dirty3 = false;
+    }
+
+    public final void transitionTo(short nextState) {
+        setState(nextState, (short) 1);
+    }
+
+    public final void setState(short nextState, short nextSub) {
+        this.nextState = nextState;
+        this.flipped = true;
+        this.active = true;
+        this.nextSubState = nextSub;
+        enqueue(45);
+    }
+
+    public final void setStateInstant(short nextState) {
+        this.nextState = nextState;
+        this.flipped = false;
+        this.active = true;
+        enqueue(45);
+    }
+
+    private final void enterState() {
+    	switch (state) {
+    	case 2:
+    	    try {
+    		GameCanvas.softKeyBar.setActive(false);
+    		Image image = null;
+    		try {
+    		    image = Image.createImage("/ama_logo.png");
+    		} catch (IOException ex) {
+    		    IOException ex2 = ex;
+    		    ex.printStackTrace();
+    		}
+    		UiWidget logo;
+    		(logo = UiWidget.createImage(0, 0, image, (byte) -1)).centerOnScreen();
+    		GameCanvas.addOverlay(logo);
+    		((Canvas) activeScene).repaint();
+    		((Canvas) activeScene).serviceRepaints();
+    		MidiPlayer.playKeyTone();
+    		openRecordStore();
+    		initArrays();
+    		loadResource(0);
+    		advanceResource((byte) 0);
+    		unloadResource(0);
+    		System.gc();
+    		loadChunks((byte) 3, -1);
+    		clearState();
+    		loadResource(1);
+    		resetMenu();
+    		unloadResource(1);
+    		pruneNodes(defaultState);
+    		countRemovable();
+    		dirty = false;
+    		dirty3 = true;
+    		return;
+    	    } catch (Exception ex) {
+    		Exception ex2 = ex;
+    		ex.printStackTrace();
+    		return;
+    	    }
+    	case 3:
+    	    dirty4 = true;
+    	    boolean changed = pruneNodes(defaultState);
+    	    countRemovable();
+    	    GameCanvas.needsRepaint = true;
+    	    if (changed) {
+    		loadResource(2);
+    		return;
+    	    }
+    	    break;
+    	case 4:
+    	    animIndex++;
+    	    restoreTop();
+    	    pushState(false, false);
+    	    activeScene.setCursor(dialogIndex, battleRound);
+    	    addSimpleChannel((byte) 8);
+    	    if (hasBonus) {
+    		choice = allocateTimer(2000, 68, false);
+    		pauseTimer(choice);
+    	    }
+    	    switch (actionCode) {
+    	    case 10:
+    	    	addSimpleChannel((byte) 11);
+    	    	moveItem(11, (176 - GameCanvas.getLayerSprite(11, 3).bounds.width) / 2, GameCanvas.getLayerSprite(8, 0).bounds.y + GameCanvas.getLayerSprite(8, 0).bounds.height / 3, false);
+    	    	break;
+    	    case 11:
+    	    case 2:
+    		activeScene.setCursor(-1, 137);
+    		break;
+    	    case 5:
+    		activeScene.setCursor(158, 159);
+    		break;
+    	    default:
+    		break;
+    	    }
+    	    return;
+    	case 5:
+    	    pushStateSimple(false);
+    	    MidiPlayer.stop();
+    	    addSimpleChannel((byte) 9);
+    	    onKeyPressed((byte) 0);
+    	    return;
+    	case 6:
+    	    pushStateSimple(true);
+    	    MidiPlayer.stop();
+    	    if (moveSpeed == 7) {
+    		GameCanvas.softKeyBar.setActive(true);
+    	    }
+    	    lastSize = 168;
+    	    addSimpleChannel((byte) 8);
+    	    activeScene.setCursor(164, -1);
+    	    GameCanvas.setInputBlocked(false);
+    	    return;
+    	case 7:
+    	    addSimpleChannel((byte) 0);
+    	    MidiPlayer.play(-1, 0);
+    	    activeScene.setCursor(0, 0);
+    	    GameCanvas.softKeyBar.setActive(false);
+    	    break;
+    	case 8:
+    	    isLoaded = true;
+    	    compactLayout = false;
+    	    if (compactLayout) {
+    			addSimpleChannel((byte) 3);
+    	    } else if (isLoaded) {
+    			addSimpleChannel((byte) 22);
+    	    } else {
+    			addSimpleChannel((byte) 21);
+    	    }
+    	    MidiPlayer.play(0, -1);
+    	    activeScene.setCursor(175, -1);
+    	    GameCanvas.softKeyBar.setActive(true);
+    	    return;
+    	case 9:
+    	    hintValue = cellStates[hintIndex];
+    	    addSimpleChannel((byte) 4);
+    	    MidiPlayer.play(0, -1);
+    	    activeScene.setCursor(169, -1);
+    	    return;
+    	case 10:
+    	    addSimpleChannel((byte) 1);
+    	    addSimpleChannel((byte) 7);
+    	    MidiPlayer.play(gold, -1);
+    	    if (lastKey == 9 || lastKey == 15 || lastKey == 16 || lastKey == 23) {
+    	    	activeScene.updateSoftKey(-1, (byte) -1, 137, (byte) 17);
+    	    	return;
+    	    }
+    	    if (kind == 7) {
+    	    	activeScene.updateSoftKey(157, (byte) 16, 154, (byte) 17);
+    	    	return;
+    	    }
+    	    activeScene.updateSoftKey(157, (byte) 16, 137, (byte) 17);
+    	    return;
+    	case 11:
+    	    hintIndex = 1;
+    	    hintValue = cellStates[hintIndex];
+    	    addSimpleChannel((byte) 5);
+    	    MidiPlayer.play(0, -1);
+    	    activeScene.setCursor(169, 137);
+    	    return;
+    	case 12:
+    	    hintIndex = 2;
+    	    if (lastKey == 9) {
+    	    	hintValue = 0;
+    	    } else {
+    	    	hintValue = cellStates[hintIndex];
+    	    }
+    	    addSimpleChannel((byte) 6);
+    	    MidiPlayer.play(0, -1);
+    	    activeScene.setCursor(169, 137);
+    	    return;
+    	case 13:
+    	    try {
+    			addSimpleChannel((byte) 1);
+    			addSimpleChannel((byte) 11);
+    			MidiPlayer.stop();
+    			if (difficulty == 2) {
+    			    Rect rect = new Rect(0, 16, 176, 192);
+    			    UiWidget box;
+    			    GameCanvas.addOverlay(box = UiWidget.createIcon(0, rect.y, 65551));
+    			    box.setBoundsFlag(rect, true);
+    			    mode = 1;
+    			    moveItem(11, (176 - GameCanvas.getLayerSprite(11, 3).bounds.width) / 2, 104, false);
+    			    activeScene.setCursor(169, -1);
+    			} else {
+    			    moveItem(11, (176 - GameCanvas.getLayerSprite(11, 3).bounds.width) / 2, (192 - getImageHeight(65553)) / 2, false);
+    			    activeScene.setCursor(-1, 137);
+    			}
+    			GameCanvas.softKeyBar.setActive(true);
+    			return;
+    	    } catch (Exception ex) {
+    			Exception ex2 = ex;
+    			ex.printStackTrace();
+    			return;
+    	    }
+    	case 14: {
+    	    currentLang = flashAlpha;
+    	    addSimpleChannel((byte) 2);
+    	    addSimpleChannel((byte) 13);
+    	    UiWidget title;
+    	    (title = GameCanvas.getLayerSprite(13, 0)).setFontId((byte) 1);
+    	    title.setTextResource(147);
+    	    frameData = filterSelectable(splitWords(loadText(currentLang)));
+    	    tileOrder = shuffleBytes(frameData, false);
+    	    while (matchesPrefix(frameData, tileOrder)) {
+    			tileOrder = shuffleBytes(frameData, false);
+    	    }
+    	    tileItems = buildItems(remapRows(splitWords(loadText(currentLang)), frameData, tileOrder));
+    	    tileItems[frameData[0]].setHighlight(13497343);
+    	    layoutItems(tileItems);
+    	    index2 = 0;
+    	    GameCanvas.needsRepaint = true;
+    	    MidiPlayer.play(2, -1);
+    	    activeScene.setCursor(169, 154);
+    	    GameCanvas.softKeyBar.setActive(true);
+    	    return;
+    	}
+    	case 15:
+    	    addSimpleChannel((byte) 2);
+    	    addSimpleChannel((byte) 12);
+    	    createScrollItems();
+    	    updateScrollBar(34);
+    	    MidiPlayer.play(2, -1);
+    	    activeScene.setCursor(169, 154);
+    	    return;
+    	case 16:
+    	    if (labels == null) {
+    			labels = new String[39];
+    			names = new String[39];
+    			dataIndexes = new int[39];
+    			data = pageFlags;
+    			for (int idx = 0; idx < 39; idx++) {
+    			    if (data[idx] == 0) {
+    				names[idx] = bytesToString(loadText(181 + idx));
+    				names[idx].length();
+    				Object o1 = null;
+    				byte[] bytes = new byte[names[idx].length()];
+    				for (int k = 0; k < bytes.length; k++) {
+    				    bytes[k] = (byte) k;
+    				}
+    				shuffleBytes(bytes, true);
+    				// reshuffle the letters until the scrambled label no longer matches the name
+    				do {
+    				    byte[] shuffled = shuffleBytes(bytes, true);
+    				    labels[idx] = "";
+    				    for (int j2 = 0; j2 < names[idx].length(); j2++) {
+    					StringBuffer buffer = new StringBuffer();
+    					String[] labels1 = labels;
+    					labels1[idx] = buffer.append(labels1[idx]).append(bytesToString(charToBytes(names[idx].charAt(shuffled[j2])))).toString();
+    				    }
+    				} while (matchesPrefix(stringToBytes(names[idx]), stringToBytes(labels[idx])));
+    			    }
+    			    dataIndexes[idx] = 220 + idx;
+    			}
+    	    }
+    	    addSimpleChannel((byte) 2);
+    	    addSimpleChannel((byte) 12);
+    	    createScrollItems();
+    	    updateScrollBar(39);
+    	    MidiPlayer.play(3, -1);
+    	    activeScene.updateSoftKey(169, (byte) 16, 154, (byte) 17);
+    	    return;
+    	case 17: {
+    	    addSimpleChannel((byte) 2);
+    	    addSimpleChannel((byte) 13);
+    	    UiWidget title;
+    	    (title = GameCanvas.getLayerSprite(13, 0)).setFontId((byte) 1);
+    	    title.setTextResource(148);
+    	    choiceBytes = stringToBytes(labels[firstIndex]);
+    	    expectedBytes = stringToBytes(names[firstIndex]);
+    	    keyLength = dataIndexes[firstIndex];
+    	    keyParts = new byte[choiceBytes.length][];
+    	    for (int idx = 0; idx < choiceBytes.length; idx++) {
+    			keyParts[idx] = new byte[]{choiceBytes[idx]};
+    	    }
+    	    items = buildItems(keyParts);
+    	    layoutItems(items);
+    	    items[1].setHighlight(13497343);
+    	    index2 = 1;
+    	    dragSource = -1;
+    	    MidiPlayer.play(3, -1);
+    	    activeScene.setCursor(169, 137);
+    	    return;
+    	}
+    	case 18:
+    	    addSimpleChannel((byte) 1);
+    	    addSimpleChannel((byte) 14);
+    	    MidiPlayer.play(1, -1);
+    	    activeScene.setCursor(157, 137);
+    	    selection = 0;
+    	    return;
+    	case 19:
+    	    selection = 0;
+    	    addSimpleChannel((byte) 1);
+    	    addSimpleChannel((byte) 15);
+    	    MidiPlayer.play(1, -1);
+    	    activeScene.setCursor(157, 154);
+    	    return;
+    	case 20:
+    	    addSimpleChannel((byte) 1);
+    	    addSimpleChannel((byte) 16);
+    	    focusItem = UiWidget.createTextField(GameCanvas.getLayerSprite(16, 0).bounds, (byte) 7, 9, loadText(156), 16, true, (byte) 1);
+    	    focusItem.active = false;
+    	    GameCanvas.focusLayer = activeCount - 1;
+    	    GameCanvas.addOverlay(focusItem);
+    	    focusItem.setEditing(true);
+    	    focusItem.clearText();
+    	    MidiPlayer.play(1, -1);
+    	    activeScene.setCursor(157, 154);
+    	    return;
+    	case 21:
+    	    selection = 0;
+    	    addSimpleChannel((byte) 1);
+    	    addSimpleChannel((byte) 17);
+    	    MidiPlayer.play(1, -1);
+    	    activeScene.setCursor(169, 154);
+    	    return;
+    	case 22:
+    	    addSimpleChannel((byte) 1);
+    	    addSimpleChannel((byte) 17);
+    	    selection = 0;
+    	    pauseTimer(allocateTimer(2000, 74, false));
+    	    MidiPlayer.play(1, -1);
+    	    activeScene.setCursor(157, 154);
+    	    return;
+    	case 23:
+    	    addSimpleChannel((byte) 2);
+    	    addSimpleChannel((byte) 12);
+    	    createScrollItems();
+    	    updateScrollBar(15);
+    	    MidiPlayer.play(1, -1);
+    	    activeScene.setCursor(157, 154);
+    	    return;
+    	case 24:
+    	    addSimpleChannel((byte) 1);
+    	    if (menuCode == 149) {
+    			addSimpleChannel((byte) 18);
+    	    } else {
+    			addSimpleChannel((byte) 19);
+    	    }
+    	    MidiPlayer.play(1, -1);
+    	    if (lastKey == 21) {
+    			activeScene.setCursor(157, 54);
+    	    } else {
+    			activeScene.setCursor(157, 154);
+    	    }
+    	    System.gc();
+    	    return;
+    	case 25:
+    	    return;
+    	default:
+    	    break;
+    	}
+    }
+
+    public final void processState() {
+        switch (state) {
+            case 2:
+                if (dirty) {
+                    suspendTimer(lastSelected);
+                    stopTimer(lastSelected);
+                    lastSelected = -1;
+                    initMenuItems();
+                    reset();
+                    removeItem(10);
+                } else if (!advance()) {
+                    if (currentPhase != scrollY) {
+                        advanceResource((byte) 1);
+                    } else {
+                        dirty = true;
+                    }
+                }
+                return;
+            case 3:
+                if (!advance()) {
+                    reset();
+                    dirty4 = false;
+                    if (depth2 > 0) {
+                        System.gc();
+                        try {
+                            Thread.sleep(30L);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+
+                        unloadResource(2);
+                    }
+                }
+                return;
+            case 4:
+                if (actionCode == 10) {
+                    handleMenuInput();
+                }
+
+                if (isFlagSet(68) || choice >= 0 && isFlagSet(42)) {
+                    if (choice != -1) {
+                        stopTimer(choice);
+                        choice = -1;
+                    }
+
+                    setStateInstant(cursor3);
+                } else if (isFlagSet(66)) {
+                    switch (actionCode) {
+                        case 0:
+                        case 2:
+                        case 5:
+                        case 11:
+                            setStateInstant(cursor3);
+                            break;
+                        case 6:
+                            setStateInstant(cursor3);
+                            animating = true;
+                            break;
+                        case 10:
+                            setStateInstant(cursor3);
+                            removeItem(11);
+                    }
+                } else if (isFlagSet(65)) {
+                    switch (actionCode) {
+                        case 0:
+                            CMIDlet.instance.destroyApp(true);
+                            CMIDlet.state = 2;
+                            break;
+                        case 5:
+                            setState((short) 11, (short) 3);
+                            animating = true;
+                            clearNames();
+                            saveRecordData();
+                            break;
+                        case 6:
+                            saveRecordData();
+                            resetSaveState();
+                            pushState((byte) 7, 136, (short) 12, true);
+                            break;
+                        case 10:
+                            mode = (byte) MidiPlayer.volumeIndex;
+                            activeScene.setCursor(-1, 137);
+                    }
+                }
+                return;
+            case 5:
+                if (isFlagSet(12) || isFlagSet(13)) {
+                    currentMode = (byte) (currentMode + (isFlagSet(13) ? 1 : -1));
+                    currentMode %= bufferSizes.length;
+                    if (currentMode < 0) {
+                        currentMode = (byte) (bufferSizes.length - 1);
+                    }
+
+                    UiWidget leftMarker = GameCanvas.findSprite(findChannel(9), 4, 0);
+                    UiWidget rightMarker = GameCanvas.findSprite(findChannel(9), 4, 1);
+                    UiWidget option = GameCanvas.findSprite(findChannel(9), 5, currentMode);
+                    leftMarker.setBounds(option.bounds, false);
+                    rightMarker.setBounds(option.bounds, false);
+                } else if (isFlagSet(65)) {
+                    switch (bufferSizes[currentMode]) {
+                        case 164:
+                            setStateInstant(flags3);
+                            break;
+                        case 165:
+                            pushCurrent((byte) 5, 176);
+                            setPending(158, 159);
+                            break;
+                        case 170:
+                            pushCurrent((byte) 10, -1);
+                            setPending(-1, 137);
+                            difficulty = 5;
+                    }
+                }
+
+                activeScene.markAllDirty();
+                return;
+            case 6:
+                if (isFlagSet(65)) {
+                    removeTail(1);
+                    setStateInstant(moveSpeed);
+                }
+                return;
+            case 8:
+                if (isFlagSet(64)) {
+                    pauseTimer(allocateTimer(500, 65, false));
+                }
+
+                if (isFlagSet(65)) {
+                    setState((short) 9, (short) 3);
+                    hintIndex = 0;
+                    hintValue = 0;
+                    cellStates[hintIndex] = hintValue;
+                    releaseImage(4);
+                    releaseImage(65541);
+                    releaseImage(6);
+                }
+                return;
+            case 9:
+                cycleSelection(hintIndex);
+                if (isFlagSet(65)) {
+                    cellStates[hintIndex] = hintValue;
+                    switch (attackTables[hintIndex][hintValue]) {
+                        case 143:
+                            gold = 0;
+                            setPendingSpecial((byte) 1, 143, 142, state);
+                            break;
+                        case 145:
+                            pushCurrent((byte) 0, 146);
+                            setPending(158, 159);
+                            break;
+                        case 152:
+                            gold = 0;
+                            setPendingSpecial((byte) 0, 152, 133, state);
+                            break;
+                        case 155:
+                            setState((short) 7, (short) 3);
+                            break;
+                        case 161:
+                            setState((short) 12, (short) 3);
+                            break;
+                        case 171:
+                            hintIndex = 1;
+                            setState((short) 11, (short) 3);
+                    }
+                }
+
+                activeScene.markAllDirty();
+                return;
+            case 10:
+                if (isFlagSet(17)) {
+                    if (kind == 7) {
+                        pushCurrent((byte) 5, 176);
+                    } else {
+                        setState(menuTarget, (short) 3);
+                    }
+                } else if (isFlagSet(16)) {
+                    if (kind != 4 && kind != 5) {
+                        if (kind == 3) {
+                            setState((short) 14, (short) 3);
+                        } else if (kind == 2) {
+                            setState((short) 18, (short) 3);
+                        } else if (kind == 7) {
+                            if (currentLevel == 132) {
+                                pageCount = 1;
+                                index = 0;
+                                frameMask = 0;
+                                counts = new int[count];
+                                setState((short) 21, (short) 3);
+                            } else {
+                                column = 0;
+                                firstIndex = 0;
+                                setState((short) 23, (short) 3);
+                            }
+                        }
+                    } else {
+                        if (currentLevel == 179) {
+                            column = 0;
+                            firstIndex = 0;
+                        }
+
+                        setState((short) 16, (short) 3);
+                    }
+                }
+                return;
+            case 11:
+                cycleSelection(hintIndex);
+                if (isFlagSet(66)) {
+                    hintIndex = 0;
+                    cellStates[1] = 0;
+                    transitionTo((short) 9);
+                } else if (isFlagSet(65)) {
+                    cellStates[hintIndex] = hintValue;
+                    switch (attackTables[hintIndex][hintValue]) {
+                        case 147:
+                            if (flashAlpha == 35) {
+                                column = 0;
+                                firstIndex = 0;
+                                setState((short) 15, (short) 3);
+                            } else {
+                                currentLang = 0;
+                                gold = 2;
+                                setPendingSpecial((byte) 3, 147, 0, state);
+                            }
+                            break;
+                        case 148:
+                            gold = 3;
+                            setPendingSpecial((byte) 4, 148, 179, state);
+                            break;
+                        case 174:
+                            gold = 1;
+                            setPendingSpecial((byte) 2, 174, 53, state);
+                            resetTables();
+                    }
+                }
+                return;
+            case 12:
+                cycleSelection(hintIndex);
+                if (isFlagSet(66)) {
+                    hintIndex = 0;
+                    transitionTo((short) 9);
+                } else if (isFlagSet(65)) {
+                    cellStates[hintIndex] = hintValue;
+                    switch (attackTables[hintIndex][hintValue]) {
+                        case 166:
+                            pushCurrent((byte) 6, 167);
+                            setPending(158, 159);
+                            break;
+                        case 170:
+                            transitionTo((short) 13);
+                            difficulty = 12;
+                    }
+                }
+                return;
+            case 13:
+                handleMenuInput();
+                return;
+            case 14:
+                if ((isFlagSet(14) || isFlagSet(15)) && tileItems != null) {
+                    tileItems[frameData[index2]].setHighlight(16740721);
+                    index2 += isFlagSet(14) ? -1 : 1;
+                    if (index2 < 0) {
+                        index2 = frameData.length - 1;
+                    } else if (index2 >= frameData.length) {
+                        index2 = 0;
+                    }
+
+                    tileItems[frameData[index2]].setHighlight(13497343);
+                }
+
+                if (isFlagSet(65)) {
+                    if (dragSource != -1) {
+                        if (dragSource == index2) {
+                            tileItems[frameData[index2]].setFontId((byte) 3);
+                            dragSource = -1;
+                        } else {
+                            // Swap the picked tile with the one under the cursor
+                            byte[] savedText = tileItems[frameData[index2]].itemText;
+                            int savedWidth = tileItems[frameData[index2]].bounds.width;
+                            tileItems[frameData[index2]].setSize(tileItems[frameData[dragSource]].bounds.width,
+                                    tileItems[frameData[index2]].bounds.height);
+                            tileItems[frameData[index2]].setItemText(tileItems[frameData[dragSource]].itemText);
+                            tileItems[frameData[dragSource]].setSize(savedWidth, tileItems[frameData[dragSource]].bounds.height);
+                            tileItems[frameData[dragSource]].setItemText(savedText);
+                            tileItems[frameData[index2]].setFontId((byte) 3);
+                            tileItems[frameData[dragSource]].setFontId((byte) 3);
+                            byte swap = tileOrder[index2];
+                            tileOrder[index2] = tileOrder[dragSource];
+                            tileOrder[dragSource] = swap;
+                            dragSource = -1;
+                            layoutItems(tileItems);
+                            if (matchesPrefix(frameData, tileOrder)) {
+                                GameCanvas.clearOverlays();
+                                UiWidget banner = GameCanvas.getLayerSprite(13, 1);
+                                banner.setTextResource(currentLang);
+                                tileItems = null;
+                                frameData = null;
+                                tileOrder = null;
+                                index2 = 0;
+                                currentLang = (byte) (currentLang + 1);
+                                flashAlpha = currentLang;
+                                saveRecordData();
+                                activeScene.setCursor(157, -1);
+                            }
+                        }
+                    } else if (tileItems != null) {
+                        tileItems[frameData[index2]].setFontId((byte) 2);
+                        dragSource = index2;
+                    } else if (currentLang == 35) {
+                        currentLang = 0;
+                        column = 0;
+                        firstIndex = 0;
+                        setState((short) 15, (short) 3);
+                    } else {
+                        setState((short) 14, (short) 1);
+                    }
+                }
+
+                if (isFlagSet(66)) {
+                    pushCurrent((byte) 5, 176);
+                }
+                return;
+            case 15:
+                if (isFlagSet(12) || isFlagSet(13)) {
+                    scrollList(1, 34);
+                } else if (isFlagSet(65)) {
+                    gold = 2;
+                    setPendingSpecial((byte) 6, 147, firstIndex + 1, (short) 15);
+                } else if (isFlagSet(66)) {
+                    setState((short) 11, (short) 3);
+                }
+                return;
+            case 16:
+                if (isFlagSet(17)) {
+                    pushCurrent((byte) 5, 176);
+                } else if (isFlagSet(12) || isFlagSet(13)) {
+                    // Already at the top or bottom of the list
+                    if (column == 0 && firstIndex == 0 && isFlagSet(12)
+                            || column == 7 && firstIndex == 38 && isFlagSet(13)) {
+                        return;
+                    }
+
+                    GameCanvas.getLayerSprite(12, column).setFontId((byte) 6);
+                    if (firstIndex == 0 && isFlagSet(13) || firstIndex > 0 && firstIndex < 38
+                            || firstIndex == 38 && isFlagSet(12)) {
+                        firstIndex += isFlagSet(12) ? -1 : 1;
+                        updateScrollBar(39);
+                        if (column == 0 && isFlagSet(13) || column > 0 && column < 7
+                                || column == 7 && isFlagSet(12)) {
+                            column += isFlagSet(12) ? -1 : 1;
+                        } else {
+                            // Cursor is at the edge of the visible rows: refill all eight rows
+                            for (int row = 0; row < 8; row++) {
+                                if (data[firstIndex + row - column] == 0) {
+                                    GameCanvas.getLayerSprite(12, row).setItemText(
+                                            stringToBytes(labels[firstIndex + row - column]));
+                                    GameCanvas.getLayerSprite(12, row).scrollMode = -1;
+                                } else {
+                                    GameCanvas.getLayerSprite(12, row).setItemText(
+                                            loadText(dataIndexes[firstIndex + row - column]));
+                                    GameCanvas.getLayerSprite(12, row).setScrollMode((byte) 0);
+                                }
+                            }
+                        }
+                    }
+
+                    UiWidget marker = GameCanvas.getLayerSprite(12, GameCanvas.getLayerTop((byte) findChannel(12)));
+                    marker.setBounds(GameCanvas.getLayerSprite(12, column).bounds, false);
+                    GameCanvas.getLayerSprite(12, column).setFontId((byte) 3);
+                } else if (isFlagSet(16)) {
+                    if (data[firstIndex] == 0) {
+                        setState((short) 17, (short) 3);
+                    } else {
+                        gold = 3;
+                        setPendingSpecial((byte) 5, 148, dataIndexes[firstIndex], (short) 16);
+                    }
+                }
+                return;
+            case 17:
+                if ((isFlagSet(14) || isFlagSet(15)) && items != null) {
+                    items[index2].setHighlight(16740721);
+                    index2 = index2 + (isFlagSet(14) ? -1 : 1);
+                    if (index2 < 1) {
+                        index2 = choiceBytes.length - 1;
+                    } else if (index2 >= choiceBytes.length) {
+                        index2 = 1;
+                    }
+
+                    items[index2].setHighlight(13497343);
+                } else if (isFlagSet(65)) {
+                    if (dragSource != -1) {
+                        if (dragSource == index2) {
+                            items[index2].setFontId((byte) 3);
+                            dragSource = -1;
+                        } else {
+                            // Swap the picked item with the one under the cursor
+                            byte[] savedText = items[index2].itemText;
+                            int savedWidth = items[index2].bounds.width;
+                            items[index2].setSize(items[dragSource].bounds.width, items[index2].bounds.height);
+                            items[index2].setItemText(items[dragSource].itemText);
+                            items[dragSource].setSize(savedWidth, items[dragSource].bounds.height);
+                            items[dragSource].setItemText(savedText);
+                            items[index2].setFontId((byte) 3);
+                            items[dragSource].setFontId((byte) 3);
+                            dragSource = -1;
+                            layoutItems(items);
+                            if (matchesPrefix(joinItemData(items), expectedBytes)) {
+                                GameCanvas.clearOverlays();
+                                UiWidget banner = GameCanvas.getLayerSprite(13, 1);
+                                banner.setTextResource(keyLength);
+                                items = null;
+                                index2 = 0;
+                                data[firstIndex] = 1;
+                                pageFlags[firstIndex] = data[firstIndex];
+                                saveRecordData();
+                                activeScene.setCursor(157, -1);
+                            }
+                        }
+                    } else if (items != null) {
+                        items[index2].setFontId((byte) 2);
+                        dragSource = index2;
+                    } else {
+                        index2 = 0;
+                        setState((short) 16, (short) 3);
+                    }
+                } else if (isFlagSet(66)) {
+                    setState((short) 16, (short) 3);
+                    updateScrollBar(39);
+                }
+                return;
+            case 18:
+                if (isFlagSet(12) || isFlagSet(13)) {
+                    UiWidget previous = GameCanvas.getLayerSprite(14, selection);
+                    previous.setFontId((byte) 6);
+                    selection += isFlagSet(12) ? -1 : 1;
+                    selection %= 3;
+                    if (selection < 0) {
+                        selection = 2;
+                    }
+
+                    UiWidget current = GameCanvas.getLayerSprite(14, selection);
+                    current.setFontId((byte) 9);
+                    UiWidget highlight = GameCanvas.getLayerSprite(14, 4);
+                    highlight.setBounds(current.bounds, false);
+                    GameCanvas.getLayerSprite(14, 3).setBounds(highlight.bounds, false);
+                } else if (isFlagSet(65)) {
+                    count = selection + 2;
+                    choices = new int[count];
+                    pageData = new byte[count][];
+                    counts = new int[count];
+                    setState((short) 19, (short) 3);
+                } else if (isFlagSet(66)) {
+                    gold = 1;
+                    setPendingSpecial((byte) 2, 174, 53, (short) 11);
+                }
+                return;
+            case 19:
+                if (isFlagSet(12) || isFlagSet(13)) {
+                    UiWidget previous = GameCanvas.getLayerSprite(15, selection);
+                    previous.setFontId((byte) 8);
+                    selection = selection + (isFlagSet(12) ? -1 : 1);
+                    selection %= 4;
+                    if (selection < 0) {
+                        selection = 3;
+                    }
+
+                    UiWidget current = GameCanvas.getLayerSprite(15, selection);
+                    current.setFontId((byte) 7);
+                    UiWidget highlight = GameCanvas.getLayerSprite(15, 5);
+                    highlight.setBounds(current.bounds, false);
+                    GameCanvas.getLayerSprite(15, 4).setBounds(highlight.bounds, false);
+                } else if (isFlagSet(65)) {
+                    choices[index] = selection;
+                    setState((short) 20, (short) 3);
+                } else if (isFlagSet(66)) {
+                    pushCurrent((byte) 5, 176);
+                }
+                return;
+            case 20:
+                if (focusItem.getText().length != 0 && focusItem.cursorPos != 0) {
+                    activeScene.setCursor(157, 140);
+                } else {
+                    activeScene.setCursor(157, 154);
+                }
+
+                if (isFlagSet(65)) {
+                    if (index < count) {
+                        if (isUniqueSave()) {
+                            pageData[index] = focusItem.getText();
+                            if (index < count - 1) {
+                                index++;
+                                setState((short) 19, (short) 3);
+                            } else {
+                                index = 0;
+                                pageCount = 1;
+                                setState((short) 21, (short) 3);
+                            }
+                        } else {
+                            pushState((byte) 2, 153, (short) 20, false);
+                        }
+                    }
+                } else if (isFlagSet(66)) {
+                    if (GameCanvas.softKeyBar.rightLabelId == 140) {
+                        enqueue(83);
+                    } else {
+                        pushCurrent((byte) 5, 176);
+                    }
+                }
+                return;
+            case 21:
+                if (isFlagSet(12) || isFlagSet(13)) {
+                    selection = selection + (isFlagSet(12) ? -1 : 1);
+                    selection = selection % 3;
+                    if (selection < 0) {
+                        selection = 2;
+                    }
+
+                    UiWidget option = GameCanvas.getLayerSprite(17, 4 + selection);
+                    GameCanvas.getLayerSprite(17, 0).setBounds(option.bounds, false);
+                    GameCanvas.getLayerSprite(17, 1).setBounds(option.bounds, false);
+                } else if (isFlagSet(65)) {
+                    animTimer = 60 + selection * 15 + nextRandomBelow(15);
+                    frameMask = levelSizes[selection];
+                    menuCode = animTimer;
+                    setState((short) 24, (short) 3);
+                } else if (isFlagSet(66)) {
+                    pushCurrent((byte) 5, 176);
+                }
+                return;
+            case 22:
+                if (isFlagSet(74) && canSkip) {
+                    canSkip = false;
+                    pushCurrent((byte) 11, 127);
+                } else if (isFlagSet(12) || isFlagSet(13)) {
+                    selection = selection + (isFlagSet(12) ? -1 : 1);
+                    selection = selection % 3;
+                    if (selection < 0) {
+                        selection = 2;
+                    }
+
+                    UiWidget option = GameCanvas.getLayerSprite(17, 4 + selection);
+                    GameCanvas.getLayerSprite(17, 0).setBounds(option.bounds, false);
+                    GameCanvas.getLayerSprite(17, 1).setBounds(option.bounds, false);
+                } else if (isFlagSet(65)) {
+                    counts[index] += frameMask * selection * 1 / 2;
+                    menuCode = 129;
+                    setState((short) 24, (short) 3);
+                } else if (isFlagSet(66)) {
+                    pushCurrent((byte) 5, 176);
+                }
+                return;
+            case 23:
+                if (isFlagSet(12) || isFlagSet(13)) {
+                    scrollList(108, 15);
+                } else if (isFlagSet(65)) {
+                    gold = 1;
+                    setPendingSpecial((byte) 8, -1, firstIndex + 108, (short) 23);
+                } else if (isFlagSet(66)) {
+                    pushCurrent((byte) 5, 176);
+                }
+                return;
+            case 24:
+                if (isFlagSet(65)) {
+                    System.gc();
+                    switch (menuCode) {
+                        case 55:
+                            setState((short) 22, (short) 3);
+                            break;
+                        case 129:
+                            if (index < count - 1) {
+                                index++;
+                                setState((short) 21, (short) 3);
+                            } else if (pageCount < 3) {
+                                pageCount = pageCount + 1;
+                                index = 0;
+                                setState((short) 21, (short) 3);
+                            } else {
+                                menuCode = 149;
+                                System.gc();
+                                setState((short) 24, (short) 3);
+                                System.gc();
+                            }
+                            break;
+                        case 149:
+                            System.gc();
+                            gold = 1;
+                            if (cursor == count) {
+                                setPendingSpecial((byte) 7, 149, 132, (short) 11);
+                            } else if (cursor < count && cursor > 1) {
+                                setPendingSpecial((byte) 7, 149, 131, (short) 11);
+                            } else {
+                                setPendingSpecial((byte) 7, 149, 130, (short) 11);
+                            }
+                            break;
+                        default:
+                            menuCode = 55;
+                            setState((short) 24, (short) 3);
+                    }
+                } else if (isFlagSet(66)) {
+                    if (GameCanvas.softKeyBar.rightLabelId == 54) {
+                        animTimer = 37 + nextRandomBelow(9);
+                        frameMask *= 2;
+                        setState((short) 24, (short) 3);
+                    } else {
+                        pushCurrent((byte) 5, 176);
+                    }
+                }
+                return;
+            case 25:
+                return;
+        }
+    }
+
+  private final void updateState() {
+    switch (this.state) {
+    case 4:
+      this.removeItem(8);
+      if (actionCode == 7)
+        saveRecordData();
+      popLevel();
+      if (animating) {
+        this.animIndex = -1;
+      } else {
+        this.animIndex--;
+        if (this.animIndex >= 0) {
+          restoreTop();
+        }
+        for (int i = this.animIndex + 1; i < 7 && this.history[i + 1] != null; i++) {
+          for (int j = 0; j < 3; j++) {
+            this.history[i][j] = this.history[i + 1][j];
+          }
+        }
+      }
+      while (animating && depth > 0)
+        popLevel();
+      animating = false;
+      battleActive = true;
+      break;
+    case 5:
+      this.removeTail(1);
+      popLevel();
+      while (animating && depth > 0) {
+        popLevel();
+        this.animIndex = -1;
+      }
+      animating = false;
+      if (flags3 != 3 && MidiPlayer.currentId != -1 && MidiPlayer.currentLoops == -1) {
+        MidiPlayer.play(MidiPlayer.currentId, MidiPlayer.currentLoops);
+        return;
+      }
+      break;
+    case 6:
+      popLevel();
+      if (moveSpeed != 3 && moveSpeed == 7) {
+        GameCanvas.softKeyBar.setActive(false);
+        return;
+      }
+      break;
+    default:
+      break;
+    }
+  }
+
+  public static final Engine getInstance() {
+    if (instance == null) {
+      instance = new Engine();
+    }
+    return instance;
+  }
+
+  private Engine() {
+    this.state = 0;
+    initChannels(this);
+    readRawData();
+    splitChunks();
+    activeScene = CMIDlet.canvas;
+    setState((short) 13, (short) 2);
+    difficulty = 2;
+  }
+
+  public final void run() {
+    while (CMIDlet.state != 2) {
+      Thread.yield();
+      System.gc();
+      if (dirty2) {
+        if (!MidiPlayer.isPlaying()) {
+          MidiPlayer.play(MidiPlayer.currentId, MidiPlayer.currentLoops);
+          if (MidiPlayer.isPlaying())
+            dirty2 = false; 
+        } else {
+          dirty2 = false;
+        } 
+      } 
+      GameCanvas.sleepStart = System.currentTimeMillis();
+      if (GameCanvas.hidden)
+        continue; 
+      tickTimers();
+      if (eventFlags[75] != 0) {
+        enqueue(75);
+      }
+      if (hasQueued() || this.dirty3 || battleActive) {
+        if (backPressed && this.state != 3 && !isFlagSet(45) && isFlagSet(69)) {
+          backPressed = false;
+          switch (softKeyMode) {
+            case 0:
+              reset2();
+              break;
+            case 1:
+              queueAlternate();
+              break;
+            default:
+              break;
+          }
+        } else {
+          if (hasQueued()) {
+            CMIDlet.canvas.releaseResources();
+            resetQueue();
+          }
+          if (boundsW != 0) {
+            tickItems();
+          }
+          try {
+            processState();
+          } catch (Exception ex) {
+            new StringBuffer().append("d:").append(ex.toString()).toString();
+          }
+          if (battleActive) {
+            if (!isFlagSet(45))
+              GameCanvas.softKeyBar.requestRedraw((byte)40);
+            battleActive = false;
+          } 
+        }
+        if (isFlagSet(45)) {
+          if (this.flipped) {
+            updateState();
+          } else if (GameCanvas.needsRepaint) {
+            ((Canvas) activeScene).repaint();
+            ((Canvas) activeScene).serviceRepaints();
+          }
+          if (this.nextSubState != 1) {
+            this.defaultState = this.nextState;
+            this.nextState = this.nextSubState;
+            this.dirty3 = true;
+          }
+          if (this.state != 3) {
+            this.lastKey = this.state;
+          }
+          this.state = this.nextState;
+          Thread.yield();
+          if (this.active) {
+            if (this.nextSubState != 1) {
+              refreshStateFlags(this.defaultState);
+            } else {
+              refreshStateFlags(this.state);
+              applyResourceFlags(this.state);
+            }
+            try {
+              enterState();
+            } catch (Exception ex) {
+              new StringBuffer().append("e:").append(ex.toString()).toString();
+            }
+          }
+          dequeue(45);
+        }
+        clearFlags();
+        if (GameCanvas.needsRepaint) {
+          ((Canvas) activeScene).repaint();
+          ((Canvas) activeScene).serviceRepaints();
+        }
+      }
+      while (!GameCanvas.idle) {
+        Thread.yield();
+      }
+      if (Runtime.getRuntime().freeMemory() / 1024L < 200L) {
+        System.gc();
+        try {
+          Thread.sleep(30L);
+        } catch (InterruptedException ex) {
+          ex.printStackTrace();
+        }
+      }
+      GameCanvas.waitMillis(20L);
+    } 
+    CMIDlet.instance.destroyApp(false);
+  }
+
+  private final void refreshStateFlags(int i) {
+    short[] values = readChunkValues(i, 2);
+    if ((values[0] & 0x8) == 0)
+      MidiPlayer.stop(); 
+    if ((values[0] & 0x4) == 0)
+      GameCanvas.resetGame();
+  }
+
+  private final void applyResourceFlags(int i) {
+    short[] values = readChunkValues(i, 0);
+    for (int j = 0; j < values.length; j++) {
+      addSimpleChannel((byte)values[j]);
+    }
+  }
+
+  public final void handleSoftKey(byte key) {
+    switch (key) {
+      case 0:
+        currentMode = 0x0;
+        activeScene.setCursor(169, -1);
+        break;
+      default:
+        break;
+    } 
+  }
+
+  public final void onKeyPressed(byte key) {
+    switch (this.state) {
+      case 5:
+        handleSoftKey(key);
+        return;
+    } 
+  }
+
+  public final void handleMenuInput() {
+    if (isFlagSet(14) || isFlagSet(15)) {
+      if (MidiPlayer.volumeIndex != 0 && isFlagSet(14)) {
+        GameCanvas.getLayerSprite(11, 0).setActive(true);
+        GameCanvas.getLayerSprite(11, 1).setActive(false);
+        GameCanvas.getLayerSprite(11, 2).setActive(true);
+        MidiPlayer.volumeIndex = 0;
+      } 
+      if (MidiPlayer.volumeIndex == 0 && isFlagSet(15)) {
+        GameCanvas.getLayerSprite(11, 0).setActive(false);
+        GameCanvas.getLayerSprite(11, 1).setActive(true);
+        GameCanvas.getLayerSprite(11, 2).setActive(false);
+        MidiPlayer.volumeIndex = 1;
+      } 
+      if (difficulty == 12 || difficulty == 5) {
+        if (MidiPlayer.volumeIndex != mode) {
+          activeScene.setCursor(177, 137);
+        } else {
+          activeScene.setCursor(-1, 137);
+        } 
+      }
+    }
+    if (isFlagSet(65)) {
+      mode = (byte)MidiPlayer.volumeIndex;
+      if (difficulty == 2) {
+        GameCanvas.clearOverlays();
+        transitionTo((short)8);
+      } else {
+        activeScene.setCursor(-1, 137);
+      } 
+    }
+    if (isFlagSet(66)) {
+      MidiPlayer.volumeIndex = mode;
+      transitionTo((short)12);
+    } 
+  }
+
+  private final void initMenuItems() {
+    attackTables[0] = new int[]{ 171, 161, 152, 143, 145 };
+    inventoryCount = 3;
+  }
+
+  public final byte[] joinItemData(UiWidget[] items) {
+    byte[] joined = items[0].itemText;
+    for (int i = 1; i < items.length; i++) {
+      joined = concatBytes(joined, items[i].itemText);
+    }
+    return joined;
+  }
+
+  public final boolean isUniqueSave() {
+    byte[] text = focusItem.getText();
+    if (focusItem.length == 0)
+      return false; 
+    if (text.length == 0)
+      return false; 
+    for (int i = 0; i < index; i++) {
+      if (bytesToString(text).compareTo(bytesToString(pageData[i])) == 0)
+        return false; 
+    }
+    return true;
+  }
+
+  public final void createScrollItems() {
+    this.topSprite = GameCanvas.findSprite(findChannel(12), 3, 1);
+    this.bottomSprite = GameCanvas.findSprite(findChannel(12), 3, 0);
+    this.current = GameCanvas.findSprite(findChannel(12), 3, 2);
+    this.rightSprite = GameCanvas.findSprite(findChannel(12), 3, 3);
+  }
+
+  public final void updateScrollBar(int count) {
+    this.rightSprite.setLocation((this.rightSprite.bounds).x, 54 + firstIndex * (this.current.bounds.height / count));
+    if (firstIndex == 0) {
+      this.topSprite.setActive(false);
+      this.bottomSprite.setActive(true);
+      this.rightSprite.setLocation((this.rightSprite.bounds).x, 54);
+    } else if (firstIndex == count - 1) {
+      this.topSprite.setActive(true);
+      this.bottomSprite.setActive(false);
+      this.rightSprite.setLocation((this.rightSprite.bounds).x, this.current.bounds.getBottom() - this.rightSprite.bounds.height - 2);
+    } else {
+      this.topSprite.setActive(true);
+      this.bottomSprite.setActive(true);
+    } 
+  }
+
+  public final void scrollList(int offset, int count) {
+    if ((column != 0 || firstIndex != 0 || !isFlagSet(12)) && (column != 7 || firstIndex != count - 1 || !isFlagSet(13))) {
+      GameCanvas.getLayerSprite(12, column).setFontId((byte)6);
+      if ((firstIndex == 0 && isFlagSet(13)) || (firstIndex > 0 && firstIndex < count - 1) || (firstIndex == count - 1 && isFlagSet(12))) {
+        firstIndex += isFlagSet(12) ? -1 : 1;
+        updateScrollBar(count);
+        if ((column == 0 && isFlagSet(13)) || (column > 0 && column < 7) || (column == 7 && isFlagSet(12))) {
+          column += isFlagSet(12) ? -1 : 1;
+        } else {
+          for (int i = 0; i < 8; i++) {
+            (GameCanvas.getLayerSprite(12, i)).setItemText(loadText(firstIndex + i - column + offset));
+            (GameCanvas.getLayerSprite(12, i)).setScrollMode((byte)0);
+          } 
+        } 
+      } 
+      UiWidget marker = GameCanvas.getLayerSprite(12, GameCanvas.getLayerTop((byte)findChannel(12)));
+      marker.setBounds((GameCanvas.getLayerSprite(12, column)).bounds, false);
+      GameCanvas.getLayerSprite(12, column).setFontId((byte)3);
+    } 
+  }
+
+  public final void cycleSelection(int table) {
+    if (isFlagSet(12) || isFlagSet(13)) {
+      UiWidget previous = GameCanvas.getLayerSprite((this.state == 9) ? 4 : ((this.state == 11) ? 5 : 6), hintValue);
+      if (this.state == 9) {
+        GameCanvas.findSprite(findChannel(4), 3, inventory[hintValue])
+            .setActive(false);
+      } else {
+        GameCanvas.findSprite(findChannel((this.state == 11) ? 5 : 6), 3, 10 + hintValue)
+            .setActive(false);
+      }
+      hintValue = (byte)(hintValue + (isFlagSet(13) ? 1 : -1));
+      hintValue = (byte)(hintValue % attackTables[table].length);
+      hintValue = (byte)((hintValue < 0) ? (attackTables[table].length - 1) : hintValue);
+      UiWidget selected = GameCanvas.getLayerSprite((this.state == 9) ? 4 : ((this.state == 11) ? 5 : 6), hintValue);
+      previous.setFontId((byte)0);
+      selected.setFontId((byte)1);
+      UiWidget marker = GameCanvas.getLayerSprite((this.state == 9) ? 4 : ((this.state == 11) ? 5 : 6), GameCanvas.getLayerTop((byte)findChannel((this.state == 9) ? 4 : ((this.state == 11) ? 5 : 6))));
+      marker.setBounds(selected.bounds, false);
+      if (this.state == 9) {
+        marker.setBoundsFlag(GameCanvas.findSprite(findChannel(4), 3, 17 + hintValue).bounds, false);
+        GameCanvas.findSprite(findChannel(4), 3, inventory[hintValue]).setActive(true);
+        return;
+      }
+      GameCanvas.findSprite(findChannel((this.state == 11) ? 5 : 6), 3, 10 + hintValue)
+          .setActive(true);
+    } 
+  }
+
+  public final byte[][] splitWords(byte[] text) {
+    int[] spaceIndices = findAllBytes(text, charToBytes(' '));
+    byte[][] words = new byte[spaceIndices.length + 1][];
+    words[0] = sliceBytes(text, 0, spaceIndices[0]);
+    for (int i = 0; i < words.length - 2; i++) {
+      words[i + 1] = sliceBytes(text, spaceIndices[i] + 1, spaceIndices[i + 1]);
+    }
+    words[spaceIndices.length] = sliceBytes(text, spaceIndices[spaceIndices.length - 1] + 1, text.length);
+    return words;
+  }
+  
+  // One text element per word; words long enough (ignoring trailing punctuation) are highlighted.
+  public final UiWidget[] buildItems(byte[][] lines) {
+    UiWidget[] items = new UiWidget[lines.length];
+    for (int i = 0; i < lines.length; i++) {
+      int width = 0;
+      for (int j = 0; j < (lines[i]).length; j++) {
+        width += charWidth(byteToChar(lines[i][j]), 2);
+        width++;
+      }
+      width += 4;
+      items[i] = UiWidget.createScrollText(GameCanvas.getLayerSprite(13, 1).bounds.x, GameCanvas.getLayerSprite(13, 1).bounds.y, width, fontHeight(2) + ((this.state == 17) ? 2 : 0),
+          lines[i],
+          (byte)6, (byte)1, 16711935);
+      if (this.state == 17 && i > 0) {
+        items[i].fontSize = 3;
+        items[i].setHighlight(16740721);
+      } else if (i != 0 && (lines[i]).length >= (compactLayout ? 5 : 4)) {
+        if (indexOfBytes(lines[i], charToBytes('.')) != -1) {
+          if ((sliceBytes(lines[i], 0,
+              indexOfBytes(lines[i], charToBytes('.')))).length >= (compactLayout ? 5 : 4)) {
+            items[i].fontSize = 3;
+            items[i].setHighlight(16740721);
+          } 
+        } else if (indexOfBytes(lines[i], charToBytes(',')) != -1) {
+          if ((sliceBytes(lines[i], 0,
+              indexOfBytes(lines[i], charToBytes(',')))).length >= (compactLayout ? 5 : 4)) {
+            items[i].fontSize = 3;
+            items[i].setHighlight(16740721);
+          } 
+        } else if (indexOfBytes(lines[i], charToBytes('(')) != -1) {
+          if ((sliceBytes(lines[i], 0,
+              indexOfBytes(lines[i], charToBytes('(')))).length >= (compactLayout ? 5 : 4)) {
+            items[i].fontSize = 3;
+            items[i].setHighlight(16740721);
+          } 
+        } else if (indexOfBytes(lines[i], stringToBytes("'")) != -1) {
+          if ((sliceBytes(lines[i],
+            indexOfBytes(lines[i], stringToBytes("'")) + 1,
+            (lines[i]).length)).length >= (compactLayout ? 5 : 4)) {
+            items[i].fontSize = 3;
+            items[i].setHighlight(16740721);
+          } 
+        } else {
+          items[i].fontSize = 3;
+          items[i].setHighlight(16740721);
+        } 
+      } else {
+        items[i].fontSize = 6;
+      } 
+      GameCanvas.addOverlay(items[i]);
+      GameCanvas.focusLayer = activeCount - 1;
+    } 
+    return items;
+  }
+
+  public final void layoutItems(UiWidget[] items) {
+    Rect rect = (GameCanvas.getLayerSprite(13, 1)).bounds;
+    int rows = 1;
+    (items[0].bounds).setPosition((GameCanvas
+        .getLayerSprite(13, 1)).bounds.x, 
+        (GameCanvas.getLayerSprite(13, 1)).bounds.y);
+    for (int i = 1; i < items.length; i++) {
+      if (items[i - 1].bounds.getRight() + 2 + items[i].bounds.width < rect.width + rect.x) {
+        items[i].setLocation(
+            items[i - 1].bounds.getRight() + 2, items[i - 1].bounds.y);
+      } else {
+        items[i].setLocation(rect.x, 
+            items[i - 1].bounds.getBottom() + 2);
+        rows++;
+      } 
+    } 
+    if ((GameCanvas.getLayerSprite(13, 1)).bounds.height / fontHeight(3) - rows > 0) {
+      int n = ((GameCanvas.getLayerSprite(13, 1)).bounds.height / fontHeight(3) - rows) * fontHeight(3) / 2;
+      for (int i = 0; i < items.length; i++) {
+        items[i].setLocation(items[i].bounds.x, items[i].bounds.y + n);
+      }
+    } 
+    activeScene.markAllDirty();
+    if (this.state == 17) {
+      int m = 0;
+      for (int i = 0; i < items.length; i++) {
+        m += (items[i]).bounds.width;
+        m += 2;
+      }
+      for (int i = 0; i < items.length; i++) {
+        items[i].setLocation(
+            (items[i]).bounds.x + (rect.width - m) / 2, (items[i]).bounds.y);
+      }
+    } 
+  }
+
+  public final byte[] filterSelectable(byte[][] lines) {
+    byte b = 0;
+    byte[] result = new byte[lines.length];
+    
+    int i = 1;
+    while (i < lines.length) {
+      if ((lines[i]).length >= (compactLayout ? 5 : 4))
+        if (indexOfBytes(lines[i], charToBytes('.')) == -1) {
+          if (indexOfBytes(lines[i], charToBytes(',')) == -1) {
+            if (indexOfBytes(lines[i], charToBytes('(')) != -1) {
+              if ((sliceBytes(lines[i], 0,
+                  indexOfBytes(lines[i], charToBytes('(')))).length >= (compactLayout ? 5 : 4)) {
+                result[b++] = (byte)i;
+              }
+            } else if (indexOfBytes(lines[i], stringToBytes("'")) != -1) {
+              if ((sliceBytes(lines[i],
+                indexOfBytes(lines[i], stringToBytes("'")) + 1,
+                (lines[i]).length)).length >= (compactLayout ? 5 : 4)) {
+                result[b++] = (byte)i;
+              }
+            } else {
+              result[b++] = (byte)i;
+            }
+          } else if ((sliceBytes(lines[i], 0,
+              indexOfBytes(lines[i], charToBytes(',')))).length >= (compactLayout ? 5 : 4)) {
+            result[b++] = (byte)i;
+          }
+        } else if ((sliceBytes(lines[i], 0,
+            indexOfBytes(lines[i], charToBytes('.')))).length >= (compactLayout ? 5 : 4)) {
+          result[b++] = (byte)i;
+        }
+      i++;
+    }
+    
+    byte[] selectable = new byte[b];
+    i = 0;
+    while (i < b) {
+      selectable[i] = result[i];
+      i++;
+    }
+    return selectable;
+  }
+
+  public final boolean matchesPrefix(byte[] word, byte[] prefix) {
+    boolean bool = false;
+    for (int i = 0; i < prefix.length; i++) {
+      if (prefix[i] != word[i]) {
+        return false;
+      }
+      bool = true;
+    }
+    return bool;
+  }
+
+  public final byte[] shuffleBytes(byte[] data, boolean fixedFirst) {
+    int[] indices = new int[data.length];
+    int i = 0;
+    while (i < indices.length) {
+      indices[i] = -1;
+      i++;
+    }
+    
+    if (fixedFirst) {
+      indices[0] = 0;
+    }
+    
+    byte[] result = new byte[data.length];
+    i = fixedFirst ? 1 : 0;
+    while (i < indices.length) {
+      int rand;
+      do {
+        rand = nextRandomBelow(data.length);
+      } while (containsInt(rand, indices));
+      indices[i] = rand;
+      i++;
+    }
+    
+    i = 0;
+    while (i < data.length) {
+      result[i] = data[indices[i]];
+      i++;
+    }
+    return result;
+  }
+
+  public final boolean containsInt(int value, int[] values) {
+    boolean result = false;
+    int i = 0;
+    while (i < values.length) {
+      if (value == values[i]) {
+        return true;
+      }
+      i++;
+    }
+    return result;
+  }
+
+  public final byte[][] remapRows(byte[][] rows, byte[] indices, byte[] values) {
+    byte[][] result = new byte[rows.length][];
+    for (int i = 0; i < result.length; i++) {
+      for (int j = 0; j < indices.length; j++) {
+        if (i == indices[j]) {
+          result[i] = rows[values[j]];
+          break;
+        } 
+        result[i] = rows[i];
+      } 
+    } 
+    return result;
+  }
+
+  public static final void pushStateSimple(boolean withFrames) {
+    pushState(withFrames, true);
+  }
+
+  public static final void pushState(boolean withFrames, boolean keepChannels) {
+    MidiPlayer.stop();
+    if (keyStates == null) {
+      keyStates = new int[8];
+      keyPressed = new int[8];
+      keyReleased = new int[8];
+      depth = 0;
+    }
+    GameCanvas.softKeyBar.saveSoftKeys();
+    saveState();
+    clearSlots();
+    clearFlags();
+    resetQueue();
+    keyReleased[depth] = boundsH;
+    if (keepChannels) {
+      keyStates[depth] = doneMask;
+      for (int i = 0; i < activeCount; i++) {
+        if ((keyStates[depth] & 1 << i) == 0)
+          setChannelActive(i, true); 
+      } 
+    } else {
+      keyStates[depth] = (1 << activeCount) - 1;
+    } 
+    if (withFrames && frameCounter < 0) {
+      UiWidget[] frameItems = createFrames(1);
+      for (int i = 0; i < frameItems.length; i++) {
+        GameCanvas.addOverlay(frameItems[i]);
+      }
+      GameCanvas.focusLayer = activeCount - 1;
+      frameCounter = depth;
+    } 
+    keyPressed[depth] = getHeldMask();
+    if (keepChannels) {
+      resumeTimer(-1000);
+    } else {
+      for (int i = 0; i < itemCount; i++) {
+        int j;
+        if ((j = getTimerTag(i)) < 50 || j >= 62) {
+          resumeTimer(i);
+        }
+      } 
+    } 
+    depth++;
+  }
+
+	// Steps one level back and restores the saved channel, item and bounds state of that level.
+	public static final void popLevel() {
+		if (depth <= 0) {
+			return;
+		}
+		depth--;
+		if (depth == 0) {
+			MidiPlayer.play(MidiPlayer.currentId, MidiPlayer.currentLoops);
+		}
+		if (depth == frameCounter) {
+			for (int index = 0; index < 1; index++) {
+				GameCanvas.removeOverlay();
+			}
+			frameCounter = -1;
+			System.gc();
+		}
+		for (int index = 0; index < activeCount; index++) {
+			if ((keyStates[depth] & 1 << index) == 0) {
+				setChannelActive(index, false);
+			}
+		}
+		boundsH = (short) keyReleased[depth];
+		GameCanvas.softKeyBar.restoreSoftKeys();
+		clearSlots();
+		clearFlags();
+		resetQueue();
+		restoreState();
+		for (int index = 0; index < itemCount; index++) {
+			if ((keyPressed[depth] & 1 << index) == 0) {
+				pauseTimer(index);
+			}
+		}
+	}
+
+	public final void pushStateFull(final byte di,
+		final int size,
+		final short act,
+		final boolean b,
+		final boolean b2,
+		final int n) {
+		this.saveTop();
+
+		// pack size, the state pair and the flags into the next history slot
+		this.history[this.animIndex + 1] = new int[3];
+		this.history[this.animIndex + 1][0] = size;
+		this.history[this.animIndex + 1][1] = 0 | (this.state & 0xFFFF) << 16 | (act & 0xFFFF);
+		this.history[this.animIndex + 1][2] = (0 | (di << 8 & 0xFF00) | (b ? 1 : 0) << 7 & 0x80
+			| (b2 ? 1 : 0) << 6 & 0x40 | (n & 0x3F));
+
+		this.dialogIndex = -1;
+		this.battleRound = -1;
+
+		this.setState((short) 4, (short) 1);
+		if (this.state != 4) {
+			this.active = false;
+		}
+	}
+
+	public final void pushState(final byte di,
+		final int size,
+		final short act,
+		final boolean b) {
+		this.pushStateFull(di, size, act, b, false, 0);
+	}
+
+	public final void pushCurrent(final byte t, final int n) {
+		this.pushStateFull(t, n, this.state, false, false, 0);
+	}
+
+	public final void applyState(final short n) {
+		saveRecordData();
+	}
+
+	public final void applyCurrent() {
+		this.applyState(this.state);
+	}
+
+	public final void restoreTop() {
+		this.lastSize = this.history[(int) this.animIndex][0];
+		this.playerLevel = (short) ((this.history[(int) this.animIndex][1] >> 16) & 0xFFFF);
+		this.cursor3 = (short) (this.history[(int) this.animIndex][1] & 0xFFFF);
+		this.actionCode = (byte) ((this.history[(int) this.animIndex][2] >> 8) & 0xFF);
+		this.hasBonus = (((this.history[(int) this.animIndex][2] >> 7) & 0x1) == 1);
+		this.dialogOpen = (((this.history[(int) this.animIndex][2] >> 6) & 0x1) == 1);
+		this.animationFrame = (this.history[(int) this.animIndex][2] & 0x3F);
+	}
+
+	public final void saveTop() {
+		if (this.animIndex < 0) {
+			return;
+		}
+
+		this.history[this.animIndex] = new int[3];
+		this.history[this.animIndex][0] = this.lastSize;
+		this.history[this.animIndex][1] = 0 | (this.playerLevel & 0xFFFF) << 16 | (this.cursor3 & 0xFFFF);
+		this.history[this.animIndex][2] = (0 | (this.actionCode << 8 & 0xFF00) | (this.hasBonus ? 1 : 0) << 7 & 0x80
+			| (this.dialogOpen ? 1 : 0) << 6 & 0x40 | (this.animationFrame & 0x3F));
+	}
+
+	public final void queueAlternate() {
+		this.moveSpeed = this.state;
+		this.setState((short) 6, (short) 1);
+		this.active = false;
+	}
+
+	public final void setPending(final int n, final int n2) {
+		this.dialogIndex = n;
+		this.battleRound = n2;
+	}
+
+	public final void setPendingSpecial(final byte kind, final int lineValue, final int currentLevel, final short menuTarget) {
+		this.kind = kind;
+		this.lineValue = lineValue;
+		this.currentLevel = currentLevel;
+		this.menuTarget = menuTarget;
+		this.setState((short) 10, (short) 3);
+	}
+
+	public final void resetSelection() {
+		this.currentMode = 0;
+		this.flags3 = this.state;
+		this.setState((short) 5, (short) 1);
+		this.active = false;
+	}
+
+	public final void reset2() {
+		this.applyCurrent();
+		this.resetSelection();
+	}
+
+	public final short resolveState(short cmd) {
+		if (isFlagSet(45)) {
+			if (this.nextState != 4) {
+				cmd = this.nextState;
+			}
+		}
+		if (cmd == 3) {
+			cmd = this.defaultState;
+		}
+		return cmd;
+	}
+
+	public final int getKind() {
+		final short resolveState;
+		switch ((resolveState = this.resolveState(this.state)) & 0xFFFF) {
+			case 7:
+			case 8:
+			case 9:
+			case 11:
+			case 12:
+			case 13: {
+				return 1;
+			}
+			case 5:
+			case 6:
+			case 2:
+			case 3:
+			case 4: {
+				return -1;
+			}
+			case 10: {
+				if (this.lineValue == 152 || this.lineValue == 143) {
+					return 1;
+				}
+				return 0;
+			}
+			default: {
+				return 0;
+			}
+		}
+	}
+
+	public final boolean isPassive() {
+		return this.getKind() == 0;
+	}
+
+	public static final UiWidget[] createFrames(final int amount) {
+		final UiWidget lf = UiWidget.createRect(0, 0, 176, 208, 0);
+		lf.shapeType = 4;
+		return new UiWidget[] { lf };
+	}
+
+	public final boolean isEnabled() {
+		switch (this.state & 0xFFFF) {
+			case 20: {
+				return false;
+			}
+			default: {
+				return true;
+			}
+		}
+	}
 }

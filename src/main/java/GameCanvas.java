@@ -620,7 +620,7 @@ public final class GameCanvas extends Canvas {
         }
         hideTime = 0L;
         int softKey;
-        if ((softKey = CMIDlet.game.getPendingCommand()) != -1 && CMIDlet.game.state != 2) {
+        if ((softKey = CMIDlet.game.getKind()) != -1 && CMIDlet.game.state != 2) {
             Engine.backPressed = true;
             Engine.softKeyMode = softKey;
             Engine.enqueue(69);
@@ -643,12 +643,12 @@ public final class GameCanvas extends Canvas {
         if ((mapped = mapKey(keyCode)) != -1) {
             Engine.enqueue(mapped);
             Engine.enqueue(42);
-            if (keyCode == 42 && CMIDlet.game.hasStarKeyAction()) {
+            if (keyCode == 42 && CMIDlet.game.isPassive()) {
                 if (CMIDlet.game.mode == 3) {
                     Engine.backPressed = true;
                     Engine.softKeyMode = 0;
                 } else {
-                    CMIDlet.game.handleStarKey();
+                    CMIDlet.game.reset2();
                 }
             }
         }
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas {
                 return 10;
             }
             default: {
-                if (CMIDlet.game.isNumpadNavigation()) {
+                if (CMIDlet.game.isEnabled()) {
                     switch (keyCode) {
                         case 50: {
                             return 12;

@@ -6,8 +6,8 @@ public final class UiWidget {
     public boolean visible;
     public boolean dirty;
     public byte eventCode = 0; // redraw code passed to requestRedraw
-    public byte groupId;
-    public byte layerId; // passed to the canvas together with the redraw code
+    public byte posX;
+    public byte posY; // passed to the canvas together with the redraw code
     public byte phase;
     public boolean active;
 
@@ -325,13 +325,13 @@ public final class UiWidget {
                                     keyCycleIndex = (keyCycleIndex + 1) % keyChars.length();
                                     char ch = keyChars.charAt(keyCycleIndex);
                                     if ((capsLock || (inputFlags & 0x10) != 0
-                                            && (cursorPos == 1 || Engine.getChar(text, cursorPos - 2) == ' '))
+                                            && (cursorPos == 1 || Engine.charAt2(text, cursorPos - 2) == ' '))
                                             && ch >= 'a' && ch <= 'z') {
                                         ch = (char) (ch - 32);
                                     }
                                     Engine.setChar(text, ch, cursorPos - 1);
                                     if (ch == ' ' && (inputFlags & 0x10) != 0 && cursorPos < length) {
-                                        char next = Engine.getChar(text, cursorPos);
+                                        char next = Engine.charAt2(text, cursorPos);
                                         Engine.setChar(text, Character.toUpperCase(next), cursorPos);
                                     }
                                     showCursor = false;
@@ -375,12 +375,12 @@ public final class UiWidget {
                             System.arraycopy(text, 0, buffer, 0, cursorPos);
                             char ch = keyChars.charAt(0);
                             if (capsLock || (inputFlags & 0x10) != 0
-                                    && (cursorPos == 0 || Engine.getChar(text, cursorPos - 1) == ' ')) {
+                                    && (cursorPos == 0 || Engine.charAt2(text, cursorPos - 1) == ' ')) {
                                 if (ch >= 'a' && ch <= 'z') {
                                     ch = (char) (ch - 32);
                                 }
                                 if ((inputFlags & 0x10) != 0 && length > cursorPos) {
-                                    char next = Engine.getChar(text, cursorPos);
+                                    char next = Engine.charAt2(text, cursorPos);
                                     Engine.setChar(text, Character.toUpperCase(next), cursorPos);
                                 }
                             }
@@ -389,7 +389,7 @@ public final class UiWidget {
                             length++;
                             text = buffer;
                             if (ch == ' ' && (inputFlags & 0x10) != 0 && cursorPos + 1 < length) {
-                                char next = Engine.getChar(text, cursorPos + 1);
+                                char next = Engine.charAt2(text, cursorPos + 1);
                                 Engine.setChar(text, Character.toUpperCase(next), cursorPos + 1);
                             }
                             restartHintTimer();
@@ -422,8 +422,8 @@ public final class UiWidget {
                     if ((inputFlags & 0x20) != 0 && cursorPos == 1 && length > 1 && text[1] == 48) {
                         return;
                     }
-                    if ((inputFlags & 0x10) != 0 && Engine.getChar(text, cursorPos - 1) == ' ' && cursorPos < length) {
-                        char next = Engine.getChar(text, cursorPos);
+                    if ((inputFlags & 0x10) != 0 && Engine.charAt2(text, cursorPos - 1) == ' ' && cursorPos < length) {
+                        char next = Engine.charAt2(text, cursorPos);
                         Engine.setChar(text, Character.toLowerCase(next), cursorPos);
                     }
                     int pos = cursorPos;
@@ -432,8 +432,8 @@ public final class UiWidget {
                     }
                     cursorPos--;
                     length--;
-                    if ((inputFlags & 0x10) != 0 && (cursorPos == 0 || Engine.getChar(text, cursorPos - 1) == ' ')) {
-                        char next = Engine.getChar(text, cursorPos);
+                    if ((inputFlags & 0x10) != 0 && (cursorPos == 0 || Engine.charAt2(text, cursorPos - 1) == ' ')) {
+                        char next = Engine.charAt2(text, cursorPos);
                         Engine.setChar(text, Character.toUpperCase(next), cursorPos);
                     }
                     resetInput();
@@ -514,9 +514,9 @@ public final class UiWidget {
         requestRedraw((byte) 40);
     }
 
-    public final void setPosition(int x, int y) {
+    public final void setLocation(int x, int y) {
         requestRedraw((byte) 40);
-        bounds.moveTo(x, y);
+        bounds.setPosition(x, y);
         dirty = true;
         requestRedraw((byte) 40);
     }
@@ -525,21 +525,21 @@ public final class UiWidget {
         requestRedraw((byte) 40);
         int x = 176 - bounds.width >> 1;
         int y = 208 - bounds.height >> 1;
-        bounds.moveTo(x, y);
+        bounds.setPosition(x, y);
         dirty = true;
         requestRedraw(eventCode);
     }
 
-    public final void alignTo(Rect r, boolean flag) {
+    public final void setBoundsFlag(Rect r, boolean flag) {
         requestRedraw((byte) 40);
-        bounds.alignTo(r, flag);
+        bounds.centerX(r, flag);
         dirty = true;
         requestRedraw(eventCode);
     }
 
-    public final void attachTo(Rect r, boolean flag) {
+    public final void setBounds(Rect r, boolean flag) {
         requestRedraw((byte) 40);
-        bounds.attachTo(r, flag);
+        bounds.centerY(r, flag);
         dirty = true;
         requestRedraw(eventCode);
     }
@@ -582,12 +582,12 @@ public final class UiWidget {
             return;
         }
         dirty = true;
-        GameCanvas.addDirtyRect(r, (short) layerId, (short) code);
+        GameCanvas.addDirtyRect(r, (short) posY, (short) code);
     }
 
-    public final void setLayer(int group, int layer) {
-        groupId = (byte) group;
-        layerId = (byte) layer;
+    public final void setPosition(int group, int layer) {
+        posX = (byte) group;
+        posY = (byte) layer;
         requestRedraw(eventCode);
     }
 
@@ -595,16 +595,16 @@ public final class UiWidget {
         if (Engine.eventFlags[key] == 20) {
             return;
         }
-        if (Engine.keyListeners[key] == null) {
-            Engine.keyListeners[key] = new UiWidget[20];
+        if (Engine.cellGrid[key] == null) {
+            Engine.cellGrid[key] = new UiWidget[20];
             Engine.eventFlags[key] = 0;
         }
         for (int i = 0; i < Engine.eventFlags[key]; i++) {
-            if (Engine.keyListeners[key][i] == this) {
+            if (Engine.cellGrid[key][i] == this) {
                 return;
             }
         }
-        Engine.keyListeners[key][Engine.eventFlags[key]] = this;
+        Engine.cellGrid[key][Engine.eventFlags[key]] = this;
         Engine.eventFlags[key]++;
     }
 
@@ -615,18 +615,18 @@ public final class UiWidget {
         int found = -1;
         for (int i = 0; i < Engine.eventFlags[key]; i++) {
             if (found == -1) {
-                if (Engine.keyListeners[key][i] == this) {
+                if (Engine.cellGrid[key][i] == this) {
                     found = i;
-                    if (i < Engine.keyListeners[key].length - 1) {
-                        Engine.keyListeners[key][i] = Engine.keyListeners[key][i + 1];
+                    if (i < Engine.cellGrid[key].length - 1) {
+                        Engine.cellGrid[key][i] = Engine.cellGrid[key][i + 1];
                     } else {
-                        Engine.keyListeners[key][i] = null;
+                        Engine.cellGrid[key][i] = null;
                     }
                 }
-            } else if (i < Engine.keyListeners[key].length - 1) {
-                Engine.keyListeners[key][i] = Engine.keyListeners[key][i + 1];
+            } else if (i < Engine.cellGrid[key].length - 1) {
+                Engine.cellGrid[key][i] = Engine.cellGrid[key][i + 1];
             } else {
-                Engine.keyListeners[key][i] = null;
+                Engine.cellGrid[key][i] = null;
             }
         }
         if (found != -1) {
@@ -800,7 +800,7 @@ public final class UiWidget {
                     graphics.setColor(0); //black full background
                     graphics.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
                     byte title[];
-                    Engine.drawText(title = Engine.toUpperBytes(Engine.loadSpriteData(162)),
+                    Engine.drawText(title = Engine.toUpperBytes(Engine.loadText(162)),
                             bounds.getRight() - Engine.textWidth(title, labelFont) >> 1, bounds.y + 2, graphics, labelFont);
                     return;
                 }
@@ -809,7 +809,7 @@ public final class UiWidget {
                 }
                 if (bgImageId >= 0) {
                     int xPos = (176 - Engine.getImageWidth(bgImageId)) >> 1; // center by width
-                    Engine.drawFrames(graphics, bgImageId, xPos, bounds.y);
+                    Engine.drawImage(graphics, bgImageId, xPos, bounds.y);
                 } else {
                     graphics.setColor(0);
                     graphics.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
@@ -820,11 +820,11 @@ public final class UiWidget {
                 }
                 if (leftLabelId >= 0) {
                     byte leftLabel[];
-                    Engine.drawText(leftLabel = Engine.toUpperBytes(Engine.loadSpriteData(leftLabelId)), bounds.x + 1, bounds.y + 2, graphics, labelFont);
+                    Engine.drawText(leftLabel = Engine.toUpperBytes(Engine.loadText(leftLabelId)), bounds.x + 1, bounds.y + 2, graphics, labelFont);
                 }
                 if (rightLabelId >= 0) {
                     byte rightLabel[];
-                    Engine.drawText(rightLabel = Engine.toUpperBytes(Engine.loadSpriteData(rightLabelId)),
+                    Engine.drawText(rightLabel = Engine.toUpperBytes(Engine.loadText(rightLabelId)),
                             bounds.getRight() - 1 - Engine.textWidth(rightLabel, labelFont), bounds.y + 2, graphics, labelFont);
                 }
                 return;
@@ -834,7 +834,7 @@ public final class UiWidget {
                 }
                 if (graphics.getClipWidth() != 0 && graphics.getClipHeight() != 0) {
                     try {
-                        Image imageDraw = image != null ? image : Engine.loadImage(imageSetId);
+                        Image imageDraw = image != null ? image : Engine.getImage(imageSetId);
                         if (imageIndex != -1 && imageSetId >= 0) {
                             Engine.drawFrames(graphics, imageDraw, Engine.tileMaps[imageSetId][imageIndex], bounds.x, bounds.y);
                         } else
@@ -896,20 +896,20 @@ public final class UiWidget {
                         wIndent = bounds.width - Engine.measureSpan(itemText, startChar, endChar, fontSize);
                         Engine.drawTextRange(itemText, startChar, endChar, bounds.x + wIndent, bounds.y + scrollOffset + lineHeight * i, graphics, fontSize);
                     } else if (alignMode == 3) {
-                        byte savedSpacing = Engine.labels[fontSize]; // restored after the line
+                        byte savedSpacing = Engine.dataTable[fontSize]; // restored after the line
                         int spanWidth;
                         if ((spanWidth = Engine.measureSpan(itemText, lineStarts[i], lineStarts[i + 1], fontSize))
                                 > (bounds.width * 3 >> 2)) {
                             while (spanWidth < bounds.width) {
                                 spanWidth = Engine.measureSpan(itemText, lineStarts[i], lineStarts[i + 1], fontSize);
-                                Engine.labels[fontSize]++;
+                                Engine.dataTable[fontSize]++;
                             }
-                            Engine.labels[fontSize] -= 2;
+                            Engine.dataTable[fontSize] -= 2;
                         }
                         // skip a leading space (0x20)
                         int isSpaceStart = itemText[lineStarts[i]] == 32 ? 1 : 0;
                         Engine.drawTextRange(itemText, lineStarts[i] + isSpaceStart, lineStarts[i + 1], bounds.x + wIndent, bounds.y + scrollOffset + lineHeight * i, graphics, fontSize);
-                        Engine.labels[fontSize] = savedSpacing;
+                        Engine.dataTable[fontSize] = savedSpacing;
                     }
                 }
                 break;
@@ -1234,7 +1234,7 @@ public final class UiWidget {
             setItemText(new byte[0]);
             return;
         }
-        setItemText(Engine.loadSpriteData(textId));
+        setItemText(Engine.loadText(textId));
     }
 
     public final void setItemText(byte data[]) {
@@ -1294,7 +1294,7 @@ public final class UiWidget {
         }
     }
 
-    public final void setFontSize(byte font) {
+    public final void setFontId(byte font) {
         fontSize = font;
         requestRedraw((byte) 40);
     }
@@ -1331,7 +1331,7 @@ public final class UiWidget {
         }
     }
 
-    public final void setLocation(UiWidget scroll, UiWidget thumb, int startY, int endY) {
+    public final void setScrollBars(UiWidget scroll, UiWidget thumb, int startY, int endY) {
         scrollBar = scroll;
         scrollThumb = thumb;
         scrollTrackStart = (short) startY;
@@ -1345,8 +1345,8 @@ public final class UiWidget {
         int lineHeight = Engine.fontHeight(fontSize);
         int hiddenHeight = getLineCount() * lineHeight - visibleLines * lineHeight;
         int shift = scrollOffset * (scrollTrackEnd - scrollTrackStart - scrollBar.bounds.height) / hiddenHeight;
-        scrollBar.setPosition(scrollBar.bounds.x, scrollTrackStart - shift);
-        scrollThumb.setPosition(scrollThumb.bounds.x, scrollTrackStart - shift);
+        scrollBar.setLocation(scrollBar.bounds.x, scrollTrackStart - shift);
+        scrollThumb.setLocation(scrollThumb.bounds.x, scrollTrackStart - shift);
     }
 
     public final void setArrows(UiWidget up, UiWidget down) {
@@ -1452,7 +1452,7 @@ public final class UiWidget {
         Engine.pauseTimer(Engine.targetIndex);
     }
 
-    public final void setLabels(int leftId, byte leftStyle, int leftOffset, byte rightStyle, int rightId, byte rightOffset) {
+    public final void setSoftKeys(int leftId, byte leftStyle, int leftOffset, byte rightStyle, int rightId, byte rightOffset) {
         leftLabelId = leftId;
         leftLabelStyle = leftStyle;
         leftLabelOffset = leftOffset;
@@ -1511,9 +1511,9 @@ public final class UiWidget {
             setId = -1; //empty
             index = -1;
         } else {
-            setId = (short) Engine.getIconX(iconId);  //image set
-            index = (short) Engine.getIconY(iconId);  //cell index in set
-            if ((imageFrame = (byte) Engine.getIconFrame(iconId)) > 0) {
+            setId = (short) Engine.getIndex(iconId);  //image set
+            index = (short) Engine.getRowIndex(iconId);  //cell index in set
+            if ((imageFrame = (byte) Engine.getSubIndex(iconId)) > 0) {
                 //get id by frame number
                 setId = (short) Engine.mapLayers[setId][imageFrame];
             }
@@ -1534,11 +1534,11 @@ public final class UiWidget {
                     bounds.width = imageSetId != -1 ? Engine.getImageWidth(imageSetId) : 0;
                     bounds.height = imageSetId != -1 ? Engine.getImageHeight(imageSetId) : 0;
                 } else {
-                    bounds.width = Engine.getCellWidth(imageSetId, imageIndex);
-                    bounds.height = Engine.getCellHeight(imageSetId, imageIndex);
+                    bounds.width = Engine.getWidthAt(imageSetId, imageIndex);
+                    bounds.height = Engine.getHeightAt(imageSetId, imageIndex);
                 }
             }
-            image = Engine.loadImage(imageSetId);
+            image = Engine.getImage(imageSetId);
             imageMode = drawMode;
             this.imageFrame = imageFrame;
         }
