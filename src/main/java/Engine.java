@@ -4453,7 +4453,7 @@ public final class Engine implements Runnable {
           } 
         }
         if (isFlagSet(45)) {
-          if (this.flipped) {
+          if (this.active) {
             updateState();
           } else if (GameCanvas.needsRepaint) {
             ((Canvas) activeScene).repaint();
@@ -4469,7 +4469,7 @@ public final class Engine implements Runnable {
           }
           this.state = this.nextState;
           Thread.yield();
-          if (this.active) {
+          if (this.flipped) {
             if (this.nextSubState != 1) {
               refreshStateFlags(this.defaultState);
             } else {

@@ -21,7 +21,7 @@ public final class MidiPlayer implements PlayerListener {
     {
         try {
             Manager.playTone(50, 50, 20);
-        } catch(MediaException e) {
+        } catch(Exception e) {
             e.printStackTrace();
         }
     }
