@@ -82,11 +82,11 @@ public final class SegmentedResourceReader {
                     position = seekPosition - position;
                 }
                 
-                stream.skip(position);
+                skip(position);
                 position = seekPosition;
             }
             
-            stream.read(buffer);
+            read(buffer);
             position += buffer.length;
             
             return buffer.length;
@@ -110,18 +110,18 @@ public final class SegmentedResourceReader {
                 openSegment();
             
             if(!isLoaded)
-                stream.skip(segmentOffset);
+                skip(segmentOffset);
             else
             if(seeking)
-                stream.skip(segmentOffset);
+                skip(segmentOffset);
             else
-                stream.skip(segmentOffset - remainingAfterSeek);
+                skip(segmentOffset - remainingAfterSeek);
             
             int bytesRead = 0;
             int i = buffer.length;
             while(position + (long)i > currentSegment * segmentSize + (currentSegment != segmentCount ? segmentSize : lastSegmentSize)) {
                 byte tmp[] = new byte[(int)((currentSegment * segmentSize + (currentSegment != segmentCount ? segmentSize : lastSegmentSize)) - position)];
-                stream.read(tmp);
+                read(tmp);
                 System.arraycopy(tmp, 0, buffer, bytesRead, (int)((currentSegment * segmentSize + (currentSegment != segmentCount ? segmentSize : lastSegmentSize)) - position));
                 
                 i = (int)((long)i - ((currentSegment * segmentSize + (currentSegment != segmentCount ? segmentSize : lastSegmentSize)) - position));
@@ -135,13 +135,40 @@ public final class SegmentedResourceReader {
             }
             
             byte tmp[] = new byte[i];
-            stream.read(tmp);
+            read(tmp);
             System.arraycopy(tmp, 0, buffer, bytesRead, i);            
             System.gc();
             position += i;
             bytesRead += i;
             
             return bytesRead;
+        }
+    }
+
+    // the stream may skip or read fewer bytes than asked (a directory on the class path does)
+    private final void skip(long count)
+        throws IOException
+    {
+        while(count > 0) {
+            long skipped = stream.skip(count);
+            if(skipped <= 0) {
+                if(stream.read() < 0)
+                    return;
+                skipped = 1;
+            }
+            count -= skipped;
+        }
+    }
+
+    private final void read(byte buffer[])
+        throws IOException
+    {
+        int done = 0;
+        while(done < buffer.length) {
+            int count = stream.read(buffer, done, buffer.length - done);
+            if(count < 0)
+                return;
+            done += count;
         }
     }
 
