@@ -4680,9 +4680,9 @@ public final class Engine implements Runnable {
     byte[][] words = new byte[spaceIndices.length + 1][];
     words[0] = sliceBytes(text, 0, spaceIndices[0]);
     for (int i = 0; i < words.length - 2; i++) {
-      words[i + 1] = sliceBytes(text, spaceIndices[i] + 1, spaceIndices[i + 1]);
+      words[i + 1] = copyRange(text, spaceIndices[i] + 1, spaceIndices[i + 1]);
     }
-    words[spaceIndices.length] = sliceBytes(text, spaceIndices[spaceIndices.length - 1] + 1, text.length);
+    words[spaceIndices.length] = copyRange(text, spaceIndices[spaceIndices.length - 1] + 1, text.length);
     return words;
   }
   
