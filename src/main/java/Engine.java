@@ -3577,6 +3577,7 @@ public final class Engine implements Runnable {
     	    tileItems[frameData[0]].setHighlight(13497343);
     	    layoutItems(tileItems);
     	    index2 = 0;
+    	    dragSource = -1;
     	    GameCanvas.needsRepaint = true;
     	    MidiPlayer.play(2, -1);
     	    activeScene.setCursor(169, 154);
@@ -4722,9 +4723,7 @@ public final class Engine implements Runnable {
             items[i].setHighlight(16740721);
           } 
         } else if (indexOfBytes(lines[i], stringToBytes("'")) != -1) {
-          if ((sliceBytes(lines[i],
-            indexOfBytes(lines[i], stringToBytes("'")) + 1,
-            (lines[i]).length)).length >= (compactLayout ? 5 : 4)) {
+          if ((lines[i]).length - 1 - indexOfBytes(lines[i], stringToBytes("'")) >= (compactLayout ? 5 : 4)) {
             items[i].fontSize = 3;
             items[i].setHighlight(16740721);
           } 
@@ -4792,9 +4791,7 @@ public final class Engine implements Runnable {
                 result[b++] = (byte)i;
               }
             } else if (indexOfBytes(lines[i], stringToBytes("'")) != -1) {
-              if ((sliceBytes(lines[i],
-                indexOfBytes(lines[i], stringToBytes("'")) + 1,
-                (lines[i]).length)).length >= (compactLayout ? 5 : 4)) {
+              if ((lines[i]).length - 1 - indexOfBytes(lines[i], stringToBytes("'")) >= (compactLayout ? 5 : 4)) {
                 result[b++] = (byte)i;
               }
             } else {

@@ -1,0 +1,102 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 7: the anagram puzzle (Play, Anagrams). */
+public class AnagramPuzzleTest {
+
+    @BeforeClass
+    public static void openList() {
+        Phone.start();
+        Phone.press(Phone.LEFT);          // sound off
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitState(8);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitState(9);
+        Phone.press(Phone.FIRE);          // Play
+        Phone.waitState(11);
+        Phone.press(Phone.DOWN, 2);       // Anagrams
+        Phone.press(Phone.FIRE);
+        Phone.waitState(10);
+        Phone.press(Phone.LEFT_SOFT);     // intro read
+        Phone.waitState(16);
+    }
+
+    // Guards the job: word 0 is swapped into "Printer", saved, and listed and explained as solved.
+    @Test
+    public void solvesOneWordAndSavesIt() throws Exception {
+        String word = Phone.text(181);
+        assertEquals(Engine.labels[0], Phone.text(12, 0));
+        Phone.press(Phone.FIRE);
+        Phone.waitState(17);
+        Engine g = CMIDlet.game;
+        char[] tiles = Engine.labels[0].toCharArray();
+        for (int k = 1; k < tiles.length; k++) {
+            int j = k;
+            while (tiles[j] != word.charAt(k)) {
+                j++;
+            }
+            if (j != k) {
+                moveTo(k);
+                Phone.press(Phone.FIRE);  // pick
+                moveTo(j);
+                Phone.press(Phone.FIRE);  // swap
+                tiles[j] = tiles[k];
+                tiles[k] = word.charAt(k);
+            }
+        }
+        String explanation = Phone.text(220);
+        assertEquals(explanation, Phone.text(13, 1));   // the banner
+        assertEquals(1, RecordStore.openRecordStore("AMAOfficeDares", false).getRecord(1)[1]);
+        Phone.press(Phone.LEFT_SOFT);     // OK: back to the list
+        Phone.waitState(16);
+        assertEquals(explanation, Phone.text(12, 0));
+        Phone.press(Phone.FIRE);          // a solved word shows its explanation
+        Phone.waitState(10);
+        assertTrue(shown(7, explanation));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitState(16);
+    }
+
+    // Guards the scramble: first letter kept, same letters, never the word itself.
+    @Test
+    public void scramblesEveryWord() {
+        for (int i = 0; i < 39; i++) {
+            String word = Phone.text(181 + i);
+            String label = Engine.labels[i];
+            assertEquals(word.charAt(0), label.charAt(0));
+            assertEquals(sorted(word), sorted(label));
+            assertNotEquals(word, label);
+        }
+    }
+
+    private static String sorted(String s) {
+        char[] c = s.toCharArray();
+        Arrays.sort(c);
+        return new String(c);
+    }
+
+    private static boolean shown(int layout, String s) {
+        int ch = Engine.findChannel(layout);
+        for (int i = 0; i < GameCanvas.layerSizes[ch]; i++) {
+            UiWidget w = GameCanvas.layerSprites[ch][i];
+            if (w != null && w.itemText != null && s.equals(new String(w.itemText))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void moveTo(int pos) {
+        while (CMIDlet.game.index2 != pos) {
+            Phone.press(CMIDlet.game.index2 < pos ? Phone.RIGHT : Phone.LEFT);
+        }
+    }
+}
