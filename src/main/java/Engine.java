@@ -4418,6 +4418,7 @@ public final class Engine implements Runnable {
       if (GameCanvas.hidden)
         continue; 
       tickTimers();
+      GameCanvas.deliverKeys();
       if (eventFlags[75] != 0) {
         enqueue(75);
       }

@@ -322,6 +322,7 @@ public final class GameCanvas extends Canvas {
         int i = overlayCount;
         while (--i >= 0) {
             overlaySprites[i].requestRedraw((byte) 40);
+            overlaySprites[i].cleanup();
             overlaySprites[i] = null;
         }
         overlayCount = 0;
@@ -641,8 +642,7 @@ public final class GameCanvas extends Canvas {
         }
         int mapped;
         if ((mapped = mapKey(keyCode)) != -1) {
-            Engine.enqueue(mapped);
-            Engine.enqueue(42);
+            postKeys(mapped, 42);
             if (keyCode == 42 && CMIDlet.game.isPassive()) {
                 if (CMIDlet.game.mode == 3) {
                     Engine.backPressed = true;
@@ -663,8 +663,30 @@ public final class GameCanvas extends Canvas {
         }
         int mapped;
         if ((mapped = mapKey(keyCode)) != -1) {
-            Engine.enqueue(mapped - 0 + 21);
-            Engine.enqueue(44);
+            postKeys(mapped - 0 + 21, 44);
+        }
+    }
+
+    // Keys come on the host's event thread: they are held here and handed to the engine at the
+    // top of its loop, so that none is dropped by the queue reset of a frame in progress.
+    private static final int[] pendingKeys = new int[32];
+    private static int pendingCount;
+
+    private static final void postKeys(int key, int anyKey) {
+        synchronized (pendingKeys) {
+            if (pendingCount < pendingKeys.length - 1) {
+                pendingKeys[pendingCount++] = key;
+                pendingKeys[pendingCount++] = anyKey;
+            }
+        }
+    }
+
+    public static final void deliverKeys() {
+        synchronized (pendingKeys) {
+            for (int i = 0; i < pendingCount; i++) {
+                Engine.enqueue(pendingKeys[i]);
+            }
+            pendingCount = 0;
         }
     }
 
