@@ -14,12 +14,7 @@ public class AnagramPuzzleTest {
 
     @BeforeClass
     public static void openList() {
-        Phone.start();
-        Phone.press(Phone.LEFT);          // sound off
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitState(8);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitState(9);
+        Phone.startToMenu();
         Phone.press(Phone.FIRE);          // Play
         Phone.waitState(11);
         Phone.press(Phone.DOWN, 2);       // Anagrams

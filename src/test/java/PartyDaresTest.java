@@ -14,16 +14,12 @@ public class PartyDaresTest {
 
     @BeforeClass
     public static void startGame() {
-        Phone.start();
+        Phone.startToMenu();
     }
 
     // a two-player game from the main menu to its result: names, dares, forfeit, scores, ranking, result
     @Test
     public void a_twoPlayerGameToResult() {
-        Phone.press(Phone.FIRE);
-        Phone.waitState(8);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(9);
         Phone.press(Phone.FIRE); // Play
         Phone.waitState(11);
         Phone.press(Phone.FIRE); // Party dares: the intro

@@ -24,6 +24,15 @@ final class Phone {
         waitState(13);
     }
 
+    /** Starts the MIDlet, keeps the preset sound choice and skips the title to the main menu. */
+    static void startToMenu() {
+        start();
+        press(FIRE);
+        waitState(8);
+        press(FIRE);
+        waitState(9);
+    }
+
     static int state() {
         return CMIDlet.game == null ? -1 : CMIDlet.game.state;
     }

@@ -18,12 +18,7 @@ public class SentencePuzzleTest {
 
     @BeforeClass
     public static void startGame() {
-        Phone.start();
-        Phone.press(Phone.LEFT);          // sound off
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitState(8);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitState(9);
+        Phone.startToMenu();
     }
 
     // Guards the job: sentence 1 is swapped into order, shown, progress 2 saved, OK brings sentence 2.
