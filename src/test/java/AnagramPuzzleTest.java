@@ -31,22 +31,7 @@ public class AnagramPuzzleTest {
         assertEquals(Engine.labels[0], Phone.text(12, 0));
         Phone.press(Phone.FIRE);
         Phone.waitState(17);
-        Engine g = CMIDlet.game;
-        char[] tiles = Engine.labels[0].toCharArray();
-        for (int k = 1; k < tiles.length; k++) {
-            int j = k;
-            while (tiles[j] != word.charAt(k)) {
-                j++;
-            }
-            if (j != k) {
-                moveTo(k);
-                Phone.press(Phone.FIRE);  // pick
-                moveTo(j);
-                Phone.press(Phone.FIRE);  // swap
-                tiles[j] = tiles[k];
-                tiles[k] = word.charAt(k);
-            }
-        }
+        Phone.swapIntoOrder(Engine.labels[0], word);
         String explanation = Phone.text(220);
         assertEquals(explanation, Phone.text(13, 1));   // the banner
         assertEquals(1, RecordStore.openRecordStore("AMAOfficeDares", false).getRecord(1)[1]);
@@ -87,11 +72,5 @@ public class AnagramPuzzleTest {
             }
         }
         return false;
-    }
-
-    private static void moveTo(int pos) {
-        while (CMIDlet.game.index2 != pos) {
-            Phone.press(CMIDlet.game.index2 < pos ? Phone.RIGHT : Phone.LEFT);
-        }
     }
 }

@@ -66,6 +66,31 @@ final class Phone {
         }
     }
 
+    /** Puts a puzzle's pieces from the shown order into the wanted one by keys: move, pick, move, swap. */
+    static void swapIntoOrder(String shown, String wanted) {
+        char[] order = shown.toCharArray();
+        for (int k = 0; k < order.length; k++) {
+            int j = k;
+            while (order[j] != wanted.charAt(k)) {
+                j++;
+            }
+            if (j != k) {
+                moveTo(k);
+                press(FIRE);  // pick
+                moveTo(j);
+                press(FIRE);  // swap
+                order[j] = order[k];
+                order[k] = wanted.charAt(k);
+            }
+        }
+    }
+
+    private static void moveTo(int pos) {
+        while (CMIDlet.game.index2 != pos) {
+            press(CMIDlet.game.index2 < pos ? RIGHT : LEFT);
+        }
+    }
+
     /** The text of the i-th registered widget of a layout, as the player reads it. */
     static String text(int layout, int i) {
         return new String(GameCanvas.getLayerSprite(layout, i).itemText);

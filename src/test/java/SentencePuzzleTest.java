@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
@@ -35,20 +36,7 @@ public class SentencePuzzleTest {
         byte[] want = g.frameData.clone();
         byte[] order = g.tileOrder.clone();
         assertFalse(Arrays.equals(want, order));
-        for (int k = 0; k < want.length; k++) {
-            int j = k;
-            while (order[j] != want[k]) {
-                j++;
-            }
-            if (j != k) {
-                moveTo(k);
-                Phone.press(Phone.FIRE);  // pick
-                moveTo(j);
-                Phone.press(Phone.FIRE);  // swap
-                order[j] = order[k];
-                order[k] = want[k];
-            }
-        }
+        Phone.swapIntoOrder(new String(order, StandardCharsets.ISO_8859_1), new String(want, StandardCharsets.ISO_8859_1));
         assertEquals(Phone.text(1), Phone.text(13, 1));   // the banner shows the sentence
         assertEquals(2, RecordStore.openRecordStore("AMAOfficeDares", false).getRecord(1)[0]);
         Phone.press(Phone.LEFT_SOFT);     // OK: the next sentence
@@ -103,11 +91,5 @@ public class SentencePuzzleTest {
     private static String sorted(String[] w) {
         Arrays.sort(w);
         return Arrays.toString(w);
-    }
-
-    private static void moveTo(int pos) {
-        while (CMIDlet.game.index2 != pos) {
-            Phone.press(CMIDlet.game.index2 < pos ? Phone.RIGHT : Phone.LEFT);
-        }
     }
 }
