@@ -619,6 +619,7 @@ public final class Engine implements Runnable {
     }
 
     public static final void loadResource(int file) {
+        unloadResource(file);
         try {
             resources[file] = new SegmentedResourceReader(resourceFiles[file], resourceOffsets[file], resourceSizes[file], resourceTypes[file]);
         }
@@ -3751,9 +3752,8 @@ public final class Engine implements Runnable {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-
-                        unloadResource(2);
                     }
+                    unloadResource(2);
                 }
                 return;
             case 4:

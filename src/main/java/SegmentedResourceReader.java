@@ -70,6 +70,7 @@ public final class SegmentedResourceReader {
         throws java.io.IOException
     {
         if(segmentCount == 1) {
+            openSegment(); // reopens the stream after a reset
         
             if(seekPosition != -1L) {
                 if(seekPosition < position) {
@@ -86,10 +87,10 @@ public final class SegmentedResourceReader {
                 position = seekPosition;
             }
             
-            read(buffer);
-            position += buffer.length;
+            int count = read(buffer);
+            position += count;
             
-            return buffer.length;
+            return count;
         } else {
             long remainingAfterSeek;
             
@@ -119,13 +120,13 @@ public final class SegmentedResourceReader {
             
             int bytesRead = 0;
             int i = buffer.length;
-            while(position + (long)i > currentSegment * segmentSize + (currentSegment != segmentCount ? segmentSize : lastSegmentSize)) {
-                byte tmp[] = new byte[(int)((currentSegment * segmentSize + (currentSegment != segmentCount ? segmentSize : lastSegmentSize)) - position)];
+            while(position + (long)i > currentSegment * segmentSize + (currentSegment != segmentCount - 1 ? segmentSize : lastSegmentSize)) {
+                byte tmp[] = new byte[(int)((currentSegment * segmentSize + (currentSegment != segmentCount - 1 ? segmentSize : lastSegmentSize)) - position)];
                 read(tmp);
-                System.arraycopy(tmp, 0, buffer, bytesRead, (int)((currentSegment * segmentSize + (currentSegment != segmentCount ? segmentSize : lastSegmentSize)) - position));
+                System.arraycopy(tmp, 0, buffer, bytesRead, (int)((currentSegment * segmentSize + (currentSegment != segmentCount - 1 ? segmentSize : lastSegmentSize)) - position));
                 
-                i = (int)((long)i - ((currentSegment * segmentSize + (currentSegment != segmentCount ? segmentSize : lastSegmentSize)) - position));
-                bytesRead += (int)((currentSegment * segmentSize + (currentSegment != segmentCount ? segmentSize : lastSegmentSize)) - position);
+                i = (int)((long)i - ((currentSegment * segmentSize + (currentSegment != segmentCount - 1 ? segmentSize : lastSegmentSize)) - position));
+                bytesRead += (int)((currentSegment * segmentSize + (currentSegment != segmentCount - 1 ? segmentSize : lastSegmentSize)) - position);
                 
                 currentSegment++;
                 position = currentSegment * segmentSize;
@@ -160,16 +161,17 @@ public final class SegmentedResourceReader {
         }
     }
 
-    private final void read(byte buffer[])
+    private final int read(byte buffer[])
         throws IOException
     {
         int done = 0;
         while(done < buffer.length) {
             int count = stream.read(buffer, done, buffer.length - done);
             if(count < 0)
-                return;
+                return done;
             done += count;
         }
+        return done;
     }
 
     /**

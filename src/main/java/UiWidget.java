@@ -278,6 +278,7 @@ public final class UiWidget {
         imageIndex = -1; //and no index
         imageFrame = 0;
         this.image = image; //store reference
+        bounds.set(x, y, image.getWidth(), image.getHeight());
         setImageMode(style);
         eventCode = 0;
         phase = 3;
@@ -954,6 +955,7 @@ public final class UiWidget {
             case 3:
                 unregisterKey((byte) 12);
                 unregisterKey((byte) 13);
+                unregisterKey((byte) 73);
                 break;
             case 4:
                 break;

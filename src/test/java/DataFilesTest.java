@@ -14,6 +14,16 @@ public class DataFilesTest {
         assertEquals(317, Engine.levelLimits[3]);
     }
 
+    // a one-segment file read again after a reset starts over from its first byte
+    @Test
+    public void resetReaderReadsAgain() throws Exception {
+        SegmentedResourceReader reader = new SegmentedResourceReader("/fsm.res", 0L, 0L, 1);
+        int first = reader.readByte();
+        reader.readByte();
+        assertTrue(reader.reset());
+        assertEquals(first, reader.readByte());
+    }
+
     // a layout's elements: the main menu holds its images, its card and five entry texts
     @Test
     public void layoutElementsDecode() {
