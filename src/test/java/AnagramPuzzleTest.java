@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 7: the anagram puzzle (Play, Anagrams). */
+/** The anagram puzzle (Play, Anagrams). */
 public class AnagramPuzzleTest {
 
     @BeforeClass

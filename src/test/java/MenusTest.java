@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Help, About, Options and the in-game menu (issue 5); each test starts and ends on the main menu. */
+/** Help, About, Options and the in-game menu; each test starts and ends on the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest {
 

@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6: the sentence puzzle (Play, Sentences). */
+/** The sentence puzzle (Play, Sentences). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SentencePuzzleTest {
 

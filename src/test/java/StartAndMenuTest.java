@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Start-up, main menu and Exit (issue 4), played through the canvas as MicroEmulator runs it. */
+/** Start-up, main menu and Exit, played through the canvas as MicroEmulator runs it. */
 public class StartAndMenuTest {
 
     private static final int[] MENU = {171, 161, 152, 143, 145};
