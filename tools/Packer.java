@@ -27,7 +27,7 @@ import javax.imageio.ImageIO;
 public class Packer {
 
     static final int IMAGES = 62, TEXTS = 317, LAYOUTS = 23, STATES = 26, TRACKS = 4;
-    /** Size of NAME.1 of the two-segment files (Engine.resourceOffsets); NAME.2 may not be longer. */
+    /** Size of NAME.1 of the two-segment files (Engine.segmentSizes); NAME.2 may not be longer. */
     static final int GFX_SPLIT = 29585, TXT_SPLIT = 7842;
     static final int SCREEN_W = 176, SCREEN_H = 192;           // above the soft-key bar
     /** Bytes of a layout element record per kind (advanceResource reads these as nibbles). */

@@ -13,49 +13,49 @@ public final class Engine implements Runnable {
 
     public static final int[] levelSizes = {10, 20, 30};
     public static final int[] codes = {65578, 131115, 131116, 131117};
-    public static long lastTick = -1;
+    public static long hiddenTime = -1;
     // per timer: elapsed time, next deadline, tag, initial length, repeat period (0 = one-shot)
     private static int[][] timers = new int[20][5];
     // true while the timer is held and does not advance
-    private static boolean[] flags = new boolean[20];
-    public static int itemCount;
-    private static long elapsed;
+    private static boolean[] timerHeld = new boolean[20];
+    public static int timerCount;
+    private static long previousTime;
     private static long currentTime;
-    private static int counter;
-    private static int phase;
+    private static int tickDelta;
+    private static int timerStep;
     public static RecordStore recordStore;
-    public static byte mode;
-    public static byte flashAlpha;
-    public static byte[] pageFlags = new byte[0x27];
+    public static byte soundSetting;
+    public static byte nextSentence;
+    public static byte[] solvedWords = new byte[0x27];
     private static final String[] resourceFiles = {"/ani.res", "/snd.res", "/gfx.res", "/txtEN.res", "/fsm.res"};
-    private static final int[] resourceTypes = {1, 1, 2, 2, 1};
-    private static final long[] resourceOffsets = {0L, 9136L, 29585L, 7842L, 0L};
-    private static final long[] resourceSizes = {0L, 9136L, 29585L, 7842L, 0L};
-    private static int[] counters = new int[5];
-    private static byte[][][] resourceFrames = new byte[5][][];
-    private static int[][] resourceIndex = new int[5][];
+    private static final int[] segmentCounts = {1, 1, 2, 2, 1};
+    private static final long[] segmentSizes = {0L, 9136L, 29585L, 7842L, 0L};
+    private static final long[] lastSegmentSizes = {0L, 9136L, 29585L, 7842L, 0L};
+    private static int[] readPositions = new int[5];
+    private static byte[][][] resourceEntries = new byte[5][][];
+    private static int[][] entryOffsets = new int[5][];
     public static SegmentedResourceReader[] resources = new SegmentedResourceReader[5];
-    public static int[] lengths = new int[5];
-    public static int[] levelLimits = {23, 1, 62, 317, 1};
-    public static int[] defaultLevels = {23, 2, 5, 10, 1};
-    private static int[] bitmap;
-    public static short cursor2;
-    public static short tileHeight;
-    public static short depth2;
-    public static int frameCounter2;
+    public static int[] loadProgress = new int[5];
+    public static int[] entryTotals = {23, 1, 62, 317, 1};
+    public static int[] entriesPerStep = {23, 2, 5, 10, 1};
+    private static int[] neededImages;
+    public static short nextImage;
+    public static short imagesLoaded;
+    public static short imagesToLoad;
+    public static int imageCount;
     private static Image[] images;
-    public static byte[][][] tileMaps;
-    public static int[][] mapLayers;
-    public static short[][][] spriteFrames;
-    public static short[] entityPositions;
-    public static short[] entityStates;
-    public static boolean[][] flagMatrix;
+    public static byte[][][] imageFrames;
+    public static int[][] paletteVariants;
+    public static short[][][] layoutFrames;
+    public static short[] sharedRecords;
+    public static short[] recordSizes;
+    public static boolean[][] usedImageFrames;
     public static short currentPhase;
     public static short scrollY;
-    private static byte[] buffer;
-    public static byte[][] chunks;
+    private static byte[] stateTableBytes;
+    public static byte[][] stateChunks;
     private static final byte[] pngSignature = {-119, 80, 78, 71, 13, 10, 26, 10};
-    private static final int[] lookupTable = new int[256];
+    private static final int[] crcTable = new int[256];
     public static byte[] data;
     public static String[] labels;
     public static String[] names;
@@ -201,23 +201,23 @@ public final class Engine implements Runnable {
     }
 
     public static final void tickTimers() {
-        elapsed = currentTime;
+        previousTime = currentTime;
         currentTime = System.currentTimeMillis();
-        if (lastTick > 0) {
-            elapsed += lastTick;
-        } else if (lastTick < 0) {
-            elapsed = currentTime;
+        if (hiddenTime > 0) {
+            previousTime += hiddenTime;
+        } else if (hiddenTime < 0) {
+            previousTime = currentTime;
         }
-        lastTick = 0;
-        counter = (int)(currentTime - elapsed < 0 ? elapsed - currentTime : currentTime - elapsed);
-        for (int i = 0; i < itemCount; i++) {
-            if (timers[i][4] != 0 && counter > timers[i][4]) {
-                phase = timers[i][4];
+        hiddenTime = 0;
+        tickDelta = (int)(currentTime - previousTime < 0 ? previousTime - currentTime : currentTime - previousTime);
+        for (int i = 0; i < timerCount; i++) {
+            if (timers[i][4] != 0 && tickDelta > timers[i][4]) {
+                timerStep = timers[i][4];
             } else {
-                phase = counter;
+                timerStep = tickDelta;
             }
-            if (timers[i][0] < 0 || flags[i]) continue;
-            timers[i][0] += phase;
+            if (timers[i][0] < 0 || timerHeld[i]) continue;
+            timers[i][0] += timerStep;
             if (timers[i][0] >= timers[i][1]) {
                 if (0 != timers[i][4]) {
                     timers[i][1] += timers[i][4];
@@ -232,22 +232,22 @@ public final class Engine implements Runnable {
     public static final void clearTimers() {
         for (int i = 0; i < 20; i++) {
             timers[i][0] = -1;
-            flags[i] = true;
+            timerHeld[i] = true;
         }
     }
 
     public static final int allocateTimer(int length, int type, boolean isLooping) {
         int timerId = 0;
         int i;
-        for (i = 0; i < itemCount; i++) {
+        for (i = 0; i < timerCount; i++) {
             if (timers[i][0] >= 0) {
                 continue;
             }
             timerId = i;
             break;
         }
-        if (i == itemCount) {
-            timerId = itemCount++;
+        if (i == timerCount) {
+            timerId = timerCount++;
         }
         if (isLooping) {
             startTimer(timerId, length, type, length);
@@ -273,7 +273,7 @@ public final class Engine implements Runnable {
         timers[id][2] = type;
         timers[id][3] = length;
         timers[id][4] = period;
-        flags[id] = true;
+        timerHeld[id] = true;
     }
 
     public static final void restartTimer(int id) {
@@ -285,7 +285,7 @@ public final class Engine implements Runnable {
         if (rearm) {
             timers[id][1] = timers[id][3];
             timers[id][0] = 0;
-            flags[id] = false;
+            timerHeld[id] = false;
         }
     }
 
@@ -294,59 +294,59 @@ public final class Engine implements Runnable {
             return;
         }
         timers[id][0] = -1;
-        flags[id] = true;
+        timerHeld[id] = true;
     }
 
     public static final void stopAllTimers() {
-        for (int i = 0; i < itemCount; i++) {
+        for (int i = 0; i < timerCount; i++) {
             timers[i][0] = -1;
         }
     }
 
     // -1000 applies to every timer
-    public static final void pauseTimer(int id) {
+    public static final void releaseTimer(int id) {
         if (id == -1000) {
-            for (int i = 0; i < itemCount; i++) {
-                flags[i] = false;
+            for (int i = 0; i < timerCount; i++) {
+                timerHeld[i] = false;
             }
             return;
         }
         if (id < 0) {
             return;
         }
-        flags[id] = false;
+        timerHeld[id] = false;
     }
 
-    public static final void resumeTimer(int id) {
+    public static final void holdTimer(int id) {
         if (id == -1000) {
-            for (int i = 0; i < itemCount; i++) {
-                flags[i] = true;
+            for (int i = 0; i < timerCount; i++) {
+                timerHeld[i] = true;
             }
             return;
         }
         if (id < 0) {
             return;
         }
-        flags[id] = true;
+        timerHeld[id] = true;
     }
 
-    public static final void suspendTimer(int id) {
+    public static final void runTimer(int id) {
         if (id == -1000) {
-            for (int i = 0; i < itemCount; i++) {
-                flags[i] = false;
+            for (int i = 0; i < timerCount; i++) {
+                timerHeld[i] = false;
             }
             return;
         }
         if (id < 0) {
             return;
         }
-        flags[id] = false;
+        timerHeld[id] = false;
     }
 
     public static final int getHeldMask() {
         int mask = 0;
-        for (int i = 0; i < itemCount; i++) {
-            if (flags[i]) {
+        for (int i = 0; i < timerCount; i++) {
+            if (timerHeld[i]) {
                 mask = mask | 1 << i;
             }
         }
@@ -553,9 +553,9 @@ public final class Engine implements Runnable {
     }
 
     public static final void resetSaveState() {
-        flashAlpha = 1;
-        for (int i = 0; i < pageFlags.length; i++) {
-            pageFlags[i] = 0;
+        nextSentence = 1;
+        for (int i = 0; i < solvedWords.length; i++) {
+            solvedWords[i] = 0;
         }
     }
 
@@ -578,12 +578,12 @@ public final class Engine implements Runnable {
         try {
             int i = 0;
             byte[] record = recordStore.getRecord(1);
-            flashAlpha = record[i++];
-            for (int j = 0; j < pageFlags.length; j++) {
-                pageFlags[j] = record[i++];
+            nextSentence = record[i++];
+            for (int j = 0; j < solvedWords.length; j++) {
+                solvedWords[j] = record[i++];
             }
-            mode = record[i++];
-            MidiPlayer.volumeIndex = mode;
+            soundSetting = record[i++];
+            MidiPlayer.volumeIndex = soundSetting;
         } catch (Exception e) {
         }
     }
@@ -599,11 +599,11 @@ public final class Engine implements Runnable {
 
     private static final void packSaveState(byte[] record) {
         int i = 0;
-        record[i++] = flashAlpha;
-        for (int j = 0; j < pageFlags.length; j++) {
-            record[i++] = pageFlags[j];
+        record[i++] = nextSentence;
+        for (int j = 0; j < solvedWords.length; j++) {
+            record[i++] = solvedWords[j];
         }
-        record[i++] = mode;
+        record[i++] = soundSetting;
     }
 
     public static final void closeRecordStore() {
@@ -621,12 +621,12 @@ public final class Engine implements Runnable {
     public static final void loadResource(int file) {
         unloadResource(file);
         try {
-            resources[file] = new SegmentedResourceReader(resourceFiles[file], resourceOffsets[file], resourceSizes[file], resourceTypes[file]);
+            resources[file] = new SegmentedResourceReader(resourceFiles[file], segmentSizes[file], lastSegmentSizes[file], segmentCounts[file]);
         }
         catch (Exception e) {
             e.printStackTrace();
         }
-        counters[file] = 0;
+        readPositions[file] = 0;
     }
 
     public static final void unloadResource(int file) {
@@ -640,22 +640,22 @@ public final class Engine implements Runnable {
     }
 
     public static final byte[] getResourceEntry(byte file, int index) {
-        if (resourceFrames[file] != null && resourceFrames[file][index] != null) {
-            return resourceFrames[file][index];
+        if (resourceEntries[file] != null && resourceEntries[file][index] != null) {
+            return resourceEntries[file][index];
         }
         boolean loaded = false;
         if (resources[file] == null) {
             loadResource(file);
             loaded = true;
         }
-        if (resourceIndex[file] == null) {
+        if (entryOffsets[file] == null) {
             loadIndex(file);
         }
         loadChunks(file, -1);
         if (loaded) {
             unloadResource(file);
         }
-        return resourceFrames[file][index];
+        return resourceEntries[file][index];
     }
 
 	public static final int advanceResource(byte type) {
@@ -665,13 +665,13 @@ public final class Engine implements Runnable {
                     int count = resources[0].readByte();
                     int bits = count;
                     int total = count;
-                    entityStates = new short[count];
+                    recordSizes = new short[count];
                     // two 4-bit entries are packed into each byte, high nibble first
                     for (int i = 0; i < total; i++) {
                         if ((i & 1) == 0) {
                             bits = resources[0].readByte();
                         }
-                        entityStates[i] = (short) (bits >> ((i & 1) == 0 ? 4 : 0) & 0xf);
+                        recordSizes[i] = (short) (bits >> ((i & 1) == 0 ? 4 : 0) & 0xf);
                     }
                     short[] shorts = new short[6000];
                     int low;
@@ -684,7 +684,7 @@ public final class Engine implements Runnable {
                         for (int g = 0; g < groupCount; g++) {
                             short s1;
                             int kind = ((s1 = (short) resources[0].readByte()) >> 4 & 0xf);
-                            groups[g] = new short[entityStates[kind]];
+                            groups[g] = new short[recordSizes[kind]];
                             total2 += groups[g].length;
                             groups[g][0] = s1;
                             for (int k = 1; k < groups[g].length; k++) {
@@ -697,25 +697,25 @@ public final class Engine implements Runnable {
                                     if ((s3 = (short) readPackedBits(8, groups[g], 34, true)) > 128) {
                                         s3 = -1;
                                     }
-                                    setFlag(s2, s3);
+                                    markFrameUsed(s2, s3);
                                     break;
                                 default:
                                     break;
                             }
                         }
-                        entityPositions = new short[total2];
+                        sharedRecords = new short[total2];
                         for (int g = 0; g < groupCount; g++) {
-                            System.arraycopy(groups[g], 0, entityPositions, outPos, groups[g].length);
+                            System.arraycopy(groups[g], 0, sharedRecords, outPos, groups[g].length);
                             outPos += groups[g].length;
                         }
                     }
                     int sprites;
-                    spriteFrames = new short[(sprites = resources[0].readByte())][][];
+                    layoutFrames = new short[(sprites = resources[0].readByte())][][];
                     for (int s = 0; s < sprites; s++) {
                         int frameTotal;
                         int frameCount = (frameTotal = resources[0].readByte());
-                        spriteFrames[s] = new short[frameCount][];
-                        spriteFrames[s][0] = entityPositions;
+                        layoutFrames[s] = new short[frameCount][];
+                        layoutFrames[s][0] = sharedRecords;
                         for (int f = 0; f < frameCount; f++) {
                             short[] header = new short[3];
                             for (int h = 0; h < header.length; h++) {
@@ -732,7 +732,7 @@ public final class Engine implements Runnable {
                                 } else {
                                     int start = n - 1;
                                     int kind = (shorts[n - 1] >> 4 & 0xf);
-                                    int extra = (entityStates[kind] - 1);
+                                    int extra = (recordSizes[kind] - 1);
                                     for (int e = 0; e < extra; e++) {
                                         shorts[n++] = (short) resources[0].readByte();
                                     }
@@ -743,19 +743,19 @@ public final class Engine implements Runnable {
                                             if ((s3 = (short) readPackedBits(8, shorts, start * 8 + 34, true)) > 128) {
                                                 s3 = -1;
                                             }
-                                            setFlag(s2, s3);
+                                            markFrameUsed(s2, s3);
                                             break;
                                         default:
                                             break;
                                     }
                                 }
                             }
-                            spriteFrames[s][f] = new short[n + header.length];
-                            System.arraycopy(header, 0, spriteFrames[s][f], 0, header.length);
-                            System.arraycopy(shorts, 0, spriteFrames[s][f], header.length, n);
+                            layoutFrames[s][f] = new short[n + header.length];
+                            System.arraycopy(header, 0, layoutFrames[s][f], 0, header.length);
+                            System.arraycopy(shorts, 0, layoutFrames[s][f], header.length, n);
                         }
                     }
-                    lengths[0] = levelLimits[0];
+                    loadProgress[0] = entryTotals[0];
                     break;
                 } catch (IOException e) {
                     break;
@@ -764,47 +764,47 @@ public final class Engine implements Runnable {
                 currentPhase++;
                 break;
             case 2:
-                if (resourceIndex[2] == null) {
+                if (entryOffsets[2] == null) {
                     loadIndex(2);
                 }
-                for (int i = 0; i < defaultLevels[2] && hasRemaining(2); i++) {
-                    loadChunks((byte) 2, lengths[2]);
-                    loadSprite(lengths[2]);
-                    resourceFrames[2][lengths[2]] = null;
-                    lengths[2] = (lengths[2] + 1);
+                for (int i = 0; i < entriesPerStep[2] && hasRemaining(2); i++) {
+                    loadChunks((byte) 2, loadProgress[2]);
+                    loadImage(loadProgress[2]);
+                    resourceEntries[2][loadProgress[2]] = null;
+                    loadProgress[2] = (loadProgress[2] + 1);
                 }
-                lengths[2] = (lengths[2] - 1);
+                loadProgress[2] = (loadProgress[2] - 1);
                 break;
             case 3:
-                if (resourceIndex[3] == null) {
+                if (entryOffsets[3] == null) {
                     loadIndex(3);
                 }
-                for (int i = 0; i < defaultLevels[3] && hasRemaining(3); i++) {
-                    loadChunks((byte) 3, lengths[3]);
-                    lengths[3]++;
+                for (int i = 0; i < entriesPerStep[3] && hasRemaining(3); i++) {
+                    loadChunks((byte) 3, loadProgress[3]);
+                    loadProgress[3]++;
                 }
-                lengths[3]--;
+                loadProgress[3]--;
                 break;
             case 4:
-                if (buffer == null) {
-                    readRawData();
+                if (stateTableBytes == null) {
+                    readStateTable();
                 }
                 break;
             default:
                 break;
         }
-        return ++lengths[type];
+        return ++loadProgress[type];
     }
 
 	public static final boolean hasRemaining(int index) {
-		if (lengths[index] < levelLimits[index]) {
+		if (loadProgress[index] < entryTotals[index]) {
 			return true;
 		}
 		return false;
 	}
 
-	public static final void resetMenu() {
-		if (resourceIndex[1] == null) {
+	public static final void loadMusic() {
+		if (entryOffsets[1] == null) {
 			loadIndex(1);
 		}
 		for (int i = 0; i < 4; i++) {
@@ -815,42 +815,42 @@ public final class Engine implements Runnable {
 		currentPhase = 0;
 	}
 
-	public static final void clearLevelData() {
-		resourceFrames[1] = (byte[][]) null;
-		resourceIndex[1] = null;
+	public static final void clearMusicData() {
+		resourceEntries[1] = (byte[][]) null;
+		entryOffsets[1] = null;
 	}
 
-	public static final void initArrays() {
-		frameCounter2 = 62;
-		frameCounter2 += countExtraFrames();
-		bitmap = new int[(frameCounter2 >> 5) + 1];
-		images = new Image[frameCounter2];
-		tileMaps = new byte[frameCounter2][][];
-		flagMatrix = new boolean[frameCounter2][];
+	public static final void initImageArrays() {
+		imageCount = 62;
+		imageCount += countPaletteVariants();
+		neededImages = new int[(imageCount >> 5) + 1];
+		images = new Image[imageCount];
+		imageFrames = new byte[imageCount][][];
+		usedImageFrames = new boolean[imageCount][];
 	}
 
-	public static final int countExtraFrames() {
+	public static final int countPaletteVariants() {
 		int reloaded = 0;
 		if (resources[2] == null) {
 			loadResource(2);
 			reloaded = 1;
 		}
-		if (resourceIndex[2] == null) {
+		if (entryOffsets[2] == null) {
 			loadIndex(2);
 		}
 		int extra = 0;
-		mapLayers = new int[62][];
+		paletteVariants = new int[62][];
 		try {
 			for (int i = 0; i < 62; i++) {
-				seekResource(2, resourceIndex[2][i]);
+				seekResource(2, entryOffsets[2][i]);
 				int flags = resources[2].readByte();
-				counters[2]++;
+				readPositions[2]++;
 				if ((flags & 8) != 0) {
 					int n = resources[2].readByte();
-					counters[2]++;
-					mapLayers[i] = new int[n];
+					readPositions[2]++;
+					paletteVariants[i] = new int[n];
 					for (int j = 1; j < n; j++) {
-						mapLayers[i][j] = (62 + (extra++));
+						paletteVariants[i][j] = (62 + (extra++));
 					}
 				}
 			}
@@ -863,17 +863,17 @@ public final class Engine implements Runnable {
 		return extra;
 	}
 
-    public static final int findFrameSlot(int frame, int slot) {
+    public static final int findPaletteVariant(int frame, int slot) {
         if (frame < 62) {
             return frame;
         }
         for (int i = 0; i < 62; i++) {
-            if (mapLayers[i] != null && slot < mapLayers[i].length) {
-                if (slot >= 0 && frame == mapLayers[i][slot]) {
+            if (paletteVariants[i] != null && slot < paletteVariants[i].length) {
+                if (slot >= 0 && frame == paletteVariants[i][slot]) {
                     return i | slot << 24;
                 }
-                for (int j = 1; j < mapLayers[i].length; j++) {
-                    if (mapLayers[i][j] == frame) {
+                for (int j = 1; j < paletteVariants[i].length; j++) {
+                    if (paletteVariants[i][j] == frame) {
                         return i | j << 24;
                     }
                 }
@@ -882,7 +882,7 @@ public final class Engine implements Runnable {
         return -1;
     }
 
-    public static final void loadSprite(int id) {
+    public static final void loadImage(int id) {
         int original = id;
         if ((id & 0xff0000) != 0) {
             id &= ~0xff0000;
@@ -893,22 +893,22 @@ public final class Engine implements Runnable {
             id &= 0xffffff;
         }
         if (id >= 62) {
-            loadSprite(findFrameSlot(id, -1));
+            loadImage(findPaletteVariant(id, -1));
             return;
         }
         byte[] bs = getResourceEntry((byte) 2, id);
-        resourceFrames[2][id] = null;
-        if (Engine.isSpecialFirst(bs) && tileMaps[id] == null) {
-            tileMaps[id] = Engine.readEntries(bs, 0, bs.length);
+        resourceEntries[2][id] = null;
+        if (Engine.isSpecialFirst(bs) && imageFrames[id] == null) {
+            imageFrames[id] = Engine.readEntries(bs, 0, bs.length);
         }
         if (sub > 0) {
             int source = id;
-            id = mapLayers[id][sub];
-            if (tileMaps[source] != null) {
-                tileMaps[id] = tileMaps[source];
+            id = paletteVariants[id][sub];
+            if (imageFrames[source] != null) {
+                imageFrames[id] = imageFrames[source];
             }
         }
-        if (Engine.hasFlags(id)) {
+        if (Engine.hasUsedFrames(id)) {
             images[id] = Engine.createImage(bs, 0, bs.length, sub);
         } else {
             images[id] = Engine.createImage(bs, 0, bs.length, sub);
@@ -926,10 +926,10 @@ public final class Engine implements Runnable {
 			id &= ~0xff0000;
 		}
 		if ((id & 0xff000000) != 0) {
-			id = mapLayers[id & 0xffffff][(id & 0xff000000) >> 24];
+			id = paletteVariants[id & 0xffffff][(id & 0xff000000) >> 24];
 		}
 		images[id] = null;
-		tileMaps[id] = (byte[][]) null;
+		imageFrames[id] = (byte[][]) null;
 	}
 
 	public static final Image getImage(int id) {
@@ -937,7 +937,7 @@ public final class Engine implements Runnable {
 			id &= ~0xff0000;
 		}
 		if ((id & 0xff000000) != 0) {
-			id = mapLayers[id & 0xffffff][(id & 0xff000000) >> 24];
+			id = paletteVariants[id & 0xffffff][(id & 0xff000000) >> 24];
 		}
 		return images[id];
 	}
@@ -947,7 +947,7 @@ public final class Engine implements Runnable {
 			id &= ~0xff0000;
 		}
 		if ((id & 0xff000000) != 0) {
-			id = mapLayers[id & 0xffffff][(id & 0xff000000) >> 24];
+			id = paletteVariants[id & 0xffffff][(id & 0xff000000) >> 24];
 		}
 		if (images[id] != null) {
 			return true;
@@ -960,7 +960,7 @@ public final class Engine implements Runnable {
 			return getWidthAt(getIndex(id), getRowIndex(id));
 		}
 		if ((id & 0xff000000) != 0) {
-			id = mapLayers[id & 0xffffff][(id & 0xff000000) >> 24];
+			id = paletteVariants[id & 0xffffff][(id & 0xff000000) >> 24];
 		}
 		if (images[id] != null) {
 			return images[id].getWidth();
@@ -973,7 +973,7 @@ public final class Engine implements Runnable {
 			return getHeightAt(getIndex(id), getRowIndex(id));
 		}
 		if ((id & 0xff000000) != 0) {
-			id = mapLayers[id & 0xffffff][(id & 0xff000000) >> 24];
+			id = paletteVariants[id & 0xffffff][(id & 0xff000000) >> 24];
 		}
 		if (images[id] != null) {
 			return images[id].getHeight();
@@ -982,11 +982,11 @@ public final class Engine implements Runnable {
 	}
 
 	public static final int getWidthAt(int index, int sub) {
-		return Engine.readWidth(tileMaps[index][sub]);
+		return Engine.readWidth(imageFrames[index][sub]);
 	}
 
 	public static final int getHeightAt(int index, int sub) {
-		return Engine.readHeight(tileMaps[index][sub]);
+		return Engine.readHeight(imageFrames[index][sub]);
 	}
 
 	// low 16 bits of an id: image index
@@ -1005,33 +1005,33 @@ public final class Engine implements Runnable {
 		return (id & 0xff000000) >> 24;
 	}
 
-    public static final void setFlag(int index, int value) {
-        if (flagMatrix[index] == null) {
+    public static final void markFrameUsed(int index, int value) {
+        if (usedImageFrames[index] == null) {
             if (value < 0) {
-                flagMatrix[index] = new boolean[1];
+                usedImageFrames[index] = new boolean[1];
             } else if (value < 16) {
-                flagMatrix[index] = new boolean[16];
+                usedImageFrames[index] = new boolean[16];
             } else {
-                flagMatrix[index] = new boolean[value * 2];
+                usedImageFrames[index] = new boolean[value * 2];
             }
         }
-        if (value + 1 >= flagMatrix[index].length) {
-            boolean[] old = flagMatrix[index];
-            flagMatrix[index] = new boolean[(value + 1) * 2];
-            System.arraycopy(old, 0, flagMatrix[index], 0, old.length);
+        if (value + 1 >= usedImageFrames[index].length) {
+            boolean[] old = usedImageFrames[index];
+            usedImageFrames[index] = new boolean[(value + 1) * 2];
+            System.arraycopy(old, 0, usedImageFrames[index], 0, old.length);
         }
         if (value < -1) {
             value = -1;
         }
-        flagMatrix[index][value + 1] = true;
+        usedImageFrames[index][value + 1] = true;
     }
 
-    public static final boolean hasFlags(int index) {
-        if (flagMatrix[index] == null) {
+    public static final boolean hasUsedFrames(int index) {
+        if (usedImageFrames[index] == null) {
             return false;
         }
-        for (int i = 0; i < flagMatrix[index].length; i++) {
-            if (flagMatrix[index][i]) {
+        for (int i = 0; i < usedImageFrames[index].length; i++) {
+            if (usedImageFrames[index][i]) {
                 return true;
             }
         }
@@ -1041,7 +1041,7 @@ public final class Engine implements Runnable {
 	public static final void drawImage(Graphics graphics, int id, int x, int y) {
 		if ((id & 0xff0000) != 0) {
 			drawFrames(graphics, getImage(id),
-					tileMaps[getIndex(id)][getRowIndex(id)], x, y);
+					imageFrames[getIndex(id)][getRowIndex(id)], x, y);
 		} else {
 			graphics.drawImage(getImage(id), x, y, 20);
 		}
@@ -1051,15 +1051,15 @@ public final class Engine implements Runnable {
         return getResourceEntry((byte) 3, id);
     }
 
-    public static final int getSpriteCount(int index) {
-        return spriteFrames[index].length;
+    public static final int getFrameCount(int index) {
+        return layoutFrames[index].length;
     }
 
-    public static final int getSpriteFlag(int index, int sub) {
-        if (spriteFrames[index][sub] == null) {
+    public static final int getElementCount(int index, int sub) {
+        if (layoutFrames[index][sub] == null) {
             return 0;
         }
-        return spriteFrames[index][sub][2];
+        return layoutFrames[index][sub][2];
     }
 
     public static final UiWidget createWidget(int[] data) {
@@ -1162,37 +1162,37 @@ public final class Engine implements Runnable {
 		}
 	}
 
-    public static final int[] readItem(int type, int index, int count) {
+    public static final int[] readElement(int type, int index, int count) {
         short extra = -1;
         int cur = type;
         int pos = 3;
         for (int i = 0; i < count; i++) {
-            if ((spriteFrames[cur][index][pos] & 0x80) != 0) {
+            if ((layoutFrames[cur][index][pos] & 0x80) != 0) {
                 pos += 3;
             } else {
-                int kind = (spriteFrames[cur][index][pos] >> 4);
-                pos += entityStates[kind];
+                int kind = (layoutFrames[cur][index][pos] >> 4);
+                pos += recordSizes[kind];
             }
         }
         int kind;
         short[] shorts;
-        if ((spriteFrames[cur][index][pos] & 0x80) != 0) {
+        if ((layoutFrames[cur][index][pos] & 0x80) != 0) {
             // reference into the shared entry table
-            int hi = spriteFrames[cur][index][pos++] & 0xffffff7f;
+            int hi = layoutFrames[cur][index][pos++] & 0xffffff7f;
             int skip = 0;
-            int target = hi << 8 | spriteFrames[cur][index][pos] & 0xff;
+            int target = hi << 8 | layoutFrames[cur][index][pos] & 0xff;
             for (int i = 0; i < target; i++) {
-                int k = (entityPositions[skip] >> 4);
-                skip += entityStates[k];
+                int k = (sharedRecords[skip] >> 4);
+                skip += recordSizes[k];
             }
-            kind = (entityPositions[skip] >> 4);
-            shorts = new short[entityStates[kind]];
-            System.arraycopy(entityPositions, skip, shorts, 0, shorts.length);
-            extra = spriteFrames[cur][index][pos + 1];
+            kind = (sharedRecords[skip] >> 4);
+            shorts = new short[recordSizes[kind]];
+            System.arraycopy(sharedRecords, skip, shorts, 0, shorts.length);
+            extra = layoutFrames[cur][index][pos + 1];
         } else {
-            kind = (spriteFrames[cur][index][pos] >> 4);
-            shorts = new short[entityStates[kind]];
-            System.arraycopy(spriteFrames[cur][index], pos, shorts, 0, shorts.length);
+            kind = (layoutFrames[cur][index][pos] >> 4);
+            shorts = new short[recordSizes[kind]];
+            System.arraycopy(layoutFrames[cur][index], pos, shorts, 0, shorts.length);
         }
         int[] result = Engine.decodeRecord(shorts, kind);
         if (extra != -1) {
@@ -1202,18 +1202,18 @@ public final class Engine implements Runnable {
     }
 
 	public static final void seekResource(int type, int offset) {
-		if (counters[type] == offset) {
+		if (readPositions[type] == offset) {
 			return;
 		}
 		try {
 			resources[type].readAt(offset, new byte[0]);
-			counters[type] = offset;
+			readPositions[type] = offset;
 		} catch (Exception e) {
 		}
 	}
 
 	public static final void loadIndex(int type) {
-		if (resourceIndex[type] != null) {
+		if (entryOffsets[type] != null) {
 			return;
 		}
 		int reloaded = 0;
@@ -1227,14 +1227,14 @@ public final class Engine implements Runnable {
 			int low;
 			int count = (low = (resources[type].readByte() & 0xff))
 					+ ((resources[type].readByte() & 0xff) << 8);
-			resourceIndex[type] = new int[count];
+			entryOffsets[type] = new int[count];
 			byte[] bs = new byte[4 * count];
 			resources[type].readAt(-1L, bs);
 			int base = 2 + 4 * count;
 			for (int i = 0; i < count; i++) {
-				resourceIndex[type][i] = (base + readInt(bs, i * 4, false));
+				entryOffsets[type][i] = (base + readInt(bs, i * 4, false));
 			}
-			counters[type] = base;
+			readPositions[type] = base;
 		} catch (Exception e) {
 		}
 		if (reloaded != 0) {
@@ -1248,33 +1248,33 @@ public final class Engine implements Runnable {
 			reloaded = 1;
             loadResource(type);
 		}
-        if (resourceIndex[type] == null) {
+        if (entryOffsets[type] == null) {
             loadIndex(type);
         }
-		if (resourceFrames[type] == null) {
-			resourceFrames[type] = new byte[resourceIndex[type].length - 1][];
+		if (resourceEntries[type] == null) {
+			resourceEntries[type] = new byte[entryOffsets[type].length - 1][];
         }
 		int single = 0;
 		if (index == -1) {
 			single = 1;
 			index = 0;
 		}
-        if (index < resourceFrames[type].length) {
+        if (index < resourceEntries[type].length) {
             do {
-                resourceFrames[type][index] = new byte[resourceIndex[type][index + 1]
-						- resourceIndex[type][index]];
-                seekResource(type, resourceIndex[type][index]);
+                resourceEntries[type][index] = new byte[entryOffsets[type][index + 1]
+						- entryOffsets[type][index]];
+                seekResource(type, entryOffsets[type][index]);
                 try {
-                    resources[type].readAt(resourceIndex[type][index],
-							resourceFrames[type][index]);
+                    resources[type].readAt(entryOffsets[type][index],
+							resourceEntries[type][index]);
 				} catch (IOException e) {
 				}
-                counters[type] = resourceIndex[type][index + 1];
+                readPositions[type] = entryOffsets[type][index + 1];
                 index++;
-            } while (index < resourceFrames[type].length && (single != 0));
+            } while (index < resourceEntries[type].length && (single != 0));
 		}
 		if (single != 0) {
-			resourceIndex[type] = null;
+			entryOffsets[type] = null;
 		}
 		if (reloaded != 0) {
 			unloadResource(type);
@@ -1361,7 +1361,7 @@ public final class Engine implements Runnable {
         return fields;
     }
 
-    public static final void clearState() {
+    public static final void preloadImageData() {
 
         loadResource(2);
         loadChunks((byte) 2, -1);
@@ -1369,13 +1369,13 @@ public final class Engine implements Runnable {
         System.gc();
     }
 
-    public static final void readRawData() {
+    public static final void readStateTable() {
 
         loadResource(4);
         try {
             short index = (short) (resources[4].readByte() | (resources[4].readByte() << 8));
-            buffer = new byte[index];
-            resources[4].readAt(-1L, buffer);
+            stateTableBytes = new byte[index];
+            resources[4].readAt(-1L, stateTableBytes);
         } catch (IOException ioexception) {
             ioexception.printStackTrace();
         }
@@ -1385,35 +1385,35 @@ public final class Engine implements Runnable {
     public static final void splitChunks() {
 
         int offset = 0;
-        short count = readShort(buffer, offset);
+        short count = readShort(stateTableBytes, offset);
         offset += 2;
-        chunks = new byte[count][];
+        stateChunks = new byte[count][];
         for (short chunkIndex = 0; chunkIndex < count; chunkIndex++) {
             int pos = offset;
             int fieldsLength = 0;
             byte size;
-            if (((size = buffer[offset++]) & 128) != 0) {
+            if (((size = stateTableBytes[offset++]) & 128) != 0) {
                 offset += 2;
             }
             if ((size & 1) != 0) {
-                byte listLength = buffer[offset++];
+                byte listLength = stateTableBytes[offset++];
                 offset += listLength;
             }
             if ((size & 2) != 0) {
                 short key;
-                offset += (key = readShort(buffer, offset)) * 3;
+                offset += (key = readShort(stateTableBytes, offset)) * 3;
                 offset += 2;
             }
-            chunks[chunkIndex] = new byte[fieldsLength = offset - pos];
-            System.arraycopy(buffer, pos, chunks[chunkIndex], 0, fieldsLength);
+            stateChunks[chunkIndex] = new byte[fieldsLength = offset - pos];
+            System.arraycopy(stateTableBytes, pos, stateChunks[chunkIndex], 0, fieldsLength);
         }
-        buffer = null;
+        stateTableBytes = null;
         System.gc();
     }
 
     public static final short[] readChunkValues(int row, int col) {
 
-        short header = (short) chunks[row][0];
+        short header = (short) stateChunks[row][0];
         if (col == 2) {
             return new short[] { header };
         }
@@ -1421,32 +1421,32 @@ public final class Engine implements Runnable {
         if ((header & 128) != 0) {
             if (col == 3) {
                 short[] parent = new short[1];
-                parent[0] = readShort(chunks[row], 1);
+                parent[0] = readShort(stateChunks[row], 1);
                 return parent;
             }
             offset += 2;
         }
         if ((header & 1) != 0) {
-            byte count = chunks[row][offset++];
+            byte count = stateChunks[row][offset++];
             if (col == 0) {
                 short[] results = new short[count];
                 for (int j = 0; j < count; j++) {
-                    results[j] = (short) ((chunks[row])[j + offset]);
+                    results[j] = (short) ((stateChunks[row])[j + offset]);
                 }
                 return results;
             }
             offset += count;
         }
         if ((header & 2) != 0) {
-            short value = readShort(chunks[row], offset);
+            short value = readShort(stateChunks[row], offset);
             offset += 2;
             if (col == 1) {
                 short[] values = new short[value];
                 for (int k = 0; k < value; k++) {
-                    values[k] = readShort(chunks[row], offset + (3 * k));
+                    values[k] = readShort(stateChunks[row], offset + (3 * k));
                     byte layer;
-                    if ((layer = (chunks[row])[offset + (3 * k) + 2]) > 0) {
-                        values[k] = (short) mapLayers[values[k]][layer];
+                    if ((layer = (stateChunks[row])[offset + (3 * k) + 2]) > 0) {
+                        values[k] = (short) paletteVariants[values[k]][layer];
                     }
                 }
                 return values;
@@ -1456,7 +1456,7 @@ public final class Engine implements Runnable {
         return new short[] {};
     }
 
-    public static final boolean pruneNodes(short row) {
+    public static final boolean markNeededImages(short row) {
 
         boolean reached = false;
         int m = 0;
@@ -1464,28 +1464,28 @@ public final class Engine implements Runnable {
         try {
             if ((header[0] & 4) != 0)
                 m = 1;
-            for (int j = 0; j < bitmap.length; j++)
-                bitmap[j] = 0;
+            for (int j = 0; j < neededImages.length; j++)
+                neededImages[j] = 0;
             short[] values = readChunkValues(0, 1);
             for (int j = 0; j < values.length; j++) {
-                bitmap[values[j] >> 5] |= 1 << (values[j] & 31);
+                neededImages[values[j] >> 5] |= 1 << (values[j] & 31);
             }
             values = readChunkValues(row, 1);
             for (int j = 0; j < values.length; j++) {
-                bitmap[values[j] >> 5] |= 1 << (values[j] & 31);
+                neededImages[values[j] >> 5] |= 1 << (values[j] & 31);
             }
             // walk up the parent chain and mark each ancestor's entries too
             for (short[] parent = readChunkValues(row, 3); parent.length > 0; parent = readChunkValues(parent[0], 3)) {
                 values = readChunkValues(parent[0], 1);
                 for (int j = 0; j < values.length; j++) {
-                    bitmap[values[j] >> 5] |= 1 << (values[j] & 31);
+                    neededImages[values[j] >> 5] |= 1 << (values[j] & 31);
                 }
             }
-            for (int j = 0; j < frameCounter2; j++)
-                if (m == 0 && hasImage(j) == true && (bitmap[j >> 5] & (1 << (j & 31))) == 0) {
+            for (int j = 0; j < imageCount; j++)
+                if (m == 0 && hasImage(j) == true && (neededImages[j >> 5] & (1 << (j & 31))) == 0) {
                      releaseImage(j);
                 }
-                else if (reached == false && !hasImage(j) && (bitmap[j >> 5] & (1 << (j & 31))) != 0) {
+                else if (reached == false && !hasImage(j) && (neededImages[j >> 5] & (1 << (j & 31))) != 0) {
                      reached = true;
                 }
         } catch (Exception exception) {
@@ -1495,41 +1495,41 @@ public final class Engine implements Runnable {
         return reached;
     }
 
-    public static final void countRemovable() {
+    public static final void countImagesToLoad() {
 
-        cursor2 = 0;
-        tileHeight = 0;
-        depth2 = 0;
-        for (int a = 0; a < frameCounter2; a++) {
-            if ((bitmap[a >> 5] & (1 << (a & 31))) != 0) {
+        nextImage = 0;
+        imagesLoaded = 0;
+        imagesToLoad = 0;
+        for (int a = 0; a < imageCount; a++) {
+            if ((neededImages[a >> 5] & (1 << (a & 31))) != 0) {
                 if (!hasImage(a)) {
-                    depth2++;
+                    imagesToLoad++;
                 } else {
-                    bitmap[a >> 5] &= ~(1 << (a & 31));
+                    neededImages[a >> 5] &= ~(1 << (a & 31));
                 }
             }
         }
         loadResource(2);
     }
 
-    public static final boolean advance() {
+    public static final boolean loadNextImage() {
 
-        if (tileHeight == depth2) {
+        if (imagesLoaded == imagesToLoad) {
             return false;
         }
-        for (; (bitmap[cursor2 >> 5] & (1 << (cursor2 & 31))) == 0; cursor2++)
+        for (; (neededImages[nextImage >> 5] & (1 << (nextImage & 31))) == 0; nextImage++)
             ;
-        if (!hasImage(cursor2)) {
-            loadSprite(cursor2);
+        if (!hasImage(nextImage)) {
+            loadImage(nextImage);
         }
-        cursor2++;
-        tileHeight++;
+        nextImage++;
+        imagesLoaded++;
         return true;
     }
 
     public static final void buildCrcTable() {
 
-        for (int i, j, crc = 0; crc < lookupTable.length; crc++) {
+        for (int i, j, crc = 0; crc < crcTable.length; crc++) {
             j = crc;
             for (byte index = 0; index < 8; index++) {
                 boolean needXor = (j & 1) == 1;
@@ -1539,7 +1539,7 @@ public final class Engine implements Runnable {
                     j ^= -306674912;
                 }
             }
-            lookupTable[crc] = j;
+            crcTable[crc] = j;
         }
     }
 
@@ -1854,7 +1854,7 @@ public final class Engine implements Runnable {
         int crc = -1;
         for (int k = offset, stop = length + k; k < stop;) {
             int index = (crc ^ buffer[k]) & 0xff;
-            crc = crc >> 8 & 0xffffff ^ lookupTable[index];
+            crc = crc >> 8 & 0xffffff ^ crcTable[index];
             k++;
         }
         return ~crc;
@@ -2347,7 +2347,7 @@ public final class Engine implements Runnable {
         } else {
             alphas[channel] = 1;
             ids[channel] = id;
-            limits[channel] = (short) getSpriteCount(id);
+            limits[channel] = (short) getFrameCount(id);
             offsets[channel] = (short) offset;
             fallbacks[channel] = (short) fallback;
             if (!flag) {
@@ -2370,7 +2370,7 @@ public final class Engine implements Runnable {
                 short duration;
                 if ((duration = readShort(channel, offset)) > 0) {
                     flipStates[channel] = (byte) allocateTimer(duration, 50 + channel, false);
-                    pauseTimer(flipStates[channel]);
+                    releaseTimer(flipStates[channel]);
                     boundsW |= 1 << channel;
                 } else {
                     flipStates[channel] = -10;
@@ -2398,7 +2398,7 @@ public final class Engine implements Runnable {
         if (active) {
             doneMask |= 1 << channel;
             if (limits[channel] > 1 && (duration = readShort(channel, 0)) > 0 && flipStates[channel] >= 0) {
-                resumeTimer(flipStates[channel]);
+                holdTimer(flipStates[channel]);
                 boundsW &= ~(1 << channel);
             }
 
@@ -2419,7 +2419,7 @@ public final class Engine implements Runnable {
             doneMask &= ~(1 << channel);
             if (limits[channel] > 1) {
                 if ((duration = readShort(channel, 0)) > 0 && flipStates[channel] >= 0) {
-                    suspendTimer(flipStates[channel]);
+                    runTimer(flipStates[channel]);
                     restartTimer(flipStates[channel]);
                     boundsW |= 1 << channel;
                 }
@@ -2452,11 +2452,11 @@ public final class Engine implements Runnable {
             setExpanded(i);
         }
 
-        int spriteCount = getSpriteFlag((int) ids[channel], entry);
+        int spriteCount = getElementCount((int) ids[channel], entry);
 
         int index;
         for (index = 0; index < spriteCount; ++index) {
-            int[] values = readItem(ids[channel], entry, index);
+            int[] values = readElement(ids[channel], entry, index);
             UiWidget sprite;
             if (index < GameCanvas.layerSizes[channel]) {
                 UiWidget current;
@@ -2564,7 +2564,7 @@ public final class Engine implements Runnable {
     // Combines the two low bytes stored for the entry into one value, low byte first.
     public static final short readShort(int channel, int entry) {
         byte id = ids[channel];
-        return (short) ((short) ((spriteFrames[id][entry][1] & 0xff) << 8) | (short) (spriteFrames[id][entry][0] & 0xff));
+        return (short) ((short) ((layoutFrames[id][entry][1] & 0xff) << 8) | (short) (layoutFrames[id][entry][0] & 0xff));
     }
 
 	public static final void tickItems() {
@@ -2580,7 +2580,7 @@ public final class Engine implements Runnable {
 				short amount;
 				if ((amount = readShort(i, offsets[i])) > 0) {
 					flipStates[i] = (byte) allocateTimer(amount, 50 + i, false);
-					pauseTimer(flipStates[i]);
+					releaseTimer(flipStates[i]);
 					boundsW |= 1 << i;
 				} else {
 					flipStates[i] = -10;
@@ -3407,18 +3407,18 @@ public final class Engine implements Runnable {
     		((Canvas) activeScene).serviceRepaints();
     		MidiPlayer.playKeyTone();
     		openRecordStore();
-    		initArrays();
+    		initImageArrays();
     		loadResource(0);
     		advanceResource((byte) 0);
     		unloadResource(0);
     		System.gc();
     		loadChunks((byte) 3, -1);
-    		clearState();
+    		preloadImageData();
     		loadResource(1);
-    		resetMenu();
+    		loadMusic();
     		unloadResource(1);
-    		pruneNodes(defaultState);
-    		countRemovable();
+    		markNeededImages(defaultState);
+    		countImagesToLoad();
     		dirty = false;
     		dirty3 = true;
     		return;
@@ -3429,8 +3429,8 @@ public final class Engine implements Runnable {
     	    }
     	case 3:
     	    dirty4 = true;
-    	    boolean changed = pruneNodes(defaultState);
-    	    countRemovable();
+    	    boolean changed = markNeededImages(defaultState);
+    	    countImagesToLoad();
     	    GameCanvas.needsRepaint = true;
     	    if (changed) {
     		loadResource(2);
@@ -3445,7 +3445,7 @@ public final class Engine implements Runnable {
     	    addSimpleChannel((byte) 8);
     	    if (hasBonus) {
     		choice = allocateTimer(2000, 68, false);
-    		pauseTimer(choice);
+    		releaseTimer(choice);
     	    }
     	    switch (actionCode) {
     	    case 10:
@@ -3548,7 +3548,7 @@ public final class Engine implements Runnable {
     			    UiWidget box;
     			    GameCanvas.addOverlay(box = UiWidget.createIcon(0, rect.y, 65551));
     			    box.setBoundsFlag(rect, true);
-    			    mode = 1;
+    			    soundSetting = 1;
     			    moveItem(11, (176 - GameCanvas.getLayerSprite(11, 3).bounds.width) / 2, 104, false);
     			    activeScene.setCursor(169, -1);
     			} else {
@@ -3563,7 +3563,7 @@ public final class Engine implements Runnable {
     			return;
     	    }
     	case 14: {
-    	    currentLang = flashAlpha;
+    	    currentLang = nextSentence;
     	    addSimpleChannel((byte) 2);
     	    addSimpleChannel((byte) 13);
     	    UiWidget title;
@@ -3598,7 +3598,7 @@ public final class Engine implements Runnable {
     			labels = new String[39];
     			names = new String[39];
     			dataIndexes = new int[39];
-    			data = pageFlags;
+    			data = solvedWords;
     			for (int idx = 0; idx < 39; idx++) {
     			    if (data[idx] == 0) {
     				names[idx] = bytesToString(loadText(181 + idx));
@@ -3689,7 +3689,7 @@ public final class Engine implements Runnable {
     	    addSimpleChannel((byte) 1);
     	    addSimpleChannel((byte) 17);
     	    selection = 0;
-    	    pauseTimer(allocateTimer(2000, 74, false));
+    	    releaseTimer(allocateTimer(2000, 74, false));
     	    MidiPlayer.play(1, -1);
     	    activeScene.setCursor(157, 154);
     	    return;
@@ -3727,13 +3727,13 @@ public final class Engine implements Runnable {
         switch (state) {
             case 2:
                 if (dirty) {
-                    suspendTimer(lastSelected);
+                    runTimer(lastSelected);
                     stopTimer(lastSelected);
                     lastSelected = -1;
                     initMenuItems();
                     reset();
                     removeItem(10);
-                } else if (!advance()) {
+                } else if (!loadNextImage()) {
                     if (currentPhase != scrollY) {
                         advanceResource((byte) 1);
                     } else {
@@ -3742,10 +3742,10 @@ public final class Engine implements Runnable {
                 }
                 return;
             case 3:
-                if (!advance()) {
+                if (!loadNextImage()) {
                     reset();
                     dirty4 = false;
-                    if (depth2 > 0) {
+                    if (imagesToLoad > 0) {
                         System.gc();
                         try {
                             Thread.sleep(30L);
@@ -3802,7 +3802,7 @@ public final class Engine implements Runnable {
                             pushState((byte) 7, 136, (short) 12, true);
                             break;
                         case 10:
-                            mode = (byte) MidiPlayer.volumeIndex;
+                            soundSetting = (byte) MidiPlayer.volumeIndex;
                             activeScene.setCursor(-1, 137);
                     }
                 }
@@ -3846,7 +3846,7 @@ public final class Engine implements Runnable {
                 return;
             case 8:
                 if (isFlagSet(64)) {
-                    pauseTimer(allocateTimer(500, 65, false));
+                    releaseTimer(allocateTimer(500, 65, false));
                 }
 
                 if (isFlagSet(65)) {
@@ -3936,7 +3936,7 @@ public final class Engine implements Runnable {
                     cellStates[hintIndex] = hintValue;
                     switch (attackTables[hintIndex][hintValue]) {
                         case 147:
-                            if (flashAlpha == 35) {
+                            if (nextSentence == 35) {
                                 column = 0;
                                 firstIndex = 0;
                                 setState((short) 15, (short) 3);
@@ -4021,7 +4021,7 @@ public final class Engine implements Runnable {
                                 tileOrder = null;
                                 index2 = 0;
                                 currentLang = (byte) (currentLang + 1);
-                                flashAlpha = currentLang;
+                                nextSentence = currentLang;
                                 saveRecordData();
                                 activeScene.setCursor(157, -1);
                             }
@@ -4134,7 +4134,7 @@ public final class Engine implements Runnable {
                                 items = null;
                                 index2 = 0;
                                 data[firstIndex] = 1;
-                                pageFlags[firstIndex] = data[firstIndex];
+                                solvedWords[firstIndex] = data[firstIndex];
                                 saveRecordData();
                                 activeScene.setCursor(157, -1);
                             }
@@ -4394,7 +4394,7 @@ public final class Engine implements Runnable {
   private Engine() {
     this.state = 0;
     initChannels(this);
-    readRawData();
+    readStateTable();
     splitChunks();
     activeScene = CMIDlet.canvas;
     setState((short) 13, (short) 2);
@@ -4557,7 +4557,7 @@ public final class Engine implements Runnable {
         MidiPlayer.volumeIndex = 1;
       } 
       if (difficulty == 12 || difficulty == 5) {
-        if (MidiPlayer.volumeIndex != mode) {
+        if (MidiPlayer.volumeIndex != soundSetting) {
           activeScene.setCursor(177, 137);
         } else {
           activeScene.setCursor(-1, 137);
@@ -4565,7 +4565,7 @@ public final class Engine implements Runnable {
       }
     }
     if (isFlagSet(65)) {
-      mode = (byte)MidiPlayer.volumeIndex;
+      soundSetting = (byte)MidiPlayer.volumeIndex;
       if (difficulty == 2) {
         GameCanvas.clearOverlays();
         transitionTo((short)8);
@@ -4574,7 +4574,7 @@ public final class Engine implements Runnable {
       } 
     }
     if (isFlagSet(66)) {
-      MidiPlayer.volumeIndex = mode;
+      MidiPlayer.volumeIndex = soundSetting;
       transitionTo((short)12);
     } 
   }
@@ -4923,12 +4923,12 @@ public final class Engine implements Runnable {
     } 
     keyPressed[depth] = getHeldMask();
     if (keepChannels) {
-      resumeTimer(-1000);
+      holdTimer(-1000);
     } else {
-      for (int i = 0; i < itemCount; i++) {
+      for (int i = 0; i < timerCount; i++) {
         int j;
         if ((j = getTimerTag(i)) < 50 || j >= 62) {
-          resumeTimer(i);
+          holdTimer(i);
         }
       } 
     } 
@@ -4962,9 +4962,9 @@ public final class Engine implements Runnable {
 		clearFlags();
 		resetQueue();
 		restoreState();
-		for (int index = 0; index < itemCount; index++) {
+		for (int index = 0; index < timerCount; index++) {
 			if ((keyPressed[depth] & 1 << index) == 0) {
-				pauseTimer(index);
+				releaseTimer(index);
 			}
 		}
 	}

@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas {
         MidiPlayer.stop();
         hideTime = System.currentTimeMillis();
         visibleMask = Engine.getHeldMask();
-        Engine.resumeTimer(-1000);
+        Engine.holdTimer(-1000);
     }
 
     public final void showNotify() {
@@ -617,7 +617,7 @@ public final class GameCanvas extends Canvas {
             hideTime = System.currentTimeMillis() - hideTime;
         }
         if (hideTime > 0L) {
-            Engine.lastTick = hideTime;
+            Engine.hiddenTime = hideTime;
         }
         hideTime = 0L;
         int softKey;
@@ -626,9 +626,9 @@ public final class GameCanvas extends Canvas {
             Engine.softKeyMode = softKey;
             Engine.enqueue(69);
         }
-        for (int i = 0; i < Engine.itemCount; i++) {
+        for (int i = 0; i < Engine.timerCount; i++) {
             if ((visibleMask & 1 << i) == 0) {
-                Engine.pauseTimer(i);
+                Engine.releaseTimer(i);
             }
         }
         markAllDirty();
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas {
         if ((mapped = mapKey(keyCode)) != -1) {
             postKeys(mapped, 42);
             if (keyCode == 42 && CMIDlet.game.isPassive()) {
-                if (CMIDlet.game.mode == 3) {
+                if (CMIDlet.game.soundSetting == 3) {
                     Engine.backPressed = true;
                     Engine.softKeyMode = 0;
                 } else {

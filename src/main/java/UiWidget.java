@@ -837,7 +837,7 @@ public final class UiWidget {
                     try {
                         Image imageDraw = image != null ? image : Engine.getImage(imageSetId);
                         if (imageIndex != -1 && imageSetId >= 0) {
-                            Engine.drawFrames(graphics, imageDraw, Engine.tileMaps[imageSetId][imageIndex], bounds.x, bounds.y);
+                            Engine.drawFrames(graphics, imageDraw, Engine.imageFrames[imageSetId][imageIndex], bounds.x, bounds.y);
                         } else
                         {
                             graphics.drawImage(imageDraw, bounds.x, bounds.y, Graphics.TOP | Graphics.LEFT); // full image draw
@@ -1138,7 +1138,7 @@ public final class UiWidget {
             Engine.stopTimer(hintTimer);
         }
         hintTimer = Engine.allocateTimer(1500, 49, false);
-        Engine.pauseTimer(hintTimer);
+        Engine.releaseTimer(hintTimer);
     }
 
     public final void movePrev() {
@@ -1169,7 +1169,7 @@ public final class UiWidget {
                         cursorTimer = Engine.allocateTimer(512, 48, true);
                     }
                     restartHintTimer();
-                    Engine.pauseTimer(cursorTimer);
+                    Engine.releaseTimer(cursorTimer);
                 } else {
                     showCursor = false;
                     unregisterKeys();
@@ -1451,7 +1451,7 @@ public final class UiWidget {
 
         }
 
-        Engine.pauseTimer(Engine.targetIndex);
+        Engine.releaseTimer(Engine.targetIndex);
     }
 
     public final void setSoftKeys(int leftId, byte leftStyle, int leftOffset, byte rightStyle, int rightId, byte rightOffset) {
@@ -1517,7 +1517,7 @@ public final class UiWidget {
             index = (short) Engine.getRowIndex(iconId);  //cell index in set
             if ((imageFrame = (byte) Engine.getSubIndex(iconId)) > 0) {
                 //get id by frame number
-                setId = (short) Engine.mapLayers[setId][imageFrame];
+                setId = (short) Engine.paletteVariants[setId][imageFrame];
             }
         }
 

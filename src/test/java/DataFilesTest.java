@@ -11,7 +11,7 @@ public class DataFilesTest {
     public void textsReadById() {
         assertEquals("Play", Engine.bytesToString(Engine.loadText(171)));
         assertEquals("Sentences", Engine.bytesToString(Engine.loadText(147)));
-        assertEquals(317, Engine.levelLimits[3]);
+        assertEquals(317, Engine.entryTotals[3]);
     }
 
     // a one-segment file read again after a reset starts over from its first byte
@@ -27,15 +27,15 @@ public class DataFilesTest {
     // a layout's elements: the main menu holds its images, its card and five entry texts
     @Test
     public void layoutElementsDecode() {
-        Engine.initArrays();
+        Engine.initImageArrays();
         Engine.loadResource(0);
         Engine.advanceResource((byte) 0);
         Engine.unloadResource(0);
-        assertEquals(23, Engine.spriteFrames.length);
-        int elements = Engine.getSpriteFlag(4, 0);
+        assertEquals(23, Engine.layoutFrames.length);
+        int elements = Engine.getElementCount(4, 0);
         int texts = 0;
         for (int i = 0; i < elements; i++) {
-            int[] fields = Engine.readItem(4, 0, i);
+            int[] fields = Engine.readElement(4, 0, i);
             if (fields[0] == 3) {
                 if (texts == 0) {
                     assertEquals(13, fields[1]);

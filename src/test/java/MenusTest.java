@@ -62,34 +62,34 @@ public class MenusTest {
         Phone.press(Phone.LEFT);
         assertEquals(177, GameCanvas.softKeyBar.leftLabelId); // Save shows once it differs
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(0, Engine.mode);
+        assertEquals(0, Engine.soundSetting);
         assertEquals(-1, GameCanvas.softKeyBar.leftLabelId);
         Phone.press(Phone.RIGHT);
         assertEquals(1, MidiPlayer.volumeIndex);
         back(12);
         assertEquals(0, MidiPlayer.volumeIndex);
-        assertEquals(0, Engine.mode);
+        assertEquals(0, Engine.soundSetting);
         back(9);
     }
 
     // Guards Options > Reset progress: No keeps it; Yes clears it, shows text 136 for 2 s and saves the cleared state.
     @Test
     public void test4ResetProgress() throws Exception {
-        Engine.flashAlpha = 5; // progress made before
-        Engine.pageFlags[3] = 1;
+        Engine.nextSentence = 5; // progress made before
+        Engine.solvedWords[3] = 1;
         open(1, 12);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitState(4);
         assertEquals(Phone.text(167), Phone.text(8, 0));
         back(12);
-        assertEquals(5, Engine.flashAlpha);
+        assertEquals(5, Engine.nextSentence);
         Phone.press(Phone.FIRE);
         Phone.waitState(4);
         Phone.press(Phone.LEFT_SOFT); // Yes
         assertEquals(Phone.text(136), Phone.text(8, 0));
-        assertEquals(1, Engine.flashAlpha);
-        assertEquals(0, Engine.pageFlags[3]);
+        assertEquals(1, Engine.nextSentence);
+        assertEquals(0, Engine.solvedWords[3]);
         long shown = System.currentTimeMillis();
         Phone.waitState(12); // no key: it closes by itself
         assertTrue(System.currentTimeMillis() - shown > 1200);
@@ -142,7 +142,7 @@ public class MenusTest {
         Phone.press(Phone.UP); // Quit
         Phone.press(Phone.FIRE);
         Phone.waitState(4);
-        Engine.flashAlpha = 9; // progress made in the game
+        Engine.nextSentence = 9; // progress made in the game
         Phone.press(Phone.LEFT_SOFT); // Yes
         Phone.waitState(11);
         assertEquals(9, Engine.recordStore.getRecord(1)[0]);

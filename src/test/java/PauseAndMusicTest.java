@@ -23,7 +23,7 @@ public class PauseAndMusicTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(8);
         CMIDlet.canvas.hideNotify();
-        int all = (1 << Engine.itemCount) - 1;
+        int all = (1 << Engine.timerCount) - 1;
         assertEquals(all, Engine.getHeldMask());
         Phone.sleep(5000);
         assertEquals(8, Phone.state());
@@ -47,11 +47,11 @@ public class PauseAndMusicTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(12);
         setSound(Phone.LEFT);
-        assertEquals(0, Engine.mode);
+        assertEquals(0, Engine.soundSetting);
         assertFalse(MidiPlayer.isPlaying());
         assertTrue(MidiPlayer.player == null);
         setSound(Phone.RIGHT);
-        assertEquals(1, Engine.mode);
+        assertEquals(1, Engine.soundSetting);
         assertTrue(MidiPlayer.isPlaying());
     }
 

@@ -57,7 +57,7 @@ public class StartAndMenuTest {
         RecordStore store = RecordStore.openRecordStore("AMAOfficeDares", false);
         byte[] record = store.getRecord(1);
         store.closeRecordStore();
-        assertEquals("sound mode saved: off", 0, record[1 + Engine.pageFlags.length]);
+        assertEquals("sound mode saved: off", 0, record[1 + Engine.solvedWords.length]);
     }
 
     /** Layout 11: image 0 sound off chosen, image 1 sound on chosen. */
