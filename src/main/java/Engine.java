@@ -68,11 +68,11 @@ public final class Engine implements Runnable {
     public static int pageCount;
     public static final int[] fontIds = {0, 0x1000000, 1, 0x1000001, 0x2000001, 0x3000001, 0x4000001, 2, 0x1000002, 3};
     public static final byte[] fontSlots = {0, 0, 1, 1, 1, 1, 1, 2, 2, 3};
-    public static final byte[] bitmapData = {5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
-    public static final byte[] dataTable = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, -1, -1, -1};
+    public static final byte[] spaceWidths = {5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
+    public static final byte[] letterSpacing = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, -1, -1, -1};
     public static final int[] fontHeights = new int[5];
-    public static final Hashtable[] caches = new Hashtable[5];
-    private static byte[][][] frameBuffers = new byte[5][][];
+    public static final Hashtable[] glyphIndexes = new Hashtable[5];
+    private static byte[][][] glyphData = new byte[5][][];
     public static boolean dirty2 = false;
     public static byte hintIndex = 0;
     public static byte hintValue = 0;
@@ -120,35 +120,35 @@ public final class Engine implements Runnable {
     public static boolean isLoaded = true;
     public static int[] inventory;
     public static int inventoryCount;
-    private static int[] flags2 = new int[4];
-    private static int[] queue = new int[30];
+    private static int[] flagBits = new int[4];
+    private static int[] eventQueue = new int[30];
     private static int queueSize = 0;
-    private static int frameTick = 0;
-    public static UiWidget[][] cellGrid = new UiWidget[84][];
-    public static int[] eventFlags = new int[84];
-    private static int[][] animationTables;
-    private static int[] animationStarts;
-    private static UiWidget[][][] layers;
-    private static int[][] cellIds;
+    private static int queueReadPos = 0;
+    public static UiWidget[][] listeners = new UiWidget[84][];
+    public static int[] listenerCounts = new int[84];
+    private static int[][] savedQueues;
+    private static int[] savedQueueSizes;
+    private static UiWidget[][][] savedListeners;
+    private static int[][] savedFlagBits;
     public static int saveDepth;
-    public static short[] offsets;
-    public static short[] limits;
-    public static byte[] flipStates;
-    public static short[] fallbacks;
-    public static byte[] ids;
-    public static short[] widths;
-    public static short[] heights;
-    public static byte[] alphas;
-    public static short originX;
-    public static short doneMask;
-    public static short fadeMask;
+    public static short[] currentFrames;
+    public static short[] frameCounts;
+    public static byte[] frameTimers;
+    public static short[] loopFrames;
+    public static byte[] layoutIds;
+    public static short[] xOffsets;
+    public static short[] yOffsets;
+    public static byte[] frameSteps;
+    public static short reverseMask;
+    public static short heldMask;
+    public static short finishedMask;
     public static short activeMask;
-    public static short boundsW;
-    public static short boundsH;
+    public static short runningMask;
+    public static short hiddenMask;
     public static short lockMask;
-    private static byte[] paletteA;
-    private static byte[] cellCounts;
-    private static byte[] paletteC;
+    private static byte[] textSlots;
+    private static byte[] imageSlots;
+    private static byte[] rectSlots;
     public static int activeCount;
     public static int expandedMask;
     public static long randomSeed;
@@ -898,8 +898,8 @@ public final class Engine implements Runnable {
         }
         byte[] bs = getResourceEntry((byte) 2, id);
         resourceEntries[2][id] = null;
-        if (Engine.isSpecialFirst(bs) && imageFrames[id] == null) {
-            imageFrames[id] = Engine.readEntries(bs, 0, bs.length);
+        if (Engine.hasFrameTable(bs) && imageFrames[id] == null) {
+            imageFrames[id] = Engine.readFrameTable(bs, 0, bs.length);
         }
         if (sub > 0) {
             int source = id;
@@ -913,11 +913,11 @@ public final class Engine implements Runnable {
         } else {
             images[id] = Engine.createImage(bs, 0, bs.length, sub);
         }
-        if (Engine.hasExtendedFlag(bs)) {
+        if (Engine.hasFontData(bs)) {
             int k;
             for (k = 0; k < fontIds.length && original != fontIds[k]; k++) {
             }
-            Engine.loadFont(Engine.extractChunk(bs, 0, bs.length), k, 0);
+            Engine.loadFont(Engine.extractFontData(bs, 0, bs.length), k, 0);
         }
     }
 
@@ -965,7 +965,7 @@ public final class Engine implements Runnable {
 		if (images[id] != null) {
 			return images[id].getWidth();
 		}
-		return Engine.readFrameIndex(Engine.getResourceEntry((byte) 2, id), 0);
+		return Engine.readImageWidth(Engine.getResourceEntry((byte) 2, id), 0);
 	}
 
 	public static final int getImageHeight(int id) {
@@ -978,7 +978,7 @@ public final class Engine implements Runnable {
 		if (images[id] != null) {
 			return images[id].getHeight();
 		}
-		return Engine.readFrameIndexAt(Engine.getResourceEntry((byte) 2, id), 0);
+		return Engine.readImageHeight(Engine.getResourceEntry((byte) 2, id), 0);
 	}
 
 	public static final int getWidthAt(int index, int sub) {
@@ -1543,23 +1543,23 @@ public final class Engine implements Runnable {
         }
     }
 
-    public static final boolean isSpecialFirst(byte[] bytes) {
+    public static final boolean hasFrameTable(byte[] bytes) {
 
         if ((bytes[0] & 2) != 0)
             return true;
         return false;
     }
 
-    public static final boolean isFlagSetAt(byte[] bytes, int startOffset) {
+    public static final boolean hasFrameTableAt(byte[] bytes, int startOffset) {
 
         if ((bytes[startOffset + 0] & 2) != 0)
             return true;
         return false;
     }
 
-    public static final byte[][] readEntries(byte[] bytes, int offset, int length) {
+    public static final byte[][] readFrameTable(byte[] bytes, int offset, int length) {
 
-        if (!isFlagSetAt(bytes, offset)) {
+        if (!hasFrameTableAt(bytes, offset)) {
             return null;
         }
         offset = findChunkOffset(bytes, offset, length, 1) + 4;
@@ -1641,14 +1641,14 @@ public final class Engine implements Runnable {
         }
     }
 
-    public static final boolean hasExtendedFlag(byte[] bytes) {
+    public static final boolean hasFontData(byte[] bytes) {
 
         if ((bytes[0] & 64) != 0)
             return true;
         return false;
     }
 
-    public static final byte[] extractChunk(byte[] bytes, int offset, int num) {
+    public static final byte[] extractFontData(byte[] bytes, int offset, int num) {
 
         offset = findChunkOffset(bytes, offset, num, 6);
         byte[] arr = new byte[num = readInt(bytes, offset, true)];
@@ -1802,7 +1802,7 @@ public final class Engine implements Runnable {
         return result;
     }
 
-    public static final int readFrameIndex(byte[] bytes, int offset) {
+    public static final int readImageWidth(byte[] bytes, int offset) {
 
         int z = 0;
         if ((bytes[offset] & 255 & 8) != 0)
@@ -1811,7 +1811,7 @@ public final class Engine implements Runnable {
         return (bytes[offset + z++] & 255) << 8 | bytes[offset + z] & 255;
     }
 
-    public static final int readFrameIndexAt(byte[] bytes, int offset) {
+    public static final int readImageHeight(byte[] bytes, int offset) {
 
         int z = 2;
         if ((bytes[offset] & 255 & 8) != 0)
@@ -1868,7 +1868,7 @@ public final class Engine implements Runnable {
         data = null;
     }
 
-    public static final void resetTables() {
+    public static final void resetPlayers() {
 
         count = 0;
         index = 0;
@@ -1877,7 +1877,7 @@ public final class Engine implements Runnable {
         counts = new int[count];
     }
 
-    public static final void sortByKey() {
+    public static final void sortByScore() {
 
         int index = 0;
         index = counts.length;
@@ -1904,7 +1904,7 @@ public final class Engine implements Runnable {
         } while (ternary != 0);
     }
 
-    public static final int[] rankKeys(int n) {
+    public static final int[] rankPlaces(int n) {
 
         int index = 1;
         int[] positions;
@@ -1925,12 +1925,12 @@ public final class Engine implements Runnable {
     // bearings, clear means a 9-bit width only; then a 6-bit part count, a 16-bit character code
     // and 5 bytes per image part.
     public static final boolean loadFont(final byte[] data, final int font, int offset) {
-        if (caches[fontSlots[font]] != null) {
+        if (glyphIndexes[fontSlots[font]] != null) {
             return true;
         } else {
             byte glyphCount = data[offset++];
-            caches[fontSlots[font]] = new Hashtable(glyphCount);
-            frameBuffers[fontSlots[font]] = new byte[glyphCount][];
+            glyphIndexes[fontSlots[font]] = new Hashtable(glyphCount);
+            glyphData[fontSlots[font]] = new byte[glyphCount][];
             fontHeights[fontSlots[font]] = data[offset++];
             (new StringBuffer()).append("font: ").append(font).append(" height: ").append(fontHeights[fontSlots[font]]).toString();
 
@@ -1960,14 +1960,14 @@ public final class Engine implements Runnable {
                 int code = (data[offset] > 0 ? data[offset] << 8 : data[offset] + 256 << 8)
                         + (data[offset + 1] > 0 ? (int) data[offset + 1] : data[offset + 1] + 256);
                 offset += 2;
-                caches[fontSlots[font]].put(new Character((char) code), new Integer(glyph));
+                glyphIndexes[fontSlots[font]].put(new Character((char) code), new Integer(glyph));
                 int len = partCount * 5;
-                frameBuffers[fontSlots[font]][glyph] = new byte[len + 4];
-                frameBuffers[fontSlots[font]][glyph][0] = (byte) partCount;
-                frameBuffers[fontSlots[font]][glyph][1] = (byte) width;
-                frameBuffers[fontSlots[font]][glyph][2] = (byte) bearingX;
-                frameBuffers[fontSlots[font]][glyph][3] = (byte) bearingY;
-                System.arraycopy(data, offset, frameBuffers[fontSlots[font]][glyph], 4, len);
+                glyphData[fontSlots[font]][glyph] = new byte[len + 4];
+                glyphData[fontSlots[font]][glyph][0] = (byte) partCount;
+                glyphData[fontSlots[font]][glyph][1] = (byte) width;
+                glyphData[fontSlots[font]][glyph][2] = (byte) bearingX;
+                glyphData[fontSlots[font]][glyph][3] = (byte) bearingY;
+                System.arraycopy(data, offset, glyphData[fontSlots[font]][glyph], 4, len);
                 offset += partCount * 5;
             }
 
@@ -1977,15 +1977,15 @@ public final class Engine implements Runnable {
 
     public static final int charIndex(char ch, int font) {
         Integer index;
-        return (index = (Integer) caches[fontSlots[font]].get(new Character(ch))) == null ? -1 : index.intValue();
+        return (index = (Integer) glyphIndexes[fontSlots[font]].get(new Character(ch))) == null ? -1 : index.intValue();
     }
 
     public static final int charWidth(char ch, int font) {
         if (ch == ' ') {
-            return bitmapData[font];
+            return spaceWidths[font];
         } else {
             int glyph;
-            return (glyph = charIndex(ch, font)) == -1 ? 5 : frameBuffers[fontSlots[font]][glyph][1];
+            return (glyph = charIndex(ch, font)) == -1 ? 5 : glyphData[fontSlots[font]][glyph][1];
         }
     }
 
@@ -1998,8 +1998,8 @@ public final class Engine implements Runnable {
 
         for (int index = start - 1; ++index < end; ) {
             char ch;
-            if ((ch = charAt2(text, index)) == ' ') {
-                width += bitmapData[font];
+            if ((ch = charAt(text, index)) == ' ') {
+                width += spaceWidths[font];
             } else {
                 int glyph;
                 if ((glyph = charIndex(ch, font)) == -1) {
@@ -2007,16 +2007,16 @@ public final class Engine implements Runnable {
                         width += 5;
                     }
                 } else {
-                    width += frameBuffers[fontSlots[font]][glyph][1];
-                    if (frameBuffers[fontSlots[font]][glyph][2] < 0) {
-                        width += frameBuffers[fontSlots[font]][glyph][2];
+                    width += glyphData[fontSlots[font]][glyph][1];
+                    if (glyphData[fontSlots[font]][glyph][2] < 0) {
+                        width += glyphData[fontSlots[font]][glyph][2];
                     }
 
-                    if (frameBuffers[fontSlots[font]][glyph][3] < 0) {
-                        width += frameBuffers[fontSlots[font]][glyph][3];
+                    if (glyphData[fontSlots[font]][glyph][3] < 0) {
+                        width += glyphData[fontSlots[font]][glyph][3];
                     }
 
-                    width += dataTable[font];
+                    width += letterSpacing[font];
                 }
             }
         }
@@ -2040,7 +2040,7 @@ public final class Engine implements Runnable {
 
         while (++index < length) {
             char ch;
-            if ((ch = charAt2(text, index)) == '\n' || ch == ' ' && index < length - 2 && charAt2(text, index + 2) != ' ' && charAt2(text, index + 2) != '\n') {
+            if ((ch = charAt(text, index)) == '\n' || ch == ' ' && index < length - 2 && charAt(text, index + 2) != ' ' && charAt(text, index + 2) != '\n') {
                 if (measureSpan(text, breaks[count - 1], index, font) > maxWidth) {
                     if (lastSpace > breaks[count - 1]) {
                         breaks[count++] = lastSpace;
@@ -2057,7 +2057,7 @@ public final class Engine implements Runnable {
                     breaks[count++] = index;
                 }
 
-                if (ch == ' ' && index < length - 2 && charAt2(text, index + 2) != ' ' && charAt2(text, index + 2) != '\n') {
+                if (ch == ' ' && index < length - 2 && charAt(text, index + 2) != ' ' && charAt(text, index + 2) != '\n') {
                     lastSpace = index;
                 }
             }
@@ -2086,7 +2086,7 @@ public final class Engine implements Runnable {
         return result;
     }
 
-    public static final char charAt2(byte[] text, int index) {
+    public static final char charAt(byte[] text, int index) {
         return text[index] < 0 ? (char) (text[index] + 256) : (char) text[index];
     }
 
@@ -2104,11 +2104,11 @@ public final class Engine implements Runnable {
         } else {
             Image image = getImage(fontIds[font]);
 
-            for (int part = -1; ++part < frameBuffers[fontSlots[font]][glyph][0]; ) {
+            for (int part = -1; ++part < glyphData[fontSlots[font]][glyph][0]; ) {
                 int bitOffset = 40 * part + 32;
-                graphics.drawRegion(image, readBits(10, frameBuffers[fontSlots[font]][glyph], bitOffset), readBits(10, frameBuffers[fontSlots[font]][glyph], bitOffset + 10),
-                        readBits(5, frameBuffers[fontSlots[font]][glyph], bitOffset + 20) + 1, readBits(5, frameBuffers[fontSlots[font]][glyph], bitOffset + 25) + 1, 0,
-                        x + readBits(5, frameBuffers[fontSlots[font]][glyph], bitOffset + 30), y + readBits(5, frameBuffers[fontSlots[font]][glyph], bitOffset + 35), 20);
+                graphics.drawRegion(image, readBits(10, glyphData[fontSlots[font]][glyph], bitOffset), readBits(10, glyphData[fontSlots[font]][glyph], bitOffset + 10),
+                        readBits(5, glyphData[fontSlots[font]][glyph], bitOffset + 20) + 1, readBits(5, glyphData[fontSlots[font]][glyph], bitOffset + 25) + 1, 0,
+                        x + readBits(5, glyphData[fontSlots[font]][glyph], bitOffset + 30), y + readBits(5, glyphData[fontSlots[font]][glyph], bitOffset + 35), 20);
             }
         }
 
@@ -2127,26 +2127,26 @@ public final class Engine implements Runnable {
 
             for (int index = start - 1; ++index < end; ) {
                 char ch;
-                if ((ch = charAt2(text, index)) != '\n') {
+                if ((ch = charAt(text, index)) != '\n') {
                     if (ch == ' ') {
-                        advance += bitmapData[font];
+                        advance += spaceWidths[font];
                     } else {
                         int glyph;
                         if ((glyph = charIndex(ch, font)) == -1) {
                             drawGlyph(glyph, x + advance, y, graphics, font);
                             advance += 5;
                         } else {
-                            if (frameBuffers[fontSlots[font]][glyph][2] < 0 && index != start) {
-                                advance += frameBuffers[fontSlots[font]][glyph][2];
+                            if (glyphData[fontSlots[font]][glyph][2] < 0 && index != start) {
+                                advance += glyphData[fontSlots[font]][glyph][2];
                             }
 
                             drawGlyph(glyph, x + advance, y, graphics, font);
-                            advance += frameBuffers[fontSlots[font]][glyph][1];
-                            if (frameBuffers[fontSlots[font]][glyph][3] < 0) {
-                                advance += frameBuffers[fontSlots[font]][glyph][3];
+                            advance += glyphData[fontSlots[font]][glyph][1];
+                            if (glyphData[fontSlots[font]][glyph][3] < 0) {
+                                advance += glyphData[fontSlots[font]][glyph][3];
                             }
 
-                            advance += dataTable[font];
+                            advance += letterSpacing[font];
                         }
                     }
                 }
@@ -2157,34 +2157,34 @@ public final class Engine implements Runnable {
 
     public static final void enqueue(int flag) {
         if (flag != -1) {
-            flags2[flag >> 5] |= 1 << (flag & 31);
+            flagBits[flag >> 5] |= 1 << (flag & 31);
             if (queueSize < 30) {
                 for (int index = 0; index < queueSize; ++index) {
-                    if (queue[index] == flag) {
+                    if (eventQueue[index] == flag) {
                         return;
                     }
                 }
 
-                queue[queueSize++] = flag;
+                eventQueue[queueSize++] = flag;
             }
 
         }
     }
 
-    public static final void dequeue(int flag) {
+    public static final void clearFlag(int flag) {
         int removedAt;
         removedAt = queueSize;
         if (isFlagSet(flag)) {
-            flags2[flag >> 5] &= ~(1 << (flag & 31));
+            flagBits[flag >> 5] &= ~(1 << (flag & 31));
 
             for (int index = 0; index < queueSize; ++index) {
-                if (queue[index] == flag) {
+                if (eventQueue[index] == flag) {
                     removedAt = index;
                     --queueSize;
                 }
 
                 if (index >= removedAt) {
-                    queue[index] = queue[index + 1];
+                    eventQueue[index] = eventQueue[index + 1];
                 }
             }
 
@@ -2192,8 +2192,8 @@ public final class Engine implements Runnable {
     }
 
     public static final boolean anyFlagSet() {
-        for (int index = 0; index < flags2.length; ++index) {
-            if (flags2[index] != 0) {
+        for (int index = 0; index < flagBits.length; ++index) {
+            if (flagBits[index] != 0) {
                 return true;
             }
         }
@@ -2202,40 +2202,40 @@ public final class Engine implements Runnable {
     }
 
     public static final boolean isFlagSet(int flag) {
-        return (flags2[flag >> 5] & 1 << (flag & 31)) != 0;
+        return (flagBits[flag >> 5] & 1 << (flag & 31)) != 0;
     }
 
     public static final void resetQueue() {
         queueSize = 0;
-        frameTick = 0;
+        queueReadPos = 0;
     }
 
     public static final boolean hasQueued() {
         return queueSize > 0;
     }
 
-    public static final void clearSlots() {
-        for (byte layer = 0; layer < cellGrid.length; ++layer) {
-            for (int index = 0; index < eventFlags[layer]; ++index) {
-                cellGrid[layer][index] = null;
+    public static final void clearListeners() {
+        for (byte layer = 0; layer < listeners.length; ++layer) {
+            for (int index = 0; index < listenerCounts[layer]; ++index) {
+                listeners[layer][index] = null;
             }
 
-            eventFlags[layer] = 0;
+            listenerCounts[layer] = 0;
         }
 
     }
 
-    public static final UiWidget getSlot(byte layer, int index) {
-        return cellGrid[layer][index];
+    public static final UiWidget getListener(byte layer, int index) {
+        return listeners[layer][index];
     }
 
     public static final int nextQueued() {
-        return frameTick == queueSize ? -1 : queue[frameTick++];
+        return queueReadPos == queueSize ? -1 : eventQueue[queueReadPos++];
     }
 
     public static final boolean replaceFlag(int oldFlag, int newFlag) {
         if (isFlagSet(oldFlag)) {
-            dequeue(oldFlag);
+            clearFlag(oldFlag);
             enqueue(newFlag);
             return true;
         } else {
@@ -2245,33 +2245,33 @@ public final class Engine implements Runnable {
 
     public static final void clearFlags() {
         for (int index = 0; index < 4; ++index) {
-            flags2[index] = 0;
+            flagBits[index] = 0;
         }
 
     }
 
     public static final void saveState() {
         int layer;
-        if (animationTables == null) {
-            animationTables = new int[8][];
-            layers = new UiWidget[8][][];
-            animationStarts = new int[8];
-            cellIds = new int[8][];
+        if (savedQueues == null) {
+            savedQueues = new int[8][];
+            savedListeners = new UiWidget[8][][];
+            savedQueueSizes = new int[8];
+            savedFlagBits = new int[8][];
             saveDepth = 0;
         }
 
         if (saveDepth < 8) {
-            cellIds[saveDepth] = new int[flags2.length];
-            System.arraycopy(flags2, 0, cellIds[saveDepth], 0, flags2.length);
-            animationTables[saveDepth] = new int[queue.length];
-            System.arraycopy(queue, 0, animationTables[saveDepth], 0, queue.length);
-            animationStarts[saveDepth] = queueSize;
-            layers[saveDepth] = new UiWidget[cellGrid.length][];
+            savedFlagBits[saveDepth] = new int[flagBits.length];
+            System.arraycopy(flagBits, 0, savedFlagBits[saveDepth], 0, flagBits.length);
+            savedQueues[saveDepth] = new int[eventQueue.length];
+            System.arraycopy(eventQueue, 0, savedQueues[saveDepth], 0, eventQueue.length);
+            savedQueueSizes[saveDepth] = queueSize;
+            savedListeners[saveDepth] = new UiWidget[listeners.length][];
 
-            for (layer = 0; layer < cellGrid.length; ++layer) {
-                if (cellGrid[layer] != null) {
-                    layers[saveDepth][layer] = new UiWidget[eventFlags[layer]];
-                    System.arraycopy(cellGrid[layer], 0, layers[saveDepth][layer], 0, layers[saveDepth][layer].length);
+            for (layer = 0; layer < listeners.length; ++layer) {
+                if (listeners[layer] != null) {
+                    savedListeners[saveDepth][layer] = new UiWidget[listenerCounts[layer]];
+                    System.arraycopy(listeners[layer], 0, savedListeners[saveDepth][layer], 0, savedListeners[saveDepth][layer].length);
                 }
             }
 
@@ -2285,49 +2285,49 @@ public final class Engine implements Runnable {
         }
 
         --saveDepth;
-        System.arraycopy(cellIds[saveDepth], 0, flags2, 0, flags2.length);
-        cellIds[saveDepth] = null;
-        System.arraycopy(animationTables[saveDepth], 0, queue, 0, queue.length);
-        animationTables[saveDepth] = null;
-        queueSize = animationStarts[saveDepth];
+        System.arraycopy(savedFlagBits[saveDepth], 0, flagBits, 0, flagBits.length);
+        savedFlagBits[saveDepth] = null;
+        System.arraycopy(savedQueues[saveDepth], 0, eventQueue, 0, eventQueue.length);
+        savedQueues[saveDepth] = null;
+        queueSize = savedQueueSizes[saveDepth];
 
-        for (int layer = 0; layer < layers[saveDepth].length; ++layer) {
-            if (layers[saveDepth][layer] != null) {
-                eventFlags[layer] = layers[saveDepth][layer].length;
-                System.arraycopy(layers[saveDepth][layer], 0, cellGrid[layer], 0, layers[saveDepth][layer].length);
+        for (int layer = 0; layer < savedListeners[saveDepth].length; ++layer) {
+            if (savedListeners[saveDepth][layer] != null) {
+                listenerCounts[layer] = savedListeners[saveDepth][layer].length;
+                System.arraycopy(savedListeners[saveDepth][layer], 0, listeners[layer], 0, savedListeners[saveDepth][layer].length);
             }
         }
 
-        layers[saveDepth] = (UiWidget[][]) null;
+        savedListeners[saveDepth] = (UiWidget[][]) null;
     }
 
     public static final void initChannels(final Engine engine) {
         int channelCount = 15;
-        offsets = new short[channelCount];
-        limits = new short[channelCount];
-        flipStates = new byte[channelCount];
-        fallbacks = new short[channelCount];
-        ids = new byte[channelCount];
-        widths = new short[channelCount];
-        heights = new short[channelCount];
-        alphas = new byte[channelCount];
-        paletteA = new byte[31];
-        cellCounts = new byte[31];
-        paletteC = new byte[31];
-        paletteA[0] = 0;
-        cellCounts[0] = 0;
-        paletteC[0] = 0;
-        originX = 0;
-        doneMask = 0;
-        boundsH = 0;
+        currentFrames = new short[channelCount];
+        frameCounts = new short[channelCount];
+        frameTimers = new byte[channelCount];
+        loopFrames = new short[channelCount];
+        layoutIds = new byte[channelCount];
+        xOffsets = new short[channelCount];
+        yOffsets = new short[channelCount];
+        frameSteps = new byte[channelCount];
+        textSlots = new byte[31];
+        imageSlots = new byte[31];
+        rectSlots = new byte[31];
+        textSlots[0] = 0;
+        imageSlots[0] = 0;
+        rectSlots[0] = 0;
+        reverseMask = 0;
+        heldMask = 0;
+        hiddenMask = 0;
         lockMask = 0;
-        fadeMask = 0;
+        finishedMask = 0;
         activeMask = 0;
-        boundsW = 0;
+        runningMask = 0;
 
         for (int channel = 0; channel < channelCount; ++channel) {
-            ids[channel] = -10;
-            flipStates[channel] = -10;
+            layoutIds[channel] = -10;
+            frameTimers[channel] = -10;
         }
 
         activeCount = 0;
@@ -2339,27 +2339,27 @@ public final class Engine implements Runnable {
 
     public static final int addChannel(byte id, int offset, int fallback, boolean blockInput, boolean flag) {
         int channel;
-        for (channel = 0; channel < 15 && ids[channel] != -10; ++channel) {
+        for (channel = 0; channel < 15 && layoutIds[channel] != -10; ++channel) {
         }
 
         if (channel >= 15) {
             return -1;
         } else {
-            alphas[channel] = 1;
-            ids[channel] = id;
-            limits[channel] = (short) getFrameCount(id);
-            offsets[channel] = (short) offset;
-            fallbacks[channel] = (short) fallback;
+            frameSteps[channel] = 1;
+            layoutIds[channel] = id;
+            frameCounts[channel] = (short) getFrameCount(id);
+            currentFrames[channel] = (short) offset;
+            loopFrames[channel] = (short) fallback;
             if (!flag) {
-                originX &= ~(1 << channel);
+                reverseMask &= ~(1 << channel);
             } else {
-                originX |= 1 << channel;
+                reverseMask |= 1 << channel;
             }
 
-            doneMask &= ~(1 << channel);
-            fadeMask &= ~(1 << channel);
+            heldMask &= ~(1 << channel);
+            finishedMask &= ~(1 << channel);
             activeMask |= 1 << channel;
-            if (limits[channel] > 1) {
+            if (frameCounts[channel] > 1) {
                 if (blockInput) {
                     lockMask |= 1 << channel;
                     GameCanvas.setInputBlocked(true);
@@ -2368,44 +2368,44 @@ public final class Engine implements Runnable {
                 }
 
                 short duration;
-                if ((duration = readShort(channel, offset)) > 0) {
-                    flipStates[channel] = (byte) allocateTimer(duration, 50 + channel, false);
-                    releaseTimer(flipStates[channel]);
-                    boundsW |= 1 << channel;
+                if ((duration = readFrameDuration(channel, offset)) > 0) {
+                    frameTimers[channel] = (byte) allocateTimer(duration, 50 + channel, false);
+                    releaseTimer(frameTimers[channel]);
+                    runningMask |= 1 << channel;
                 } else {
-                    flipStates[channel] = -10;
+                    frameTimers[channel] = -10;
                 }
             } else {
-                flipStates[channel] = -10;
+                frameTimers[channel] = -10;
             }
 
             ++activeCount;
-            updateChannel(channel, offsets[channel]);
+            updateChannel(channel, currentFrames[channel]);
             return channel;
         }
     }
 
-    public static final boolean isEnabled(int channel) {
-        return (boundsH & 1 << channel) == 0;
+    public static final boolean isChannelVisible(int channel) {
+        return (hiddenMask & 1 << channel) == 0;
     }
 
-    public static final void setChannelActive(int channel, boolean active) {
+    public static final void setChannelHeld(int channel, boolean active) {
         if (channel < 0) {
             return;
         }
 
         short duration;
         if (active) {
-            doneMask |= 1 << channel;
-            if (limits[channel] > 1 && (duration = readShort(channel, 0)) > 0 && flipStates[channel] >= 0) {
-                holdTimer(flipStates[channel]);
-                boundsW &= ~(1 << channel);
+            heldMask |= 1 << channel;
+            if (frameCounts[channel] > 1 && (duration = readFrameDuration(channel, 0)) > 0 && frameTimers[channel] >= 0) {
+                holdTimer(frameTimers[channel]);
+                runningMask &= ~(1 << channel);
             }
 
             short pending = (short) (lockMask & ~(1 << channel));
 
             for (int other = 0; other < activeCount; ++other) {
-                if (other != channel && (doneMask & 1 << other) != 0) {
+                if (other != channel && (heldMask & 1 << other) != 0) {
                     pending &= ~(1 << other);
                 }
             }
@@ -2416,12 +2416,12 @@ public final class Engine implements Runnable {
 
             enqueue(63);
         } else {
-            doneMask &= ~(1 << channel);
-            if (limits[channel] > 1) {
-                if ((duration = readShort(channel, 0)) > 0 && flipStates[channel] >= 0) {
-                    runTimer(flipStates[channel]);
-                    restartTimer(flipStates[channel]);
-                    boundsW |= 1 << channel;
+            heldMask &= ~(1 << channel);
+            if (frameCounts[channel] > 1) {
+                if ((duration = readFrameDuration(channel, 0)) > 0 && frameTimers[channel] >= 0) {
+                    runTimer(frameTimers[channel]);
+                    restartTimer(frameTimers[channel]);
+                    runningMask |= 1 << channel;
                 }
 
                 if ((lockMask & 1 << channel) != 0) {
@@ -2431,32 +2431,32 @@ public final class Engine implements Runnable {
         }
     }
 
-    private static final UiWidget slotByKind5(int layer, int index) {
-        return GameCanvas.layerSprites[layer][paletteA[index + 1]];
+    private static final UiWidget textWidget(int layer, int index) {
+        return GameCanvas.layerSprites[layer][textSlots[index + 1]];
     }
 
-    private static final UiWidget slotByKind4(int layer, int index) {
-        return GameCanvas.layerSprites[layer][paletteC[index + 1]];
+    private static final UiWidget rectWidget(int layer, int index) {
+        return GameCanvas.layerSprites[layer][rectSlots[index + 1]];
     }
 
-    private static final UiWidget slotByKind3(int layer, int index) {
-        return GameCanvas.layerSprites[layer][cellCounts[index + 1]];
+    private static final UiWidget imageWidget(int layer, int index) {
+        return GameCanvas.layerSprites[layer][imageSlots[index + 1]];
     }
 
     public static final void updateChannel(int channel, int entry) {
-        paletteA[0] = 0;
-        cellCounts[0] = 0;
-        paletteC[0] = 0;
+        textSlots[0] = 0;
+        imageSlots[0] = 0;
+        rectSlots[0] = 0;
 
         for (int i = 0; i < activeCount; i++) {
             setExpanded(i);
         }
 
-        int spriteCount = getElementCount((int) ids[channel], entry);
+        int spriteCount = getElementCount((int) layoutIds[channel], entry);
 
         int index;
         for (index = 0; index < spriteCount; ++index) {
-            int[] values = readElement(ids[channel], entry, index);
+            int[] values = readElement(layoutIds[channel], entry, index);
             UiWidget sprite;
             if (index < GameCanvas.layerSizes[channel]) {
                 UiWidget current;
@@ -2500,13 +2500,13 @@ public final class Engine implements Runnable {
 
             switch (sprite.phase) {
                 case 3:
-                    cellCounts[++cellCounts[0]] = sprite.posX;
+                    imageSlots[++imageSlots[0]] = sprite.posX;
                     break;
                 case 4:
-                    paletteC[++paletteC[0]] = sprite.posX;
+                    rectSlots[++rectSlots[0]] = sprite.posX;
                     break;
                 case 5:
-                    paletteA[++paletteA[0]] = sprite.posX;
+                    textSlots[++textSlots[0]] = sprite.posX;
                     break;
                 default:
                     break;
@@ -2537,10 +2537,10 @@ public final class Engine implements Runnable {
 
     public static final int findChannel(int id) {
         for (int channel = 0; channel < 15; channel++) {
-            if (ids[channel] == id) {
+            if (layoutIds[channel] == id) {
                 return channel;
             }
-            if (ids[channel] == -10) {
+            if (layoutIds[channel] == -10) {
                 return -10;
             }
         }
@@ -2551,59 +2551,59 @@ public final class Engine implements Runnable {
         if (channel < 0) {
             return 0;
         }
-        return widths[channel];
+        return xOffsets[channel];
     }
 
     public static final int getYOffset(int channel) {
         if (channel < 0) {
             return 0;
         }
-        return heights[channel];
+        return yOffsets[channel];
     }
 
     // Combines the two low bytes stored for the entry into one value, low byte first.
-    public static final short readShort(int channel, int entry) {
-        byte id = ids[channel];
+    public static final short readFrameDuration(int channel, int entry) {
+        byte id = layoutIds[channel];
         return (short) ((short) ((layoutFrames[id][entry][1] & 0xff) << 8) | (short) (layoutFrames[id][entry][0] & 0xff));
     }
 
 	public static final void tickItems() {
 		for (int i = 0; i < activeCount; i++) {
-			if (i < 0 || (doneMask & (1 << i)) != 0 || flipStates[i] == -10)
+			if (i < 0 || (heldMask & (1 << i)) != 0 || frameTimers[i] == -10)
 				continue;
-			if (isFlagSet(getTimerTag(flipStates[i]))) {
-				flipStates[i] = -10;
+			if (isFlagSet(getTimerTag(frameTimers[i]))) {
+				frameTimers[i] = -10;
 				if (advanceItem(i) == -10)
 					continue;
 				if ((lockMask & (1 << i)) != 0)
 					GameCanvas.setInputBlocked(true);
 				short amount;
-				if ((amount = readShort(i, offsets[i])) > 0) {
-					flipStates[i] = (byte) allocateTimer(amount, 50 + i, false);
-					releaseTimer(flipStates[i]);
-					boundsW |= 1 << i;
+				if ((amount = readFrameDuration(i, currentFrames[i])) > 0) {
+					frameTimers[i] = (byte) allocateTimer(amount, 50 + i, false);
+					releaseTimer(frameTimers[i]);
+					runningMask |= 1 << i;
 				} else {
-					flipStates[i] = -10;
-					boundsW &= ~(1 << i);
+					frameTimers[i] = -10;
+					runningMask &= ~(1 << i);
 				}
-				updateChannel(i, offsets[i]);
+				updateChannel(i, currentFrames[i]);
 			}
 		}
 	}
 
 	public static final int advanceItem(int slot) {
 		short value;
-		if ((originX & (1 << slot)) == 0)
-			value = (short) (offsets[slot] + alphas[slot]);
+		if ((reverseMask & (1 << slot)) == 0)
+			value = (short) (currentFrames[slot] + frameSteps[slot]);
 		else
-			value = (short) (offsets[slot] - alphas[slot]);
-		if (value >= limits[slot] || value < 0)
-			if (fallbacks[slot] == -10) {
-				finishItem(ids[slot], offsets[slot]);
+			value = (short) (currentFrames[slot] - frameSteps[slot]);
+		if (value >= frameCounts[slot] || value < 0)
+			if (loopFrames[slot] == -10) {
+				finishItem(layoutIds[slot], currentFrames[slot]);
 				return -10;
 			} else
-				value = fallbacks[slot];
-		offsets[slot] = value;
+				value = loopFrames[slot];
+		currentFrames[slot] = value;
 		return 0;
 	}
 
@@ -2622,16 +2622,16 @@ public final class Engine implements Runnable {
 		for (int i = 0; i < activeCount; i++)
 			GameCanvas.resetLayerCount(i);
 		for (int i = 0; i < 15; i++)
-			ids[i] = -10;
+			layoutIds[i] = -10;
 		for (int i = 0; i < activeCount; i++)
-			if (flipStates[i] >= 0) {
-				stopTimer(flipStates[i]);
-				flipStates[i] = -10;
+			if (frameTimers[i] >= 0) {
+				stopTimer(frameTimers[i]);
+				frameTimers[i] = -10;
 			}
 		activeCount = 0;
-		boundsH = lockMask = doneMask = fadeMask = activeMask = boundsW = 0;
-		for (int i = 0; i < widths.length; i++)
-			heights[i] = widths[i] = 0;
+		hiddenMask = lockMask = heldMask = finishedMask = activeMask = runningMask = 0;
+		for (int i = 0; i < xOffsets.length; i++)
+			yOffsets[i] = xOffsets[i] = 0;
 		GameCanvas.softKeyBar.setLabelsEnabled(true);
 	}
 
@@ -2643,18 +2643,18 @@ public final class Engine implements Runnable {
 			return;
 		}
 		for (int i = activeCount - count; i < activeCount; i++) {
-			ids[i] = -10;
-			heights[i] = widths[i] = 0;
-			if (flipStates[i] >= 0) {
-				stopTimer(flipStates[i]);
+			layoutIds[i] = -10;
+			yOffsets[i] = xOffsets[i] = 0;
+			if (frameTimers[i] >= 0) {
+				stopTimer(frameTimers[i]);
 			}
 			activeMask &= ~(1 << i);
-			fadeMask &= ~(1 << i);
-			doneMask &= ~(1 << i);
-			boundsH &= ~(1 << i);
+			finishedMask &= ~(1 << i);
+			heldMask &= ~(1 << i);
+			hiddenMask &= ~(1 << i);
 
 			lockMask &= ~(1 << i);
-			boundsW &= ~(1 << i);
+			runningMask &= ~(1 << i);
 
 			GameCanvas.resetLayerCount(i);
 			GameCanvas.clearLayerFrom(0, i);
@@ -2663,7 +2663,7 @@ public final class Engine implements Runnable {
 		if (GameCanvas.inputBlocked) {
 			int flag = 0;
 			for (int h = 0; h < activeCount; h++) {
-				if ((lockMask & (1 << h)) != 0 && (doneMask & (1 << h)) == 0) {
+				if ((lockMask & (1 << h)) != 0 && (heldMask & (1 << h)) == 0) {
 					flag = 1;
 					break;
 				}
@@ -2677,64 +2677,64 @@ public final class Engine implements Runnable {
 		int slot;
 		if ((slot = findChannel(id)) == 15 || slot == -10)
 			return;
-		if (flipStates[slot] >= 0) {
-			stopTimer(flipStates[slot]);
-			flipStates[slot] = -10;
+		if (frameTimers[slot] >= 0) {
+			stopTimer(frameTimers[slot]);
+			frameTimers[slot] = -10;
 
-			boundsW &= ~(1 << slot);
+			runningMask &= ~(1 << slot);
 		}
 		GameCanvas.resetLayerCount(slot);
 		GameCanvas.clearLayerFrom(0, slot);
 		if (slot < activeCount - 1) {
 			for (int i = slot; i < activeCount - 1; i++) {
-				ids[i] = ids[i + 1];
-				flipStates[i] = flipStates[i + 1];
-				if (flipStates[i] >= 0)
-					setTimerTag(flipStates[i], (byte) (50 + i));
+				layoutIds[i] = layoutIds[i + 1];
+				frameTimers[i] = frameTimers[i + 1];
+				if (frameTimers[i] >= 0)
+					setTimerTag(frameTimers[i], (byte) (50 + i));
 				GameCanvas.layerSprites[i] = GameCanvas.layerSprites[i + 1];
 				GameCanvas.layerSizes[i] = GameCanvas.layerSizes[i + 1];
-				alphas[i] = alphas[i + 1];
-				limits[i] = limits[i + 1];
-				offsets[i] = offsets[i + 1];
-				fallbacks[i] = fallbacks[i + 1];
-				widths[i] = widths[i + 1];
-				heights[i] = heights[i + 1];
+				frameSteps[i] = frameSteps[i + 1];
+				frameCounts[i] = frameCounts[i + 1];
+				currentFrames[i] = currentFrames[i + 1];
+				loopFrames[i] = loopFrames[i + 1];
+				xOffsets[i] = xOffsets[i + 1];
+				yOffsets[i] = yOffsets[i + 1];
 				for (int j = 0; j < 30; j++)
 					GameCanvas.layerOrder[i][j] = GameCanvas.layerOrder[i + 1][j];
 				GameCanvas.layerCounts[i] = GameCanvas.layerCounts[i + 1];
 			}
 
 		} else {
-			widths[slot] = 0;
-			heights[slot] = 0;
+			xOffsets[slot] = 0;
+			yOffsets[slot] = 0;
 		}
 		// drop the slot's bit from each mask, moving the higher bits down by one
 		activeMask = (short) ((activeMask & ~((1 << slot + 1) - 1))
 				>> 1 | activeMask & ((1 << slot) - 1));
-		boundsW = (short) ((boundsW & ~((1 << slot + 1) - 1))
-				>> 1 | boundsW & ((1 << slot) - 1));
-		fadeMask = (short) ((fadeMask & ~((1 << slot + 1) - 1))
-				>> 1 | fadeMask & ((1 << slot) - 1));
-		originX = (short) ((originX & ~((1 << slot + 1) - 1))
-				>> 1 | originX & ((1 << slot) - 1));
-		doneMask = (short) ((doneMask & ~((1 << slot + 1) - 1))
-				>> 1 | doneMask & ((1 << slot) - 1));
+		runningMask = (short) ((runningMask & ~((1 << slot + 1) - 1))
+				>> 1 | runningMask & ((1 << slot) - 1));
+		finishedMask = (short) ((finishedMask & ~((1 << slot + 1) - 1))
+				>> 1 | finishedMask & ((1 << slot) - 1));
+		reverseMask = (short) ((reverseMask & ~((1 << slot + 1) - 1))
+				>> 1 | reverseMask & ((1 << slot) - 1));
+		heldMask = (short) ((heldMask & ~((1 << slot + 1) - 1))
+				>> 1 | heldMask & ((1 << slot) - 1));
 		expandedMask = (short) ((expandedMask & ~((1 << slot + 1) - 1))
 				>> 1 | expandedMask & ((1 << slot) - 1));
 		lockMask = (short) ((lockMask & ~((1 << slot + 1) - 1))
 				>> 1 | lockMask & ((1 << slot) - 1));
-		boundsH = (short) ((boundsH & ~((1 << slot + 1) - 1))
-				>> 1 | boundsH & ((1 << slot) - 1));
+		hiddenMask = (short) ((hiddenMask & ~((1 << slot + 1) - 1))
+				>> 1 | hiddenMask & ((1 << slot) - 1));
 		activeCount--;
-		ids[activeCount] = -10;
-		flipStates[activeCount] = -10;
+		layoutIds[activeCount] = -10;
+		frameTimers[activeCount] = -10;
 		GameCanvas.layerSizes[activeCount] = 0;
 		GameCanvas.layerSprites[activeCount] = null;
 		GameCanvas.layerSprites[activeCount] = new UiWidget[30];
 		if (GameCanvas.inputBlocked) {
 			int flag = 0;
 			for (int h = 0; h < activeCount; h++) {
-				if ((lockMask & (1 << h)) != 0 && (doneMask & (1 << h)) == 0) {
+				if ((lockMask & (1 << h)) != 0 && (heldMask & (1 << h)) == 0) {
 					flag = 1;
 					break;
 				}
@@ -2751,24 +2751,24 @@ public final class Engine implements Runnable {
 		} else {
 			for (int j = 0; j < GameCanvas.layerSizes[slot]; j++)
 				if (relative)
-					GameCanvas.layerSprites[slot][j].moveBy(x - widths[slot], y - heights[slot]);
+					GameCanvas.layerSprites[slot][j].moveBy(x - xOffsets[slot], y - yOffsets[slot]);
 				else {
-					GameCanvas.layerSprites[slot][j].bounds.translate(x - widths[slot], y - heights[slot]);
+					GameCanvas.layerSprites[slot][j].bounds.translate(x - xOffsets[slot], y - yOffsets[slot]);
 					GameCanvas.layerSprites[slot][j].requestRedraw((byte) 40);
 				}
 		}
-		widths[slot] = (short) x;
-		heights[slot] = (short) y;
+		xOffsets[slot] = (short) x;
+		yOffsets[slot] = (short) y;
 	}
 
 	private static final void finishItem(int id, int channel) {
 		int slot;
-		setChannelActive(slot = findChannel(id), true);
-		fadeMask |= 1 << slot;
+		setChannelHeld(slot = findChannel(id), true);
+		finishedMask |= 1 << slot;
 		lockMask &= ~(1 << slot);
 		short lockedMask = lockMask;
 		for (int j = 0; j < activeCount; j++) {
-			if ((doneMask & (1 << j)) != 0)
+			if ((heldMask & (1 << j)) != 0)
 				lockedMask &= ~(1 << j);
 		}
 		if (lockedMask == 0)
@@ -2777,7 +2777,7 @@ public final class Engine implements Runnable {
 	}
 
 	private static final void paintItem(int index, int channel) {
-		switch (ids[index]) {
+		switch (layoutIds[index]) {
 		default:
 		case 0:
 			break;
@@ -2849,10 +2849,10 @@ public final class Engine implements Runnable {
 	}
 
 	private static final void layoutCounter(int index, int channel) {
-		UiWidget title = slotByKind4(index, 0);
-		UiWidget symbol = slotByKind3(index, 0);
-		UiWidget leftArrow = slotByKind3(index, 1);
-		UiWidget rightArrow = slotByKind3(index, 2);
+		UiWidget title = rectWidget(index, 0);
+		UiWidget symbol = imageWidget(index, 0);
+		UiWidget leftArrow = imageWidget(index, 1);
+		UiWidget rightArrow = imageWidget(index, 2);
 		switch (CMIDlet.game.state) {
 		case 13:
 			title.setColor(70250);
@@ -2861,7 +2861,7 @@ public final class Engine implements Runnable {
 			rightArrow.setActive(false);
 			break;
 		default:
-			slotByKind4(index, 0).setColor(9109761);
+			rectWidget(index, 0).setColor(9109761);
 			symbol.setActive(true);
 			leftArrow.setActive(true);
 			rightArrow.setActive(true);
@@ -2870,17 +2870,17 @@ public final class Engine implements Runnable {
 	}
 
 	private static final void layoutList(int index, int channel) {
-		UiWidget card = slotByKind4(index, 0);
-		UiWidget[] labels = new UiWidget[paletteA[0]];
+		UiWidget card = rectWidget(index, 0);
+		UiWidget[] labels = new UiWidget[textSlots[0]];
 		for (int i = 0; i < attackTables[hintIndex].length; i++) {
-			(labels[i] = slotByKind5(index, i)).setTextResource(attackTables[hintIndex][i]);
+			(labels[i] = textWidget(index, i)).setTextResource(attackTables[hintIndex][i]);
 			if (i == hintValue)
 				labels[i].setFontId((byte) 1);
 			GameCanvas.registerSpriteIndex(labels[i]);
 		}
-		UiWidget[] cells = new UiWidget[cellCounts[0]];
+		UiWidget[] cells = new UiWidget[imageSlots[0]];
 		for (int i = 0; i < 6; i++) {
-			(cells[i] = slotByKind3(index, 10 + i)).setActive(false);
+			(cells[i] = imageWidget(index, 10 + i)).setActive(false);
 		}
 		inventory = new int[attackTables[hintIndex].length];
 		for (int i = 0; i < inventory.length; i++) {
@@ -2888,7 +2888,7 @@ public final class Engine implements Runnable {
 			if (inventory.length < 6 && i >= inventoryCount)
 				inventory[i] = 10 + i + 1;
 		}
-		slotByKind3(index, inventory[hintValue]).setActive(true);
+		imageWidget(index, inventory[hintValue]).setActive(true);
 		card.setColor(16777215);
 		card.shapeType = 7;
 		card.bounds.centerIn(GameCanvas.findSprite(index, 3, 17 + hintValue).bounds);
@@ -2897,7 +2897,7 @@ public final class Engine implements Runnable {
 	}
 
 	private static final void layoutDetails(int index, int channel) {
-		slotByKind5(index, 0).setTextResource(lineValue);
+		textWidget(index, 0).setTextResource(lineValue);
 		switch (kind) {
 		case 0:
 			for (int i = 133; i <= 135; i++)
@@ -2912,14 +2912,14 @@ public final class Engine implements Runnable {
 		if (kind == 1) {
 			byte[] buff = loadText(142);
 			buff = Engine.replaceBytes(buff, "|".getBytes(), Engine.stringToBytes(((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version")));
-			slotByKind5(index, 1).setItemText(buff);
+			textWidget(index, 1).setItemText(buff);
 		} else if (kind == 0) {
 			byte[] buff;
 			buff = Engine.concatBytes(loadText(133), "\n\n".getBytes());
 			buff = Engine.concatBytes(buff, loadText(135));
 			buff = Engine.concatBytes(buff, "\n\n".getBytes());
 			buff = Engine.concatBytes(buff, loadText(134));
-			slotByKind5(index, 1).setItemText(buff);
+			textWidget(index, 1).setItemText(buff);
 		} else if (kind == 7) {
 			byte[] buff;
 			buff = Engine.replaceBytes(loadText(currentLevel), "~".getBytes(), pageData[0]);
@@ -2927,16 +2927,16 @@ public final class Engine implements Runnable {
 				buff = Engine.replaceBytes(Engine.replaceBytes(buff, "$".getBytes(), pageData[1]), "|".getBytes(), pageData[2]);
 			} else
 				buff = Engine.replaceBytes(Engine.replaceBytes(buff, "|".getBytes(), pageData[1]), ", $".getBytes(), "".getBytes());
-			slotByKind5(index, 1).setItemText(buff);
+			textWidget(index, 1).setItemText(buff);
 		} else {
-			slotByKind5(index, 1).setTextResource(currentLevel);
+			textWidget(index, 1).setTextResource(currentLevel);
 		}
-		UiWidget upArrow = slotByKind3(index, 2);
-		UiWidget downArrow = slotByKind3(index, 3);
-		slotByKind5(index, 1).setScrollBars(downArrow, downArrow, upArrow.bounds.y + 2, upArrow.bounds.getBottom() - 2);
+		UiWidget upArrow = imageWidget(index, 2);
+		UiWidget downArrow = imageWidget(index, 3);
+		textWidget(index, 1).setScrollBars(downArrow, downArrow, upArrow.bounds.y + 2, upArrow.bounds.getBottom() - 2);
 		GameCanvas.registerSpriteIndex(upArrow);
 		GameCanvas.registerSpriteIndex(downArrow);
-		if (!slotByKind5(index, 1).needsScroll()) {
+		if (!textWidget(index, 1).needsScroll()) {
 			upArrow.setActive(false);
 			downArrow.setActive(false);
 		} else {
@@ -2944,11 +2944,11 @@ public final class Engine implements Runnable {
 			downArrow.setActive(true);
 		}
 
-		slotByKind5(index, 1).setArrows(slotByKind3(index, 0), slotByKind3(index, 1));
+		textWidget(index, 1).setArrows(imageWidget(index, 0), imageWidget(index, 1));
 	}
 
 	private static final void layoutForm(int index, int channel) {
-		UiWidget text = slotByKind5(index, 0);
+		UiWidget text = textWidget(index, 0);
 		if (lastSize == 129) {
 			byte[] buff = Engine.concatBytes(Engine.concatBytes(
 					Engine.concatBytes(loadText(lastSize), "\n \n".getBytes()), pageData[Engine.index]), "\n".getBytes());
@@ -2956,11 +2956,11 @@ public final class Engine implements Runnable {
 			text.setItemText(buff);
 		} else
 			text.setTextResource(lastSize);
-		text.setArrows(slotByKind3(index, 1), slotByKind3(index, 2));
+		text.setArrows(imageWidget(index, 1), imageWidget(index, 2));
 		text.setFontId((byte) 3);
 		GameCanvas.registerSpriteIndex(text);
-		UiWidget upArrow = slotByKind3(index, 3);
-		UiWidget downArrow = slotByKind3(index, 4);
+		UiWidget upArrow = imageWidget(index, 3);
+		UiWidget downArrow = imageWidget(index, 4);
 		text.setScrollBars(downArrow, downArrow, upArrow.bounds.y + 2, upArrow.bounds.getBottom() - 2);
 		GameCanvas.registerSpriteIndex(upArrow);
 		GameCanvas.registerSpriteIndex(downArrow);
@@ -2976,33 +2976,33 @@ public final class Engine implements Runnable {
 	private static final void layoutIcons(int index, int channel) {
 
 		for (int i = 0; i < bufferSizes.length; i++) {
-			slotByKind5(index, i).setFontId((byte) 3);
-			slotByKind5(index, i).setTextResource(bufferSizes[i]);
+			textWidget(index, i).setFontId((byte) 3);
+			textWidget(index, i).setTextResource(bufferSizes[i]);
 		}
 
-		UiWidget yesSlot = slotByKind4(index, 0);
-		UiWidget noSlot = slotByKind4(index, 1);
+		UiWidget yesSlot = rectWidget(index, 0);
+		UiWidget noSlot = rectWidget(index, 1);
 		yesSlot.setColor(13497343);
 		noSlot.setColor(16777215);
 		yesSlot.shapeType = 8;
 		noSlot.shapeType = 8;
-		yesSlot.bounds.centerIn(slotByKind5(index, 0).bounds);
-		noSlot.bounds.centerIn(slotByKind5(index, 0).bounds);
+		yesSlot.bounds.centerIn(textWidget(index, 0).bounds);
+		noSlot.bounds.centerIn(textWidget(index, 0).bounds);
 		GameCanvas.registerSpriteIndex(yesSlot);
 		GameCanvas.registerSpriteIndex(noSlot);
 	}
 
 	private static final void layoutChoices(int index, int channel) {
-		UiWidget panel = slotByKind4(index, 0);
-		UiWidget[] options = new UiWidget[paletteA[0]];
+		UiWidget panel = rectWidget(index, 0);
+		UiWidget[] options = new UiWidget[textSlots[0]];
 		for (int i = 0; i < attackTables[hintIndex].length; i++) {
-			(options[i] = slotByKind5(index, i)).setTextResource(attackTables[hintIndex][i]);
+			(options[i] = textWidget(index, i)).setTextResource(attackTables[hintIndex][i]);
 			GameCanvas.registerSpriteIndex(options[i]);
 		}
 		options[hintValue].setFontId((byte) 1);
-		UiWidget[] symbols = new UiWidget[cellCounts[0]];
+		UiWidget[] symbols = new UiWidget[imageSlots[0]];
 		for (int i = 0; i < attackTables[hintIndex].length; i++) {
-			(symbols[i] = slotByKind3(index, 10 + i)).setActive(false);
+			(symbols[i] = imageWidget(index, 10 + i)).setActive(false);
 		}
 		symbols[hintValue].setActive(true);
 		panel.setColor(16777215);
@@ -3012,24 +3012,24 @@ public final class Engine implements Runnable {
 	}
 
 	private static final void layoutBlank(int index, int channel) {
-		slotByKind4(index, 0).setColor(16777215);
-		GameCanvas.registerSpriteIndex(slotByKind5(index, 0));
+		rectWidget(index, 0).setColor(16777215);
+		GameCanvas.registerSpriteIndex(textWidget(index, 0));
 	}
 
 	private static final void layoutPanel(int index, int channel) {
-		UiWidget background = slotByKind4(index, 0);
-		UiWidget[] options = new UiWidget[paletteA[0]];
+		UiWidget background = rectWidget(index, 0);
+		UiWidget[] options = new UiWidget[textSlots[0]];
 		for (int i = 0; i < attackTables[hintIndex].length; i++) {
-			(options[i] = slotByKind5(index, i)).setTextResource(attackTables[hintIndex][i]);
+			(options[i] = textWidget(index, i)).setTextResource(attackTables[hintIndex][i]);
 			if (i == hintValue)
 				options[i].setFontId((byte) 1);
 			GameCanvas.registerSpriteIndex(options[i]);
 		}
-		slotByKind3(index, 16).setActive(false);
-		UiWidget[] cells = new UiWidget[cellCounts[0]];
-		(cells[0] = slotByKind3(index, 10)).setActive(false);
-		(cells[1] = slotByKind3(index, 12)).setActive(false);
-		(cells[2] = slotByKind3(index, 11)).setActive(false);
+		imageWidget(index, 16).setActive(false);
+		UiWidget[] cells = new UiWidget[imageSlots[0]];
+		(cells[0] = imageWidget(index, 10)).setActive(false);
+		(cells[1] = imageWidget(index, 12)).setActive(false);
+		(cells[2] = imageWidget(index, 11)).setActive(false);
 		cells[hintValue].setActive(true);
 		background.setColor(16777215);
 		background.shapeType = 7;
@@ -3038,19 +3038,19 @@ public final class Engine implements Runnable {
 	}
 
 	private static final void layoutFooter(int index, int channel) {
-		GameCanvas.registerSpriteIndex(slotByKind3(index, 1));
-		GameCanvas.registerSpriteIndex(slotByKind3(index, 2));
-		GameCanvas.registerSpriteIndex(slotByKind3(index, 3));
+		GameCanvas.registerSpriteIndex(imageWidget(index, 1));
+		GameCanvas.registerSpriteIndex(imageWidget(index, 2));
+		GameCanvas.registerSpriteIndex(imageWidget(index, 3));
 		if (MidiPlayer.volumeIndex != 0) {
-			slotByKind3(index, 1).setActive(false);
-			slotByKind3(index, 2).setActive(true);
-			slotByKind3(index, 3).setActive(false);
+			imageWidget(index, 1).setActive(false);
+			imageWidget(index, 2).setActive(true);
+			imageWidget(index, 3).setActive(false);
 		} else {
-			slotByKind3(index, 1).setActive(true);
-			slotByKind3(index, 2).setActive(false);
-			slotByKind3(index, 3).setActive(true);
+			imageWidget(index, 1).setActive(true);
+			imageWidget(index, 2).setActive(false);
+			imageWidget(index, 3).setActive(true);
 		}
-		UiWidget panel = slotByKind4(index, 0);
+		UiWidget panel = rectWidget(index, 0);
 		panel.setColor(16777215);
 		panel.shapeType = 7;
 		GameCanvas.registerSpriteIndex(panel);
@@ -3058,24 +3058,24 @@ public final class Engine implements Runnable {
 	}
 
 	private static final void layoutHeader(int index, int channel) {
-		UiWidget panel = slotByKind4(index, 0);
+		UiWidget panel = rectWidget(index, 0);
 		panel.setColor(9109761);
-		panel = slotByKind4(index, 1);
+		panel = rectWidget(index, 1);
 		panel.setColor(0);
 		panel.shapeType = 8;
 
 	}
 
 	private static final void layoutMenu(int index, int channel) {
-		UiWidget title = slotByKind5(index, 0);
-		UiWidget background = slotByKind4(index, 0);
+		UiWidget title = textWidget(index, 0);
+		UiWidget background = rectWidget(index, 0);
 		background.shapeType = 8;
 		background.setColor(16740721);
 		if (CMIDlet.game.state == 15) {
 			title.setTextResource(147);
 			UiWidget[] fields = new UiWidget[8];
 			for (int i = 0; i < 8; i++) {
-				fields[i] = slotByKind5(index, i + 1);
+				fields[i] = textWidget(index, i + 1);
 				fields[i].setItemText(Engine.loadText(firstIndex + i + 1 - column));
 				fields[i].setScrollMode((byte) 0);
 				GameCanvas.registerSpriteIndex(fields[i]);
@@ -3087,7 +3087,7 @@ public final class Engine implements Runnable {
 			title.setTextResource(163);
 			UiWidget[] fields = new UiWidget[8];
 			for (int i = 0; i < 8; i++) {
-				fields[i] = slotByKind5(index, i + 1);
+				fields[i] = textWidget(index, i + 1);
 				fields[i].setItemText(Engine.loadText(firstIndex + i + 108 - column));
 				fields[i].setScrollMode((byte) 0);
 				GameCanvas.registerSpriteIndex(fields[i]);
@@ -3099,7 +3099,7 @@ public final class Engine implements Runnable {
 			title.setTextResource(148);
 			UiWidget[] fields = new UiWidget[8];
 			for (int i = 0; i < 8; i++) {
-				fields[i] = slotByKind5(index, i + 1);
+				fields[i] = textWidget(index, i + 1);
 				if (Engine.data[firstIndex + i - column] == 0)
 					fields[i].setItemText(Engine.stringToBytes(Engine.labels[firstIndex + i - column]));
 				else {
@@ -3114,8 +3114,8 @@ public final class Engine implements Runnable {
 		}
 
 		GameCanvas.registerSpriteIndex(background);
-		UiWidget upArrow = slotByKind3(index, 1);
-		UiWidget downArrow = slotByKind3(index, 0);
+		UiWidget upArrow = imageWidget(index, 1);
+		UiWidget downArrow = imageWidget(index, 0);
 		Object txt0 = null;
 		Object txt4 = null;
 
@@ -3126,18 +3126,18 @@ public final class Engine implements Runnable {
 	}
 
     private static final void buildHeaderRow(int row, int variant) {
-    	GameCanvas.registerSpriteIndex(slotByKind5(row, 0));
-    	slotByKind5(row, 1).setFontId((byte) 6);
-    	GameCanvas.registerSpriteIndex(slotByKind5(row, 1));
-    	slotByKind5(row, 1).setArrows(slotByKind3(row, 0), slotByKind3(row, 1));
+    	GameCanvas.registerSpriteIndex(textWidget(row, 0));
+    	textWidget(row, 1).setFontId((byte) 6);
+    	GameCanvas.registerSpriteIndex(textWidget(row, 1));
+    	textWidget(row, 1).setArrows(imageWidget(row, 0), imageWidget(row, 1));
     }
 
     private static final void buildPairRow(int row, int variant) {
     	UiWidget label;
-    	(label = slotByKind5(row, 0)).setTextResource(56);
+    	(label = textWidget(row, 0)).setTextResource(56);
     	UiWidget[] cells = new UiWidget[3];
     	for (int idx = 0; idx < 3; idx++) {
-    	    cells[idx] = slotByKind5(row, 1 + idx);
+    	    cells[idx] = textWidget(row, 1 + idx);
     	    cells[idx].setTextResource(57 + idx);
     	    if (idx > 0) {
     	    	cells[idx].setFontId((byte) 6);
@@ -3145,8 +3145,8 @@ public final class Engine implements Runnable {
     	    GameCanvas.registerSpriteIndex(cells[idx]);
     	}
 	
-    	UiWidget left = slotByKind4(row, 0);
-    	UiWidget right = slotByKind4(row, 1);
+    	UiWidget left = rectWidget(row, 0);
+    	UiWidget right = rectWidget(row, 1);
     	left.setColor(16777215);
     	left.shapeType = 8;
     	right.setColor(13497343);
@@ -3159,20 +3159,20 @@ public final class Engine implements Runnable {
 
     private static final void buildPageRow(int row, int variant) {
     	UiWidget label;
-    	(label = slotByKind5(row, 0)).setItemText(replaceBytes(loadText(36), "$".getBytes(), new StringBuffer().append("").append(index + 1).toString().getBytes()));
+    	(label = textWidget(row, 0)).setItemText(replaceBytes(loadText(36), "$".getBytes(), new StringBuffer().append("").append(index + 1).toString().getBytes()));
     	for (int idx = 0; idx < 4; idx++) {
-    	    slotByKind4(row, 2 + idx).setActive(false);
+    	    rectWidget(row, 2 + idx).setActive(false);
     	}
 	
     	UiWidget[] cells = new UiWidget[4];
     	for (int idx = 0; idx < cells.length; idx++) {
-    	    cells[idx] = slotByKind5(row, idx + 1);
+    	    cells[idx] = textWidget(row, idx + 1);
     	    cells[idx].setItemText(toUpperBytes(loadText(48 + idx)));
     	    GameCanvas.registerSpriteIndex(cells[idx]);
     	}
 	
-    	UiWidget left = slotByKind4(row, 0);
-    	UiWidget right = slotByKind4(row, 1);
+    	UiWidget left = rectWidget(row, 0);
+    	UiWidget right = rectWidget(row, 1);
     	left.setColor(16777215);
     	left.shapeType = 8;
     	right.setColor(13497343);
@@ -3184,34 +3184,34 @@ public final class Engine implements Runnable {
     }
 
     private static final void buildLabelRow(int row, int variant) {
-    	UiWidget left = slotByKind4(row, 0);
-    	UiWidget right = slotByKind4(row, 1);
+    	UiWidget left = rectWidget(row, 0);
+    	UiWidget right = rectWidget(row, 1);
     	left.setColor(16777215);
     	right.setColor(13497343);
     	left.shapeType = 8;
     	right.shapeType = 8;
-    	slotByKind5(row, 0).setItemText(replaceBytes(loadText(52), "$".getBytes(), new StringBuffer().append("").append(index + 1).toString().getBytes()));
+    	textWidget(row, 0).setItemText(replaceBytes(loadText(52), "$".getBytes(), new StringBuffer().append("").append(index + 1).toString().getBytes()));
         UiWidget cell;
-        GameCanvas.registerSpriteIndex(cell = slotByKind5(row, 1));
+        GameCanvas.registerSpriteIndex(cell = textWidget(row, 1));
     }
 
     private static final void buildOptionRows(int row, int variant) {
     	UiWidget box;
-    	(box = slotByKind4(row, 0)).setColor(13497343);
+    	(box = rectWidget(row, 0)).setColor(13497343);
     	box.shapeType = 8;
     	GameCanvas.registerSpriteIndex(box);
     	UiWidget box1;
-    	(box1 = slotByKind4(row, 1)).setColor(16777215);
+    	(box1 = rectWidget(row, 1)).setColor(16777215);
     	box1.shapeType = 8;
     	GameCanvas.registerSpriteIndex(box1);
 	
-    	UiWidget title = slotByKind5(row, 0);
+    	UiWidget title = textWidget(row, 0);
     	if (CMIDlet.game.state == 21) {
     	    title.setItemText(replaceBytes(loadText(128), "$".getBytes(), new StringBuffer().append("").append(pageCount).toString().getBytes()));
     	}
     	GameCanvas.registerSpriteIndex(title);
 	
-    	UiWidget body = slotByKind5(row, 1);
+    	UiWidget body = textWidget(row, 1);
     	body.setItemText(replaceBytes(loadText(CMIDlet.game.state == 21 ? 138 : 123), "~".getBytes(), pageData[index]));
     	body.setScrollMode((byte) 1);
     	body.updateAnimation();
@@ -3220,7 +3220,7 @@ public final class Engine implements Runnable {
     	UiWidget[] cells = new UiWidget[3];
     	byte[][] texts = new byte[3][];
     	for (int idx = 0; idx < 3; idx++) {
-    	    cells[idx] = slotByKind5(row, idx + 2);
+    	    cells[idx] = textWidget(row, idx + 2);
     	    if (CMIDlet.game.state == 21) {
     		texts[idx] = loadText(105 + idx);
     	    } else {
@@ -3232,22 +3232,22 @@ public final class Engine implements Runnable {
     }
 
     private static final void buildListRows(int row, int variant) {
-    	slotByKind5(row, 0).setTextResource(menuCode);
-    	sortByKey();
+    	textWidget(row, 0).setTextResource(menuCode);
+    	sortByScore();
     	for (int idx = 0; idx < 4; idx++) {
-    	    slotByKind4(row, idx).setActive(false);
+    	    rectWidget(row, idx).setActive(false);
     	}
     	for (int idx = 0; idx < count; idx++) {
-    	    slotByKind5(row, idx + 1).setItemText(concatBytes(new StringBuffer().append(rankKeys(count)[idx]).append(".").toString().getBytes(), pageData[idx]));
+    	    textWidget(row, idx + 1).setItemText(concatBytes(new StringBuffer().append(rankPlaces(count)[idx]).append(".").toString().getBytes(), pageData[idx]));
     	    UiWidget icon;
-    	    GameCanvas.addOverlay(icon = UiWidget.createIcon(slotByKind4(row, idx).bounds.x, slotByKind4(row, idx).bounds.y, codes[choices[idx]]));
-    	    slotByKind5(row, idx + 1).setScrollMode((byte) 0);
+    	    GameCanvas.addOverlay(icon = UiWidget.createIcon(rectWidget(row, idx).bounds.x, rectWidget(row, idx).bounds.y, codes[choices[idx]]));
+    	    textWidget(row, idx + 1).setScrollMode((byte) 0);
     	}
     	GameCanvas.focusLayer = activeCount - 1;
     }
 
     private static final void buildChoiceRow(int row, int variant) {
-    	UiWidget title = slotByKind5(row, 0);
+    	UiWidget title = textWidget(row, 0);
     	switch (menuCode) {
     	case 55: {
     	    byte[] text;
@@ -3271,9 +3271,9 @@ public final class Engine implements Runnable {
     	    break;
     	}
     	GameCanvas.registerSpriteIndex(title);
-    	title.setArrows(slotByKind3(row, 1), slotByKind3(row, 2));
-    	UiWidget scrollUp = slotByKind3(row, 3);
-    	UiWidget scrollDown = slotByKind3(row, 4);
+    	title.setArrows(imageWidget(row, 1), imageWidget(row, 2));
+    	UiWidget scrollUp = imageWidget(row, 3);
+    	UiWidget scrollDown = imageWidget(row, 4);
     	title.setScrollBars(scrollDown, scrollDown, scrollUp.bounds.y + 2, scrollUp.bounds.getBottom() - 2);
     	GameCanvas.registerSpriteIndex(scrollUp);
     	GameCanvas.registerSpriteIndex(scrollDown);
@@ -3953,7 +3953,7 @@ public final class Engine implements Runnable {
                         case 174:
                             gold = 1;
                             setPendingSpecial((byte) 2, 174, 53, state);
-                            resetTables();
+                            resetPlayers();
                     }
                 }
                 return;
@@ -4419,7 +4419,7 @@ public final class Engine implements Runnable {
         continue; 
       tickTimers();
       GameCanvas.deliverKeys();
-      if (eventFlags[75] != 0) {
+      if (listenerCounts[75] != 0) {
         enqueue(75);
       }
       if (hasQueued() || this.dirty3 || battleActive) {
@@ -4440,7 +4440,7 @@ public final class Engine implements Runnable {
             CMIDlet.canvas.releaseResources();
             resetQueue();
           }
-          if (boundsW != 0) {
+          if (runningMask != 0) {
             tickItems();
           }
           try {
@@ -4484,7 +4484,7 @@ public final class Engine implements Runnable {
               new StringBuffer().append("e:").append(ex.toString()).toString();
             }
           }
-          dequeue(45);
+          clearFlag(45);
         }
         clearFlags();
         if (GameCanvas.needsRepaint) {
@@ -4900,15 +4900,15 @@ public final class Engine implements Runnable {
     }
     GameCanvas.softKeyBar.saveSoftKeys();
     saveState();
-    clearSlots();
+    clearListeners();
     clearFlags();
     resetQueue();
-    keyReleased[depth] = boundsH;
+    keyReleased[depth] = hiddenMask;
     if (keepChannels) {
-      keyStates[depth] = doneMask;
+      keyStates[depth] = heldMask;
       for (int i = 0; i < activeCount; i++) {
         if ((keyStates[depth] & 1 << i) == 0)
-          setChannelActive(i, true); 
+          setChannelHeld(i, true); 
       } 
     } else {
       keyStates[depth] = (1 << activeCount) - 1;
@@ -4953,12 +4953,12 @@ public final class Engine implements Runnable {
 		}
 		for (int index = 0; index < activeCount; index++) {
 			if ((keyStates[depth] & 1 << index) == 0) {
-				setChannelActive(index, false);
+				setChannelHeld(index, false);
 			}
 		}
-		boundsH = (short) keyReleased[depth];
+		hiddenMask = (short) keyReleased[depth];
 		GameCanvas.softKeyBar.restoreSoftKeys();
-		clearSlots();
+		clearListeners();
 		clearFlags();
 		resetQueue();
 		restoreState();

@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public static final void resetFocus() {
-        Engine.clearSlots();
+        Engine.clearListeners();
         focusLayer = -1;
     }
 
@@ -433,9 +433,9 @@ public final class GameCanvas extends Canvas {
         saveProgress();
         byte keyCode;
         while ((keyCode = (byte) Engine.nextQueued()) != -1) {
-            UiWidget[] sprites = new UiWidget[Engine.eventFlags[keyCode]];
-            for (int i = 0; i < Engine.eventFlags[keyCode]; i++) {
-                sprites[i] = Engine.getSlot(keyCode, i);
+            UiWidget[] sprites = new UiWidget[Engine.listenerCounts[keyCode]];
+            for (int i = 0; i < Engine.listenerCounts[keyCode]; i++) {
+                sprites[i] = Engine.getListener(keyCode, i);
             }
             for (int k = 0; k < sprites.length; k++) {
                 if (sprites[k] != null) {
@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas {
         }
 
         for (int ch = 0; ch < Engine.activeCount; ch++) {
-            if (Engine.isEnabled(ch)) {
+            if (Engine.isChannelVisible(ch)) {
                 for (int z = layerSizes[ch] - 1; z >= 0; z--) {
                     for (int i = 0; i < layerSizes[ch]; i++) {
                         if (layerSprites[ch][i] != null && layerSprites[ch][i].eventCode == z) {

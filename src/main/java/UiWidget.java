@@ -326,13 +326,13 @@ public final class UiWidget {
                                     keyCycleIndex = (keyCycleIndex + 1) % keyChars.length();
                                     char ch = keyChars.charAt(keyCycleIndex);
                                     if ((capsLock || (inputFlags & 0x10) != 0
-                                            && (cursorPos == 1 || Engine.charAt2(text, cursorPos - 2) == ' '))
+                                            && (cursorPos == 1 || Engine.charAt(text, cursorPos - 2) == ' '))
                                             && ch >= 'a' && ch <= 'z') {
                                         ch = (char) (ch - 32);
                                     }
                                     Engine.setChar(text, ch, cursorPos - 1);
                                     if (ch == ' ' && (inputFlags & 0x10) != 0 && cursorPos < length) {
-                                        char next = Engine.charAt2(text, cursorPos);
+                                        char next = Engine.charAt(text, cursorPos);
                                         Engine.setChar(text, Character.toUpperCase(next), cursorPos);
                                     }
                                     showCursor = false;
@@ -376,12 +376,12 @@ public final class UiWidget {
                             System.arraycopy(text, 0, buffer, 0, cursorPos);
                             char ch = keyChars.charAt(0);
                             if (capsLock || (inputFlags & 0x10) != 0
-                                    && (cursorPos == 0 || Engine.charAt2(text, cursorPos - 1) == ' ')) {
+                                    && (cursorPos == 0 || Engine.charAt(text, cursorPos - 1) == ' ')) {
                                 if (ch >= 'a' && ch <= 'z') {
                                     ch = (char) (ch - 32);
                                 }
                                 if ((inputFlags & 0x10) != 0 && length > cursorPos) {
-                                    char next = Engine.charAt2(text, cursorPos);
+                                    char next = Engine.charAt(text, cursorPos);
                                     Engine.setChar(text, Character.toUpperCase(next), cursorPos);
                                 }
                             }
@@ -390,7 +390,7 @@ public final class UiWidget {
                             length++;
                             text = buffer;
                             if (ch == ' ' && (inputFlags & 0x10) != 0 && cursorPos + 1 < length) {
-                                char next = Engine.charAt2(text, cursorPos + 1);
+                                char next = Engine.charAt(text, cursorPos + 1);
                                 Engine.setChar(text, Character.toUpperCase(next), cursorPos + 1);
                             }
                             restartHintTimer();
@@ -423,8 +423,8 @@ public final class UiWidget {
                     if ((inputFlags & 0x20) != 0 && cursorPos == 1 && length > 1 && text[1] == 48) {
                         return;
                     }
-                    if ((inputFlags & 0x10) != 0 && Engine.charAt2(text, cursorPos - 1) == ' ' && cursorPos < length) {
-                        char next = Engine.charAt2(text, cursorPos);
+                    if ((inputFlags & 0x10) != 0 && Engine.charAt(text, cursorPos - 1) == ' ' && cursorPos < length) {
+                        char next = Engine.charAt(text, cursorPos);
                         Engine.setChar(text, Character.toLowerCase(next), cursorPos);
                     }
                     int pos = cursorPos;
@@ -433,8 +433,8 @@ public final class UiWidget {
                     }
                     cursorPos--;
                     length--;
-                    if ((inputFlags & 0x10) != 0 && (cursorPos == 0 || Engine.charAt2(text, cursorPos - 1) == ' ')) {
-                        char next = Engine.charAt2(text, cursorPos);
+                    if ((inputFlags & 0x10) != 0 && (cursorPos == 0 || Engine.charAt(text, cursorPos - 1) == ' ')) {
+                        char next = Engine.charAt(text, cursorPos);
                         Engine.setChar(text, Character.toUpperCase(next), cursorPos);
                     }
                     resetInput();
@@ -593,20 +593,20 @@ public final class UiWidget {
     }
 
     public final void registerKey(byte key) {
-        if (Engine.eventFlags[key] == 20) {
+        if (Engine.listenerCounts[key] == 20) {
             return;
         }
-        if (Engine.cellGrid[key] == null) {
-            Engine.cellGrid[key] = new UiWidget[20];
-            Engine.eventFlags[key] = 0;
+        if (Engine.listeners[key] == null) {
+            Engine.listeners[key] = new UiWidget[20];
+            Engine.listenerCounts[key] = 0;
         }
-        for (int i = 0; i < Engine.eventFlags[key]; i++) {
-            if (Engine.cellGrid[key][i] == this) {
+        for (int i = 0; i < Engine.listenerCounts[key]; i++) {
+            if (Engine.listeners[key][i] == this) {
                 return;
             }
         }
-        Engine.cellGrid[key][Engine.eventFlags[key]] = this;
-        Engine.eventFlags[key]++;
+        Engine.listeners[key][Engine.listenerCounts[key]] = this;
+        Engine.listenerCounts[key]++;
     }
 
     public final void unregisterKey(byte key) {
@@ -614,24 +614,24 @@ public final class UiWidget {
             return;
         }
         int found = -1;
-        for (int i = 0; i < Engine.eventFlags[key]; i++) {
+        for (int i = 0; i < Engine.listenerCounts[key]; i++) {
             if (found == -1) {
-                if (Engine.cellGrid[key][i] == this) {
+                if (Engine.listeners[key][i] == this) {
                     found = i;
-                    if (i < Engine.cellGrid[key].length - 1) {
-                        Engine.cellGrid[key][i] = Engine.cellGrid[key][i + 1];
+                    if (i < Engine.listeners[key].length - 1) {
+                        Engine.listeners[key][i] = Engine.listeners[key][i + 1];
                     } else {
-                        Engine.cellGrid[key][i] = null;
+                        Engine.listeners[key][i] = null;
                     }
                 }
-            } else if (i < Engine.cellGrid[key].length - 1) {
-                Engine.cellGrid[key][i] = Engine.cellGrid[key][i + 1];
+            } else if (i < Engine.listeners[key].length - 1) {
+                Engine.listeners[key][i] = Engine.listeners[key][i + 1];
             } else {
-                Engine.cellGrid[key][i] = null;
+                Engine.listeners[key][i] = null;
             }
         }
         if (found != -1) {
-            Engine.eventFlags[key]--;
+            Engine.listenerCounts[key]--;
         }
     }
 
@@ -897,20 +897,20 @@ public final class UiWidget {
                         wIndent = bounds.width - Engine.measureSpan(itemText, startChar, endChar, fontSize);
                         Engine.drawTextRange(itemText, startChar, endChar, bounds.x + wIndent, bounds.y + scrollOffset + lineHeight * i, graphics, fontSize);
                     } else if (alignMode == 3) {
-                        byte savedSpacing = Engine.dataTable[fontSize]; // restored after the line
+                        byte savedSpacing = Engine.letterSpacing[fontSize]; // restored after the line
                         int spanWidth;
                         if ((spanWidth = Engine.measureSpan(itemText, lineStarts[i], lineStarts[i + 1], fontSize))
                                 > (bounds.width * 3 >> 2)) {
                             while (spanWidth < bounds.width) {
                                 spanWidth = Engine.measureSpan(itemText, lineStarts[i], lineStarts[i + 1], fontSize);
-                                Engine.dataTable[fontSize]++;
+                                Engine.letterSpacing[fontSize]++;
                             }
-                            Engine.dataTable[fontSize] -= 2;
+                            Engine.letterSpacing[fontSize] -= 2;
                         }
                         // skip a leading space (0x20)
                         int isSpaceStart = itemText[lineStarts[i]] == 32 ? 1 : 0;
                         Engine.drawTextRange(itemText, lineStarts[i] + isSpaceStart, lineStarts[i + 1], bounds.x + wIndent, bounds.y + scrollOffset + lineHeight * i, graphics, fontSize);
-                        Engine.dataTable[fontSize] = savedSpacing;
+                        Engine.letterSpacing[fontSize] = savedSpacing;
                     }
                 }
                 break;
@@ -1431,7 +1431,7 @@ public final class UiWidget {
 
     public final void updateAnimation() {
         if (scrollMode == -1) {
-            if (Engine.targetIndex != -1 && Engine.eventFlags[73] == 0) {
+            if (Engine.targetIndex != -1 && Engine.listenerCounts[73] == 0) {
                 Engine.stopTimer(Engine.targetIndex);
             }
             return;

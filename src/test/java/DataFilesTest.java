@@ -53,8 +53,8 @@ public class DataFilesTest {
     @Test
     public void fontGlyphsLoad() {
         byte[] image = Engine.getResourceEntry((byte) 2, 0);
-        assertTrue(Engine.hasExtendedFlag(image));
-        Engine.loadFont(Engine.extractChunk(image, 0, image.length), 0, 0);
+        assertTrue(Engine.hasFontData(image));
+        Engine.loadFont(Engine.extractFontData(image, 0, image.length), 0, 0);
         assertTrue(Engine.charIndex('A', 0) >= 0);
         assertEquals(14, Engine.fontHeight(0));
         assertTrue(Engine.charWidth('W', 0) > Engine.charWidth('i', 0));

@@ -127,21 +127,21 @@ public class PartyDaresTest {
         Engine.counts = new int[] {10, 40, 20, 40};
         Engine.pageData = new byte[][] {"a".getBytes(), "b".getBytes(), "c".getBytes(), "d".getBytes()};
         Engine.choices = new int[] {0, 1, 2, 3};
-        Engine.sortByKey();
+        Engine.sortByScore();
         assertArrayEquals(new int[] {40, 40, 20, 10}, Engine.counts);
         assertEquals("bdca", new String(Engine.pageData[0]) + new String(Engine.pageData[1])
                 + new String(Engine.pageData[2]) + new String(Engine.pageData[3]));
         assertArrayEquals(new int[] {1, 3, 2, 0}, Engine.choices);
-        int[] places = Engine.rankKeys(4);
+        int[] places = Engine.rankPlaces(4);
         assertEquals(1, places[0]);
         assertEquals(1, places[1]);
         assertTrue(places[2] > 1 && places[3] > places[2]);
         assertEquals(2, Engine.cursor); // two share first place: result text 131
         Engine.counts = new int[] {30, 30, 30};
-        Engine.rankKeys(3);
+        Engine.rankPlaces(3);
         assertEquals(3, Engine.cursor); // all tied: result text 132
         Engine.counts = new int[] {30, 20, 20};
-        Engine.rankKeys(3);
+        Engine.rankPlaces(3);
         assertEquals(1, Engine.cursor); // one winner: result text 130
     }
 
