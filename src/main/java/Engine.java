@@ -12,7 +12,7 @@ public final class Engine implements Runnable {
 
 
     public static final int[] levelSizes = {10, 20, 30};
-    public static final int[] codes = {65578, 131115, 131116, 131117};
+    public static final int[] pictureImages = {65578, 131115, 131116, 131117};
     public static long hiddenTime = -1;
     // per timer: elapsed time, next deadline, tag, initial length, repeat period (0 = one-shot)
     private static int[][] timers = new int[20][5];
@@ -56,16 +56,16 @@ public final class Engine implements Runnable {
     public static byte[][] stateChunks;
     private static final byte[] pngSignature = {-119, 80, 78, 71, 13, 10, 26, 10};
     private static final int[] crcTable = new int[256];
-    public static byte[] data;
-    public static String[] labels;
-    public static String[] names;
-    public static int[] dataIndexes;
-    public static int count;
-    public static int index;
-    public static int[] counts;
-    public static int[] choices;
-    public static byte[][] pageData;
-    public static int pageCount;
+    public static byte[] wordSolved;
+    public static String[] scrambledWords;
+    public static String[] anagramWords;
+    public static int[] wordExplanations;
+    public static int playerCount;
+    public static int playerIndex;
+    public static int[] playerScores;
+    public static int[] playerPictures;
+    public static byte[][] playerNames;
+    public static int roundNumber;
     public static final int[] fontIds = {0, 0x1000000, 1, 0x1000001, 0x2000001, 0x3000001, 0x4000001, 2, 0x1000002, 3};
     public static final byte[] fontSlots = {0, 0, 1, 1, 1, 1, 1, 2, 2, 3};
     public static final byte[] spaceWidths = {5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
@@ -74,52 +74,52 @@ public final class Engine implements Runnable {
     public static final Hashtable[] glyphIndexes = new Hashtable[5];
     private static byte[][][] glyphData = new byte[5][][];
     public static boolean dirty2 = false;
-    public static byte hintIndex = 0;
-    public static byte hintValue = 0;
+    public static byte menuId = 0;
+    public static byte menuSelection = 0;
     public static byte currentMode = 0;
-    public static byte[] cellStates = new byte[3];
-    public static int attackTables[][] = {
+    public static byte[] savedMenuSelections = new byte[3];
+    public static int menuEntries[][] = {
         {171, 161, 152, 143, 145},
         {174, 147, 148},
         {170, 166}
     };
-    public static int[] bufferSizes = {164, 170, 165};
-    public static boolean dirty4 = false;
-    public static int currentLevel;
-    public static int lineValue;
-    public static short menuTarget;
-    public static byte kind;
-    public static int gold;
+    public static int[] gameMenuEntries = {164, 170, 165};
+    public static boolean loading = false;
+    public static int infoText;
+    public static int infoTitle;
+    public static short infoBackState;
+    public static byte infoKind;
+    public static int infoTrack;
     public static short playerLevel;
     public static short cursor3;
-    public static byte actionCode = -1;
-    public static boolean hasBonus;
+    public static byte dialogKind = -1;
+    public static boolean dialogAutoClose;
     public static boolean dialogOpen;
-    public static int lastSize;
-    public static int choice = -1;
+    public static int dialogText;
+    public static int dialogTimer = -1;
     public static int animationFrame;
-    public static int dialogIndex;
-    public static int battleRound;
+    public static int dialogLeftLabel;
+    public static int dialogRightLabel;
     public static boolean battleActive;
     public static int targetIndex = -1;
-    public static short moveSpeed;
+    public static short pausedState;
     public static short flags3;
     public static boolean backPressed;
     public static int softKeyMode;
     public static boolean animating;
     public static int lastSelected = -1;
-    public static byte difficulty;
+    public static byte soundFromState;
     public static int animTimer = 60;
-    public static int column;
-    public static int firstIndex;
-    public static int menuCode = -1;
-    public static int cursor;
+    public static int listRow;
+    public static int listSelection;
+    public static int cardText = -1;
+    public static int winnerCount;
     public static boolean canSkip = true;
     public static int gameTimer = 1;
     public static boolean compactLayout;
     public static boolean isLoaded = true;
-    public static int[] inventory;
-    public static int inventoryCount;
+    public static int[] menuPictures;
+    public static int pictureShiftFrom;
     private static int[] flagBits = new int[4];
     private static int[] eventQueue = new int[30];
     private static int queueSize = 0;
@@ -152,7 +152,7 @@ public final class Engine implements Runnable {
     public static int activeCount;
     public static int expandedMask;
     public static long randomSeed;
-    public static long endTime;
+    public static long randomMask;
     public short state;
     public short lastKey;
     public short nextState;
@@ -168,18 +168,18 @@ public final class Engine implements Runnable {
     public UiWidget bottomSprite;
     public UiWidget current;
     public UiWidget rightSprite;
-    public UiWidget[] items;
-    public byte[] choiceBytes;
+    public UiWidget[] letterTiles;
+    public byte[] scrambledWord;
     public byte[] expectedBytes;
-    public int keyLength;
-    public byte[][] keyParts;
+    public int wordExplanation;
+    public byte[][] letters;
     public int selection = 0;
     public static UiWidget focusItem = null;
     public static int frameMask = 0;
     public UiWidget[] tileItems;
     public byte[] tileOrder;
     public byte[] frameData;
-    public static byte currentLang;
+    public static byte sentenceId;
     public int index2 = 0;
     public int dragSource = -1;
     private static int[] keyStates;
@@ -192,12 +192,12 @@ public final class Engine implements Runnable {
 
     static {
         buildCrcTable();
-        count = 0;
-        index = 0;
-        counts = new int[count];
-        choices = new int[count];
-        pageData = new byte[count][];
-        pageCount = 0;
+        playerCount = 0;
+        playerIndex = 0;
+        playerScores = new int[playerCount];
+        playerPictures = new int[playerCount];
+        playerNames = new byte[playerCount][];
+        roundNumber = 0;
     }
 
     public static final void tickTimers() {
@@ -1862,41 +1862,41 @@ public final class Engine implements Runnable {
 
     public static final void clearNames() {
 
-        names = null;
-        labels = null;
-        dataIndexes = null;
-        data = null;
+        anagramWords = null;
+        scrambledWords = null;
+        wordExplanations = null;
+        wordSolved = null;
     }
 
     public static final void resetPlayers() {
 
-        count = 0;
-        index = 0;
-        choices = new int[count];
-        pageData = new byte[count][];
-        counts = new int[count];
+        playerCount = 0;
+        playerIndex = 0;
+        playerPictures = new int[playerCount];
+        playerNames = new byte[playerCount][];
+        playerScores = new int[playerCount];
     }
 
     public static final void sortByScore() {
 
         int index = 0;
-        index = counts.length;
+        index = playerScores.length;
         byte ternary;
         do {
             int temp;
             boolean needSwap = false;
             index--;
             for (temp = 0; temp <= index - 1; temp++) {
-                if (counts[temp] < counts[temp + 1]) {
-                    int tempValue = counts[temp];
-                    byte[] tempArray = pageData[temp];
-                    int c = choices[temp];
-                    counts[temp] = counts[temp + 1];
-                    pageData[temp] = pageData[temp + 1];
-                    choices[temp] = choices[temp + 1];
-                    counts[temp + 1] = tempValue;
-                    pageData[temp + 1] = tempArray;
-                    choices[temp + 1] = c;
+                if (playerScores[temp] < playerScores[temp + 1]) {
+                    int tempValue = playerScores[temp];
+                    byte[] tempArray = playerNames[temp];
+                    int c = playerPictures[temp];
+                    playerScores[temp] = playerScores[temp + 1];
+                    playerNames[temp] = playerNames[temp + 1];
+                    playerPictures[temp] = playerPictures[temp + 1];
+                    playerScores[temp + 1] = tempValue;
+                    playerNames[temp + 1] = tempArray;
+                    playerPictures[temp + 1] = c;
                     needSwap = true;
                 }
             }
@@ -1910,9 +1910,9 @@ public final class Engine implements Runnable {
         int[] positions;
         positions = new int[n];
         for (int j = 0; j < n; j++) {
-            if (counts[0] == counts[j]) {
+            if (playerScores[0] == playerScores[j]) {
                 positions[j] = 1;
-                cursor = j + 1;
+                winnerCount = j + 1;
             } else {
                 index++;
                 positions[j] = index;
@@ -2872,9 +2872,9 @@ public final class Engine implements Runnable {
 	private static final void layoutList(int index, int channel) {
 		UiWidget card = rectWidget(index, 0);
 		UiWidget[] labels = new UiWidget[textSlots[0]];
-		for (int i = 0; i < attackTables[hintIndex].length; i++) {
-			(labels[i] = textWidget(index, i)).setTextResource(attackTables[hintIndex][i]);
-			if (i == hintValue)
+		for (int i = 0; i < menuEntries[menuId].length; i++) {
+			(labels[i] = textWidget(index, i)).setTextResource(menuEntries[menuId][i]);
+			if (i == menuSelection)
 				labels[i].setFontId((byte) 1);
 			GameCanvas.registerSpriteIndex(labels[i]);
 		}
@@ -2882,23 +2882,23 @@ public final class Engine implements Runnable {
 		for (int i = 0; i < 6; i++) {
 			(cells[i] = imageWidget(index, 10 + i)).setActive(false);
 		}
-		inventory = new int[attackTables[hintIndex].length];
-		for (int i = 0; i < inventory.length; i++) {
-			inventory[i] = 10 + i;
-			if (inventory.length < 6 && i >= inventoryCount)
-				inventory[i] = 10 + i + 1;
+		menuPictures = new int[menuEntries[menuId].length];
+		for (int i = 0; i < menuPictures.length; i++) {
+			menuPictures[i] = 10 + i;
+			if (menuPictures.length < 6 && i >= pictureShiftFrom)
+				menuPictures[i] = 10 + i + 1;
 		}
-		imageWidget(index, inventory[hintValue]).setActive(true);
+		imageWidget(index, menuPictures[menuSelection]).setActive(true);
 		card.setColor(16777215);
 		card.shapeType = 7;
-		card.bounds.centerIn(GameCanvas.findSprite(index, 3, 17 + hintValue).bounds);
-		GameCanvas.findSprite(index, 3, 17 + attackTables[hintIndex].length).setActive(false);
+		card.bounds.centerIn(GameCanvas.findSprite(index, 3, 17 + menuSelection).bounds);
+		GameCanvas.findSprite(index, 3, 17 + menuEntries[menuId].length).setActive(false);
 		GameCanvas.registerSpriteIndex(card);
 	}
 
 	private static final void layoutDetails(int index, int channel) {
-		textWidget(index, 0).setTextResource(lineValue);
-		switch (kind) {
+		textWidget(index, 0).setTextResource(infoTitle);
+		switch (infoKind) {
 		case 0:
 			for (int i = 133; i <= 135; i++)
 				loadText(i);
@@ -2909,27 +2909,27 @@ public final class Engine implements Runnable {
 		default:
 			break;
 		}
-		if (kind == 1) {
+		if (infoKind == 1) {
 			byte[] buff = loadText(142);
 			buff = Engine.replaceBytes(buff, "|".getBytes(), Engine.stringToBytes(((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version")));
 			textWidget(index, 1).setItemText(buff);
-		} else if (kind == 0) {
+		} else if (infoKind == 0) {
 			byte[] buff;
 			buff = Engine.concatBytes(loadText(133), "\n\n".getBytes());
 			buff = Engine.concatBytes(buff, loadText(135));
 			buff = Engine.concatBytes(buff, "\n\n".getBytes());
 			buff = Engine.concatBytes(buff, loadText(134));
 			textWidget(index, 1).setItemText(buff);
-		} else if (kind == 7) {
+		} else if (infoKind == 7) {
 			byte[] buff;
-			buff = Engine.replaceBytes(loadText(currentLevel), "~".getBytes(), pageData[0]);
-			if (cursor > 2) {
-				buff = Engine.replaceBytes(Engine.replaceBytes(buff, "$".getBytes(), pageData[1]), "|".getBytes(), pageData[2]);
+			buff = Engine.replaceBytes(loadText(infoText), "~".getBytes(), playerNames[0]);
+			if (winnerCount > 2) {
+				buff = Engine.replaceBytes(Engine.replaceBytes(buff, "$".getBytes(), playerNames[1]), "|".getBytes(), playerNames[2]);
 			} else
-				buff = Engine.replaceBytes(Engine.replaceBytes(buff, "|".getBytes(), pageData[1]), ", $".getBytes(), "".getBytes());
+				buff = Engine.replaceBytes(Engine.replaceBytes(buff, "|".getBytes(), playerNames[1]), ", $".getBytes(), "".getBytes());
 			textWidget(index, 1).setItemText(buff);
 		} else {
-			textWidget(index, 1).setTextResource(currentLevel);
+			textWidget(index, 1).setTextResource(infoText);
 		}
 		UiWidget upArrow = imageWidget(index, 2);
 		UiWidget downArrow = imageWidget(index, 3);
@@ -2949,13 +2949,13 @@ public final class Engine implements Runnable {
 
 	private static final void layoutForm(int index, int channel) {
 		UiWidget text = textWidget(index, 0);
-		if (lastSize == 129) {
+		if (dialogText == 129) {
 			byte[] buff = Engine.concatBytes(Engine.concatBytes(
-					Engine.concatBytes(loadText(lastSize), "\n \n".getBytes()), pageData[Engine.index]), "\n".getBytes());
-			buff = Engine.concatBytes(buff, (counts[Engine.index] + "").getBytes());
+					Engine.concatBytes(loadText(dialogText), "\n \n".getBytes()), playerNames[Engine.playerIndex]), "\n".getBytes());
+			buff = Engine.concatBytes(buff, (playerScores[Engine.playerIndex] + "").getBytes());
 			text.setItemText(buff);
 		} else
-			text.setTextResource(lastSize);
+			text.setTextResource(dialogText);
 		text.setArrows(imageWidget(index, 1), imageWidget(index, 2));
 		text.setFontId((byte) 3);
 		GameCanvas.registerSpriteIndex(text);
@@ -2975,9 +2975,9 @@ public final class Engine implements Runnable {
 
 	private static final void layoutIcons(int index, int channel) {
 
-		for (int i = 0; i < bufferSizes.length; i++) {
+		for (int i = 0; i < gameMenuEntries.length; i++) {
 			textWidget(index, i).setFontId((byte) 3);
-			textWidget(index, i).setTextResource(bufferSizes[i]);
+			textWidget(index, i).setTextResource(gameMenuEntries[i]);
 		}
 
 		UiWidget yesSlot = rectWidget(index, 0);
@@ -2995,19 +2995,19 @@ public final class Engine implements Runnable {
 	private static final void layoutChoices(int index, int channel) {
 		UiWidget panel = rectWidget(index, 0);
 		UiWidget[] options = new UiWidget[textSlots[0]];
-		for (int i = 0; i < attackTables[hintIndex].length; i++) {
-			(options[i] = textWidget(index, i)).setTextResource(attackTables[hintIndex][i]);
+		for (int i = 0; i < menuEntries[menuId].length; i++) {
+			(options[i] = textWidget(index, i)).setTextResource(menuEntries[menuId][i]);
 			GameCanvas.registerSpriteIndex(options[i]);
 		}
-		options[hintValue].setFontId((byte) 1);
+		options[menuSelection].setFontId((byte) 1);
 		UiWidget[] symbols = new UiWidget[imageSlots[0]];
-		for (int i = 0; i < attackTables[hintIndex].length; i++) {
+		for (int i = 0; i < menuEntries[menuId].length; i++) {
 			(symbols[i] = imageWidget(index, 10 + i)).setActive(false);
 		}
-		symbols[hintValue].setActive(true);
+		symbols[menuSelection].setActive(true);
 		panel.setColor(16777215);
 		panel.shapeType = 7;
-		panel.bounds.centerY(options[hintValue].bounds, false);
+		panel.bounds.centerY(options[menuSelection].bounds, false);
 		GameCanvas.registerSpriteIndex(panel);
 	}
 
@@ -3019,9 +3019,9 @@ public final class Engine implements Runnable {
 	private static final void layoutPanel(int index, int channel) {
 		UiWidget background = rectWidget(index, 0);
 		UiWidget[] options = new UiWidget[textSlots[0]];
-		for (int i = 0; i < attackTables[hintIndex].length; i++) {
-			(options[i] = textWidget(index, i)).setTextResource(attackTables[hintIndex][i]);
-			if (i == hintValue)
+		for (int i = 0; i < menuEntries[menuId].length; i++) {
+			(options[i] = textWidget(index, i)).setTextResource(menuEntries[menuId][i]);
+			if (i == menuSelection)
 				options[i].setFontId((byte) 1);
 			GameCanvas.registerSpriteIndex(options[i]);
 		}
@@ -3030,10 +3030,10 @@ public final class Engine implements Runnable {
 		(cells[0] = imageWidget(index, 10)).setActive(false);
 		(cells[1] = imageWidget(index, 12)).setActive(false);
 		(cells[2] = imageWidget(index, 11)).setActive(false);
-		cells[hintValue].setActive(true);
+		cells[menuSelection].setActive(true);
 		background.setColor(16777215);
 		background.shapeType = 7;
-		background.bounds.centerY(options[hintValue].bounds, false);
+		background.bounds.centerY(options[menuSelection].bounds, false);
 		GameCanvas.registerSpriteIndex(background);
 	}
 
@@ -3076,41 +3076,41 @@ public final class Engine implements Runnable {
 			UiWidget[] fields = new UiWidget[8];
 			for (int i = 0; i < 8; i++) {
 				fields[i] = textWidget(index, i + 1);
-				fields[i].setItemText(Engine.loadText(firstIndex + i + 1 - column));
+				fields[i].setItemText(Engine.loadText(listSelection + i + 1 - listRow));
 				fields[i].setScrollMode((byte) 0);
 				GameCanvas.registerSpriteIndex(fields[i]);
 			}
-			fields[column].setFontId((byte) 3);
-			background.setBoundsFlag(fields[column].bounds, false);
-			background.setBounds(fields[column].bounds, false);
+			fields[listRow].setFontId((byte) 3);
+			background.setBoundsFlag(fields[listRow].bounds, false);
+			background.setBounds(fields[listRow].bounds, false);
 		} else if (CMIDlet.game.state == 23) {
 			title.setTextResource(163);
 			UiWidget[] fields = new UiWidget[8];
 			for (int i = 0; i < 8; i++) {
 				fields[i] = textWidget(index, i + 1);
-				fields[i].setItemText(Engine.loadText(firstIndex + i + 108 - column));
+				fields[i].setItemText(Engine.loadText(listSelection + i + 108 - listRow));
 				fields[i].setScrollMode((byte) 0);
 				GameCanvas.registerSpriteIndex(fields[i]);
 			}
-			fields[column].setFontId((byte) 3);
-			background.setBoundsFlag(fields[column].bounds, false);
-			background.setBounds(fields[column].bounds, false);
+			fields[listRow].setFontId((byte) 3);
+			background.setBoundsFlag(fields[listRow].bounds, false);
+			background.setBounds(fields[listRow].bounds, false);
 		} else {
 			title.setTextResource(148);
 			UiWidget[] fields = new UiWidget[8];
 			for (int i = 0; i < 8; i++) {
 				fields[i] = textWidget(index, i + 1);
-				if (Engine.data[firstIndex + i - column] == 0)
-					fields[i].setItemText(Engine.stringToBytes(Engine.labels[firstIndex + i - column]));
+				if (Engine.wordSolved[listSelection + i - listRow] == 0)
+					fields[i].setItemText(Engine.stringToBytes(Engine.scrambledWords[listSelection + i - listRow]));
 				else {
-					fields[i].setTextResource(Engine.dataIndexes[firstIndex + i - column]);
+					fields[i].setTextResource(Engine.wordExplanations[listSelection + i - listRow]);
 					fields[i].setScrollMode((byte) 0);
 				}
 				GameCanvas.registerSpriteIndex(fields[i]);
 			}
-			fields[column].setFontId((byte) 3);
-			background.setBoundsFlag(fields[column].bounds, false);
-			background.setBounds(fields[column].bounds, false);
+			fields[listRow].setFontId((byte) 3);
+			background.setBoundsFlag(fields[listRow].bounds, false);
+			background.setBounds(fields[listRow].bounds, false);
 		}
 
 		GameCanvas.registerSpriteIndex(background);
@@ -3119,7 +3119,7 @@ public final class Engine implements Runnable {
 		Object txt0 = null;
 		Object txt4 = null;
 
-		if (firstIndex == 0) {
+		if (listSelection == 0) {
 			upArrow.setActive(false);
 			downArrow.setActive(true);
 		}
@@ -3159,7 +3159,7 @@ public final class Engine implements Runnable {
 
     private static final void buildPageRow(int row, int variant) {
     	UiWidget label;
-    	(label = textWidget(row, 0)).setItemText(replaceBytes(loadText(36), "$".getBytes(), new StringBuffer().append("").append(index + 1).toString().getBytes()));
+    	(label = textWidget(row, 0)).setItemText(replaceBytes(loadText(36), "$".getBytes(), new StringBuffer().append("").append(playerIndex + 1).toString().getBytes()));
     	for (int idx = 0; idx < 4; idx++) {
     	    rectWidget(row, 2 + idx).setActive(false);
     	}
@@ -3190,7 +3190,7 @@ public final class Engine implements Runnable {
     	right.setColor(13497343);
     	left.shapeType = 8;
     	right.shapeType = 8;
-    	textWidget(row, 0).setItemText(replaceBytes(loadText(52), "$".getBytes(), new StringBuffer().append("").append(index + 1).toString().getBytes()));
+    	textWidget(row, 0).setItemText(replaceBytes(loadText(52), "$".getBytes(), new StringBuffer().append("").append(playerIndex + 1).toString().getBytes()));
         UiWidget cell;
         GameCanvas.registerSpriteIndex(cell = textWidget(row, 1));
     }
@@ -3207,12 +3207,12 @@ public final class Engine implements Runnable {
 	
     	UiWidget title = textWidget(row, 0);
     	if (CMIDlet.game.state == 21) {
-    	    title.setItemText(replaceBytes(loadText(128), "$".getBytes(), new StringBuffer().append("").append(pageCount).toString().getBytes()));
+    	    title.setItemText(replaceBytes(loadText(128), "$".getBytes(), new StringBuffer().append("").append(roundNumber).toString().getBytes()));
     	}
     	GameCanvas.registerSpriteIndex(title);
 	
     	UiWidget body = textWidget(row, 1);
-    	body.setItemText(replaceBytes(loadText(CMIDlet.game.state == 21 ? 138 : 123), "~".getBytes(), pageData[index]));
+    	body.setItemText(replaceBytes(loadText(CMIDlet.game.state == 21 ? 138 : 123), "~".getBytes(), playerNames[playerIndex]));
     	body.setScrollMode((byte) 1);
     	body.updateAnimation();
     	GameCanvas.registerSpriteIndex(body);
@@ -3232,15 +3232,15 @@ public final class Engine implements Runnable {
     }
 
     private static final void buildListRows(int row, int variant) {
-    	textWidget(row, 0).setTextResource(menuCode);
+    	textWidget(row, 0).setTextResource(cardText);
     	sortByScore();
     	for (int idx = 0; idx < 4; idx++) {
     	    rectWidget(row, idx).setActive(false);
     	}
-    	for (int idx = 0; idx < count; idx++) {
-    	    textWidget(row, idx + 1).setItemText(concatBytes(new StringBuffer().append(rankPlaces(count)[idx]).append(".").toString().getBytes(), pageData[idx]));
+    	for (int idx = 0; idx < playerCount; idx++) {
+    	    textWidget(row, idx + 1).setItemText(concatBytes(new StringBuffer().append(rankPlaces(playerCount)[idx]).append(".").toString().getBytes(), playerNames[idx]));
     	    UiWidget icon;
-    	    GameCanvas.addOverlay(icon = UiWidget.createIcon(rectWidget(row, idx).bounds.x, rectWidget(row, idx).bounds.y, codes[choices[idx]]));
+    	    GameCanvas.addOverlay(icon = UiWidget.createIcon(rectWidget(row, idx).bounds.x, rectWidget(row, idx).bounds.y, pictureImages[playerPictures[idx]]));
     	    textWidget(row, idx + 1).setScrollMode((byte) 0);
     	}
     	GameCanvas.focusLayer = activeCount - 1;
@@ -3248,11 +3248,11 @@ public final class Engine implements Runnable {
 
     private static final void buildChoiceRow(int row, int variant) {
     	UiWidget title = textWidget(row, 0);
-    	switch (menuCode) {
+    	switch (cardText) {
     	case 55: {
     	    byte[] text;
-    	    title.setItemText(replaceBytes(text = replaceBytes(loadText(55), "$".getBytes(), new StringBuffer().append("").append(index + 1).toString().getBytes()), "|".getBytes(),
-    	    	    new StringBuffer().append("").append(index + 1 == count ? 1 : index + 2).toString().getBytes()));
+    	    title.setItemText(replaceBytes(text = replaceBytes(loadText(55), "$".getBytes(), new StringBuffer().append("").append(playerIndex + 1).toString().getBytes()), "|".getBytes(),
+    	    	    new StringBuffer().append("").append(playerIndex + 1 == playerCount ? 1 : playerIndex + 2).toString().getBytes()));
     	    break;
     	}
     	case 129: {
@@ -3260,8 +3260,8 @@ public final class Engine implements Runnable {
     	    byte[] text1;
     	    byte[] text2;
     	    byte[] text3;
-    	    title.setItemText(concatBytes(text3 = concatBytes(text2 = concatBytes(text1 = concatBytes(text = loadText(menuCode), "\n \n".getBytes()), pageData[index]), "\n".getBytes()),
-    	    	    new StringBuffer().append("").append(counts[index]).toString().getBytes()));
+    	    title.setItemText(concatBytes(text3 = concatBytes(text2 = concatBytes(text1 = concatBytes(text = loadText(cardText), "\n \n".getBytes()), playerNames[playerIndex]), "\n".getBytes()),
+    	    	    new StringBuffer().append("").append(playerScores[playerIndex]).toString().getBytes()));
     	    break;
     	}
     	case 149:
@@ -3288,12 +3288,12 @@ public final class Engine implements Runnable {
 
     public static final void seedRandom() {
         randomSeed = System.currentTimeMillis();
-        endTime = 281474976710655L;
+        randomMask = 281474976710655L;
     }
 
     // 48-bit linear congruential step
     public static final int nextRandom() {
-        randomSeed = randomSeed * 25214903917L + 11L & endTime;
+        randomSeed = randomSeed * 25214903917L + 11L & randomMask;
         return (int) (randomSeed >>> 16);
     }
 
@@ -3428,7 +3428,7 @@ public final class Engine implements Runnable {
     		return;
     	    }
     	case 3:
-    	    dirty4 = true;
+    	    loading = true;
     	    boolean changed = markNeededImages(defaultState);
     	    countImagesToLoad();
     	    GameCanvas.needsRepaint = true;
@@ -3441,13 +3441,13 @@ public final class Engine implements Runnable {
     	    animIndex++;
     	    restoreTop();
     	    pushState(false, false);
-    	    activeScene.setCursor(dialogIndex, battleRound);
+    	    activeScene.setCursor(dialogLeftLabel, dialogRightLabel);
     	    addSimpleChannel((byte) 8);
-    	    if (hasBonus) {
-    		choice = allocateTimer(2000, 68, false);
-    		releaseTimer(choice);
+    	    if (dialogAutoClose) {
+    		dialogTimer = allocateTimer(2000, 68, false);
+    		releaseTimer(dialogTimer);
     	    }
-    	    switch (actionCode) {
+    	    switch (dialogKind) {
     	    case 10:
     	    	addSimpleChannel((byte) 11);
     	    	moveItem(11, (176 - GameCanvas.getLayerSprite(11, 3).bounds.width) / 2, GameCanvas.getLayerSprite(8, 0).bounds.y + GameCanvas.getLayerSprite(8, 0).bounds.height / 3, false);
@@ -3472,10 +3472,10 @@ public final class Engine implements Runnable {
     	case 6:
     	    pushStateSimple(true);
     	    MidiPlayer.stop();
-    	    if (moveSpeed == 7) {
+    	    if (pausedState == 7) {
     		GameCanvas.softKeyBar.setActive(true);
     	    }
-    	    lastSize = 168;
+    	    dialogText = 168;
     	    addSimpleChannel((byte) 8);
     	    activeScene.setCursor(164, -1);
     	    GameCanvas.setInputBlocked(false);
@@ -3501,7 +3501,7 @@ public final class Engine implements Runnable {
     	    GameCanvas.softKeyBar.setActive(true);
     	    return;
     	case 9:
-    	    hintValue = cellStates[hintIndex];
+    	    menuSelection = savedMenuSelections[menuId];
     	    addSimpleChannel((byte) 4);
     	    MidiPlayer.play(0, -1);
     	    activeScene.setCursor(169, -1);
@@ -3509,30 +3509,30 @@ public final class Engine implements Runnable {
     	case 10:
     	    addSimpleChannel((byte) 1);
     	    addSimpleChannel((byte) 7);
-    	    MidiPlayer.play(gold, -1);
+    	    MidiPlayer.play(infoTrack, -1);
     	    if (lastKey == 9 || lastKey == 15 || lastKey == 16 || lastKey == 23) {
     	    	activeScene.updateSoftKey(-1, (byte) -1, 137, (byte) 17);
     	    	return;
     	    }
-    	    if (kind == 7) {
+    	    if (infoKind == 7) {
     	    	activeScene.updateSoftKey(157, (byte) 16, 154, (byte) 17);
     	    	return;
     	    }
     	    activeScene.updateSoftKey(157, (byte) 16, 137, (byte) 17);
     	    return;
     	case 11:
-    	    hintIndex = 1;
-    	    hintValue = cellStates[hintIndex];
+    	    menuId = 1;
+    	    menuSelection = savedMenuSelections[menuId];
     	    addSimpleChannel((byte) 5);
     	    MidiPlayer.play(0, -1);
     	    activeScene.setCursor(169, 137);
     	    return;
     	case 12:
-    	    hintIndex = 2;
+    	    menuId = 2;
     	    if (lastKey == 9) {
-    	    	hintValue = 0;
+    	    	menuSelection = 0;
     	    } else {
-    	    	hintValue = cellStates[hintIndex];
+    	    	menuSelection = savedMenuSelections[menuId];
     	    }
     	    addSimpleChannel((byte) 6);
     	    MidiPlayer.play(0, -1);
@@ -3543,7 +3543,7 @@ public final class Engine implements Runnable {
     			addSimpleChannel((byte) 1);
     			addSimpleChannel((byte) 11);
     			MidiPlayer.stop();
-    			if (difficulty == 2) {
+    			if (soundFromState == 2) {
     			    Rect rect = new Rect(0, 16, 176, 192);
     			    UiWidget box;
     			    GameCanvas.addOverlay(box = UiWidget.createIcon(0, rect.y, 65551));
@@ -3563,18 +3563,18 @@ public final class Engine implements Runnable {
     			return;
     	    }
     	case 14: {
-    	    currentLang = nextSentence;
+    	    sentenceId = nextSentence;
     	    addSimpleChannel((byte) 2);
     	    addSimpleChannel((byte) 13);
     	    UiWidget title;
     	    (title = GameCanvas.getLayerSprite(13, 0)).setFontId((byte) 1);
     	    title.setTextResource(147);
-    	    frameData = filterSelectable(splitWords(loadText(currentLang)));
+    	    frameData = filterSelectable(splitWords(loadText(sentenceId)));
     	    tileOrder = shuffleBytes(frameData, false);
     	    while (matchesPrefix(frameData, tileOrder)) {
     			tileOrder = shuffleBytes(frameData, false);
     	    }
-    	    tileItems = buildItems(remapRows(splitWords(loadText(currentLang)), frameData, tileOrder));
+    	    tileItems = buildItems(remapRows(splitWords(loadText(sentenceId)), frameData, tileOrder));
     	    tileItems[frameData[0]].setHighlight(13497343);
     	    layoutItems(tileItems);
     	    index2 = 0;
@@ -3594,17 +3594,17 @@ public final class Engine implements Runnable {
     	    activeScene.setCursor(169, 154);
     	    return;
     	case 16:
-    	    if (labels == null) {
-    			labels = new String[39];
-    			names = new String[39];
-    			dataIndexes = new int[39];
-    			data = solvedWords;
+    	    if (scrambledWords == null) {
+    			scrambledWords = new String[39];
+    			anagramWords = new String[39];
+    			wordExplanations = new int[39];
+    			wordSolved = solvedWords;
     			for (int idx = 0; idx < 39; idx++) {
-    			    if (data[idx] == 0) {
-    				names[idx] = bytesToString(loadText(181 + idx));
-    				names[idx].length();
+    			    if (wordSolved[idx] == 0) {
+    				anagramWords[idx] = bytesToString(loadText(181 + idx));
+    				anagramWords[idx].length();
     				Object o1 = null;
-    				byte[] bytes = new byte[names[idx].length()];
+    				byte[] bytes = new byte[anagramWords[idx].length()];
     				for (int k = 0; k < bytes.length; k++) {
     				    bytes[k] = (byte) k;
     				}
@@ -3612,15 +3612,15 @@ public final class Engine implements Runnable {
     				// reshuffle the letters until the scrambled label no longer matches the name
     				do {
     				    byte[] shuffled = shuffleBytes(bytes, true);
-    				    labels[idx] = "";
-    				    for (int j2 = 0; j2 < names[idx].length(); j2++) {
+    				    scrambledWords[idx] = "";
+    				    for (int j2 = 0; j2 < anagramWords[idx].length(); j2++) {
     					StringBuffer buffer = new StringBuffer();
-    					String[] labels1 = labels;
-    					labels1[idx] = buffer.append(labels1[idx]).append(bytesToString(charToBytes(names[idx].charAt(shuffled[j2])))).toString();
+    					String[] labels1 = scrambledWords;
+    					labels1[idx] = buffer.append(labels1[idx]).append(bytesToString(charToBytes(anagramWords[idx].charAt(shuffled[j2])))).toString();
     				    }
-    				} while (matchesPrefix(stringToBytes(names[idx]), stringToBytes(labels[idx])));
+    				} while (matchesPrefix(stringToBytes(anagramWords[idx]), stringToBytes(scrambledWords[idx])));
     			    }
-    			    dataIndexes[idx] = 220 + idx;
+    			    wordExplanations[idx] = 220 + idx;
     			}
     	    }
     	    addSimpleChannel((byte) 2);
@@ -3636,16 +3636,16 @@ public final class Engine implements Runnable {
     	    UiWidget title;
     	    (title = GameCanvas.getLayerSprite(13, 0)).setFontId((byte) 1);
     	    title.setTextResource(148);
-    	    choiceBytes = stringToBytes(labels[firstIndex]);
-    	    expectedBytes = stringToBytes(names[firstIndex]);
-    	    keyLength = dataIndexes[firstIndex];
-    	    keyParts = new byte[choiceBytes.length][];
-    	    for (int idx = 0; idx < choiceBytes.length; idx++) {
-    			keyParts[idx] = new byte[]{choiceBytes[idx]};
+    	    scrambledWord = stringToBytes(scrambledWords[listSelection]);
+    	    expectedBytes = stringToBytes(anagramWords[listSelection]);
+    	    wordExplanation = wordExplanations[listSelection];
+    	    letters = new byte[scrambledWord.length][];
+    	    for (int idx = 0; idx < scrambledWord.length; idx++) {
+    			letters[idx] = new byte[]{scrambledWord[idx]};
     	    }
-    	    items = buildItems(keyParts);
-    	    layoutItems(items);
-    	    items[1].setHighlight(13497343);
+    	    letterTiles = buildItems(letters);
+    	    layoutItems(letterTiles);
+    	    letterTiles[1].setHighlight(13497343);
     	    index2 = 1;
     	    dragSource = -1;
     	    MidiPlayer.play(3, -1);
@@ -3703,7 +3703,7 @@ public final class Engine implements Runnable {
     	    return;
     	case 24:
     	    addSimpleChannel((byte) 1);
-    	    if (menuCode == 149) {
+    	    if (cardText == 149) {
     			addSimpleChannel((byte) 18);
     	    } else {
     			addSimpleChannel((byte) 19);
@@ -3744,7 +3744,7 @@ public final class Engine implements Runnable {
             case 3:
                 if (!loadNextImage()) {
                     reset();
-                    dirty4 = false;
+                    loading = false;
                     if (imagesToLoad > 0) {
                         System.gc();
                         try {
@@ -3757,19 +3757,19 @@ public final class Engine implements Runnable {
                 }
                 return;
             case 4:
-                if (actionCode == 10) {
+                if (dialogKind == 10) {
                     handleMenuInput();
                 }
 
-                if (isFlagSet(68) || choice >= 0 && isFlagSet(42)) {
-                    if (choice != -1) {
-                        stopTimer(choice);
-                        choice = -1;
+                if (isFlagSet(68) || dialogTimer >= 0 && isFlagSet(42)) {
+                    if (dialogTimer != -1) {
+                        stopTimer(dialogTimer);
+                        dialogTimer = -1;
                     }
 
                     setStateInstant(cursor3);
                 } else if (isFlagSet(66)) {
-                    switch (actionCode) {
+                    switch (dialogKind) {
                         case 0:
                         case 2:
                         case 5:
@@ -3785,7 +3785,7 @@ public final class Engine implements Runnable {
                             removeItem(11);
                     }
                 } else if (isFlagSet(65)) {
-                    switch (actionCode) {
+                    switch (dialogKind) {
                         case 0:
                             CMIDlet.instance.destroyApp(true);
                             CMIDlet.state = 2;
@@ -3810,9 +3810,9 @@ public final class Engine implements Runnable {
             case 5:
                 if (isFlagSet(12) || isFlagSet(13)) {
                     currentMode = (byte) (currentMode + (isFlagSet(13) ? 1 : -1));
-                    currentMode %= bufferSizes.length;
+                    currentMode %= gameMenuEntries.length;
                     if (currentMode < 0) {
-                        currentMode = (byte) (bufferSizes.length - 1);
+                        currentMode = (byte) (gameMenuEntries.length - 1);
                     }
 
                     UiWidget leftMarker = GameCanvas.findSprite(findChannel(9), 4, 0);
@@ -3821,7 +3821,7 @@ public final class Engine implements Runnable {
                     leftMarker.setBounds(option.bounds, false);
                     rightMarker.setBounds(option.bounds, false);
                 } else if (isFlagSet(65)) {
-                    switch (bufferSizes[currentMode]) {
+                    switch (gameMenuEntries[currentMode]) {
                         case 164:
                             setStateInstant(flags3);
                             break;
@@ -3832,7 +3832,7 @@ public final class Engine implements Runnable {
                         case 170:
                             pushCurrent((byte) 10, -1);
                             setPending(-1, 137);
-                            difficulty = 5;
+                            soundFromState = 5;
                     }
                 }
 
@@ -3841,7 +3841,7 @@ public final class Engine implements Runnable {
             case 6:
                 if (isFlagSet(65)) {
                     removeTail(1);
-                    setStateInstant(moveSpeed);
+                    setStateInstant(pausedState);
                 }
                 return;
             case 8:
@@ -3851,21 +3851,21 @@ public final class Engine implements Runnable {
 
                 if (isFlagSet(65)) {
                     setState((short) 9, (short) 3);
-                    hintIndex = 0;
-                    hintValue = 0;
-                    cellStates[hintIndex] = hintValue;
+                    menuId = 0;
+                    menuSelection = 0;
+                    savedMenuSelections[menuId] = menuSelection;
                     releaseImage(4);
                     releaseImage(65541);
                     releaseImage(6);
                 }
                 return;
             case 9:
-                cycleSelection(hintIndex);
+                cycleSelection(menuId);
                 if (isFlagSet(65)) {
-                    cellStates[hintIndex] = hintValue;
-                    switch (attackTables[hintIndex][hintValue]) {
+                    savedMenuSelections[menuId] = menuSelection;
+                    switch (menuEntries[menuId][menuSelection]) {
                         case 143:
-                            gold = 0;
+                            infoTrack = 0;
                             setPendingSpecial((byte) 1, 143, 142, state);
                             break;
                         case 145:
@@ -3873,7 +3873,7 @@ public final class Engine implements Runnable {
                             setPending(158, 159);
                             break;
                         case 152:
-                            gold = 0;
+                            infoTrack = 0;
                             setPendingSpecial((byte) 0, 152, 133, state);
                             break;
                         case 155:
@@ -3883,7 +3883,7 @@ public final class Engine implements Runnable {
                             setState((short) 12, (short) 3);
                             break;
                         case 171:
-                            hintIndex = 1;
+                            menuId = 1;
                             setState((short) 11, (short) 3);
                     }
                 }
@@ -3892,34 +3892,34 @@ public final class Engine implements Runnable {
                 return;
             case 10:
                 if (isFlagSet(17)) {
-                    if (kind == 7) {
+                    if (infoKind == 7) {
                         pushCurrent((byte) 5, 176);
                     } else {
-                        setState(menuTarget, (short) 3);
+                        setState(infoBackState, (short) 3);
                     }
                 } else if (isFlagSet(16)) {
-                    if (kind != 4 && kind != 5) {
-                        if (kind == 3) {
+                    if (infoKind != 4 && infoKind != 5) {
+                        if (infoKind == 3) {
                             setState((short) 14, (short) 3);
-                        } else if (kind == 2) {
+                        } else if (infoKind == 2) {
                             setState((short) 18, (short) 3);
-                        } else if (kind == 7) {
-                            if (currentLevel == 132) {
-                                pageCount = 1;
-                                index = 0;
+                        } else if (infoKind == 7) {
+                            if (infoText == 132) {
+                                roundNumber = 1;
+                                playerIndex = 0;
                                 frameMask = 0;
-                                counts = new int[count];
+                                playerScores = new int[playerCount];
                                 setState((short) 21, (short) 3);
                             } else {
-                                column = 0;
-                                firstIndex = 0;
+                                listRow = 0;
+                                listSelection = 0;
                                 setState((short) 23, (short) 3);
                             }
                         }
                     } else {
-                        if (currentLevel == 179) {
-                            column = 0;
-                            firstIndex = 0;
+                        if (infoText == 179) {
+                            listRow = 0;
+                            listSelection = 0;
                         }
 
                         setState((short) 16, (short) 3);
@@ -3927,51 +3927,51 @@ public final class Engine implements Runnable {
                 }
                 return;
             case 11:
-                cycleSelection(hintIndex);
+                cycleSelection(menuId);
                 if (isFlagSet(66)) {
-                    hintIndex = 0;
-                    cellStates[1] = 0;
+                    menuId = 0;
+                    savedMenuSelections[1] = 0;
                     transitionTo((short) 9);
                 } else if (isFlagSet(65)) {
-                    cellStates[hintIndex] = hintValue;
-                    switch (attackTables[hintIndex][hintValue]) {
+                    savedMenuSelections[menuId] = menuSelection;
+                    switch (menuEntries[menuId][menuSelection]) {
                         case 147:
                             if (nextSentence == 35) {
-                                column = 0;
-                                firstIndex = 0;
+                                listRow = 0;
+                                listSelection = 0;
                                 setState((short) 15, (short) 3);
                             } else {
-                                currentLang = 0;
-                                gold = 2;
+                                sentenceId = 0;
+                                infoTrack = 2;
                                 setPendingSpecial((byte) 3, 147, 0, state);
                             }
                             break;
                         case 148:
-                            gold = 3;
+                            infoTrack = 3;
                             setPendingSpecial((byte) 4, 148, 179, state);
                             break;
                         case 174:
-                            gold = 1;
+                            infoTrack = 1;
                             setPendingSpecial((byte) 2, 174, 53, state);
                             resetPlayers();
                     }
                 }
                 return;
             case 12:
-                cycleSelection(hintIndex);
+                cycleSelection(menuId);
                 if (isFlagSet(66)) {
-                    hintIndex = 0;
+                    menuId = 0;
                     transitionTo((short) 9);
                 } else if (isFlagSet(65)) {
-                    cellStates[hintIndex] = hintValue;
-                    switch (attackTables[hintIndex][hintValue]) {
+                    savedMenuSelections[menuId] = menuSelection;
+                    switch (menuEntries[menuId][menuSelection]) {
                         case 166:
                             pushCurrent((byte) 6, 167);
                             setPending(158, 159);
                             break;
                         case 170:
                             transitionTo((short) 13);
-                            difficulty = 12;
+                            soundFromState = 12;
                     }
                 }
                 return;
@@ -4015,13 +4015,13 @@ public final class Engine implements Runnable {
                             if (matchesPrefix(frameData, tileOrder)) {
                                 GameCanvas.clearOverlays();
                                 UiWidget banner = GameCanvas.getLayerSprite(13, 1);
-                                banner.setTextResource(currentLang);
+                                banner.setTextResource(sentenceId);
                                 tileItems = null;
                                 frameData = null;
                                 tileOrder = null;
                                 index2 = 0;
-                                currentLang = (byte) (currentLang + 1);
-                                nextSentence = currentLang;
+                                sentenceId = (byte) (sentenceId + 1);
+                                nextSentence = sentenceId;
                                 saveRecordData();
                                 activeScene.setCursor(157, -1);
                             }
@@ -4029,10 +4029,10 @@ public final class Engine implements Runnable {
                     } else if (tileItems != null) {
                         tileItems[frameData[index2]].setFontId((byte) 2);
                         dragSource = index2;
-                    } else if (currentLang == 35) {
-                        currentLang = 0;
-                        column = 0;
-                        firstIndex = 0;
+                    } else if (sentenceId == 35) {
+                        sentenceId = 0;
+                        listRow = 0;
+                        listSelection = 0;
                         setState((short) 15, (short) 3);
                     } else {
                         setState((short) 14, (short) 1);
@@ -4047,8 +4047,8 @@ public final class Engine implements Runnable {
                 if (isFlagSet(12) || isFlagSet(13)) {
                     scrollList(1, 34);
                 } else if (isFlagSet(65)) {
-                    gold = 2;
-                    setPendingSpecial((byte) 6, 147, firstIndex + 1, (short) 15);
+                    infoTrack = 2;
+                    setPendingSpecial((byte) 6, 147, listSelection + 1, (short) 15);
                 } else if (isFlagSet(66)) {
                     setState((short) 11, (short) 3);
                 }
@@ -4058,29 +4058,29 @@ public final class Engine implements Runnable {
                     pushCurrent((byte) 5, 176);
                 } else if (isFlagSet(12) || isFlagSet(13)) {
                     // Already at the top or bottom of the list
-                    if (column == 0 && firstIndex == 0 && isFlagSet(12)
-                            || column == 7 && firstIndex == 38 && isFlagSet(13)) {
+                    if (listRow == 0 && listSelection == 0 && isFlagSet(12)
+                            || listRow == 7 && listSelection == 38 && isFlagSet(13)) {
                         return;
                     }
 
-                    GameCanvas.getLayerSprite(12, column).setFontId((byte) 6);
-                    if (firstIndex == 0 && isFlagSet(13) || firstIndex > 0 && firstIndex < 38
-                            || firstIndex == 38 && isFlagSet(12)) {
-                        firstIndex += isFlagSet(12) ? -1 : 1;
+                    GameCanvas.getLayerSprite(12, listRow).setFontId((byte) 6);
+                    if (listSelection == 0 && isFlagSet(13) || listSelection > 0 && listSelection < 38
+                            || listSelection == 38 && isFlagSet(12)) {
+                        listSelection += isFlagSet(12) ? -1 : 1;
                         updateScrollBar(39);
-                        if (column == 0 && isFlagSet(13) || column > 0 && column < 7
-                                || column == 7 && isFlagSet(12)) {
-                            column += isFlagSet(12) ? -1 : 1;
+                        if (listRow == 0 && isFlagSet(13) || listRow > 0 && listRow < 7
+                                || listRow == 7 && isFlagSet(12)) {
+                            listRow += isFlagSet(12) ? -1 : 1;
                         } else {
                             // Cursor is at the edge of the visible rows: refill all eight rows
                             for (int row = 0; row < 8; row++) {
-                                if (data[firstIndex + row - column] == 0) {
+                                if (wordSolved[listSelection + row - listRow] == 0) {
                                     GameCanvas.getLayerSprite(12, row).setItemText(
-                                            stringToBytes(labels[firstIndex + row - column]));
+                                            stringToBytes(scrambledWords[listSelection + row - listRow]));
                                     GameCanvas.getLayerSprite(12, row).scrollMode = -1;
                                 } else {
                                     GameCanvas.getLayerSprite(12, row).setItemText(
-                                            loadText(dataIndexes[firstIndex + row - column]));
+                                            loadText(wordExplanations[listSelection + row - listRow]));
                                     GameCanvas.getLayerSprite(12, row).setScrollMode((byte) 0);
                                 }
                             }
@@ -4088,59 +4088,59 @@ public final class Engine implements Runnable {
                     }
 
                     UiWidget marker = GameCanvas.getLayerSprite(12, GameCanvas.getLayerTop((byte) findChannel(12)));
-                    marker.setBounds(GameCanvas.getLayerSprite(12, column).bounds, false);
-                    GameCanvas.getLayerSprite(12, column).setFontId((byte) 3);
+                    marker.setBounds(GameCanvas.getLayerSprite(12, listRow).bounds, false);
+                    GameCanvas.getLayerSprite(12, listRow).setFontId((byte) 3);
                 } else if (isFlagSet(16)) {
-                    if (data[firstIndex] == 0) {
+                    if (wordSolved[listSelection] == 0) {
                         setState((short) 17, (short) 3);
                     } else {
-                        gold = 3;
-                        setPendingSpecial((byte) 5, 148, dataIndexes[firstIndex], (short) 16);
+                        infoTrack = 3;
+                        setPendingSpecial((byte) 5, 148, wordExplanations[listSelection], (short) 16);
                     }
                 }
                 return;
             case 17:
-                if ((isFlagSet(14) || isFlagSet(15)) && items != null) {
-                    items[index2].setHighlight(16740721);
+                if ((isFlagSet(14) || isFlagSet(15)) && letterTiles != null) {
+                    letterTiles[index2].setHighlight(16740721);
                     index2 = index2 + (isFlagSet(14) ? -1 : 1);
                     if (index2 < 1) {
-                        index2 = choiceBytes.length - 1;
-                    } else if (index2 >= choiceBytes.length) {
+                        index2 = scrambledWord.length - 1;
+                    } else if (index2 >= scrambledWord.length) {
                         index2 = 1;
                     }
 
-                    items[index2].setHighlight(13497343);
+                    letterTiles[index2].setHighlight(13497343);
                 } else if (isFlagSet(65)) {
                     if (dragSource != -1) {
                         if (dragSource == index2) {
-                            items[index2].setFontId((byte) 3);
+                            letterTiles[index2].setFontId((byte) 3);
                             dragSource = -1;
                         } else {
                             // Swap the picked item with the one under the cursor
-                            byte[] savedText = items[index2].itemText;
-                            int savedWidth = items[index2].bounds.width;
-                            items[index2].setSize(items[dragSource].bounds.width, items[index2].bounds.height);
-                            items[index2].setItemText(items[dragSource].itemText);
-                            items[dragSource].setSize(savedWidth, items[dragSource].bounds.height);
-                            items[dragSource].setItemText(savedText);
-                            items[index2].setFontId((byte) 3);
-                            items[dragSource].setFontId((byte) 3);
+                            byte[] savedText = letterTiles[index2].itemText;
+                            int savedWidth = letterTiles[index2].bounds.width;
+                            letterTiles[index2].setSize(letterTiles[dragSource].bounds.width, letterTiles[index2].bounds.height);
+                            letterTiles[index2].setItemText(letterTiles[dragSource].itemText);
+                            letterTiles[dragSource].setSize(savedWidth, letterTiles[dragSource].bounds.height);
+                            letterTiles[dragSource].setItemText(savedText);
+                            letterTiles[index2].setFontId((byte) 3);
+                            letterTiles[dragSource].setFontId((byte) 3);
                             dragSource = -1;
-                            layoutItems(items);
-                            if (matchesPrefix(joinItemData(items), expectedBytes)) {
+                            layoutItems(letterTiles);
+                            if (matchesPrefix(joinItemData(letterTiles), expectedBytes)) {
                                 GameCanvas.clearOverlays();
                                 UiWidget banner = GameCanvas.getLayerSprite(13, 1);
-                                banner.setTextResource(keyLength);
-                                items = null;
+                                banner.setTextResource(wordExplanation);
+                                letterTiles = null;
                                 index2 = 0;
-                                data[firstIndex] = 1;
-                                solvedWords[firstIndex] = data[firstIndex];
+                                wordSolved[listSelection] = 1;
+                                solvedWords[listSelection] = wordSolved[listSelection];
                                 saveRecordData();
                                 activeScene.setCursor(157, -1);
                             }
                         }
-                    } else if (items != null) {
-                        items[index2].setFontId((byte) 2);
+                    } else if (letterTiles != null) {
+                        letterTiles[index2].setFontId((byte) 2);
                         dragSource = index2;
                     } else {
                         index2 = 0;
@@ -4167,13 +4167,13 @@ public final class Engine implements Runnable {
                     highlight.setBounds(current.bounds, false);
                     GameCanvas.getLayerSprite(14, 3).setBounds(highlight.bounds, false);
                 } else if (isFlagSet(65)) {
-                    count = selection + 2;
-                    choices = new int[count];
-                    pageData = new byte[count][];
-                    counts = new int[count];
+                    playerCount = selection + 2;
+                    playerPictures = new int[playerCount];
+                    playerNames = new byte[playerCount][];
+                    playerScores = new int[playerCount];
                     setState((short) 19, (short) 3);
                 } else if (isFlagSet(66)) {
-                    gold = 1;
+                    infoTrack = 1;
                     setPendingSpecial((byte) 2, 174, 53, (short) 11);
                 }
                 return;
@@ -4193,7 +4193,7 @@ public final class Engine implements Runnable {
                     highlight.setBounds(current.bounds, false);
                     GameCanvas.getLayerSprite(15, 4).setBounds(highlight.bounds, false);
                 } else if (isFlagSet(65)) {
-                    choices[index] = selection;
+                    playerPictures[playerIndex] = selection;
                     setState((short) 20, (short) 3);
                 } else if (isFlagSet(66)) {
                     pushCurrent((byte) 5, 176);
@@ -4207,15 +4207,15 @@ public final class Engine implements Runnable {
                 }
 
                 if (isFlagSet(65)) {
-                    if (index < count) {
+                    if (playerIndex < playerCount) {
                         if (isUniqueSave()) {
-                            pageData[index] = focusItem.getText();
-                            if (index < count - 1) {
-                                index++;
+                            playerNames[playerIndex] = focusItem.getText();
+                            if (playerIndex < playerCount - 1) {
+                                playerIndex++;
                                 setState((short) 19, (short) 3);
                             } else {
-                                index = 0;
-                                pageCount = 1;
+                                playerIndex = 0;
+                                roundNumber = 1;
                                 setState((short) 21, (short) 3);
                             }
                         } else {
@@ -4244,7 +4244,7 @@ public final class Engine implements Runnable {
                 } else if (isFlagSet(65)) {
                     animTimer = 60 + selection * 15 + nextRandomBelow(15);
                     frameMask = levelSizes[selection];
-                    menuCode = animTimer;
+                    cardText = animTimer;
                     setState((short) 24, (short) 3);
                 } else if (isFlagSet(66)) {
                     pushCurrent((byte) 5, 176);
@@ -4265,8 +4265,8 @@ public final class Engine implements Runnable {
                     GameCanvas.getLayerSprite(17, 0).setBounds(option.bounds, false);
                     GameCanvas.getLayerSprite(17, 1).setBounds(option.bounds, false);
                 } else if (isFlagSet(65)) {
-                    counts[index] += frameMask * selection * 1 / 2;
-                    menuCode = 129;
+                    playerScores[playerIndex] += frameMask * selection * 1 / 2;
+                    cardText = 129;
                     setState((short) 24, (short) 3);
                 } else if (isFlagSet(66)) {
                     pushCurrent((byte) 5, 176);
@@ -4276,8 +4276,8 @@ public final class Engine implements Runnable {
                 if (isFlagSet(12) || isFlagSet(13)) {
                     scrollList(108, 15);
                 } else if (isFlagSet(65)) {
-                    gold = 1;
-                    setPendingSpecial((byte) 8, -1, firstIndex + 108, (short) 23);
+                    infoTrack = 1;
+                    setPendingSpecial((byte) 8, -1, listSelection + 108, (short) 23);
                 } else if (isFlagSet(66)) {
                     pushCurrent((byte) 5, 176);
                 }
@@ -4285,20 +4285,20 @@ public final class Engine implements Runnable {
             case 24:
                 if (isFlagSet(65)) {
                     System.gc();
-                    switch (menuCode) {
+                    switch (cardText) {
                         case 55:
                             setState((short) 22, (short) 3);
                             break;
                         case 129:
-                            if (index < count - 1) {
-                                index++;
+                            if (playerIndex < playerCount - 1) {
+                                playerIndex++;
                                 setState((short) 21, (short) 3);
-                            } else if (pageCount < 3) {
-                                pageCount = pageCount + 1;
-                                index = 0;
+                            } else if (roundNumber < 3) {
+                                roundNumber = roundNumber + 1;
+                                playerIndex = 0;
                                 setState((short) 21, (short) 3);
                             } else {
-                                menuCode = 149;
+                                cardText = 149;
                                 System.gc();
                                 setState((short) 24, (short) 3);
                                 System.gc();
@@ -4306,17 +4306,17 @@ public final class Engine implements Runnable {
                             break;
                         case 149:
                             System.gc();
-                            gold = 1;
-                            if (cursor == count) {
+                            infoTrack = 1;
+                            if (winnerCount == playerCount) {
                                 setPendingSpecial((byte) 7, 149, 132, (short) 11);
-                            } else if (cursor < count && cursor > 1) {
+                            } else if (winnerCount < playerCount && winnerCount > 1) {
                                 setPendingSpecial((byte) 7, 149, 131, (short) 11);
                             } else {
                                 setPendingSpecial((byte) 7, 149, 130, (short) 11);
                             }
                             break;
                         default:
-                            menuCode = 55;
+                            cardText = 55;
                             setState((short) 24, (short) 3);
                     }
                 } else if (isFlagSet(66)) {
@@ -4338,7 +4338,7 @@ public final class Engine implements Runnable {
     switch (this.state) {
     case 4:
       this.removeItem(8);
-      if (actionCode == 7)
+      if (dialogKind == 7)
         saveRecordData();
       popLevel();
       if (animating) {
@@ -4374,7 +4374,7 @@ public final class Engine implements Runnable {
       break;
     case 6:
       popLevel();
-      if (moveSpeed != 3 && moveSpeed == 7) {
+      if (pausedState != 3 && pausedState == 7) {
         GameCanvas.softKeyBar.setActive(false);
         return;
       }
@@ -4398,7 +4398,7 @@ public final class Engine implements Runnable {
     splitChunks();
     activeScene = CMIDlet.canvas;
     setState((short) 13, (short) 2);
-    difficulty = 2;
+    soundFromState = 2;
   }
 
   public final void run() {
@@ -4556,7 +4556,7 @@ public final class Engine implements Runnable {
         GameCanvas.getLayerSprite(11, 2).setActive(false);
         MidiPlayer.volumeIndex = 1;
       } 
-      if (difficulty == 12 || difficulty == 5) {
+      if (soundFromState == 12 || soundFromState == 5) {
         if (MidiPlayer.volumeIndex != soundSetting) {
           activeScene.setCursor(177, 137);
         } else {
@@ -4566,7 +4566,7 @@ public final class Engine implements Runnable {
     }
     if (isFlagSet(65)) {
       soundSetting = (byte)MidiPlayer.volumeIndex;
-      if (difficulty == 2) {
+      if (soundFromState == 2) {
         GameCanvas.clearOverlays();
         transitionTo((short)8);
       } else {
@@ -4580,8 +4580,8 @@ public final class Engine implements Runnable {
   }
 
   private final void initMenuItems() {
-    attackTables[0] = new int[]{ 171, 161, 152, 143, 145 };
-    inventoryCount = 3;
+    menuEntries[0] = new int[]{ 171, 161, 152, 143, 145 };
+    pictureShiftFrom = 3;
   }
 
   public final byte[] joinItemData(UiWidget[] items) {
@@ -4598,8 +4598,8 @@ public final class Engine implements Runnable {
       return false; 
     if (text.length == 0)
       return false; 
-    for (int i = 0; i < index; i++) {
-      if (bytesToString(text).compareTo(bytesToString(pageData[i])) == 0)
+    for (int i = 0; i < playerIndex; i++) {
+      if (bytesToString(text).compareTo(bytesToString(playerNames[i])) == 0)
         return false; 
     }
     return true;
@@ -4613,12 +4613,12 @@ public final class Engine implements Runnable {
   }
 
   public final void updateScrollBar(int count) {
-    this.rightSprite.setLocation((this.rightSprite.bounds).x, 54 + firstIndex * (this.current.bounds.height / count));
-    if (firstIndex == 0) {
+    this.rightSprite.setLocation((this.rightSprite.bounds).x, 54 + listSelection * (this.current.bounds.height / count));
+    if (listSelection == 0) {
       this.topSprite.setActive(false);
       this.bottomSprite.setActive(true);
       this.rightSprite.setLocation((this.rightSprite.bounds).x, 54);
-    } else if (firstIndex == count - 1) {
+    } else if (listSelection == count - 1) {
       this.topSprite.setActive(true);
       this.bottomSprite.setActive(false);
       this.rightSprite.setLocation((this.rightSprite.bounds).x, this.current.bounds.getBottom() - this.rightSprite.bounds.height - 2);
@@ -4629,50 +4629,50 @@ public final class Engine implements Runnable {
   }
 
   public final void scrollList(int offset, int count) {
-    if ((column != 0 || firstIndex != 0 || !isFlagSet(12)) && (column != 7 || firstIndex != count - 1 || !isFlagSet(13))) {
-      GameCanvas.getLayerSprite(12, column).setFontId((byte)6);
-      if ((firstIndex == 0 && isFlagSet(13)) || (firstIndex > 0 && firstIndex < count - 1) || (firstIndex == count - 1 && isFlagSet(12))) {
-        firstIndex += isFlagSet(12) ? -1 : 1;
+    if ((listRow != 0 || listSelection != 0 || !isFlagSet(12)) && (listRow != 7 || listSelection != count - 1 || !isFlagSet(13))) {
+      GameCanvas.getLayerSprite(12, listRow).setFontId((byte)6);
+      if ((listSelection == 0 && isFlagSet(13)) || (listSelection > 0 && listSelection < count - 1) || (listSelection == count - 1 && isFlagSet(12))) {
+        listSelection += isFlagSet(12) ? -1 : 1;
         updateScrollBar(count);
-        if ((column == 0 && isFlagSet(13)) || (column > 0 && column < 7) || (column == 7 && isFlagSet(12))) {
-          column += isFlagSet(12) ? -1 : 1;
+        if ((listRow == 0 && isFlagSet(13)) || (listRow > 0 && listRow < 7) || (listRow == 7 && isFlagSet(12))) {
+          listRow += isFlagSet(12) ? -1 : 1;
         } else {
           for (int i = 0; i < 8; i++) {
-            (GameCanvas.getLayerSprite(12, i)).setItemText(loadText(firstIndex + i - column + offset));
+            (GameCanvas.getLayerSprite(12, i)).setItemText(loadText(listSelection + i - listRow + offset));
             (GameCanvas.getLayerSprite(12, i)).setScrollMode((byte)0);
           } 
         } 
       } 
       UiWidget marker = GameCanvas.getLayerSprite(12, GameCanvas.getLayerTop((byte)findChannel(12)));
-      marker.setBounds((GameCanvas.getLayerSprite(12, column)).bounds, false);
-      GameCanvas.getLayerSprite(12, column).setFontId((byte)3);
+      marker.setBounds((GameCanvas.getLayerSprite(12, listRow)).bounds, false);
+      GameCanvas.getLayerSprite(12, listRow).setFontId((byte)3);
     } 
   }
 
   public final void cycleSelection(int table) {
     if (isFlagSet(12) || isFlagSet(13)) {
-      UiWidget previous = GameCanvas.getLayerSprite((this.state == 9) ? 4 : ((this.state == 11) ? 5 : 6), hintValue);
+      UiWidget previous = GameCanvas.getLayerSprite((this.state == 9) ? 4 : ((this.state == 11) ? 5 : 6), menuSelection);
       if (this.state == 9) {
-        GameCanvas.findSprite(findChannel(4), 3, inventory[hintValue])
+        GameCanvas.findSprite(findChannel(4), 3, menuPictures[menuSelection])
             .setActive(false);
       } else {
-        GameCanvas.findSprite(findChannel((this.state == 11) ? 5 : 6), 3, 10 + hintValue)
+        GameCanvas.findSprite(findChannel((this.state == 11) ? 5 : 6), 3, 10 + menuSelection)
             .setActive(false);
       }
-      hintValue = (byte)(hintValue + (isFlagSet(13) ? 1 : -1));
-      hintValue = (byte)(hintValue % attackTables[table].length);
-      hintValue = (byte)((hintValue < 0) ? (attackTables[table].length - 1) : hintValue);
-      UiWidget selected = GameCanvas.getLayerSprite((this.state == 9) ? 4 : ((this.state == 11) ? 5 : 6), hintValue);
+      menuSelection = (byte)(menuSelection + (isFlagSet(13) ? 1 : -1));
+      menuSelection = (byte)(menuSelection % menuEntries[table].length);
+      menuSelection = (byte)((menuSelection < 0) ? (menuEntries[table].length - 1) : menuSelection);
+      UiWidget selected = GameCanvas.getLayerSprite((this.state == 9) ? 4 : ((this.state == 11) ? 5 : 6), menuSelection);
       previous.setFontId((byte)0);
       selected.setFontId((byte)1);
       UiWidget marker = GameCanvas.getLayerSprite((this.state == 9) ? 4 : ((this.state == 11) ? 5 : 6), GameCanvas.getLayerTop((byte)findChannel((this.state == 9) ? 4 : ((this.state == 11) ? 5 : 6))));
       marker.setBounds(selected.bounds, false);
       if (this.state == 9) {
-        marker.setBoundsFlag(GameCanvas.findSprite(findChannel(4), 3, 17 + hintValue).bounds, false);
-        GameCanvas.findSprite(findChannel(4), 3, inventory[hintValue]).setActive(true);
+        marker.setBoundsFlag(GameCanvas.findSprite(findChannel(4), 3, 17 + menuSelection).bounds, false);
+        GameCanvas.findSprite(findChannel(4), 3, menuPictures[menuSelection]).setActive(true);
         return;
       }
-      GameCanvas.findSprite(findChannel((this.state == 11) ? 5 : 6), 3, 10 + hintValue)
+      GameCanvas.findSprite(findChannel((this.state == 11) ? 5 : 6), 3, 10 + menuSelection)
           .setActive(true);
     } 
   }
@@ -4984,8 +4984,8 @@ public final class Engine implements Runnable {
 		this.history[this.animIndex + 1][2] = (0 | (di << 8 & 0xFF00) | (b ? 1 : 0) << 7 & 0x80
 			| (b2 ? 1 : 0) << 6 & 0x40 | (n & 0x3F));
 
-		this.dialogIndex = -1;
-		this.battleRound = -1;
+		this.dialogLeftLabel = -1;
+		this.dialogRightLabel = -1;
 
 		this.setState((short) 4, (short) 1);
 		if (this.state != 4) {
@@ -5013,11 +5013,11 @@ public final class Engine implements Runnable {
 	}
 
 	public final void restoreTop() {
-		this.lastSize = this.history[(int) this.animIndex][0];
+		this.dialogText = this.history[(int) this.animIndex][0];
 		this.playerLevel = (short) ((this.history[(int) this.animIndex][1] >> 16) & 0xFFFF);
 		this.cursor3 = (short) (this.history[(int) this.animIndex][1] & 0xFFFF);
-		this.actionCode = (byte) ((this.history[(int) this.animIndex][2] >> 8) & 0xFF);
-		this.hasBonus = (((this.history[(int) this.animIndex][2] >> 7) & 0x1) == 1);
+		this.dialogKind = (byte) ((this.history[(int) this.animIndex][2] >> 8) & 0xFF);
+		this.dialogAutoClose = (((this.history[(int) this.animIndex][2] >> 7) & 0x1) == 1);
 		this.dialogOpen = (((this.history[(int) this.animIndex][2] >> 6) & 0x1) == 1);
 		this.animationFrame = (this.history[(int) this.animIndex][2] & 0x3F);
 	}
@@ -5028,28 +5028,28 @@ public final class Engine implements Runnable {
 		}
 
 		this.history[this.animIndex] = new int[3];
-		this.history[this.animIndex][0] = this.lastSize;
+		this.history[this.animIndex][0] = this.dialogText;
 		this.history[this.animIndex][1] = 0 | (this.playerLevel & 0xFFFF) << 16 | (this.cursor3 & 0xFFFF);
-		this.history[this.animIndex][2] = (0 | (this.actionCode << 8 & 0xFF00) | (this.hasBonus ? 1 : 0) << 7 & 0x80
+		this.history[this.animIndex][2] = (0 | (this.dialogKind << 8 & 0xFF00) | (this.dialogAutoClose ? 1 : 0) << 7 & 0x80
 			| (this.dialogOpen ? 1 : 0) << 6 & 0x40 | (this.animationFrame & 0x3F));
 	}
 
 	public final void queueAlternate() {
-		this.moveSpeed = this.state;
+		this.pausedState = this.state;
 		this.setState((short) 6, (short) 1);
 		this.active = false;
 	}
 
 	public final void setPending(final int n, final int n2) {
-		this.dialogIndex = n;
-		this.battleRound = n2;
+		this.dialogLeftLabel = n;
+		this.dialogRightLabel = n2;
 	}
 
-	public final void setPendingSpecial(final byte kind, final int lineValue, final int currentLevel, final short menuTarget) {
-		this.kind = kind;
-		this.lineValue = lineValue;
-		this.currentLevel = currentLevel;
-		this.menuTarget = menuTarget;
+	public final void setPendingSpecial(final byte infoKind, final int infoTitle, final int infoText, final short infoBackState) {
+		this.infoKind = infoKind;
+		this.infoTitle = infoTitle;
+		this.infoText = infoText;
+		this.infoBackState = infoBackState;
 		this.setState((short) 10, (short) 3);
 	}
 
@@ -5096,7 +5096,7 @@ public final class Engine implements Runnable {
 				return -1;
 			}
 			case 10: {
-				if (this.lineValue == 152 || this.lineValue == 143) {
+				if (this.infoTitle == 152 || this.infoTitle == 143) {
 					return 1;
 				}
 				return 0;

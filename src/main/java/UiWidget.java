@@ -797,7 +797,7 @@ public final class UiWidget {
                 break;
 
             case 4:
-                if (Engine.dirty4) {
+                if (Engine.loading) {
                     graphics.setColor(0); //black full background
                     graphics.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
                     byte title[];

@@ -28,10 +28,10 @@ public class AnagramPuzzleTest {
     @Test
     public void solvesOneWordAndSavesIt() throws Exception {
         String word = Phone.text(181);
-        assertEquals(Engine.labels[0], Phone.text(12, 0));
+        assertEquals(Engine.scrambledWords[0], Phone.text(12, 0));
         Phone.press(Phone.FIRE);
         Phone.waitState(17);
-        Phone.swapIntoOrder(Engine.labels[0], word);
+        Phone.swapIntoOrder(Engine.scrambledWords[0], word);
         String explanation = Phone.text(220);
         assertEquals(explanation, Phone.text(13, 1));   // the banner
         assertEquals(1, RecordStore.openRecordStore("AMAOfficeDares", false).getRecord(1)[1]);
@@ -50,7 +50,7 @@ public class AnagramPuzzleTest {
     public void scramblesEveryWord() {
         for (int i = 0; i < 39; i++) {
             String word = Phone.text(181 + i);
-            String label = Engine.labels[i];
+            String label = Engine.scrambledWords[i];
             assertEquals(word.charAt(0), label.charAt(0));
             assertEquals(sorted(word), sorted(label));
             assertNotEquals(word, label);

@@ -104,7 +104,7 @@ public class MenusTest {
     @Test
     public void test5InGameMenu() throws Exception {
         open(0, 11);
-        Phone.press(Phone.DOWN, (1 - Engine.hintValue + 3) % 3); // Sentences
+        Phone.press(Phone.DOWN, (1 - Engine.menuSelection + 3) % 3); // Sentences
         Phone.press(Phone.FIRE);
         Phone.waitState(10);
         Phone.press(Phone.LEFT_SOFT);
@@ -152,7 +152,7 @@ public class MenusTest {
 
     /** Moves the main menu's marker to the entry, opens it and waits for the state. */
     private static void open(int entry, int state) {
-        Phone.press(Phone.DOWN, (entry - Engine.hintValue + 5) % 5);
+        Phone.press(Phone.DOWN, (entry - Engine.menuSelection + 5) % 5);
         Phone.press(Phone.FIRE);
         Phone.waitState(state);
     }

@@ -51,8 +51,8 @@ public class PartyDaresTest {
         assertEquals("T", new String(Engine.focusItem.getText()));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitState(21);
-        assertEquals(2, Engine.count);
-        assertArrayEquals(new int[] {0, 1}, Engine.choices);
+        assertEquals(2, Engine.playerCount);
+        assertArrayEquals(new int[] {0, 1}, Engine.playerPictures);
         // B: Bold, nailed (20); T: Wild as a forfeit, half done (60 / 2); then both chicken out
         int[][] turns = {{1, 0, 2, 20}, {2, 1, 1, 30}, {0, 0, 0, 20}, {0, 0, 0, 30}, {0, 0, 0, 20}, {0, 0, 0, 30}};
         for (int t = 0; t < turns.length; t++) {
@@ -94,7 +94,7 @@ public class PartyDaresTest {
         Phone.waitState(24);
         String ranking = texts(18);
         assertTrue(ranking, ranking.contains("|1.T|") && ranking.contains("|2.B|"));
-        assertArrayEquals(new int[] {1, 0}, Engine.choices); // the pictures follow the players
+        assertArrayEquals(new int[] {1, 0}, Engine.playerPictures); // the pictures follow the players
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitState(10);
         assertTrue(texts(7).contains("|" + Phone.text(130).replace("~", "T") + "|"));
@@ -108,13 +108,13 @@ public class PartyDaresTest {
     public void b_nameCheck() {
         UiWidget saved = Engine.focusItem;
         try {
-            Engine.pageData = new byte[][] {"Ann".getBytes(), "Bob".getBytes(), null};
-            Engine.index = 2;
+            Engine.playerNames = new byte[][] {"Ann".getBytes(), "Bob".getBytes(), null};
+            Engine.playerIndex = 2;
             assertFalse(nameAccepted("Bob"));
             assertFalse(nameAccepted(""));
             assertTrue(nameAccepted("Bo"));
-            Engine.index = 1;
-            Engine.pageData[1] = null;
+            Engine.playerIndex = 1;
+            Engine.playerNames[1] = null;
             assertTrue(nameAccepted("Bob"));
         } finally {
             Engine.focusItem = saved;
@@ -124,25 +124,25 @@ public class PartyDaresTest {
     // ranking: highest score first, names and pictures moved along, ties for first share place 1
     @Test
     public void c_ranking() {
-        Engine.counts = new int[] {10, 40, 20, 40};
-        Engine.pageData = new byte[][] {"a".getBytes(), "b".getBytes(), "c".getBytes(), "d".getBytes()};
-        Engine.choices = new int[] {0, 1, 2, 3};
+        Engine.playerScores = new int[] {10, 40, 20, 40};
+        Engine.playerNames = new byte[][] {"a".getBytes(), "b".getBytes(), "c".getBytes(), "d".getBytes()};
+        Engine.playerPictures = new int[] {0, 1, 2, 3};
         Engine.sortByScore();
-        assertArrayEquals(new int[] {40, 40, 20, 10}, Engine.counts);
-        assertEquals("bdca", new String(Engine.pageData[0]) + new String(Engine.pageData[1])
-                + new String(Engine.pageData[2]) + new String(Engine.pageData[3]));
-        assertArrayEquals(new int[] {1, 3, 2, 0}, Engine.choices);
+        assertArrayEquals(new int[] {40, 40, 20, 10}, Engine.playerScores);
+        assertEquals("bdca", new String(Engine.playerNames[0]) + new String(Engine.playerNames[1])
+                + new String(Engine.playerNames[2]) + new String(Engine.playerNames[3]));
+        assertArrayEquals(new int[] {1, 3, 2, 0}, Engine.playerPictures);
         int[] places = Engine.rankPlaces(4);
         assertEquals(1, places[0]);
         assertEquals(1, places[1]);
         assertTrue(places[2] > 1 && places[3] > places[2]);
-        assertEquals(2, Engine.cursor); // two share first place: result text 131
-        Engine.counts = new int[] {30, 30, 30};
+        assertEquals(2, Engine.winnerCount); // two share first place: result text 131
+        Engine.playerScores = new int[] {30, 30, 30};
         Engine.rankPlaces(3);
-        assertEquals(3, Engine.cursor); // all tied: result text 132
-        Engine.counts = new int[] {30, 20, 20};
+        assertEquals(3, Engine.winnerCount); // all tied: result text 132
+        Engine.playerScores = new int[] {30, 20, 20};
         Engine.rankPlaces(3);
-        assertEquals(1, Engine.cursor); // one winner: result text 130
+        assertEquals(1, Engine.winnerCount); // one winner: result text 130
     }
 
     private static boolean nameAccepted(String name) {
