@@ -2515,7 +2515,7 @@ public final class Engine implements Runnable {
 
         GameCanvas.clearLayerFrom(index, channel);
         GameCanvas.resetLayerCount(channel);
-        paintItem(channel, entry);
+        layoutChannel(channel, entry);
 
         for (int i = 0; i < activeCount; ++i) {
             clearExpanded(i);
@@ -2567,13 +2567,13 @@ public final class Engine implements Runnable {
         return (short) ((short) ((layoutFrames[id][entry][1] & 0xff) << 8) | (short) (layoutFrames[id][entry][0] & 0xff));
     }
 
-	public static final void tickItems() {
+	public static final void tickChannels() {
 		for (int i = 0; i < activeCount; i++) {
 			if (i < 0 || (heldMask & (1 << i)) != 0 || frameTimers[i] == -10)
 				continue;
 			if (isFlagSet(getTimerTag(frameTimers[i]))) {
 				frameTimers[i] = -10;
-				if (advanceItem(i) == -10)
+				if (advanceFrame(i) == -10)
 					continue;
 				if ((lockMask & (1 << i)) != 0)
 					GameCanvas.setInputBlocked(true);
@@ -2591,7 +2591,7 @@ public final class Engine implements Runnable {
 		}
 	}
 
-	public static final int advanceItem(int slot) {
+	public static final int advanceFrame(int slot) {
 		short value;
 		if ((reverseMask & (1 << slot)) == 0)
 			value = (short) (currentFrames[slot] + frameSteps[slot]);
@@ -2599,7 +2599,7 @@ public final class Engine implements Runnable {
 			value = (short) (currentFrames[slot] - frameSteps[slot]);
 		if (value >= frameCounts[slot] || value < 0)
 			if (loopFrames[slot] == -10) {
-				finishItem(layoutIds[slot], currentFrames[slot]);
+				finishChannel(layoutIds[slot], currentFrames[slot]);
 				return -10;
 			} else
 				value = loopFrames[slot];
@@ -2607,7 +2607,7 @@ public final class Engine implements Runnable {
 		return 0;
 	}
 
-	public static final void clearAll() {
+	public static final void removeAllChannels() {
 		if (activeCount <= 0)
 			return;
 		for (int i = 0; i < activeCount; i++) {
@@ -2635,11 +2635,11 @@ public final class Engine implements Runnable {
 		GameCanvas.softKeyBar.setLabelsEnabled(true);
 	}
 
-	public static final void removeTail(int count) {
+	public static final void removeLastChannels(int count) {
 		if (count == 0)
 			return;
 		if (count >= activeCount) {
-			clearAll();
+			removeAllChannels();
 			return;
 		}
 		for (int i = activeCount - count; i < activeCount; i++) {
@@ -2673,7 +2673,7 @@ public final class Engine implements Runnable {
 		}
 	}
 
-	public static final void removeItem(int id) {
+	public static final void removeChannel(int id) {
 		int slot;
 		if ((slot = findChannel(id)) == 15 || slot == -10)
 			return;
@@ -2744,7 +2744,7 @@ public final class Engine implements Runnable {
 		}
 	}
 
-	public static final void moveItem(int id, int x, int y, boolean relative) {
+	public static final void moveChannel(int id, int x, int y, boolean relative) {
 		int slot;
 		if ((slot = findChannel(id)) < 0) {
 			slot = activeCount;
@@ -2761,7 +2761,7 @@ public final class Engine implements Runnable {
 		yOffsets[slot] = (short) y;
 	}
 
-	private static final void finishItem(int id, int channel) {
+	private static final void finishChannel(int id, int channel) {
 		int slot;
 		setChannelHeld(slot = findChannel(id), true);
 		finishedMask |= 1 << slot;
@@ -2776,66 +2776,66 @@ public final class Engine implements Runnable {
 		enqueue(64);
 	}
 
-	private static final void paintItem(int index, int channel) {
-		switch (layoutIds[index]) {
+	private static final void layoutChannel(int channel, int frame) {
+		switch (layoutIds[channel]) {
 		default:
 		case 0:
 			break;
 		case 2:
-			layoutHeader(index, channel);
+			layoutBoxed(channel, frame);
 			break;
 		case 3:
 			break;
 		case 4:
-			layoutList(index, channel);
+			layoutMainMenu(channel, frame);
 			break;
 		case 8:
-			layoutForm(index, channel);
+			layoutDialog(channel, frame);
 			break;
 		case 7:
-			layoutDetails(index, channel);
+			layoutDetails(channel, frame);
 			break;
 		case 9:
-			layoutIcons(index, channel);
+			layoutGameMenu(channel, frame);
 			break;
 		case 5:
-			layoutChoices(index, channel);
+			layoutPlayMenu(channel, frame);
 			break;
 		case 11:
-			layoutFooter(index, channel);
+			layoutSound(channel, frame);
 			break;
 		case 6:
-			layoutPanel(index, channel);
+			layoutOptionsMenu(channel, frame);
 			break;
 		case 10:
-			layoutBlank(index, channel);
+			layoutLoading(channel, frame);
 			break;
 		case 1:
-			layoutCounter(index, channel);
+			layoutBackdrop(channel, frame);
 			break;
 		case 12:
-			layoutMenu(index, channel);
+			layoutScrollList(channel, frame);
 			break;
 		case 13:
-			buildHeaderRow(index, channel);
+			layoutPuzzle(channel, frame);
 			break;
 		case 14:
-			buildPairRow(index, channel);
+			layoutPlayerCount(channel, frame);
 			break;
 		case 15:
-			buildPageRow(index, channel);
+			layoutPictures(channel, frame);
 			break;
 		case 16:
-			buildLabelRow(index, channel);
+			layoutNameEntry(channel, frame);
 			break;
 		case 17:
-			buildOptionRows(index, channel);
+			layoutRound(channel, frame);
 			break;
 		case 18:
-			buildListRows(index, channel);
+			layoutRanking(channel, frame);
 			break;
 		case 19:
-			buildChoiceRow(index, channel);
+			layoutCard(channel, frame);
 			break;
 		}
 	}
@@ -2848,11 +2848,11 @@ public final class Engine implements Runnable {
 		expandedMask &= ~(1 << slot);
 	}
 
-	private static final void layoutCounter(int index, int channel) {
-		UiWidget title = rectWidget(index, 0);
-		UiWidget symbol = imageWidget(index, 0);
-		UiWidget leftArrow = imageWidget(index, 1);
-		UiWidget rightArrow = imageWidget(index, 2);
+	private static final void layoutBackdrop(int channel, int frame) {
+		UiWidget title = rectWidget(channel, 0);
+		UiWidget symbol = imageWidget(channel, 0);
+		UiWidget leftArrow = imageWidget(channel, 1);
+		UiWidget rightArrow = imageWidget(channel, 2);
 		switch (CMIDlet.game.state) {
 		case 13:
 			title.setColor(70250);
@@ -2861,7 +2861,7 @@ public final class Engine implements Runnable {
 			rightArrow.setActive(false);
 			break;
 		default:
-			rectWidget(index, 0).setColor(9109761);
+			rectWidget(channel, 0).setColor(9109761);
 			symbol.setActive(true);
 			leftArrow.setActive(true);
 			rightArrow.setActive(true);
@@ -2869,18 +2869,18 @@ public final class Engine implements Runnable {
 		}
 	}
 
-	private static final void layoutList(int index, int channel) {
-		UiWidget card = rectWidget(index, 0);
+	private static final void layoutMainMenu(int channel, int frame) {
+		UiWidget card = rectWidget(channel, 0);
 		UiWidget[] labels = new UiWidget[textSlots[0]];
 		for (int i = 0; i < menuEntries[menuId].length; i++) {
-			(labels[i] = textWidget(index, i)).setTextResource(menuEntries[menuId][i]);
+			(labels[i] = textWidget(channel, i)).setTextResource(menuEntries[menuId][i]);
 			if (i == menuSelection)
 				labels[i].setFontId((byte) 1);
 			GameCanvas.registerSpriteIndex(labels[i]);
 		}
 		UiWidget[] cells = new UiWidget[imageSlots[0]];
 		for (int i = 0; i < 6; i++) {
-			(cells[i] = imageWidget(index, 10 + i)).setActive(false);
+			(cells[i] = imageWidget(channel, 10 + i)).setActive(false);
 		}
 		menuPictures = new int[menuEntries[menuId].length];
 		for (int i = 0; i < menuPictures.length; i++) {
@@ -2888,16 +2888,16 @@ public final class Engine implements Runnable {
 			if (menuPictures.length < 6 && i >= pictureShiftFrom)
 				menuPictures[i] = 10 + i + 1;
 		}
-		imageWidget(index, menuPictures[menuSelection]).setActive(true);
+		imageWidget(channel, menuPictures[menuSelection]).setActive(true);
 		card.setColor(16777215);
 		card.shapeType = 7;
-		card.bounds.centerIn(GameCanvas.findSprite(index, 3, 17 + menuSelection).bounds);
-		GameCanvas.findSprite(index, 3, 17 + menuEntries[menuId].length).setActive(false);
+		card.bounds.centerIn(GameCanvas.findSprite(channel, 3, 17 + menuSelection).bounds);
+		GameCanvas.findSprite(channel, 3, 17 + menuEntries[menuId].length).setActive(false);
 		GameCanvas.registerSpriteIndex(card);
 	}
 
-	private static final void layoutDetails(int index, int channel) {
-		textWidget(index, 0).setTextResource(infoTitle);
+	private static final void layoutDetails(int channel, int frame) {
+		textWidget(channel, 0).setTextResource(infoTitle);
 		switch (infoKind) {
 		case 0:
 			for (int i = 133; i <= 135; i++)
@@ -2912,14 +2912,14 @@ public final class Engine implements Runnable {
 		if (infoKind == 1) {
 			byte[] buff = loadText(142);
 			buff = Engine.replaceBytes(buff, "|".getBytes(), Engine.stringToBytes(((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version")));
-			textWidget(index, 1).setItemText(buff);
+			textWidget(channel, 1).setItemText(buff);
 		} else if (infoKind == 0) {
 			byte[] buff;
 			buff = Engine.concatBytes(loadText(133), "\n\n".getBytes());
 			buff = Engine.concatBytes(buff, loadText(135));
 			buff = Engine.concatBytes(buff, "\n\n".getBytes());
 			buff = Engine.concatBytes(buff, loadText(134));
-			textWidget(index, 1).setItemText(buff);
+			textWidget(channel, 1).setItemText(buff);
 		} else if (infoKind == 7) {
 			byte[] buff;
 			buff = Engine.replaceBytes(loadText(infoText), "~".getBytes(), playerNames[0]);
@@ -2927,16 +2927,16 @@ public final class Engine implements Runnable {
 				buff = Engine.replaceBytes(Engine.replaceBytes(buff, "$".getBytes(), playerNames[1]), "|".getBytes(), playerNames[2]);
 			} else
 				buff = Engine.replaceBytes(Engine.replaceBytes(buff, "|".getBytes(), playerNames[1]), ", $".getBytes(), "".getBytes());
-			textWidget(index, 1).setItemText(buff);
+			textWidget(channel, 1).setItemText(buff);
 		} else {
-			textWidget(index, 1).setTextResource(infoText);
+			textWidget(channel, 1).setTextResource(infoText);
 		}
-		UiWidget upArrow = imageWidget(index, 2);
-		UiWidget downArrow = imageWidget(index, 3);
-		textWidget(index, 1).setScrollBars(downArrow, downArrow, upArrow.bounds.y + 2, upArrow.bounds.getBottom() - 2);
+		UiWidget upArrow = imageWidget(channel, 2);
+		UiWidget downArrow = imageWidget(channel, 3);
+		textWidget(channel, 1).setScrollBars(downArrow, downArrow, upArrow.bounds.y + 2, upArrow.bounds.getBottom() - 2);
 		GameCanvas.registerSpriteIndex(upArrow);
 		GameCanvas.registerSpriteIndex(downArrow);
-		if (!textWidget(index, 1).needsScroll()) {
+		if (!textWidget(channel, 1).needsScroll()) {
 			upArrow.setActive(false);
 			downArrow.setActive(false);
 		} else {
@@ -2944,11 +2944,11 @@ public final class Engine implements Runnable {
 			downArrow.setActive(true);
 		}
 
-		textWidget(index, 1).setArrows(imageWidget(index, 0), imageWidget(index, 1));
+		textWidget(channel, 1).setArrows(imageWidget(channel, 0), imageWidget(channel, 1));
 	}
 
-	private static final void layoutForm(int index, int channel) {
-		UiWidget text = textWidget(index, 0);
+	private static final void layoutDialog(int channel, int frame) {
+		UiWidget text = textWidget(channel, 0);
 		if (dialogText == 129) {
 			byte[] buff = Engine.concatBytes(Engine.concatBytes(
 					Engine.concatBytes(loadText(dialogText), "\n \n".getBytes()), playerNames[Engine.playerIndex]), "\n".getBytes());
@@ -2956,11 +2956,11 @@ public final class Engine implements Runnable {
 			text.setItemText(buff);
 		} else
 			text.setTextResource(dialogText);
-		text.setArrows(imageWidget(index, 1), imageWidget(index, 2));
+		text.setArrows(imageWidget(channel, 1), imageWidget(channel, 2));
 		text.setFontId((byte) 3);
 		GameCanvas.registerSpriteIndex(text);
-		UiWidget upArrow = imageWidget(index, 3);
-		UiWidget downArrow = imageWidget(index, 4);
+		UiWidget upArrow = imageWidget(channel, 3);
+		UiWidget downArrow = imageWidget(channel, 4);
 		text.setScrollBars(downArrow, downArrow, upArrow.bounds.y + 2, upArrow.bounds.getBottom() - 2);
 		GameCanvas.registerSpriteIndex(upArrow);
 		GameCanvas.registerSpriteIndex(downArrow);
@@ -2973,36 +2973,36 @@ public final class Engine implements Runnable {
 		}
 	}
 
-	private static final void layoutIcons(int index, int channel) {
+	private static final void layoutGameMenu(int channel, int frame) {
 
 		for (int i = 0; i < gameMenuEntries.length; i++) {
-			textWidget(index, i).setFontId((byte) 3);
-			textWidget(index, i).setTextResource(gameMenuEntries[i]);
+			textWidget(channel, i).setFontId((byte) 3);
+			textWidget(channel, i).setTextResource(gameMenuEntries[i]);
 		}
 
-		UiWidget yesSlot = rectWidget(index, 0);
-		UiWidget noSlot = rectWidget(index, 1);
+		UiWidget yesSlot = rectWidget(channel, 0);
+		UiWidget noSlot = rectWidget(channel, 1);
 		yesSlot.setColor(13497343);
 		noSlot.setColor(16777215);
 		yesSlot.shapeType = 8;
 		noSlot.shapeType = 8;
-		yesSlot.bounds.centerIn(textWidget(index, 0).bounds);
-		noSlot.bounds.centerIn(textWidget(index, 0).bounds);
+		yesSlot.bounds.centerIn(textWidget(channel, 0).bounds);
+		noSlot.bounds.centerIn(textWidget(channel, 0).bounds);
 		GameCanvas.registerSpriteIndex(yesSlot);
 		GameCanvas.registerSpriteIndex(noSlot);
 	}
 
-	private static final void layoutChoices(int index, int channel) {
-		UiWidget panel = rectWidget(index, 0);
+	private static final void layoutPlayMenu(int channel, int frame) {
+		UiWidget panel = rectWidget(channel, 0);
 		UiWidget[] options = new UiWidget[textSlots[0]];
 		for (int i = 0; i < menuEntries[menuId].length; i++) {
-			(options[i] = textWidget(index, i)).setTextResource(menuEntries[menuId][i]);
+			(options[i] = textWidget(channel, i)).setTextResource(menuEntries[menuId][i]);
 			GameCanvas.registerSpriteIndex(options[i]);
 		}
 		options[menuSelection].setFontId((byte) 1);
 		UiWidget[] symbols = new UiWidget[imageSlots[0]];
 		for (int i = 0; i < menuEntries[menuId].length; i++) {
-			(symbols[i] = imageWidget(index, 10 + i)).setActive(false);
+			(symbols[i] = imageWidget(channel, 10 + i)).setActive(false);
 		}
 		symbols[menuSelection].setActive(true);
 		panel.setColor(16777215);
@@ -3011,25 +3011,25 @@ public final class Engine implements Runnable {
 		GameCanvas.registerSpriteIndex(panel);
 	}
 
-	private static final void layoutBlank(int index, int channel) {
-		rectWidget(index, 0).setColor(16777215);
-		GameCanvas.registerSpriteIndex(textWidget(index, 0));
+	private static final void layoutLoading(int channel, int frame) {
+		rectWidget(channel, 0).setColor(16777215);
+		GameCanvas.registerSpriteIndex(textWidget(channel, 0));
 	}
 
-	private static final void layoutPanel(int index, int channel) {
-		UiWidget background = rectWidget(index, 0);
+	private static final void layoutOptionsMenu(int channel, int frame) {
+		UiWidget background = rectWidget(channel, 0);
 		UiWidget[] options = new UiWidget[textSlots[0]];
 		for (int i = 0; i < menuEntries[menuId].length; i++) {
-			(options[i] = textWidget(index, i)).setTextResource(menuEntries[menuId][i]);
+			(options[i] = textWidget(channel, i)).setTextResource(menuEntries[menuId][i]);
 			if (i == menuSelection)
 				options[i].setFontId((byte) 1);
 			GameCanvas.registerSpriteIndex(options[i]);
 		}
-		imageWidget(index, 16).setActive(false);
+		imageWidget(channel, 16).setActive(false);
 		UiWidget[] cells = new UiWidget[imageSlots[0]];
-		(cells[0] = imageWidget(index, 10)).setActive(false);
-		(cells[1] = imageWidget(index, 12)).setActive(false);
-		(cells[2] = imageWidget(index, 11)).setActive(false);
+		(cells[0] = imageWidget(channel, 10)).setActive(false);
+		(cells[1] = imageWidget(channel, 12)).setActive(false);
+		(cells[2] = imageWidget(channel, 11)).setActive(false);
 		cells[menuSelection].setActive(true);
 		background.setColor(16777215);
 		background.shapeType = 7;
@@ -3037,45 +3037,45 @@ public final class Engine implements Runnable {
 		GameCanvas.registerSpriteIndex(background);
 	}
 
-	private static final void layoutFooter(int index, int channel) {
-		GameCanvas.registerSpriteIndex(imageWidget(index, 1));
-		GameCanvas.registerSpriteIndex(imageWidget(index, 2));
-		GameCanvas.registerSpriteIndex(imageWidget(index, 3));
+	private static final void layoutSound(int channel, int frame) {
+		GameCanvas.registerSpriteIndex(imageWidget(channel, 1));
+		GameCanvas.registerSpriteIndex(imageWidget(channel, 2));
+		GameCanvas.registerSpriteIndex(imageWidget(channel, 3));
 		if (MidiPlayer.volumeIndex != 0) {
-			imageWidget(index, 1).setActive(false);
-			imageWidget(index, 2).setActive(true);
-			imageWidget(index, 3).setActive(false);
+			imageWidget(channel, 1).setActive(false);
+			imageWidget(channel, 2).setActive(true);
+			imageWidget(channel, 3).setActive(false);
 		} else {
-			imageWidget(index, 1).setActive(true);
-			imageWidget(index, 2).setActive(false);
-			imageWidget(index, 3).setActive(true);
+			imageWidget(channel, 1).setActive(true);
+			imageWidget(channel, 2).setActive(false);
+			imageWidget(channel, 3).setActive(true);
 		}
-		UiWidget panel = rectWidget(index, 0);
+		UiWidget panel = rectWidget(channel, 0);
 		panel.setColor(16777215);
 		panel.shapeType = 7;
 		GameCanvas.registerSpriteIndex(panel);
 		panel.setActive(false);
 	}
 
-	private static final void layoutHeader(int index, int channel) {
-		UiWidget panel = rectWidget(index, 0);
+	private static final void layoutBoxed(int channel, int frame) {
+		UiWidget panel = rectWidget(channel, 0);
 		panel.setColor(9109761);
-		panel = rectWidget(index, 1);
+		panel = rectWidget(channel, 1);
 		panel.setColor(0);
 		panel.shapeType = 8;
 
 	}
 
-	private static final void layoutMenu(int index, int channel) {
-		UiWidget title = textWidget(index, 0);
-		UiWidget background = rectWidget(index, 0);
+	private static final void layoutScrollList(int channel, int frame) {
+		UiWidget title = textWidget(channel, 0);
+		UiWidget background = rectWidget(channel, 0);
 		background.shapeType = 8;
 		background.setColor(16740721);
 		if (CMIDlet.game.state == 15) {
 			title.setTextResource(147);
 			UiWidget[] fields = new UiWidget[8];
 			for (int i = 0; i < 8; i++) {
-				fields[i] = textWidget(index, i + 1);
+				fields[i] = textWidget(channel, i + 1);
 				fields[i].setItemText(Engine.loadText(listSelection + i + 1 - listRow));
 				fields[i].setScrollMode((byte) 0);
 				GameCanvas.registerSpriteIndex(fields[i]);
@@ -3087,7 +3087,7 @@ public final class Engine implements Runnable {
 			title.setTextResource(163);
 			UiWidget[] fields = new UiWidget[8];
 			for (int i = 0; i < 8; i++) {
-				fields[i] = textWidget(index, i + 1);
+				fields[i] = textWidget(channel, i + 1);
 				fields[i].setItemText(Engine.loadText(listSelection + i + 108 - listRow));
 				fields[i].setScrollMode((byte) 0);
 				GameCanvas.registerSpriteIndex(fields[i]);
@@ -3099,7 +3099,7 @@ public final class Engine implements Runnable {
 			title.setTextResource(148);
 			UiWidget[] fields = new UiWidget[8];
 			for (int i = 0; i < 8; i++) {
-				fields[i] = textWidget(index, i + 1);
+				fields[i] = textWidget(channel, i + 1);
 				if (Engine.wordSolved[listSelection + i - listRow] == 0)
 					fields[i].setItemText(Engine.stringToBytes(Engine.scrambledWords[listSelection + i - listRow]));
 				else {
@@ -3114,8 +3114,8 @@ public final class Engine implements Runnable {
 		}
 
 		GameCanvas.registerSpriteIndex(background);
-		UiWidget upArrow = imageWidget(index, 1);
-		UiWidget downArrow = imageWidget(index, 0);
+		UiWidget upArrow = imageWidget(channel, 1);
+		UiWidget downArrow = imageWidget(channel, 0);
 		Object txt0 = null;
 		Object txt4 = null;
 
@@ -3125,19 +3125,19 @@ public final class Engine implements Runnable {
 		}
 	}
 
-    private static final void buildHeaderRow(int row, int variant) {
-    	GameCanvas.registerSpriteIndex(textWidget(row, 0));
-    	textWidget(row, 1).setFontId((byte) 6);
-    	GameCanvas.registerSpriteIndex(textWidget(row, 1));
-    	textWidget(row, 1).setArrows(imageWidget(row, 0), imageWidget(row, 1));
+    private static final void layoutPuzzle(int channel, int frame) {
+    	GameCanvas.registerSpriteIndex(textWidget(channel, 0));
+    	textWidget(channel, 1).setFontId((byte) 6);
+    	GameCanvas.registerSpriteIndex(textWidget(channel, 1));
+    	textWidget(channel, 1).setArrows(imageWidget(channel, 0), imageWidget(channel, 1));
     }
 
-    private static final void buildPairRow(int row, int variant) {
+    private static final void layoutPlayerCount(int channel, int frame) {
     	UiWidget label;
-    	(label = textWidget(row, 0)).setTextResource(56);
+    	(label = textWidget(channel, 0)).setTextResource(56);
     	UiWidget[] cells = new UiWidget[3];
     	for (int idx = 0; idx < 3; idx++) {
-    	    cells[idx] = textWidget(row, 1 + idx);
+    	    cells[idx] = textWidget(channel, 1 + idx);
     	    cells[idx].setTextResource(57 + idx);
     	    if (idx > 0) {
     	    	cells[idx].setFontId((byte) 6);
@@ -3145,8 +3145,8 @@ public final class Engine implements Runnable {
     	    GameCanvas.registerSpriteIndex(cells[idx]);
     	}
 	
-    	UiWidget left = rectWidget(row, 0);
-    	UiWidget right = rectWidget(row, 1);
+    	UiWidget left = rectWidget(channel, 0);
+    	UiWidget right = rectWidget(channel, 1);
     	left.setColor(16777215);
     	left.shapeType = 8;
     	right.setColor(13497343);
@@ -3157,22 +3157,22 @@ public final class Engine implements Runnable {
     	GameCanvas.registerSpriteIndex(right);
     }
 
-    private static final void buildPageRow(int row, int variant) {
+    private static final void layoutPictures(int channel, int frame) {
     	UiWidget label;
-    	(label = textWidget(row, 0)).setItemText(replaceBytes(loadText(36), "$".getBytes(), new StringBuffer().append("").append(playerIndex + 1).toString().getBytes()));
+    	(label = textWidget(channel, 0)).setItemText(replaceBytes(loadText(36), "$".getBytes(), new StringBuffer().append("").append(playerIndex + 1).toString().getBytes()));
     	for (int idx = 0; idx < 4; idx++) {
-    	    rectWidget(row, 2 + idx).setActive(false);
+    	    rectWidget(channel, 2 + idx).setActive(false);
     	}
 	
     	UiWidget[] cells = new UiWidget[4];
     	for (int idx = 0; idx < cells.length; idx++) {
-    	    cells[idx] = textWidget(row, idx + 1);
+    	    cells[idx] = textWidget(channel, idx + 1);
     	    cells[idx].setItemText(toUpperBytes(loadText(48 + idx)));
     	    GameCanvas.registerSpriteIndex(cells[idx]);
     	}
 	
-    	UiWidget left = rectWidget(row, 0);
-    	UiWidget right = rectWidget(row, 1);
+    	UiWidget left = rectWidget(channel, 0);
+    	UiWidget right = rectWidget(channel, 1);
     	left.setColor(16777215);
     	left.shapeType = 8;
     	right.setColor(13497343);
@@ -3183,35 +3183,35 @@ public final class Engine implements Runnable {
     	GameCanvas.registerSpriteIndex(right);
     }
 
-    private static final void buildLabelRow(int row, int variant) {
-    	UiWidget left = rectWidget(row, 0);
-    	UiWidget right = rectWidget(row, 1);
+    private static final void layoutNameEntry(int channel, int frame) {
+    	UiWidget left = rectWidget(channel, 0);
+    	UiWidget right = rectWidget(channel, 1);
     	left.setColor(16777215);
     	right.setColor(13497343);
     	left.shapeType = 8;
     	right.shapeType = 8;
-    	textWidget(row, 0).setItemText(replaceBytes(loadText(52), "$".getBytes(), new StringBuffer().append("").append(playerIndex + 1).toString().getBytes()));
+    	textWidget(channel, 0).setItemText(replaceBytes(loadText(52), "$".getBytes(), new StringBuffer().append("").append(playerIndex + 1).toString().getBytes()));
         UiWidget cell;
-        GameCanvas.registerSpriteIndex(cell = textWidget(row, 1));
+        GameCanvas.registerSpriteIndex(cell = textWidget(channel, 1));
     }
 
-    private static final void buildOptionRows(int row, int variant) {
+    private static final void layoutRound(int channel, int frame) {
     	UiWidget box;
-    	(box = rectWidget(row, 0)).setColor(13497343);
+    	(box = rectWidget(channel, 0)).setColor(13497343);
     	box.shapeType = 8;
     	GameCanvas.registerSpriteIndex(box);
     	UiWidget box1;
-    	(box1 = rectWidget(row, 1)).setColor(16777215);
+    	(box1 = rectWidget(channel, 1)).setColor(16777215);
     	box1.shapeType = 8;
     	GameCanvas.registerSpriteIndex(box1);
 	
-    	UiWidget title = textWidget(row, 0);
+    	UiWidget title = textWidget(channel, 0);
     	if (CMIDlet.game.state == 21) {
     	    title.setItemText(replaceBytes(loadText(128), "$".getBytes(), new StringBuffer().append("").append(roundNumber).toString().getBytes()));
     	}
     	GameCanvas.registerSpriteIndex(title);
 	
-    	UiWidget body = textWidget(row, 1);
+    	UiWidget body = textWidget(channel, 1);
     	body.setItemText(replaceBytes(loadText(CMIDlet.game.state == 21 ? 138 : 123), "~".getBytes(), playerNames[playerIndex]));
     	body.setScrollMode((byte) 1);
     	body.updateAnimation();
@@ -3220,7 +3220,7 @@ public final class Engine implements Runnable {
     	UiWidget[] cells = new UiWidget[3];
     	byte[][] texts = new byte[3][];
     	for (int idx = 0; idx < 3; idx++) {
-    	    cells[idx] = textWidget(row, idx + 2);
+    	    cells[idx] = textWidget(channel, idx + 2);
     	    if (CMIDlet.game.state == 21) {
     		texts[idx] = loadText(105 + idx);
     	    } else {
@@ -3231,23 +3231,23 @@ public final class Engine implements Runnable {
     	}
     }
 
-    private static final void buildListRows(int row, int variant) {
-    	textWidget(row, 0).setTextResource(cardText);
+    private static final void layoutRanking(int channel, int frame) {
+    	textWidget(channel, 0).setTextResource(cardText);
     	sortByScore();
     	for (int idx = 0; idx < 4; idx++) {
-    	    rectWidget(row, idx).setActive(false);
+    	    rectWidget(channel, idx).setActive(false);
     	}
     	for (int idx = 0; idx < playerCount; idx++) {
-    	    textWidget(row, idx + 1).setItemText(concatBytes(new StringBuffer().append(rankPlaces(playerCount)[idx]).append(".").toString().getBytes(), playerNames[idx]));
+    	    textWidget(channel, idx + 1).setItemText(concatBytes(new StringBuffer().append(rankPlaces(playerCount)[idx]).append(".").toString().getBytes(), playerNames[idx]));
     	    UiWidget icon;
-    	    GameCanvas.addOverlay(icon = UiWidget.createIcon(rectWidget(row, idx).bounds.x, rectWidget(row, idx).bounds.y, pictureImages[playerPictures[idx]]));
-    	    textWidget(row, idx + 1).setScrollMode((byte) 0);
+    	    GameCanvas.addOverlay(icon = UiWidget.createIcon(rectWidget(channel, idx).bounds.x, rectWidget(channel, idx).bounds.y, pictureImages[playerPictures[idx]]));
+    	    textWidget(channel, idx + 1).setScrollMode((byte) 0);
     	}
     	GameCanvas.focusLayer = activeCount - 1;
     }
 
-    private static final void buildChoiceRow(int row, int variant) {
-    	UiWidget title = textWidget(row, 0);
+    private static final void layoutCard(int channel, int frame) {
+    	UiWidget title = textWidget(channel, 0);
     	switch (cardText) {
     	case 55: {
     	    byte[] text;
@@ -3271,9 +3271,9 @@ public final class Engine implements Runnable {
     	    break;
     	}
     	GameCanvas.registerSpriteIndex(title);
-    	title.setArrows(imageWidget(row, 1), imageWidget(row, 2));
-    	UiWidget scrollUp = imageWidget(row, 3);
-    	UiWidget scrollDown = imageWidget(row, 4);
+    	title.setArrows(imageWidget(channel, 1), imageWidget(channel, 2));
+    	UiWidget scrollUp = imageWidget(channel, 3);
+    	UiWidget scrollDown = imageWidget(channel, 4);
     	title.setScrollBars(scrollDown, scrollDown, scrollUp.bounds.y + 2, scrollUp.bounds.getBottom() - 2);
     	GameCanvas.registerSpriteIndex(scrollUp);
     	GameCanvas.registerSpriteIndex(scrollDown);
@@ -3381,7 +3381,7 @@ public final class Engine implements Runnable {
         enqueue(45);
     }
 
-    public final void setStateInstant(short nextState) {
+    public final void returnToState(short nextState) {
         this.nextState = nextState;
         this.flipped = false;
         this.active = true;
@@ -3450,7 +3450,7 @@ public final class Engine implements Runnable {
     	    switch (dialogKind) {
     	    case 10:
     	    	addSimpleChannel((byte) 11);
-    	    	moveItem(11, (176 - GameCanvas.getLayerSprite(11, 3).bounds.width) / 2, GameCanvas.getLayerSprite(8, 0).bounds.y + GameCanvas.getLayerSprite(8, 0).bounds.height / 3, false);
+    	    	moveChannel(11, (176 - GameCanvas.getLayerSprite(11, 3).bounds.width) / 2, GameCanvas.getLayerSprite(8, 0).bounds.y + GameCanvas.getLayerSprite(8, 0).bounds.height / 3, false);
     	    	break;
     	    case 11:
     	    case 2:
@@ -3549,10 +3549,10 @@ public final class Engine implements Runnable {
     			    GameCanvas.addOverlay(box = UiWidget.createIcon(0, rect.y, 65551));
     			    box.setBoundsFlag(rect, true);
     			    soundSetting = 1;
-    			    moveItem(11, (176 - GameCanvas.getLayerSprite(11, 3).bounds.width) / 2, 104, false);
+    			    moveChannel(11, (176 - GameCanvas.getLayerSprite(11, 3).bounds.width) / 2, 104, false);
     			    activeScene.setCursor(169, -1);
     			} else {
-    			    moveItem(11, (176 - GameCanvas.getLayerSprite(11, 3).bounds.width) / 2, (192 - getImageHeight(65553)) / 2, false);
+    			    moveChannel(11, (176 - GameCanvas.getLayerSprite(11, 3).bounds.width) / 2, (192 - getImageHeight(65553)) / 2, false);
     			    activeScene.setCursor(-1, 137);
     			}
     			GameCanvas.softKeyBar.setActive(true);
@@ -3732,7 +3732,7 @@ public final class Engine implements Runnable {
                     lastSelected = -1;
                     initMenuItems();
                     reset();
-                    removeItem(10);
+                    removeChannel(10);
                 } else if (!loadNextImage()) {
                     if (currentPhase != scrollY) {
                         advanceResource((byte) 1);
@@ -3767,22 +3767,22 @@ public final class Engine implements Runnable {
                         dialogTimer = -1;
                     }
 
-                    setStateInstant(cursor3);
+                    returnToState(cursor3);
                 } else if (isFlagSet(66)) {
                     switch (dialogKind) {
                         case 0:
                         case 2:
                         case 5:
                         case 11:
-                            setStateInstant(cursor3);
+                            returnToState(cursor3);
                             break;
                         case 6:
-                            setStateInstant(cursor3);
+                            returnToState(cursor3);
                             animating = true;
                             break;
                         case 10:
-                            setStateInstant(cursor3);
-                            removeItem(11);
+                            returnToState(cursor3);
+                            removeChannel(11);
                     }
                 } else if (isFlagSet(65)) {
                     switch (dialogKind) {
@@ -3823,7 +3823,7 @@ public final class Engine implements Runnable {
                 } else if (isFlagSet(65)) {
                     switch (gameMenuEntries[currentMode]) {
                         case 164:
-                            setStateInstant(flags3);
+                            returnToState(flags3);
                             break;
                         case 165:
                             pushCurrent((byte) 5, 176);
@@ -3840,8 +3840,8 @@ public final class Engine implements Runnable {
                 return;
             case 6:
                 if (isFlagSet(65)) {
-                    removeTail(1);
-                    setStateInstant(pausedState);
+                    removeLastChannels(1);
+                    returnToState(pausedState);
                 }
                 return;
             case 8:
@@ -4337,7 +4337,7 @@ public final class Engine implements Runnable {
   private final void updateState() {
     switch (this.state) {
     case 4:
-      this.removeItem(8);
+      this.removeChannel(8);
       if (dialogKind == 7)
         saveRecordData();
       popLevel();
@@ -4360,7 +4360,7 @@ public final class Engine implements Runnable {
       battleActive = true;
       break;
     case 5:
-      this.removeTail(1);
+      this.removeLastChannels(1);
       popLevel();
       while (animating && depth > 0) {
         popLevel();
@@ -4441,7 +4441,7 @@ public final class Engine implements Runnable {
             resetQueue();
           }
           if (runningMask != 0) {
-            tickItems();
+            tickChannels();
           }
           try {
             processState();

@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas {
 
     public static final void resetGame() {
         clearOverlays();
-        Engine.clearAll();
+        Engine.removeAllChannels();
         resetFocus();
         needsRepaint = true;
         inputBlocked = false;
