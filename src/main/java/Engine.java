@@ -1138,7 +1138,7 @@ public final class Engine implements Runnable {
                 default:
                     break;
             }
-            widget.eventCode = last;
+            widget.zOrder = last;
             if (ok == 0) {
                 return null;
             }
@@ -2460,7 +2460,7 @@ public final class Engine implements Runnable {
             UiWidget sprite;
             if (index < GameCanvas.layerSizes[channel]) {
                 UiWidget current;
-                if ((current = GameCanvas.layerSprites[channel][index]).phase == toPhase(values[0])) {
+                if ((current = GameCanvas.layerSprites[channel][index]).widgetKind == toWidgetKind(values[0])) {
                     Rect bounds = current.bounds.copy();
                     boolean clipped = current.clipEnabled;
                     Rect clip = null;
@@ -2498,15 +2498,15 @@ public final class Engine implements Runnable {
                 GameCanvas.addSprite(channel, sprite);
             }
 
-            switch (sprite.phase) {
+            switch (sprite.widgetKind) {
                 case 3:
-                    imageSlots[++imageSlots[0]] = sprite.posX;
+                    imageSlots[++imageSlots[0]] = sprite.slotIndex;
                     break;
                 case 4:
-                    rectSlots[++rectSlots[0]] = sprite.posX;
+                    rectSlots[++rectSlots[0]] = sprite.slotIndex;
                     break;
                 case 5:
-                    textSlots[++textSlots[0]] = sprite.posX;
+                    textSlots[++textSlots[0]] = sprite.slotIndex;
                     break;
                 default:
                     break;
@@ -2523,8 +2523,8 @@ public final class Engine implements Runnable {
 
     }
 
-    // Widget phase of a layout element kind: images 3, rectangles 4, text boxes 5.
-    private static final byte toPhase(int kind) {
+    // Widget kind of a layout element kind: images 3, rectangles 4, text boxes 5.
+    private static final byte toWidgetKind(int kind) {
         switch (kind) {
             case 2:
                 return 4;
@@ -2700,8 +2700,8 @@ public final class Engine implements Runnable {
 				xOffsets[i] = xOffsets[i + 1];
 				yOffsets[i] = yOffsets[i + 1];
 				for (int j = 0; j < 30; j++)
-					GameCanvas.layerOrder[i][j] = GameCanvas.layerOrder[i + 1][j];
-				GameCanvas.layerCounts[i] = GameCanvas.layerCounts[i + 1];
+					GameCanvas.registeredSlots[i][j] = GameCanvas.registeredSlots[i + 1][j];
+				GameCanvas.registeredCounts[i] = GameCanvas.registeredCounts[i + 1];
 			}
 
 		} else {
@@ -3081,8 +3081,8 @@ public final class Engine implements Runnable {
 				GameCanvas.registerSpriteIndex(fields[i]);
 			}
 			fields[listRow].setFontId((byte) 3);
-			background.setBoundsFlag(fields[listRow].bounds, false);
-			background.setBounds(fields[listRow].bounds, false);
+			background.centerXIn(fields[listRow].bounds, false);
+			background.centerYIn(fields[listRow].bounds, false);
 		} else if (CMIDlet.game.state == 23) {
 			title.setTextResource(163);
 			UiWidget[] fields = new UiWidget[8];
@@ -3093,8 +3093,8 @@ public final class Engine implements Runnable {
 				GameCanvas.registerSpriteIndex(fields[i]);
 			}
 			fields[listRow].setFontId((byte) 3);
-			background.setBoundsFlag(fields[listRow].bounds, false);
-			background.setBounds(fields[listRow].bounds, false);
+			background.centerXIn(fields[listRow].bounds, false);
+			background.centerYIn(fields[listRow].bounds, false);
 		} else {
 			title.setTextResource(148);
 			UiWidget[] fields = new UiWidget[8];
@@ -3109,8 +3109,8 @@ public final class Engine implements Runnable {
 				GameCanvas.registerSpriteIndex(fields[i]);
 			}
 			fields[listRow].setFontId((byte) 3);
-			background.setBoundsFlag(fields[listRow].bounds, false);
-			background.setBounds(fields[listRow].bounds, false);
+			background.centerXIn(fields[listRow].bounds, false);
+			background.centerYIn(fields[listRow].bounds, false);
 		}
 
 		GameCanvas.registerSpriteIndex(background);
@@ -3243,7 +3243,7 @@ public final class Engine implements Runnable {
     	    GameCanvas.addOverlay(icon = UiWidget.createIcon(rectWidget(channel, idx).bounds.x, rectWidget(channel, idx).bounds.y, pictureImages[playerPictures[idx]]));
     	    textWidget(channel, idx + 1).setScrollMode((byte) 0);
     	}
-    	GameCanvas.focusLayer = activeCount - 1;
+    	GameCanvas.overlayLayer = activeCount - 1;
     }
 
     private static final void layoutCard(int channel, int frame) {
@@ -3441,7 +3441,7 @@ public final class Engine implements Runnable {
     	    animIndex++;
     	    restoreTop();
     	    pushState(false, false);
-    	    activeScene.setCursor(dialogLeftLabel, dialogRightLabel);
+    	    activeScene.setSoftKeyLabels(dialogLeftLabel, dialogRightLabel);
     	    addSimpleChannel((byte) 8);
     	    if (dialogAutoClose) {
     		dialogTimer = allocateTimer(2000, 68, false);
@@ -3454,10 +3454,10 @@ public final class Engine implements Runnable {
     	    	break;
     	    case 11:
     	    case 2:
-    		activeScene.setCursor(-1, 137);
+    		activeScene.setSoftKeyLabels(-1, 137);
     		break;
     	    case 5:
-    		activeScene.setCursor(158, 159);
+    		activeScene.setSoftKeyLabels(158, 159);
     		break;
     	    default:
     		break;
@@ -3477,13 +3477,13 @@ public final class Engine implements Runnable {
     	    }
     	    dialogText = 168;
     	    addSimpleChannel((byte) 8);
-    	    activeScene.setCursor(164, -1);
+    	    activeScene.setSoftKeyLabels(164, -1);
     	    GameCanvas.setInputBlocked(false);
     	    return;
     	case 7:
     	    addSimpleChannel((byte) 0);
     	    MidiPlayer.play(-1, 0);
-    	    activeScene.setCursor(0, 0);
+    	    activeScene.setSoftKeyLabels(0, 0);
     	    GameCanvas.softKeyBar.setActive(false);
     	    break;
     	case 8:
@@ -3497,14 +3497,14 @@ public final class Engine implements Runnable {
     			addSimpleChannel((byte) 21);
     	    }
     	    MidiPlayer.play(0, -1);
-    	    activeScene.setCursor(175, -1);
+    	    activeScene.setSoftKeyLabels(175, -1);
     	    GameCanvas.softKeyBar.setActive(true);
     	    return;
     	case 9:
     	    menuSelection = savedMenuSelections[menuId];
     	    addSimpleChannel((byte) 4);
     	    MidiPlayer.play(0, -1);
-    	    activeScene.setCursor(169, -1);
+    	    activeScene.setSoftKeyLabels(169, -1);
     	    return;
     	case 10:
     	    addSimpleChannel((byte) 1);
@@ -3525,7 +3525,7 @@ public final class Engine implements Runnable {
     	    menuSelection = savedMenuSelections[menuId];
     	    addSimpleChannel((byte) 5);
     	    MidiPlayer.play(0, -1);
-    	    activeScene.setCursor(169, 137);
+    	    activeScene.setSoftKeyLabels(169, 137);
     	    return;
     	case 12:
     	    menuId = 2;
@@ -3536,7 +3536,7 @@ public final class Engine implements Runnable {
     	    }
     	    addSimpleChannel((byte) 6);
     	    MidiPlayer.play(0, -1);
-    	    activeScene.setCursor(169, 137);
+    	    activeScene.setSoftKeyLabels(169, 137);
     	    return;
     	case 13:
     	    try {
@@ -3547,13 +3547,13 @@ public final class Engine implements Runnable {
     			    Rect rect = new Rect(0, 16, 176, 192);
     			    UiWidget box;
     			    GameCanvas.addOverlay(box = UiWidget.createIcon(0, rect.y, 65551));
-    			    box.setBoundsFlag(rect, true);
+    			    box.centerXIn(rect, true);
     			    soundSetting = 1;
     			    moveChannel(11, (176 - GameCanvas.getLayerSprite(11, 3).bounds.width) / 2, 104, false);
-    			    activeScene.setCursor(169, -1);
+    			    activeScene.setSoftKeyLabels(169, -1);
     			} else {
     			    moveChannel(11, (176 - GameCanvas.getLayerSprite(11, 3).bounds.width) / 2, (192 - getImageHeight(65553)) / 2, false);
-    			    activeScene.setCursor(-1, 137);
+    			    activeScene.setSoftKeyLabels(-1, 137);
     			}
     			GameCanvas.softKeyBar.setActive(true);
     			return;
@@ -3581,7 +3581,7 @@ public final class Engine implements Runnable {
     	    dragSource = -1;
     	    GameCanvas.needsRepaint = true;
     	    MidiPlayer.play(2, -1);
-    	    activeScene.setCursor(169, 154);
+    	    activeScene.setSoftKeyLabels(169, 154);
     	    GameCanvas.softKeyBar.setActive(true);
     	    return;
     	}
@@ -3591,7 +3591,7 @@ public final class Engine implements Runnable {
     	    createScrollItems();
     	    updateScrollBar(34);
     	    MidiPlayer.play(2, -1);
-    	    activeScene.setCursor(169, 154);
+    	    activeScene.setSoftKeyLabels(169, 154);
     	    return;
     	case 16:
     	    if (scrambledWords == null) {
@@ -3649,14 +3649,14 @@ public final class Engine implements Runnable {
     	    index2 = 1;
     	    dragSource = -1;
     	    MidiPlayer.play(3, -1);
-    	    activeScene.setCursor(169, 137);
+    	    activeScene.setSoftKeyLabels(169, 137);
     	    return;
     	}
     	case 18:
     	    addSimpleChannel((byte) 1);
     	    addSimpleChannel((byte) 14);
     	    MidiPlayer.play(1, -1);
-    	    activeScene.setCursor(157, 137);
+    	    activeScene.setSoftKeyLabels(157, 137);
     	    selection = 0;
     	    return;
     	case 19:
@@ -3664,26 +3664,26 @@ public final class Engine implements Runnable {
     	    addSimpleChannel((byte) 1);
     	    addSimpleChannel((byte) 15);
     	    MidiPlayer.play(1, -1);
-    	    activeScene.setCursor(157, 154);
+    	    activeScene.setSoftKeyLabels(157, 154);
     	    return;
     	case 20:
     	    addSimpleChannel((byte) 1);
     	    addSimpleChannel((byte) 16);
     	    focusItem = UiWidget.createTextField(GameCanvas.getLayerSprite(16, 0).bounds, (byte) 7, 9, loadText(156), 16, true, (byte) 1);
     	    focusItem.active = false;
-    	    GameCanvas.focusLayer = activeCount - 1;
+    	    GameCanvas.overlayLayer = activeCount - 1;
     	    GameCanvas.addOverlay(focusItem);
     	    focusItem.setEditing(true);
     	    focusItem.clearText();
     	    MidiPlayer.play(1, -1);
-    	    activeScene.setCursor(157, 154);
+    	    activeScene.setSoftKeyLabels(157, 154);
     	    return;
     	case 21:
     	    selection = 0;
     	    addSimpleChannel((byte) 1);
     	    addSimpleChannel((byte) 17);
     	    MidiPlayer.play(1, -1);
-    	    activeScene.setCursor(169, 154);
+    	    activeScene.setSoftKeyLabels(169, 154);
     	    return;
     	case 22:
     	    addSimpleChannel((byte) 1);
@@ -3691,7 +3691,7 @@ public final class Engine implements Runnable {
     	    selection = 0;
     	    releaseTimer(allocateTimer(2000, 74, false));
     	    MidiPlayer.play(1, -1);
-    	    activeScene.setCursor(157, 154);
+    	    activeScene.setSoftKeyLabels(157, 154);
     	    return;
     	case 23:
     	    addSimpleChannel((byte) 2);
@@ -3699,7 +3699,7 @@ public final class Engine implements Runnable {
     	    createScrollItems();
     	    updateScrollBar(15);
     	    MidiPlayer.play(1, -1);
-    	    activeScene.setCursor(157, 154);
+    	    activeScene.setSoftKeyLabels(157, 154);
     	    return;
     	case 24:
     	    addSimpleChannel((byte) 1);
@@ -3710,9 +3710,9 @@ public final class Engine implements Runnable {
     	    }
     	    MidiPlayer.play(1, -1);
     	    if (lastKey == 21) {
-    			activeScene.setCursor(157, 54);
+    			activeScene.setSoftKeyLabels(157, 54);
     	    } else {
-    			activeScene.setCursor(157, 154);
+    			activeScene.setSoftKeyLabels(157, 154);
     	    }
     	    System.gc();
     	    return;
@@ -3803,7 +3803,7 @@ public final class Engine implements Runnable {
                             break;
                         case 10:
                             soundSetting = (byte) MidiPlayer.volumeIndex;
-                            activeScene.setCursor(-1, 137);
+                            activeScene.setSoftKeyLabels(-1, 137);
                     }
                 }
                 return;
@@ -3818,8 +3818,8 @@ public final class Engine implements Runnable {
                     UiWidget leftMarker = GameCanvas.findSprite(findChannel(9), 4, 0);
                     UiWidget rightMarker = GameCanvas.findSprite(findChannel(9), 4, 1);
                     UiWidget option = GameCanvas.findSprite(findChannel(9), 5, currentMode);
-                    leftMarker.setBounds(option.bounds, false);
-                    rightMarker.setBounds(option.bounds, false);
+                    leftMarker.centerYIn(option.bounds, false);
+                    rightMarker.centerYIn(option.bounds, false);
                 } else if (isFlagSet(65)) {
                     switch (gameMenuEntries[currentMode]) {
                         case 164:
@@ -4023,7 +4023,7 @@ public final class Engine implements Runnable {
                                 sentenceId = (byte) (sentenceId + 1);
                                 nextSentence = sentenceId;
                                 saveRecordData();
-                                activeScene.setCursor(157, -1);
+                                activeScene.setSoftKeyLabels(157, -1);
                             }
                         }
                     } else if (tileItems != null) {
@@ -4088,7 +4088,7 @@ public final class Engine implements Runnable {
                     }
 
                     UiWidget marker = GameCanvas.getLayerSprite(12, GameCanvas.getLayerTop((byte) findChannel(12)));
-                    marker.setBounds(GameCanvas.getLayerSprite(12, listRow).bounds, false);
+                    marker.centerYIn(GameCanvas.getLayerSprite(12, listRow).bounds, false);
                     GameCanvas.getLayerSprite(12, listRow).setFontId((byte) 3);
                 } else if (isFlagSet(16)) {
                     if (wordSolved[listSelection] == 0) {
@@ -4136,7 +4136,7 @@ public final class Engine implements Runnable {
                                 wordSolved[listSelection] = 1;
                                 solvedWords[listSelection] = wordSolved[listSelection];
                                 saveRecordData();
-                                activeScene.setCursor(157, -1);
+                                activeScene.setSoftKeyLabels(157, -1);
                             }
                         }
                     } else if (letterTiles != null) {
@@ -4164,8 +4164,8 @@ public final class Engine implements Runnable {
                     UiWidget current = GameCanvas.getLayerSprite(14, selection);
                     current.setFontId((byte) 9);
                     UiWidget highlight = GameCanvas.getLayerSprite(14, 4);
-                    highlight.setBounds(current.bounds, false);
-                    GameCanvas.getLayerSprite(14, 3).setBounds(highlight.bounds, false);
+                    highlight.centerYIn(current.bounds, false);
+                    GameCanvas.getLayerSprite(14, 3).centerYIn(highlight.bounds, false);
                 } else if (isFlagSet(65)) {
                     playerCount = selection + 2;
                     playerPictures = new int[playerCount];
@@ -4190,8 +4190,8 @@ public final class Engine implements Runnable {
                     UiWidget current = GameCanvas.getLayerSprite(15, selection);
                     current.setFontId((byte) 7);
                     UiWidget highlight = GameCanvas.getLayerSprite(15, 5);
-                    highlight.setBounds(current.bounds, false);
-                    GameCanvas.getLayerSprite(15, 4).setBounds(highlight.bounds, false);
+                    highlight.centerYIn(current.bounds, false);
+                    GameCanvas.getLayerSprite(15, 4).centerYIn(highlight.bounds, false);
                 } else if (isFlagSet(65)) {
                     playerPictures[playerIndex] = selection;
                     setState((short) 20, (short) 3);
@@ -4201,9 +4201,9 @@ public final class Engine implements Runnable {
                 return;
             case 20:
                 if (focusItem.getText().length != 0 && focusItem.cursorPos != 0) {
-                    activeScene.setCursor(157, 140);
+                    activeScene.setSoftKeyLabels(157, 140);
                 } else {
-                    activeScene.setCursor(157, 154);
+                    activeScene.setSoftKeyLabels(157, 154);
                 }
 
                 if (isFlagSet(65)) {
@@ -4239,8 +4239,8 @@ public final class Engine implements Runnable {
                     }
 
                     UiWidget option = GameCanvas.getLayerSprite(17, 4 + selection);
-                    GameCanvas.getLayerSprite(17, 0).setBounds(option.bounds, false);
-                    GameCanvas.getLayerSprite(17, 1).setBounds(option.bounds, false);
+                    GameCanvas.getLayerSprite(17, 0).centerYIn(option.bounds, false);
+                    GameCanvas.getLayerSprite(17, 1).centerYIn(option.bounds, false);
                 } else if (isFlagSet(65)) {
                     animTimer = 60 + selection * 15 + nextRandomBelow(15);
                     frameMask = levelSizes[selection];
@@ -4262,8 +4262,8 @@ public final class Engine implements Runnable {
                     }
 
                     UiWidget option = GameCanvas.getLayerSprite(17, 4 + selection);
-                    GameCanvas.getLayerSprite(17, 0).setBounds(option.bounds, false);
-                    GameCanvas.getLayerSprite(17, 1).setBounds(option.bounds, false);
+                    GameCanvas.getLayerSprite(17, 0).centerYIn(option.bounds, false);
+                    GameCanvas.getLayerSprite(17, 1).centerYIn(option.bounds, false);
                 } else if (isFlagSet(65)) {
                     playerScores[playerIndex] += frameMask * selection * 1 / 2;
                     cardText = 129;
@@ -4414,7 +4414,7 @@ public final class Engine implements Runnable {
           dirty2 = false;
         } 
       } 
-      GameCanvas.sleepStart = System.currentTimeMillis();
+      GameCanvas.frameStart = System.currentTimeMillis();
       if (GameCanvas.hidden)
         continue; 
       tickTimers();
@@ -4437,7 +4437,7 @@ public final class Engine implements Runnable {
           }
         } else {
           if (hasQueued()) {
-            CMIDlet.canvas.releaseResources();
+            CMIDlet.canvas.dispatchEvents();
             resetQueue();
           }
           if (runningMask != 0) {
@@ -4513,7 +4513,7 @@ public final class Engine implements Runnable {
     if ((values[0] & 0x8) == 0)
       MidiPlayer.stop(); 
     if ((values[0] & 0x4) == 0)
-      GameCanvas.resetGame();
+      GameCanvas.clearWidgets();
   }
 
   private final void applyResourceFlags(int i) {
@@ -4527,7 +4527,7 @@ public final class Engine implements Runnable {
     switch (key) {
       case 0:
         currentMode = 0x0;
-        activeScene.setCursor(169, -1);
+        activeScene.setSoftKeyLabels(169, -1);
         break;
       default:
         break;
@@ -4558,9 +4558,9 @@ public final class Engine implements Runnable {
       } 
       if (soundFromState == 12 || soundFromState == 5) {
         if (MidiPlayer.volumeIndex != soundSetting) {
-          activeScene.setCursor(177, 137);
+          activeScene.setSoftKeyLabels(177, 137);
         } else {
-          activeScene.setCursor(-1, 137);
+          activeScene.setSoftKeyLabels(-1, 137);
         } 
       }
     }
@@ -4570,7 +4570,7 @@ public final class Engine implements Runnable {
         GameCanvas.clearOverlays();
         transitionTo((short)8);
       } else {
-        activeScene.setCursor(-1, 137);
+        activeScene.setSoftKeyLabels(-1, 137);
       } 
     }
     if (isFlagSet(66)) {
@@ -4644,7 +4644,7 @@ public final class Engine implements Runnable {
         } 
       } 
       UiWidget marker = GameCanvas.getLayerSprite(12, GameCanvas.getLayerTop((byte)findChannel(12)));
-      marker.setBounds((GameCanvas.getLayerSprite(12, listRow)).bounds, false);
+      marker.centerYIn((GameCanvas.getLayerSprite(12, listRow)).bounds, false);
       GameCanvas.getLayerSprite(12, listRow).setFontId((byte)3);
     } 
   }
@@ -4666,9 +4666,9 @@ public final class Engine implements Runnable {
       previous.setFontId((byte)0);
       selected.setFontId((byte)1);
       UiWidget marker = GameCanvas.getLayerSprite((this.state == 9) ? 4 : ((this.state == 11) ? 5 : 6), GameCanvas.getLayerTop((byte)findChannel((this.state == 9) ? 4 : ((this.state == 11) ? 5 : 6))));
-      marker.setBounds(selected.bounds, false);
+      marker.centerYIn(selected.bounds, false);
       if (this.state == 9) {
-        marker.setBoundsFlag(GameCanvas.findSprite(findChannel(4), 3, 17 + menuSelection).bounds, false);
+        marker.centerXIn(GameCanvas.findSprite(findChannel(4), 3, 17 + menuSelection).bounds, false);
         GameCanvas.findSprite(findChannel(4), 3, menuPictures[menuSelection]).setActive(true);
         return;
       }
@@ -4702,41 +4702,41 @@ public final class Engine implements Runnable {
           lines[i],
           (byte)6, (byte)1, 16711935);
       if (this.state == 17 && i > 0) {
-        items[i].fontSize = 3;
+        items[i].boxFontId = 3;
         items[i].setHighlight(16740721);
       } else if (i != 0 && (lines[i]).length >= (compactLayout ? 5 : 4)) {
         if (indexOfBytes(lines[i], charToBytes('.')) != -1) {
           if ((sliceBytes(lines[i], 0,
               indexOfBytes(lines[i], charToBytes('.')))).length >= (compactLayout ? 5 : 4)) {
-            items[i].fontSize = 3;
+            items[i].boxFontId = 3;
             items[i].setHighlight(16740721);
           } 
         } else if (indexOfBytes(lines[i], charToBytes(',')) != -1) {
           if ((sliceBytes(lines[i], 0,
               indexOfBytes(lines[i], charToBytes(',')))).length >= (compactLayout ? 5 : 4)) {
-            items[i].fontSize = 3;
+            items[i].boxFontId = 3;
             items[i].setHighlight(16740721);
           } 
         } else if (indexOfBytes(lines[i], charToBytes('(')) != -1) {
           if ((sliceBytes(lines[i], 0,
               indexOfBytes(lines[i], charToBytes('(')))).length >= (compactLayout ? 5 : 4)) {
-            items[i].fontSize = 3;
+            items[i].boxFontId = 3;
             items[i].setHighlight(16740721);
           } 
         } else if (indexOfBytes(lines[i], stringToBytes("'")) != -1) {
           if ((lines[i]).length - 1 - indexOfBytes(lines[i], stringToBytes("'")) >= (compactLayout ? 5 : 4)) {
-            items[i].fontSize = 3;
+            items[i].boxFontId = 3;
             items[i].setHighlight(16740721);
           } 
         } else {
-          items[i].fontSize = 3;
+          items[i].boxFontId = 3;
           items[i].setHighlight(16740721);
         } 
       } else {
-        items[i].fontSize = 6;
+        items[i].boxFontId = 6;
       } 
       GameCanvas.addOverlay(items[i]);
-      GameCanvas.focusLayer = activeCount - 1;
+      GameCanvas.overlayLayer = activeCount - 1;
     } 
     return items;
   }
@@ -4918,7 +4918,7 @@ public final class Engine implements Runnable {
       for (int i = 0; i < frameItems.length; i++) {
         GameCanvas.addOverlay(frameItems[i]);
       }
-      GameCanvas.focusLayer = activeCount - 1;
+      GameCanvas.overlayLayer = activeCount - 1;
       frameCounter = depth;
     } 
     keyPressed[depth] = getHeldMask();

@@ -7,18 +7,18 @@ public final class GameCanvas extends Canvas {
 
     // Sprite storage
     public static UiWidget[][] layerSprites;
-    public static byte[][] layerOrder;
-    public static int[] layerCounts;
+    public static byte[][] registeredSlots;
+    public static int[] registeredCounts;
     public static int[] layerSizes;
     public static UiWidget[] overlaySprites;
     public static int overlayCount;
-    public static int focusLayer = -1;
+    public static int overlayLayer = -1;
 
     // State
     public static long hideTime;
-    public static long sleepStart;
+    public static long frameStart;
     public static boolean hidden = true;
-    public static int visibleMask;
+    public static int heldTimerMask;
     public static boolean needsRepaint = false;
     public static boolean paused = false;
     public static UiWidget softKeyBar;
@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas {
     public static final byte[] ignoredKeys = {-12};
 
     // Adds a dirty rectangle, trimming stored rectangles that overlap it
-    public static final void addDirtyRect(Rect r, short zOrder, short frameIdx) {
+    public static final void addDirtyRect(Rect r, short layer, short code) {
         if (dirtyRects[0] >= 150 || frozen) {
             return;
         }
@@ -58,11 +58,11 @@ public final class GameCanvas extends Canvas {
             int bo = dirtyRects[off + 3];
 
             if (l == r2 && t == t1 && rr == b1 && bo == b2) {
-                if (dirtyRects[off + 4] < zOrder) {
-                    dirtyRects[off + 4] = zOrder;
+                if (dirtyRects[off + 4] < layer) {
+                    dirtyRects[off + 4] = layer;
                 }
-                if (dirtyRects[off + 5] < frameIdx) {
-                    dirtyRects[off + 5] = frameIdx;
+                if (dirtyRects[off + 5] < code) {
+                    dirtyRects[off + 5] = code;
                 }
                 return;
             }
@@ -200,11 +200,11 @@ public final class GameCanvas extends Canvas {
                     dirtyRects[off + 1] = (short) aTop;
                     dirtyRects[off + 2] = (short) aRight;
                     dirtyRects[off + 3] = (short) aBot;
-                    if (dirtyRects[off + 4] < zOrder) {
-                        dirtyRects[off + 4] = zOrder;
+                    if (dirtyRects[off + 4] < layer) {
+                        dirtyRects[off + 4] = layer;
                     }
-                    if (dirtyRects[off + 5] < frameIdx) {
-                        dirtyRects[off + 5] = frameIdx;
+                    if (dirtyRects[off + 5] < code) {
+                        dirtyRects[off + 5] = code;
                     }
                 }
 
@@ -230,8 +230,8 @@ public final class GameCanvas extends Canvas {
             dirtyRects[off + 1] = (short) t1;
             dirtyRects[off + 2] = (short) b1;
             dirtyRects[off + 3] = (short) b2;
-            dirtyRects[off + 4] = zOrder;
-            dirtyRects[off + 5] = frameIdx;
+            dirtyRects[off + 4] = layer;
+            dirtyRects[off + 5] = code;
             dirtyRects[0]++;
         }
 
@@ -267,13 +267,13 @@ public final class GameCanvas extends Canvas {
 
         layerSprites = new UiWidget[15][];
         layerSizes = new int[15];
-        layerOrder = new byte[15][];
-        layerCounts = new int[15];
+        registeredSlots = new byte[15][];
+        registeredCounts = new int[15];
 
         for (int i = 0; i < 15; i++) {
             layerSprites[i] = new UiWidget[30];
-            layerOrder[i] = new byte[30];
-            layerCounts[i] = 0;
+            registeredSlots[i] = new byte[30];
+            registeredCounts[i] = 0;
         }
         for (int i = 0; i < 15; i++) {
             layerSizes[i] = 0;
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas {
 
         overlaySprites = new UiWidget[40];
         overlayCount = 0;
-        focusLayer = -1;
+        overlayLayer = -1;
 
         softKeyBar = UiWidget.createTitleBar((short) 0, (short) 192, (short) 176, (short) 16, (byte) 5, -1);
         softKeyBar.setSoftKeys(-1, (byte) -1, -1, (byte) -1, -1, (byte) -1);
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas {
 
     public static final void addOverlay(UiWidget overlay) {
         overlaySprites[overlayCount] = overlay;
-        overlay.setPosition(overlayCount, -1);
+        overlay.setLayerSlot(overlayCount, -1);
         overlayCount++;
     }
 
@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas {
             return null;
         }
         for (int i = 0; i < layerSizes[ch]; i++) {
-            if (layerSprites[ch][i].phase == ref && --occurrence < 0) {
+            if (layerSprites[ch][i].widgetKind == ref && --occurrence < 0) {
                 result = layerSprites[ch][i];
                 break;
             }
@@ -367,11 +367,11 @@ public final class GameCanvas extends Canvas {
             return;
         }
         layerSprites[ch][layerSizes[ch]] = sprite;
-        sprite.setPosition(layerSizes[ch], ch);
+        sprite.setLayerSlot(layerSizes[ch], ch);
         if (shiftPos) {
             for (int i = 0; i < layerSizes[ch]; i++) {
-                if (layerSprites[ch][i].eventCode >= sprite.eventCode) {
-                    layerSprites[ch][i].eventCode++;
+                if (layerSprites[ch][i].zOrder >= sprite.zOrder) {
+                    layerSprites[ch][i].zOrder++;
                 }
             }
         }
@@ -379,8 +379,8 @@ public final class GameCanvas extends Canvas {
     }
 
     public static final void replaceSprite(UiWidget oldSprite, UiWidget newSprite, boolean copyZ) {
-        byte ch = oldSprite.posY;
-        byte idx = oldSprite.posX;
+        byte ch = oldSprite.layerIndex;
+        byte idx = oldSprite.slotIndex;
         if (layerSprites[ch][idx] != null) {
             layerSprites[ch][idx].requestRedraw((byte) 40);
             if (layerSprites[ch][idx].active) {
@@ -389,19 +389,19 @@ public final class GameCanvas extends Canvas {
         }
         layerSprites[ch][idx] = newSprite;
         if (copyZ) {
-            newSprite.eventCode = oldSprite.eventCode;
+            newSprite.zOrder = oldSprite.zOrder;
         }
-        newSprite.setPosition(idx, ch);
+        newSprite.setLayerSlot(idx, ch);
     }
 
     public static final byte registerSpriteIndex(UiWidget sprite) {
-        layerOrder[sprite.posY][layerCounts[sprite.posY]] = sprite.posX;
-        layerCounts[sprite.posY]++;
-        return (byte) (layerCounts[sprite.posY] - 1);
+        registeredSlots[sprite.layerIndex][registeredCounts[sprite.layerIndex]] = sprite.slotIndex;
+        registeredCounts[sprite.layerIndex]++;
+        return (byte) (registeredCounts[sprite.layerIndex] - 1);
     }
 
     public static final void resetLayerCount(int ch) {
-        layerCounts[ch] = 0;
+        registeredCounts[ch] = 0;
     }
 
     public static final UiWidget getLayerSprite(int ch, int i) {
@@ -409,14 +409,14 @@ public final class GameCanvas extends Canvas {
         if ((ch2 = Engine.findChannel(ch)) < 0) {
             return null;
         }
-        return layerSprites[ch2][layerOrder[ch2][i]];
+        return layerSprites[ch2][registeredSlots[ch2][i]];
     }
 
     public static final int getLayerTop(byte ch) {
-        return layerCounts[ch] - 1;
+        return registeredCounts[ch] - 1;
     }
 
-    public static final void resetGame() {
+    public static final void clearWidgets() {
         clearOverlays();
         Engine.removeAllChannels();
         resetFocus();
@@ -426,11 +426,11 @@ public final class GameCanvas extends Canvas {
 
     public static final void resetFocus() {
         Engine.clearListeners();
-        focusLayer = -1;
+        overlayLayer = -1;
     }
 
-    public final synchronized void releaseResources() {
-        saveProgress();
+    public final synchronized void dispatchEvents() {
+        remapSoftKeyEvents();
         byte keyCode;
         while ((keyCode = (byte) Engine.nextQueued()) != -1) {
             UiWidget[] sprites = new UiWidget[Engine.listenerCounts[keyCode]];
@@ -446,10 +446,10 @@ public final class GameCanvas extends Canvas {
         System.gc();
     }
 
-    public static final void saveProgress() {
-        Engine.replaceFlag(17, softKeyBar.rightLabelOffset);
-        Engine.replaceFlag(16, softKeyBar.leftLabelStyle);
-        Engine.replaceFlag(18, softKeyBar.rightLabelStyle);
+    public static final void remapSoftKeyEvents() {
+        Engine.replaceFlag(17, softKeyBar.rightEvent);
+        Engine.replaceFlag(16, softKeyBar.leftEvent);
+        Engine.replaceFlag(18, softKeyBar.fireEvent);
     }
 
     public static final void waitMillis(long ms) {
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas {
         catch (InterruptedException ex) {
             ex.printStackTrace();
         }
-        while (System.currentTimeMillis() - sleepStart > 0L && System.currentTimeMillis() - sleepStart < ms) {
+        while (System.currentTimeMillis() - frameStart > 0L && System.currentTimeMillis() - frameStart < ms) {
             Thread.yield();
         }
     }
@@ -468,7 +468,7 @@ public final class GameCanvas extends Canvas {
         softKeyBar.setSoftKeys(left, leftStyle, -1, leftStyle, right, rightStyle);
     }
 
-    public final void setCursor(int left, int right) {
+    public final void setSoftKeyLabels(int left, int right) {
         updateSoftKey(left, left >= 0 ? (byte)65 : (byte) -1, right, right >= 0 ? (byte)66 : (byte) -1);
     }
 
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas {
             fullRedraw = false;
         }
 
-        if (focusLayer == 9999 && overlayCount > 0) {
+        if (overlayLayer == 9999 && overlayCount > 0) {
             for (int i = 0; i < overlayCount; i++) {
                 if (overlaySprites[i].dirty) {
                     overlaySprites[i].paintClipped(g, null);
@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas {
             if (Engine.isChannelVisible(ch)) {
                 for (int z = layerSizes[ch] - 1; z >= 0; z--) {
                     for (int i = 0; i < layerSizes[ch]; i++) {
-                        if (layerSprites[ch][i] != null && layerSprites[ch][i].eventCode == z) {
+                        if (layerSprites[ch][i] != null && layerSprites[ch][i].zOrder == z) {
                             if (layerSprites[ch][i].dirty) {
                                 layerSprites[ch][i].paintClipped(g, null);
                                 layerSprites[ch][i].dirty = false;
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas {
                 }
             }
 
-            if (focusLayer == ch) {
+            if (overlayLayer == ch) {
                 for (int i = 0; i < overlayCount; i++) {
                     if (overlaySprites[i].dirty) {
                         overlaySprites[i].paintClipped(g, null);
@@ -549,7 +549,7 @@ public final class GameCanvas extends Canvas {
             }
         }
 
-        if (focusLayer == -1 && overlayCount > 0) {
+        if (overlayLayer == -1 && overlayCount > 0) {
             for (int i = 0; i < overlayCount; i++) {
                 if (overlaySprites[i].dirty) {
                     overlaySprites[i].paintClipped(g, null);
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas {
         hidden = true;
         MidiPlayer.stop();
         hideTime = System.currentTimeMillis();
-        visibleMask = Engine.getHeldMask();
+        heldTimerMask = Engine.getHeldMask();
         Engine.holdTimer(-1000);
     }
 
@@ -627,12 +627,12 @@ public final class GameCanvas extends Canvas {
             Engine.enqueue(69);
         }
         for (int i = 0; i < Engine.timerCount; i++) {
-            if ((visibleMask & 1 << i) == 0) {
+            if ((heldTimerMask & 1 << i) == 0) {
                 Engine.releaseTimer(i);
             }
         }
         markAllDirty();
-        visibleMask = 0;
+        heldTimerMask = 0;
         hidden = false;
     }
 

@@ -5,10 +5,10 @@ public final class UiWidget {
     public Rect bounds; //-- size & position
     public boolean visible;
     public boolean dirty;
-    public byte eventCode = 0; // redraw code passed to requestRedraw
-    public byte posX;
-    public byte posY; // passed to the canvas together with the redraw code
-    public byte phase;
+    public byte zOrder = 0; // redraw code passed to requestRedraw
+    public byte slotIndex;
+    public byte layerIndex; // passed to the canvas together with the redraw code
+    public byte widgetKind;
     public boolean active;
 
     //-- clipping
@@ -56,18 +56,18 @@ public final class UiWidget {
         "#"
     };
     public int cursorTimer = -1; //-- cursor blink timer
-    public int hintTimer = -1;
+    public int keyTimeoutTimer = -1;
     private byte[] text; // input buffer
     public byte fontId;
     public byte alignment; // 1 = centered
     public boolean editing = false; //-- flag gets focus or not
-    public boolean cursorVisible = true;
+    public boolean hasCursor = true;
     public int length; // used length of text
     private int inputFlags = 1; // allowed character classes
     private int lastKey = -1;
     private int keyIndex = -1;
     private String keyChars = ""; // characters of the last pressed key
-    private boolean showCursor = true;
+    private boolean cursorBlinkOn = true;
     public int cursorPos = 0; // position of cursor
     private int keyCycleIndex = 0;
     private boolean freshSequence = true;
@@ -76,7 +76,7 @@ public final class UiWidget {
     public UiWidget prevField = null; //-- previous text field
     private int viewStart = 0; // visible part of the text
     private int viewEnd = 0;
-    private int lineWidth = 0; // width from viewStart to the cursor
+    private int widthToCursor = 0; // width from viewStart to the cursor
     private int textWidth = 0; // width of the visible text
 
     // ==========================================================
@@ -85,7 +85,7 @@ public final class UiWidget {
     public byte itemText[]; //full text
     public byte ellipsisText[]; // text shortened with "..."
     public byte alignMode; // 0 = left, 1 = center, 2 = right, 3 = justified
-    public byte fontSize;
+    public byte boxFontId;
     public int scrollOffset;
     public int textResId = -1;
 
@@ -106,7 +106,7 @@ public final class UiWidget {
     public int scrollEnd;
     public int visibleLines;
     public int highlightColor;
-    private boolean arrowsShown = true;
+    private boolean scrollEnabled = true;
 
     // ======================================================
     // MODE 4: Title Bar / Status Bar
@@ -114,9 +114,9 @@ public final class UiWidget {
     public int leftLabelId;
     public int rightLabelId;
     public int leftLabelOffset;
-    public byte leftLabelStyle;
-    public byte rightLabelStyle;
-    public byte rightLabelOffset;
+    public byte leftEvent;
+    public byte fireEvent;
+    public byte rightEvent;
     public byte labelFont;
     private int[][] savedLabels; // stack of saved soft key labels
     private int savedLabelCount;
@@ -154,7 +154,7 @@ public final class UiWidget {
     }
 
     public final void setRect(int x, int y, int width, int height, int color) {
-        phase = 4;
+        widgetKind = 4;
         setRectDefault(x, y, width, height, color);
     }
 
@@ -169,12 +169,12 @@ public final class UiWidget {
     public final void setTextBuffer(Rect r, byte sizeFormat, int pos,
             byte abbrText[], int limit, boolean flag, byte alignment) {
         inputFlags = limit;
-        cursorVisible = flag;
+        hasCursor = flag;
         length = 0;
         this.alignment = alignment;
         fontId = sizeFormat;
         text = new byte[pos];
-        phase = 6;
+        widgetKind = 6;
         if (abbrText != null && abbrText.length <= pos) {
             for (int i = 0; i < abbrText.length; i++) {
                 char ch = Engine.byteToChar(abbrText[i]);
@@ -195,7 +195,7 @@ public final class UiWidget {
 
     public final void setTextMode(int x, int y, int width, int height,
             int textId, byte sizeFormat, byte align) {
-        phase = 5;
+        widgetKind = 5;
         setGeometryAndFont(x, y, width, height, textId, sizeFormat, align);
     }
 
@@ -209,11 +209,11 @@ public final class UiWidget {
 
     public final void setScrollText(int x, int y, int width, int height,
             byte legend[], byte font, byte alignMode, int textId) {
-        phase = 5;
-        fontSize = font;
+        widgetKind = 5;
+        boxFontId = font;
         textResId = -1;
         this.alignMode = alignMode;
-        eventCode = 0;
+        zOrder = 0;
         setItemText(legend);
     }
 
@@ -228,7 +228,7 @@ public final class UiWidget {
     public final void setTitleBackground(short x, short y, short width,
             short height, byte font, int imageId) {
         labelFont = font;
-        phase = 0;
+        widgetKind = 0;
         if (imageId >= 0) {
             bgImageId = imageId; // set image if specified
         }
@@ -242,7 +242,7 @@ public final class UiWidget {
     }
 
     public final void setIcon(int x, int y, int frameId) {
-        phase = 3;
+        widgetKind = 3;
         setImageCell(x, y, frameId, (byte) -1);
     }
 
@@ -255,7 +255,7 @@ public final class UiWidget {
     }
 
     public final void setIconStyled(int x, int y, int frameId, byte style) {
-        phase = 3;
+        widgetKind = 3;
         setImageCell(x, y, frameId, style);
     }
 
@@ -280,8 +280,8 @@ public final class UiWidget {
         this.image = image; //store reference
         bounds.set(x, y, image.getWidth(), image.getHeight());
         setImageMode(style);
-        eventCode = 0;
-        phase = 3;
+        zOrder = 0;
+        widgetKind = 3;
     }
 
     public final void handleKey(byte key) {
@@ -290,7 +290,7 @@ public final class UiWidget {
                 return;
             case 2:
                 if (!editing) {
-                    showCursor = false;
+                    cursorBlinkOn = false;
                     dirty = false;
                     return;
                 }
@@ -298,7 +298,7 @@ public final class UiWidget {
                     capsLock = !capsLock;
                 }
                 if (key == 48) {
-                    showCursor = !showCursor;
+                    cursorBlinkOn = !cursorBlinkOn;
                     requestRedraw((byte) 40);
                     return;
                 }
@@ -335,8 +335,8 @@ public final class UiWidget {
                                         char next = Engine.charAt(text, cursorPos);
                                         Engine.setChar(text, Character.toUpperCase(next), cursorPos);
                                     }
-                                    showCursor = false;
-                                    restartHintTimer();
+                                    cursorBlinkOn = false;
+                                    restartKeyTimeout();
                                     requestRedraw((byte) 40);
                                     return;
                                 }
@@ -359,7 +359,7 @@ public final class UiWidget {
                                 if ((inputFlags & 0x20) != 0 && keyChars.charAt(0) == '0') {
                                     return;
                                 }
-                                requestRedraw(eventCode);
+                                requestRedraw(zOrder);
                                 cursorPos = 0;
                                 length--;
                             }
@@ -393,10 +393,10 @@ public final class UiWidget {
                                 char next = Engine.charAt(text, cursorPos + 1);
                                 Engine.setChar(text, Character.toUpperCase(next), cursorPos + 1);
                             }
-                            restartHintTimer();
+                            restartKeyTimeout();
                             freshSequence = false;
                             Engine.rearmTimer(cursorTimer, true);
-                            showCursor = false;
+                            cursorBlinkOn = false;
                             cursorPos++;
                             if (length == text.length) {
                                 moveNext();
@@ -450,7 +450,7 @@ public final class UiWidget {
                 if (key == 12) {
                     canScrollUp = true;
                     canScrollDown = true;
-                    scrollOffset += Engine.fontHeight(fontSize);
+                    scrollOffset += Engine.fontHeight(boxFontId);
                     if (scrollOffset >= 0) {
                         scrollOffset = 0;
                         canScrollUp = false;
@@ -461,9 +461,9 @@ public final class UiWidget {
                 } else if (key == 13) {
                     canScrollUp = true;
                     canScrollDown = true;
-                    scrollOffset -= Engine.fontHeight(fontSize);
-                    if (getLineCount() * Engine.fontHeight(fontSize) + scrollOffset <= bounds.height) {
-                        scrollOffset = bounds.height - getLineCount() * Engine.fontHeight(fontSize);
+                    scrollOffset -= Engine.fontHeight(boxFontId);
+                    if (getLineCount() * Engine.fontHeight(boxFontId) + scrollOffset <= bounds.height) {
+                        scrollOffset = bounds.height - getLineCount() * Engine.fontHeight(boxFontId);
                         canScrollDown = false;
                     }
                     updateScrollBars();
@@ -481,13 +481,13 @@ public final class UiWidget {
                             scrollEnd += scrollDir;
                             break;
                         case 1:
-                            if (scrollOffset == bounds.height - getLineCount() * Engine.fontHeight(fontSize)) {
+                            if (scrollOffset == bounds.height - getLineCount() * Engine.fontHeight(boxFontId)) {
                                 scrollOffset = 0;
                                 break;
                             }
-                            scrollOffset -= Engine.fontHeight(fontSize);
-                            if (getLineCount() * Engine.fontHeight(fontSize) + scrollOffset <= bounds.height) {
-                                scrollOffset = bounds.height - getLineCount() * Engine.fontHeight(fontSize);
+                            scrollOffset -= Engine.fontHeight(boxFontId);
+                            if (getLineCount() * Engine.fontHeight(boxFontId) + scrollOffset <= bounds.height) {
+                                scrollOffset = bounds.height - getLineCount() * Engine.fontHeight(boxFontId);
                                 canScrollDown = false;
                             }
                             break;
@@ -528,28 +528,28 @@ public final class UiWidget {
         int y = 208 - bounds.height >> 1;
         bounds.setPosition(x, y);
         dirty = true;
-        requestRedraw(eventCode);
+        requestRedraw(zOrder);
     }
 
-    public final void setBoundsFlag(Rect r, boolean flag) {
+    public final void centerXIn(Rect r, boolean flag) {
         requestRedraw((byte) 40);
         bounds.centerX(r, flag);
         dirty = true;
-        requestRedraw(eventCode);
+        requestRedraw(zOrder);
     }
 
-    public final void setBounds(Rect r, boolean flag) {
+    public final void centerYIn(Rect r, boolean flag) {
         requestRedraw((byte) 40);
         bounds.centerY(r, flag);
         dirty = true;
-        requestRedraw(eventCode);
+        requestRedraw(zOrder);
     }
 
     public final void setSize(int width, int height) {
         requestRedraw((byte) 40);
         bounds.setSize(width, height);
         dirty = true;
-        requestRedraw(eventCode);
+        requestRedraw(zOrder);
     }
 
     public final void setActive(boolean flag) {
@@ -583,13 +583,13 @@ public final class UiWidget {
             return;
         }
         dirty = true;
-        GameCanvas.addDirtyRect(r, (short) posY, (short) code);
+        GameCanvas.addDirtyRect(r, (short) layerIndex, (short) code);
     }
 
-    public final void setPosition(int group, int layer) {
-        posX = (byte) group;
-        posY = (byte) layer;
-        requestRedraw(eventCode);
+    public final void setLayerSlot(int slot, int layer) {
+        slotIndex = (byte) slot;
+        layerIndex = (byte) layer;
+        requestRedraw(zOrder);
     }
 
     public final void registerKey(byte key) {
@@ -763,8 +763,8 @@ public final class UiWidget {
                 return;
             case 2:
                 // keep the cursor inside the visible part of the text
-                lineWidth = Engine.measureSpan(text, viewStart, cursorPos, fontId);
-                if (lineWidth + 2 <= bounds.width && viewEnd >= cursorPos) {
+                widthToCursor = Engine.measureSpan(text, viewStart, cursorPos, fontId);
+                if (widthToCursor + 2 <= bounds.width && viewEnd >= cursorPos) {
                     if (cursorPos < viewStart || viewEnd > length) {
                         if (viewStart > 0) {
                             viewStart--;
@@ -789,7 +789,7 @@ public final class UiWidget {
                 int cursorX = textX + Engine.measureSpan(text, viewStart, cursorPos, fontId);
                 int textY = bounds.height - Engine.fontHeight(fontId) >> 1;
                 Engine.drawTextRange(text, viewStart, viewEnd, textX, bounds.y + textY, graphics, fontId);
-                if (showCursor && cursorVisible && editing) {
+                if (cursorBlinkOn && hasCursor && editing) {
                     graphics.setColor(0);
                     graphics.fillRect(cursorX, bounds.y + textY, 2, Engine.fontHeight(fontId));
                 }
@@ -860,16 +860,16 @@ public final class UiWidget {
                 if (scrollMode == 0) {
                     if (!animating)
                     {
-                        Engine.drawTextRange(ellipsisText, 0, ellipsisText.length, bounds.x, bounds.y, graphics, fontSize);
+                        Engine.drawTextRange(ellipsisText, 0, ellipsisText.length, bounds.x, bounds.y, graphics, boxFontId);
                         return;
                     } else
                     {
-                        Engine.drawTextRange(itemText, scrollIndex, scrollEnd, bounds.x, bounds.y, graphics, fontSize);
+                        Engine.drawTextRange(itemText, scrollIndex, scrollEnd, bounds.x, bounds.y, graphics, boxFontId);
                         return;
                     }
                 }
                 int wIndent = 0; // width margin
-                int lineHeight = Engine.fontHeight(fontSize);
+                int lineHeight = Engine.fontHeight(boxFontId);
                 // draw only the lines inside the visible area
                 int startLine;
                 if (scrollOffset >= 0)
@@ -889,28 +889,28 @@ public final class UiWidget {
                     for (; endChar > startChar && itemText[endChar - 1] == 32; endChar--) {
                     }
                     if (alignMode == 1) {
-                        wIndent = bounds.width - Engine.measureSpan(itemText, startChar, endChar, fontSize) >> 1;
-                        Engine.drawTextRange(itemText, startChar, endChar, bounds.x + wIndent, bounds.y + scrollOffset + lineHeight * i, graphics, fontSize);
+                        wIndent = bounds.width - Engine.measureSpan(itemText, startChar, endChar, boxFontId) >> 1;
+                        Engine.drawTextRange(itemText, startChar, endChar, bounds.x + wIndent, bounds.y + scrollOffset + lineHeight * i, graphics, boxFontId);
                     } else if (alignMode == 0) {
-                        Engine.drawTextRange(itemText, startChar, endChar, bounds.x, bounds.y + scrollOffset + lineHeight * i, graphics, fontSize);
+                        Engine.drawTextRange(itemText, startChar, endChar, bounds.x, bounds.y + scrollOffset + lineHeight * i, graphics, boxFontId);
                     } else if (alignMode == 2) {
-                        wIndent = bounds.width - Engine.measureSpan(itemText, startChar, endChar, fontSize);
-                        Engine.drawTextRange(itemText, startChar, endChar, bounds.x + wIndent, bounds.y + scrollOffset + lineHeight * i, graphics, fontSize);
+                        wIndent = bounds.width - Engine.measureSpan(itemText, startChar, endChar, boxFontId);
+                        Engine.drawTextRange(itemText, startChar, endChar, bounds.x + wIndent, bounds.y + scrollOffset + lineHeight * i, graphics, boxFontId);
                     } else if (alignMode == 3) {
-                        byte savedSpacing = Engine.letterSpacing[fontSize]; // restored after the line
+                        byte savedSpacing = Engine.letterSpacing[boxFontId]; // restored after the line
                         int spanWidth;
-                        if ((spanWidth = Engine.measureSpan(itemText, lineStarts[i], lineStarts[i + 1], fontSize))
+                        if ((spanWidth = Engine.measureSpan(itemText, lineStarts[i], lineStarts[i + 1], boxFontId))
                                 > (bounds.width * 3 >> 2)) {
                             while (spanWidth < bounds.width) {
-                                spanWidth = Engine.measureSpan(itemText, lineStarts[i], lineStarts[i + 1], fontSize);
-                                Engine.letterSpacing[fontSize]++;
+                                spanWidth = Engine.measureSpan(itemText, lineStarts[i], lineStarts[i + 1], boxFontId);
+                                Engine.letterSpacing[boxFontId]++;
                             }
-                            Engine.letterSpacing[fontSize] -= 2;
+                            Engine.letterSpacing[boxFontId] -= 2;
                         }
                         // skip a leading space (0x20)
                         int isSpaceStart = itemText[lineStarts[i]] == 32 ? 1 : 0;
-                        Engine.drawTextRange(itemText, lineStarts[i] + isSpaceStart, lineStarts[i + 1], bounds.x + wIndent, bounds.y + scrollOffset + lineHeight * i, graphics, fontSize);
-                        Engine.letterSpacing[fontSize] = savedSpacing;
+                        Engine.drawTextRange(itemText, lineStarts[i] + isSpaceStart, lineStarts[i + 1], bounds.x + wIndent, bounds.y + scrollOffset + lineHeight * i, graphics, boxFontId);
+                        Engine.letterSpacing[boxFontId] = savedSpacing;
                     }
                 }
                 break;
@@ -974,7 +974,7 @@ public final class UiWidget {
     public final boolean setGeometry(int x, int y, int width, int height,
             int mainColor, int highColor, byte typeGradient) {
         boolean flag = false;
-        eventCode = 0;
+        zOrder = 0;
         if (bounds.x != x || bounds.y != y || bounds.width != width || bounds.height != height) {
             bounds.set(x, y, width, height);
             flag = true;
@@ -1113,9 +1113,9 @@ public final class UiWidget {
     }
 
     public final void releaseTimers() {
-        if (hintTimer >= 0) {
-            Engine.stopTimer(hintTimer);
-            hintTimer = -1;
+        if (keyTimeoutTimer >= 0) {
+            Engine.stopTimer(keyTimeoutTimer);
+            keyTimeoutTimer = -1;
         }
         if (cursorTimer >= 0) {
             Engine.stopTimer(cursorTimer);
@@ -1127,18 +1127,18 @@ public final class UiWidget {
         freshSequence = true;
         keyIndex = -1;
         lastKey = -1;
-        showCursor = true;
+        cursorBlinkOn = true;
         Engine.rearmTimer(cursorTimer, true);
-        restartHintTimer();
+        restartKeyTimeout();
         requestRedraw((byte) 40);
     }
 
-    private final void restartHintTimer() {
-        if (hintTimer >= 0) {
-            Engine.stopTimer(hintTimer);
+    private final void restartKeyTimeout() {
+        if (keyTimeoutTimer >= 0) {
+            Engine.stopTimer(keyTimeoutTimer);
         }
-        hintTimer = Engine.allocateTimer(1500, 49, false);
-        Engine.releaseTimer(hintTimer);
+        keyTimeoutTimer = Engine.allocateTimer(1500, 49, false);
+        Engine.releaseTimer(keyTimeoutTimer);
     }
 
     public final void movePrev() {
@@ -1163,26 +1163,26 @@ public final class UiWidget {
                 editing = flag;
                 if (flag) {
                     registerKeys();
-                    showCursor = true;
+                    cursorBlinkOn = true;
                     if (cursorTimer < 0)
                     {
                         cursorTimer = Engine.allocateTimer(512, 48, true);
                     }
-                    restartHintTimer();
+                    restartKeyTimeout();
                     Engine.releaseTimer(cursorTimer);
                 } else {
-                    showCursor = false;
+                    cursorBlinkOn = false;
                     unregisterKeys();
                     releaseTimers();
                 }
                 requestRedraw((byte) 40);
                 break;
             case 3:
-                if (arrowsShown == flag) {
+                if (scrollEnabled == flag) {
                     break;
                 }
-                arrowsShown = flag;
-                if (!flag || bounds.height / Engine.fontHeight(fontSize) >= getLineCount()) {
+                scrollEnabled = flag;
+                if (!flag || bounds.height / Engine.fontHeight(boxFontId) >= getLineCount()) {
                     unregisterKey((byte) 12);
                     unregisterKey((byte) 13);
                     break;
@@ -1198,7 +1198,7 @@ public final class UiWidget {
         cursorPos = 0; //put to start
         viewStart = 0; //space visible
         viewEnd = 0;
-        lineWidth = 0;
+        widthToCursor = 0;
         textWidth = 0;
     }
 
@@ -1207,7 +1207,7 @@ public final class UiWidget {
         boolean flag = false;
         boolean flag1 = false;
         if (bounds.width != width || bounds.height != height
-                || fontSize != sizeFormat || alignMode != align
+                || boxFontId != sizeFormat || alignMode != align
                 || textResId != textId) {
             flag = true;
         }
@@ -1215,7 +1215,7 @@ public final class UiWidget {
             flag1 = true;
             bounds.set(x, y, width, height);
         }
-        fontSize = sizeFormat;
+        boxFontId = sizeFormat;
         alignMode = align;
         if ((flag || flag1) && textId != -1) //text
         {
@@ -1224,7 +1224,7 @@ public final class UiWidget {
             setTextResource(textId);
         }
         scrollMode = -1;
-        eventCode = 0;
+        zOrder = 0;
         dirty = flag1;
         return flag1;
     }
@@ -1249,24 +1249,24 @@ public final class UiWidget {
             itemText = new byte[data.length];
             scrollOffset = 0;
             System.arraycopy(data, 0, itemText, 0, data.length);
-            lineStarts = Engine.wrapText(itemText, bounds.width, fontSize);
+            lineStarts = Engine.wrapText(itemText, bounds.width, boxFontId);
         }
         unregisterKey((byte) 12);
         unregisterKey((byte) 13);
         int linesOnScreen;
-        if ((linesOnScreen = bounds.height / Engine.fontHeight(fontSize)) < getLineCount())
+        if ((linesOnScreen = bounds.height / Engine.fontHeight(boxFontId)) < getLineCount())
         {
             visibleLines = linesOnScreen;
             canScrollDown = true;
             int usedHeight;
-            if ((usedHeight = visibleLines * Engine.fontHeight(fontSize)) != bounds.height) {
+            if ((usedHeight = visibleLines * Engine.fontHeight(boxFontId)) != bounds.height) {
                 // shrink to whole lines and center vertically
                 bounds.translate(0, bounds.height - usedHeight >> 1);
                 bounds.setSize(-1, usedHeight);
             }
             registerKey((byte) 12);
             registerKey((byte) 13);
-            arrowsShown = true;
+            scrollEnabled = true;
         } else {
             visibleLines = getLineCount();
             centerVertically();
@@ -1297,7 +1297,7 @@ public final class UiWidget {
     }
 
     public final void setFontId(byte font) {
-        fontSize = font;
+        boxFontId = font;
         requestRedraw((byte) 40);
     }
 
@@ -1316,7 +1316,7 @@ public final class UiWidget {
         {
             return false;
         }
-        if (bounds.height < getLineCount() * Engine.fontHeight(fontSize))
+        if (bounds.height < getLineCount() * Engine.fontHeight(boxFontId))
         {
             return true;
         } else {
@@ -1328,7 +1328,7 @@ public final class UiWidget {
         if (needsScroll()) {
             return;
         } else {
-            scrollOffset = bounds.height - getLineCount() * Engine.fontHeight(fontSize) >> 1;
+            scrollOffset = bounds.height - getLineCount() * Engine.fontHeight(boxFontId) >> 1;
             return;
         }
     }
@@ -1344,7 +1344,7 @@ public final class UiWidget {
         if (scrollBar == null) {
             return;
         }
-        int lineHeight = Engine.fontHeight(fontSize);
+        int lineHeight = Engine.fontHeight(boxFontId);
         int hiddenHeight = getLineCount() * lineHeight - visibleLines * lineHeight;
         int shift = scrollOffset * (scrollTrackEnd - scrollTrackStart - scrollBar.bounds.height) / hiddenHeight;
         scrollBar.setLocation(scrollBar.bounds.x, scrollTrackStart - shift);
@@ -1365,7 +1365,7 @@ public final class UiWidget {
             if (scrollOffset >= 0) {
                 canScrollUp = false;
             }
-            if ((getLineCount() * Engine.fontHeight(fontSize) + scrollOffset) <= bounds.height) {
+            if ((getLineCount() * Engine.fontHeight(boxFontId) + scrollOffset) <= bounds.height) {
                 canScrollDown = false;
             }
         }
@@ -1396,13 +1396,13 @@ public final class UiWidget {
     public final void setScrollMode(byte mode) {
         switch (mode) {
             case 0: // ticker: shorten the text with "..."
-                if (Engine.textWidth(itemText, fontSize) > bounds.width) {
+                if (Engine.textWidth(itemText, boxFontId) > bounds.width) {
                     scrollDir = 1;
                     scrollIndex = 0;
                     scrollEnd = 1;
                     for (; (scrollEnd < itemText.length - 1) && (bounds.width
-                            > (Engine.textWidth(Engine.sliceBytes(itemText, scrollIndex, scrollEnd + 1), fontSize)
-                                    + Engine.textWidth(Engine.stringToBytes("..."), fontSize))); scrollEnd++) {
+                            > (Engine.textWidth(Engine.sliceBytes(itemText, scrollIndex, scrollEnd + 1), boxFontId)
+                                    + Engine.textWidth(Engine.stringToBytes("..."), boxFontId))); scrollEnd++) {
                     }
                     ellipsisText = Engine.concatBytes(Engine.sliceBytes(itemText, scrollIndex, scrollEnd), Engine.stringToBytes("..."));
                 } else {
@@ -1411,7 +1411,7 @@ public final class UiWidget {
                 }
                 break;
             case 1: //-- check if the box is too small to show the whole text body
-                if (bounds.height >= Engine.fontHeight(fontSize) * getLineCount()) {
+                if (bounds.height >= Engine.fontHeight(boxFontId) * getLineCount()) {
                     scrollMode = -1;
                     return;
                 }
@@ -1456,11 +1456,11 @@ public final class UiWidget {
 
     public final void setSoftKeys(int leftId, byte leftStyle, int leftOffset, byte rightStyle, int rightId, byte rightOffset) {
         leftLabelId = leftId;
-        leftLabelStyle = leftStyle;
+        leftEvent = leftStyle;
         leftLabelOffset = leftOffset;
-        rightLabelStyle = rightStyle;
+        fireEvent = rightStyle;
         rightLabelId = rightId;
-        rightLabelOffset = rightOffset;
+        rightEvent = rightOffset;
         requestRedraw((byte) 40);
     }
 
@@ -1474,11 +1474,11 @@ public final class UiWidget {
         }
         savedLabels[savedLabelCount] = new int[6];
         savedLabels[savedLabelCount][0] = leftLabelId;
-        savedLabels[savedLabelCount][1] = leftLabelStyle;
+        savedLabels[savedLabelCount][1] = leftEvent;
         savedLabels[savedLabelCount][2] = leftLabelOffset;
-        savedLabels[savedLabelCount][3] = rightLabelStyle;
+        savedLabels[savedLabelCount][3] = fireEvent;
         savedLabels[savedLabelCount][4] = rightLabelId;
-        savedLabels[savedLabelCount][5] = rightLabelOffset;
+        savedLabels[savedLabelCount][5] = rightEvent;
         savedLabelCount++;
     }
 
@@ -1489,11 +1489,11 @@ public final class UiWidget {
 
         savedLabelCount--;
         leftLabelId = savedLabels[savedLabelCount][0];
-        leftLabelStyle = (byte) savedLabels[savedLabelCount][1];
+        leftEvent = (byte) savedLabels[savedLabelCount][1];
         leftLabelOffset = savedLabels[savedLabelCount][2];
-        rightLabelStyle = (byte) savedLabels[savedLabelCount][3];
+        fireEvent = (byte) savedLabels[savedLabelCount][3];
         rightLabelId = savedLabels[savedLabelCount][4];
-        rightLabelOffset = (byte) savedLabels[savedLabelCount][5];
+        rightEvent = (byte) savedLabels[savedLabelCount][5];
         savedLabels[savedLabelCount] = null;
         requestRedraw((byte) 40);
     }

@@ -162,7 +162,7 @@ public class MenusTest {
         Phone.waitState(state);
     }
 
-    /** The i-th text box of a layout (phase 5), registered or not. */
+    /** The i-th text box of a layout (widget kind 5), registered or not. */
     private static String text(int layout, int i) {
         return new String(GameCanvas.findSprite(Engine.findChannel(layout), 5, i).itemText);
     }

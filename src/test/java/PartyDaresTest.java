@@ -39,7 +39,7 @@ public class PartyDaresTest {
         Phone.waitState(20);
         // the first name field must let go of its timers, or its key events reach this one
         assertEquals(-1, firstField.cursorTimer);
-        assertEquals(-1, firstField.hintTimer);
+        assertEquals(-1, firstField.keyTimeoutTimer);
         Phone.press(Phone.LEFT_SOFT); // empty name refused
         Phone.waitState(4);
         assertEquals(Phone.text(153), Phone.text(8, 0));

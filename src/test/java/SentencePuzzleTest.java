@@ -64,7 +64,7 @@ public class SentencePuzzleTest {
         Phone.press(Phone.FIRE);          // must pick, not put back
         Engine g = CMIDlet.game;
         assertEquals(0, g.dragSource);
-        assertEquals(2, g.tileItems[g.frameData[0]].fontSize);
+        assertEquals(2, g.tileItems[g.frameData[0]].boxFontId);
     }
 
     // Guards the word rules: split at spaces; movable = not first, 4+ letters before . , ( or after '.

@@ -68,7 +68,7 @@ public class StartAndMenuTest {
     /** The chosen entry is drawn in font 1, the others in font 0. */
     private static void assertChosen(int entry) {
         for (int i = 0; i < MENU.length; i++) {
-            assertEquals("entry " + i, i == entry ? 1 : 0, GameCanvas.getLayerSprite(4, i).fontSize);
+            assertEquals("entry " + i, i == entry ? 1 : 0, GameCanvas.getLayerSprite(4, i).boxFontId);
         }
     }
 }
