@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class Engine implements Runnable {
 
 
-    public static final int[] levelSizes = {10, 20, 30};
+    public static final int[] levelPoints = {10, 20, 30};
     public static final int[] pictureImages = {65578, 131115, 131116, 131117};
     public static long hiddenTime = -1;
     // per timer: elapsed time, next deadline, tag, initial length, repeat period (0 = one-shot)
@@ -73,10 +73,10 @@ public final class Engine implements Runnable {
     public static final int[] fontHeights = new int[5];
     public static final Hashtable[] glyphIndexes = new Hashtable[5];
     private static byte[][][] glyphData = new byte[5][][];
-    public static boolean dirty2 = false;
+    public static boolean musicRetryPending = false;
     public static byte menuId = 0;
     public static byte menuSelection = 0;
-    public static byte currentMode = 0;
+    public static byte gameMenuSelection = 0;
     public static byte[] savedMenuSelections = new byte[3];
     public static int menuEntries[][] = {
         {171, 161, 152, 143, 145},
@@ -90,8 +90,8 @@ public final class Engine implements Runnable {
     public static short infoBackState;
     public static byte infoKind;
     public static int infoTrack;
-    public static short playerLevel;
-    public static short cursor3;
+    public static short dialogFromState;
+    public static short dialogReturnState;
     public static byte dialogKind = -1;
     public static boolean dialogAutoClose;
     public static boolean dialogOpen;
@@ -100,21 +100,21 @@ public final class Engine implements Runnable {
     public static int animationFrame;
     public static int dialogLeftLabel;
     public static int dialogRightLabel;
-    public static boolean battleActive;
+    public static boolean dialogJustClosed;
     public static int targetIndex = -1;
     public static short pausedState;
-    public static short flags3;
-    public static boolean backPressed;
-    public static int softKeyMode;
-    public static boolean animating;
+    public static short gameMenuReturnState;
+    public static boolean menuPending;
+    public static int pendingMenu;
+    public static boolean closeAllPopups;
     public static int lastSelected = -1;
     public static byte soundFromState;
-    public static int animTimer = 60;
+    public static int dareText = 60;
     public static int listRow;
     public static int listSelection;
     public static int cardText = -1;
     public static int winnerCount;
-    public static boolean canSkip = true;
+    public static boolean rateTipPending = true;
     public static int gameTimer = 1;
     public static boolean compactLayout;
     public static boolean isLoaded = true;
@@ -154,41 +154,41 @@ public final class Engine implements Runnable {
     public static long randomSeed;
     public static long randomMask;
     public short state;
-    public short lastKey;
+    public short previousState;
     public short nextState;
-    public short defaultState;
-    public short nextSubState;
-    public boolean dirty3 = false;
-    public boolean flipped;
-    public boolean active;
+    public short targetState;
+    public short interimState;
+    public boolean inInterimState = false;
+    public boolean runStateEntry;
+    public boolean closeOnSwitch;
     public static GameCanvas activeScene = null;
     private static Engine instance = null;
-    public static boolean dirty = false;
-    public UiWidget topSprite;
-    public UiWidget bottomSprite;
-    public UiWidget current;
-    public UiWidget rightSprite;
+    public static boolean startupLoaded = false;
+    public UiWidget scrollUpArrow;
+    public UiWidget scrollDownArrow;
+    public UiWidget scrollTrack;
+    public UiWidget scrollThumb;
     public UiWidget[] letterTiles;
     public byte[] scrambledWord;
     public byte[] expectedBytes;
     public int wordExplanation;
     public byte[][] letters;
     public int selection = 0;
-    public static UiWidget focusItem = null;
-    public static int frameMask = 0;
-    public UiWidget[] tileItems;
-    public byte[] tileOrder;
-    public byte[] frameData;
+    public static UiWidget nameField = null;
+    public static int darePoints = 0;
+    public UiWidget[] wordTiles;
+    public byte[] wordOrder;
+    public byte[] movableWords;
     public static byte sentenceId;
-    public int index2 = 0;
+    public int tileCursor = 0;
     public int dragSource = -1;
-    private static int[] keyStates;
-    private static int[] keyPressed;
-    private static int[] keyReleased;
+    private static int[] savedHeldChannels;
+    private static int[] savedHeldTimers;
+    private static int[] savedHiddenChannels;
     private static int depth = -1;
-    private static int frameCounter = -1;
-    public int[][] history = new int[8][];
-    public byte animIndex = -1;
+    private static int dimmedDepth = -1;
+    public int[][] dialogStack = new int[8][];
+    public byte dialogTop = -1;
 
     static {
         buildCrcTable();
@@ -3267,7 +3267,7 @@ public final class Engine implements Runnable {
     	case 149:
     	    break;
     	default:
-    	    title.setTextResource(animTimer);
+    	    title.setTextResource(dareText);
     	    break;
     	}
     	GameCanvas.registerSpriteIndex(title);
@@ -3360,31 +3360,31 @@ public final class Engine implements Runnable {
         return value = (short) ((low = (short) (255 & src[offset])) | (short) ((short) src[offset + 1] << 8));
     }
 
-    public final void reset() {
-        nextState = defaultState;
-        nextSubState = 1;
-        flipped = true;
-        active = true;
+    public final void finishLoading() {
+        nextState = targetState;
+        interimState = 1;
+        runStateEntry = true;
+        closeOnSwitch = true;
         enqueue(45);
-        dirty3 = false;
+        inInterimState = false;
     }
 
     public final void transitionTo(short nextState) {
         setState(nextState, (short) 1);
     }
 
-    public final void setState(short nextState, short nextSub) {
+    public final void setState(short nextState, short interimState) {
         this.nextState = nextState;
-        this.flipped = true;
-        this.active = true;
-        this.nextSubState = nextSub;
+        this.runStateEntry = true;
+        this.closeOnSwitch = true;
+        this.interimState = interimState;
         enqueue(45);
     }
 
     public final void returnToState(short nextState) {
         this.nextState = nextState;
-        this.flipped = false;
-        this.active = true;
+        this.runStateEntry = false;
+        this.closeOnSwitch = true;
         enqueue(45);
     }
 
@@ -3417,10 +3417,10 @@ public final class Engine implements Runnable {
     		loadResource(1);
     		loadMusic();
     		unloadResource(1);
-    		markNeededImages(defaultState);
+    		markNeededImages(targetState);
     		countImagesToLoad();
-    		dirty = false;
-    		dirty3 = true;
+    		startupLoaded = false;
+    		inInterimState = true;
     		return;
     	    } catch (Exception ex) {
     		Exception ex2 = ex;
@@ -3429,7 +3429,7 @@ public final class Engine implements Runnable {
     	    }
     	case 3:
     	    loading = true;
-    	    boolean changed = markNeededImages(defaultState);
+    	    boolean changed = markNeededImages(targetState);
     	    countImagesToLoad();
     	    GameCanvas.needsRepaint = true;
     	    if (changed) {
@@ -3438,9 +3438,9 @@ public final class Engine implements Runnable {
     	    }
     	    break;
     	case 4:
-    	    animIndex++;
+    	    dialogTop++;
     	    restoreTop();
-    	    pushState(false, false);
+    	    pushLevel(false, false);
     	    activeScene.setSoftKeyLabels(dialogLeftLabel, dialogRightLabel);
     	    addSimpleChannel((byte) 8);
     	    if (dialogAutoClose) {
@@ -3464,13 +3464,13 @@ public final class Engine implements Runnable {
     	    }
     	    return;
     	case 5:
-    	    pushStateSimple(false);
+    	    pushFrozenLevel(false);
     	    MidiPlayer.stop();
     	    addSimpleChannel((byte) 9);
     	    onKeyPressed((byte) 0);
     	    return;
     	case 6:
-    	    pushStateSimple(true);
+    	    pushFrozenLevel(true);
     	    MidiPlayer.stop();
     	    if (pausedState == 7) {
     		GameCanvas.softKeyBar.setActive(true);
@@ -3510,7 +3510,7 @@ public final class Engine implements Runnable {
     	    addSimpleChannel((byte) 1);
     	    addSimpleChannel((byte) 7);
     	    MidiPlayer.play(infoTrack, -1);
-    	    if (lastKey == 9 || lastKey == 15 || lastKey == 16 || lastKey == 23) {
+    	    if (previousState == 9 || previousState == 15 || previousState == 16 || previousState == 23) {
     	    	activeScene.updateSoftKey(-1, (byte) -1, 137, (byte) 17);
     	    	return;
     	    }
@@ -3529,7 +3529,7 @@ public final class Engine implements Runnable {
     	    return;
     	case 12:
     	    menuId = 2;
-    	    if (lastKey == 9) {
+    	    if (previousState == 9) {
     	    	menuSelection = 0;
     	    } else {
     	    	menuSelection = savedMenuSelections[menuId];
@@ -3569,15 +3569,15 @@ public final class Engine implements Runnable {
     	    UiWidget title;
     	    (title = GameCanvas.getLayerSprite(13, 0)).setFontId((byte) 1);
     	    title.setTextResource(147);
-    	    frameData = filterSelectable(splitWords(loadText(sentenceId)));
-    	    tileOrder = shuffleBytes(frameData, false);
-    	    while (matchesPrefix(frameData, tileOrder)) {
-    			tileOrder = shuffleBytes(frameData, false);
+    	    movableWords = filterSelectable(splitWords(loadText(sentenceId)));
+    	    wordOrder = shuffleBytes(movableWords, false);
+    	    while (matchesPrefix(movableWords, wordOrder)) {
+    			wordOrder = shuffleBytes(movableWords, false);
     	    }
-    	    tileItems = buildItems(remapRows(splitWords(loadText(sentenceId)), frameData, tileOrder));
-    	    tileItems[frameData[0]].setHighlight(13497343);
-    	    layoutItems(tileItems);
-    	    index2 = 0;
+    	    wordTiles = buildItems(remapRows(splitWords(loadText(sentenceId)), movableWords, wordOrder));
+    	    wordTiles[movableWords[0]].setHighlight(13497343);
+    	    layoutItems(wordTiles);
+    	    tileCursor = 0;
     	    dragSource = -1;
     	    GameCanvas.needsRepaint = true;
     	    MidiPlayer.play(2, -1);
@@ -3588,7 +3588,7 @@ public final class Engine implements Runnable {
     	case 15:
     	    addSimpleChannel((byte) 2);
     	    addSimpleChannel((byte) 12);
-    	    createScrollItems();
+    	    findScrollBar();
     	    updateScrollBar(34);
     	    MidiPlayer.play(2, -1);
     	    activeScene.setSoftKeyLabels(169, 154);
@@ -3625,7 +3625,7 @@ public final class Engine implements Runnable {
     	    }
     	    addSimpleChannel((byte) 2);
     	    addSimpleChannel((byte) 12);
-    	    createScrollItems();
+    	    findScrollBar();
     	    updateScrollBar(39);
     	    MidiPlayer.play(3, -1);
     	    activeScene.updateSoftKey(169, (byte) 16, 154, (byte) 17);
@@ -3646,7 +3646,7 @@ public final class Engine implements Runnable {
     	    letterTiles = buildItems(letters);
     	    layoutItems(letterTiles);
     	    letterTiles[1].setHighlight(13497343);
-    	    index2 = 1;
+    	    tileCursor = 1;
     	    dragSource = -1;
     	    MidiPlayer.play(3, -1);
     	    activeScene.setSoftKeyLabels(169, 137);
@@ -3669,12 +3669,12 @@ public final class Engine implements Runnable {
     	case 20:
     	    addSimpleChannel((byte) 1);
     	    addSimpleChannel((byte) 16);
-    	    focusItem = UiWidget.createTextField(GameCanvas.getLayerSprite(16, 0).bounds, (byte) 7, 9, loadText(156), 16, true, (byte) 1);
-    	    focusItem.active = false;
+    	    nameField = UiWidget.createTextField(GameCanvas.getLayerSprite(16, 0).bounds, (byte) 7, 9, loadText(156), 16, true, (byte) 1);
+    	    nameField.active = false;
     	    GameCanvas.overlayLayer = activeCount - 1;
-    	    GameCanvas.addOverlay(focusItem);
-    	    focusItem.setEditing(true);
-    	    focusItem.clearText();
+    	    GameCanvas.addOverlay(nameField);
+    	    nameField.setEditing(true);
+    	    nameField.clearText();
     	    MidiPlayer.play(1, -1);
     	    activeScene.setSoftKeyLabels(157, 154);
     	    return;
@@ -3696,7 +3696,7 @@ public final class Engine implements Runnable {
     	case 23:
     	    addSimpleChannel((byte) 2);
     	    addSimpleChannel((byte) 12);
-    	    createScrollItems();
+    	    findScrollBar();
     	    updateScrollBar(15);
     	    MidiPlayer.play(1, -1);
     	    activeScene.setSoftKeyLabels(157, 154);
@@ -3709,7 +3709,7 @@ public final class Engine implements Runnable {
     			addSimpleChannel((byte) 19);
     	    }
     	    MidiPlayer.play(1, -1);
-    	    if (lastKey == 21) {
+    	    if (previousState == 21) {
     			activeScene.setSoftKeyLabels(157, 54);
     	    } else {
     			activeScene.setSoftKeyLabels(157, 154);
@@ -3726,24 +3726,24 @@ public final class Engine implements Runnable {
     public final void processState() {
         switch (state) {
             case 2:
-                if (dirty) {
+                if (startupLoaded) {
                     runTimer(lastSelected);
                     stopTimer(lastSelected);
                     lastSelected = -1;
                     initMenuItems();
-                    reset();
+                    finishLoading();
                     removeChannel(10);
                 } else if (!loadNextImage()) {
                     if (currentPhase != scrollY) {
                         advanceResource((byte) 1);
                     } else {
-                        dirty = true;
+                        startupLoaded = true;
                     }
                 }
                 return;
             case 3:
                 if (!loadNextImage()) {
-                    reset();
+                    finishLoading();
                     loading = false;
                     if (imagesToLoad > 0) {
                         System.gc();
@@ -3758,7 +3758,7 @@ public final class Engine implements Runnable {
                 return;
             case 4:
                 if (dialogKind == 10) {
-                    handleMenuInput();
+                    handleSoundInput();
                 }
 
                 if (isFlagSet(68) || dialogTimer >= 0 && isFlagSet(42)) {
@@ -3767,21 +3767,21 @@ public final class Engine implements Runnable {
                         dialogTimer = -1;
                     }
 
-                    returnToState(cursor3);
+                    returnToState(dialogReturnState);
                 } else if (isFlagSet(66)) {
                     switch (dialogKind) {
                         case 0:
                         case 2:
                         case 5:
                         case 11:
-                            returnToState(cursor3);
+                            returnToState(dialogReturnState);
                             break;
                         case 6:
-                            returnToState(cursor3);
-                            animating = true;
+                            returnToState(dialogReturnState);
+                            closeAllPopups = true;
                             break;
                         case 10:
-                            returnToState(cursor3);
+                            returnToState(dialogReturnState);
                             removeChannel(11);
                     }
                 } else if (isFlagSet(65)) {
@@ -3792,14 +3792,14 @@ public final class Engine implements Runnable {
                             break;
                         case 5:
                             setState((short) 11, (short) 3);
-                            animating = true;
+                            closeAllPopups = true;
                             clearNames();
                             saveRecordData();
                             break;
                         case 6:
                             saveRecordData();
                             resetSaveState();
-                            pushState((byte) 7, 136, (short) 12, true);
+                            openDialog((byte) 7, 136, (short) 12, true);
                             break;
                         case 10:
                             soundSetting = (byte) MidiPlayer.volumeIndex;
@@ -3809,29 +3809,29 @@ public final class Engine implements Runnable {
                 return;
             case 5:
                 if (isFlagSet(12) || isFlagSet(13)) {
-                    currentMode = (byte) (currentMode + (isFlagSet(13) ? 1 : -1));
-                    currentMode %= gameMenuEntries.length;
-                    if (currentMode < 0) {
-                        currentMode = (byte) (gameMenuEntries.length - 1);
+                    gameMenuSelection = (byte) (gameMenuSelection + (isFlagSet(13) ? 1 : -1));
+                    gameMenuSelection %= gameMenuEntries.length;
+                    if (gameMenuSelection < 0) {
+                        gameMenuSelection = (byte) (gameMenuEntries.length - 1);
                     }
 
                     UiWidget leftMarker = GameCanvas.findSprite(findChannel(9), 4, 0);
                     UiWidget rightMarker = GameCanvas.findSprite(findChannel(9), 4, 1);
-                    UiWidget option = GameCanvas.findSprite(findChannel(9), 5, currentMode);
+                    UiWidget option = GameCanvas.findSprite(findChannel(9), 5, gameMenuSelection);
                     leftMarker.centerYIn(option.bounds, false);
                     rightMarker.centerYIn(option.bounds, false);
                 } else if (isFlagSet(65)) {
-                    switch (gameMenuEntries[currentMode]) {
+                    switch (gameMenuEntries[gameMenuSelection]) {
                         case 164:
-                            returnToState(flags3);
+                            returnToState(gameMenuReturnState);
                             break;
                         case 165:
-                            pushCurrent((byte) 5, 176);
-                            setPending(158, 159);
+                            openDialogHere((byte) 5, 176);
+                            setDialogLabels(158, 159);
                             break;
                         case 170:
-                            pushCurrent((byte) 10, -1);
-                            setPending(-1, 137);
+                            openDialogHere((byte) 10, -1);
+                            setDialogLabels(-1, 137);
                             soundFromState = 5;
                     }
                 }
@@ -3866,15 +3866,15 @@ public final class Engine implements Runnable {
                     switch (menuEntries[menuId][menuSelection]) {
                         case 143:
                             infoTrack = 0;
-                            setPendingSpecial((byte) 1, 143, 142, state);
+                            openInfoScreen((byte) 1, 143, 142, state);
                             break;
                         case 145:
-                            pushCurrent((byte) 0, 146);
-                            setPending(158, 159);
+                            openDialogHere((byte) 0, 146);
+                            setDialogLabels(158, 159);
                             break;
                         case 152:
                             infoTrack = 0;
-                            setPendingSpecial((byte) 0, 152, 133, state);
+                            openInfoScreen((byte) 0, 152, 133, state);
                             break;
                         case 155:
                             setState((short) 7, (short) 3);
@@ -3893,7 +3893,7 @@ public final class Engine implements Runnable {
             case 10:
                 if (isFlagSet(17)) {
                     if (infoKind == 7) {
-                        pushCurrent((byte) 5, 176);
+                        openDialogHere((byte) 5, 176);
                     } else {
                         setState(infoBackState, (short) 3);
                     }
@@ -3907,7 +3907,7 @@ public final class Engine implements Runnable {
                             if (infoText == 132) {
                                 roundNumber = 1;
                                 playerIndex = 0;
-                                frameMask = 0;
+                                darePoints = 0;
                                 playerScores = new int[playerCount];
                                 setState((short) 21, (short) 3);
                             } else {
@@ -3943,16 +3943,16 @@ public final class Engine implements Runnable {
                             } else {
                                 sentenceId = 0;
                                 infoTrack = 2;
-                                setPendingSpecial((byte) 3, 147, 0, state);
+                                openInfoScreen((byte) 3, 147, 0, state);
                             }
                             break;
                         case 148:
                             infoTrack = 3;
-                            setPendingSpecial((byte) 4, 148, 179, state);
+                            openInfoScreen((byte) 4, 148, 179, state);
                             break;
                         case 174:
                             infoTrack = 1;
-                            setPendingSpecial((byte) 2, 174, 53, state);
+                            openInfoScreen((byte) 2, 174, 53, state);
                             resetPlayers();
                     }
                 }
@@ -3966,8 +3966,8 @@ public final class Engine implements Runnable {
                     savedMenuSelections[menuId] = menuSelection;
                     switch (menuEntries[menuId][menuSelection]) {
                         case 166:
-                            pushCurrent((byte) 6, 167);
-                            setPending(158, 159);
+                            openDialogHere((byte) 6, 167);
+                            setDialogLabels(158, 159);
                             break;
                         case 170:
                             transitionTo((short) 13);
@@ -3976,59 +3976,59 @@ public final class Engine implements Runnable {
                 }
                 return;
             case 13:
-                handleMenuInput();
+                handleSoundInput();
                 return;
             case 14:
-                if ((isFlagSet(14) || isFlagSet(15)) && tileItems != null) {
-                    tileItems[frameData[index2]].setHighlight(16740721);
-                    index2 += isFlagSet(14) ? -1 : 1;
-                    if (index2 < 0) {
-                        index2 = frameData.length - 1;
-                    } else if (index2 >= frameData.length) {
-                        index2 = 0;
+                if ((isFlagSet(14) || isFlagSet(15)) && wordTiles != null) {
+                    wordTiles[movableWords[tileCursor]].setHighlight(16740721);
+                    tileCursor += isFlagSet(14) ? -1 : 1;
+                    if (tileCursor < 0) {
+                        tileCursor = movableWords.length - 1;
+                    } else if (tileCursor >= movableWords.length) {
+                        tileCursor = 0;
                     }
 
-                    tileItems[frameData[index2]].setHighlight(13497343);
+                    wordTiles[movableWords[tileCursor]].setHighlight(13497343);
                 }
 
                 if (isFlagSet(65)) {
                     if (dragSource != -1) {
-                        if (dragSource == index2) {
-                            tileItems[frameData[index2]].setFontId((byte) 3);
+                        if (dragSource == tileCursor) {
+                            wordTiles[movableWords[tileCursor]].setFontId((byte) 3);
                             dragSource = -1;
                         } else {
                             // Swap the picked tile with the one under the cursor
-                            byte[] savedText = tileItems[frameData[index2]].itemText;
-                            int savedWidth = tileItems[frameData[index2]].bounds.width;
-                            tileItems[frameData[index2]].setSize(tileItems[frameData[dragSource]].bounds.width,
-                                    tileItems[frameData[index2]].bounds.height);
-                            tileItems[frameData[index2]].setItemText(tileItems[frameData[dragSource]].itemText);
-                            tileItems[frameData[dragSource]].setSize(savedWidth, tileItems[frameData[dragSource]].bounds.height);
-                            tileItems[frameData[dragSource]].setItemText(savedText);
-                            tileItems[frameData[index2]].setFontId((byte) 3);
-                            tileItems[frameData[dragSource]].setFontId((byte) 3);
-                            byte swap = tileOrder[index2];
-                            tileOrder[index2] = tileOrder[dragSource];
-                            tileOrder[dragSource] = swap;
+                            byte[] savedText = wordTiles[movableWords[tileCursor]].itemText;
+                            int savedWidth = wordTiles[movableWords[tileCursor]].bounds.width;
+                            wordTiles[movableWords[tileCursor]].setSize(wordTiles[movableWords[dragSource]].bounds.width,
+                                    wordTiles[movableWords[tileCursor]].bounds.height);
+                            wordTiles[movableWords[tileCursor]].setItemText(wordTiles[movableWords[dragSource]].itemText);
+                            wordTiles[movableWords[dragSource]].setSize(savedWidth, wordTiles[movableWords[dragSource]].bounds.height);
+                            wordTiles[movableWords[dragSource]].setItemText(savedText);
+                            wordTiles[movableWords[tileCursor]].setFontId((byte) 3);
+                            wordTiles[movableWords[dragSource]].setFontId((byte) 3);
+                            byte swap = wordOrder[tileCursor];
+                            wordOrder[tileCursor] = wordOrder[dragSource];
+                            wordOrder[dragSource] = swap;
                             dragSource = -1;
-                            layoutItems(tileItems);
-                            if (matchesPrefix(frameData, tileOrder)) {
+                            layoutItems(wordTiles);
+                            if (matchesPrefix(movableWords, wordOrder)) {
                                 GameCanvas.clearOverlays();
                                 UiWidget banner = GameCanvas.getLayerSprite(13, 1);
                                 banner.setTextResource(sentenceId);
-                                tileItems = null;
-                                frameData = null;
-                                tileOrder = null;
-                                index2 = 0;
+                                wordTiles = null;
+                                movableWords = null;
+                                wordOrder = null;
+                                tileCursor = 0;
                                 sentenceId = (byte) (sentenceId + 1);
                                 nextSentence = sentenceId;
                                 saveRecordData();
                                 activeScene.setSoftKeyLabels(157, -1);
                             }
                         }
-                    } else if (tileItems != null) {
-                        tileItems[frameData[index2]].setFontId((byte) 2);
-                        dragSource = index2;
+                    } else if (wordTiles != null) {
+                        wordTiles[movableWords[tileCursor]].setFontId((byte) 2);
+                        dragSource = tileCursor;
                     } else if (sentenceId == 35) {
                         sentenceId = 0;
                         listRow = 0;
@@ -4040,7 +4040,7 @@ public final class Engine implements Runnable {
                 }
 
                 if (isFlagSet(66)) {
-                    pushCurrent((byte) 5, 176);
+                    openDialogHere((byte) 5, 176);
                 }
                 return;
             case 15:
@@ -4048,14 +4048,14 @@ public final class Engine implements Runnable {
                     scrollList(1, 34);
                 } else if (isFlagSet(65)) {
                     infoTrack = 2;
-                    setPendingSpecial((byte) 6, 147, listSelection + 1, (short) 15);
+                    openInfoScreen((byte) 6, 147, listSelection + 1, (short) 15);
                 } else if (isFlagSet(66)) {
                     setState((short) 11, (short) 3);
                 }
                 return;
             case 16:
                 if (isFlagSet(17)) {
-                    pushCurrent((byte) 5, 176);
+                    openDialogHere((byte) 5, 176);
                 } else if (isFlagSet(12) || isFlagSet(13)) {
                     // Already at the top or bottom of the list
                     if (listRow == 0 && listSelection == 0 && isFlagSet(12)
@@ -4095,35 +4095,35 @@ public final class Engine implements Runnable {
                         setState((short) 17, (short) 3);
                     } else {
                         infoTrack = 3;
-                        setPendingSpecial((byte) 5, 148, wordExplanations[listSelection], (short) 16);
+                        openInfoScreen((byte) 5, 148, wordExplanations[listSelection], (short) 16);
                     }
                 }
                 return;
             case 17:
                 if ((isFlagSet(14) || isFlagSet(15)) && letterTiles != null) {
-                    letterTiles[index2].setHighlight(16740721);
-                    index2 = index2 + (isFlagSet(14) ? -1 : 1);
-                    if (index2 < 1) {
-                        index2 = scrambledWord.length - 1;
-                    } else if (index2 >= scrambledWord.length) {
-                        index2 = 1;
+                    letterTiles[tileCursor].setHighlight(16740721);
+                    tileCursor = tileCursor + (isFlagSet(14) ? -1 : 1);
+                    if (tileCursor < 1) {
+                        tileCursor = scrambledWord.length - 1;
+                    } else if (tileCursor >= scrambledWord.length) {
+                        tileCursor = 1;
                     }
 
-                    letterTiles[index2].setHighlight(13497343);
+                    letterTiles[tileCursor].setHighlight(13497343);
                 } else if (isFlagSet(65)) {
                     if (dragSource != -1) {
-                        if (dragSource == index2) {
-                            letterTiles[index2].setFontId((byte) 3);
+                        if (dragSource == tileCursor) {
+                            letterTiles[tileCursor].setFontId((byte) 3);
                             dragSource = -1;
                         } else {
                             // Swap the picked item with the one under the cursor
-                            byte[] savedText = letterTiles[index2].itemText;
-                            int savedWidth = letterTiles[index2].bounds.width;
-                            letterTiles[index2].setSize(letterTiles[dragSource].bounds.width, letterTiles[index2].bounds.height);
-                            letterTiles[index2].setItemText(letterTiles[dragSource].itemText);
+                            byte[] savedText = letterTiles[tileCursor].itemText;
+                            int savedWidth = letterTiles[tileCursor].bounds.width;
+                            letterTiles[tileCursor].setSize(letterTiles[dragSource].bounds.width, letterTiles[tileCursor].bounds.height);
+                            letterTiles[tileCursor].setItemText(letterTiles[dragSource].itemText);
                             letterTiles[dragSource].setSize(savedWidth, letterTiles[dragSource].bounds.height);
                             letterTiles[dragSource].setItemText(savedText);
-                            letterTiles[index2].setFontId((byte) 3);
+                            letterTiles[tileCursor].setFontId((byte) 3);
                             letterTiles[dragSource].setFontId((byte) 3);
                             dragSource = -1;
                             layoutItems(letterTiles);
@@ -4132,7 +4132,7 @@ public final class Engine implements Runnable {
                                 UiWidget banner = GameCanvas.getLayerSprite(13, 1);
                                 banner.setTextResource(wordExplanation);
                                 letterTiles = null;
-                                index2 = 0;
+                                tileCursor = 0;
                                 wordSolved[listSelection] = 1;
                                 solvedWords[listSelection] = wordSolved[listSelection];
                                 saveRecordData();
@@ -4140,10 +4140,10 @@ public final class Engine implements Runnable {
                             }
                         }
                     } else if (letterTiles != null) {
-                        letterTiles[index2].setFontId((byte) 2);
-                        dragSource = index2;
+                        letterTiles[tileCursor].setFontId((byte) 2);
+                        dragSource = tileCursor;
                     } else {
-                        index2 = 0;
+                        tileCursor = 0;
                         setState((short) 16, (short) 3);
                     }
                 } else if (isFlagSet(66)) {
@@ -4174,7 +4174,7 @@ public final class Engine implements Runnable {
                     setState((short) 19, (short) 3);
                 } else if (isFlagSet(66)) {
                     infoTrack = 1;
-                    setPendingSpecial((byte) 2, 174, 53, (short) 11);
+                    openInfoScreen((byte) 2, 174, 53, (short) 11);
                 }
                 return;
             case 19:
@@ -4196,11 +4196,11 @@ public final class Engine implements Runnable {
                     playerPictures[playerIndex] = selection;
                     setState((short) 20, (short) 3);
                 } else if (isFlagSet(66)) {
-                    pushCurrent((byte) 5, 176);
+                    openDialogHere((byte) 5, 176);
                 }
                 return;
             case 20:
-                if (focusItem.getText().length != 0 && focusItem.cursorPos != 0) {
+                if (nameField.getText().length != 0 && nameField.cursorPos != 0) {
                     activeScene.setSoftKeyLabels(157, 140);
                 } else {
                     activeScene.setSoftKeyLabels(157, 154);
@@ -4208,8 +4208,8 @@ public final class Engine implements Runnable {
 
                 if (isFlagSet(65)) {
                     if (playerIndex < playerCount) {
-                        if (isUniqueSave()) {
-                            playerNames[playerIndex] = focusItem.getText();
+                        if (isNameAccepted()) {
+                            playerNames[playerIndex] = nameField.getText();
                             if (playerIndex < playerCount - 1) {
                                 playerIndex++;
                                 setState((short) 19, (short) 3);
@@ -4219,14 +4219,14 @@ public final class Engine implements Runnable {
                                 setState((short) 21, (short) 3);
                             }
                         } else {
-                            pushState((byte) 2, 153, (short) 20, false);
+                            openDialog((byte) 2, 153, (short) 20, false);
                         }
                     }
                 } else if (isFlagSet(66)) {
                     if (GameCanvas.softKeyBar.rightLabelId == 140) {
                         enqueue(83);
                     } else {
-                        pushCurrent((byte) 5, 176);
+                        openDialogHere((byte) 5, 176);
                     }
                 }
                 return;
@@ -4242,18 +4242,18 @@ public final class Engine implements Runnable {
                     GameCanvas.getLayerSprite(17, 0).centerYIn(option.bounds, false);
                     GameCanvas.getLayerSprite(17, 1).centerYIn(option.bounds, false);
                 } else if (isFlagSet(65)) {
-                    animTimer = 60 + selection * 15 + nextRandomBelow(15);
-                    frameMask = levelSizes[selection];
-                    cardText = animTimer;
+                    dareText = 60 + selection * 15 + nextRandomBelow(15);
+                    darePoints = levelPoints[selection];
+                    cardText = dareText;
                     setState((short) 24, (short) 3);
                 } else if (isFlagSet(66)) {
-                    pushCurrent((byte) 5, 176);
+                    openDialogHere((byte) 5, 176);
                 }
                 return;
             case 22:
-                if (isFlagSet(74) && canSkip) {
-                    canSkip = false;
-                    pushCurrent((byte) 11, 127);
+                if (isFlagSet(74) && rateTipPending) {
+                    rateTipPending = false;
+                    openDialogHere((byte) 11, 127);
                 } else if (isFlagSet(12) || isFlagSet(13)) {
                     selection = selection + (isFlagSet(12) ? -1 : 1);
                     selection = selection % 3;
@@ -4265,11 +4265,11 @@ public final class Engine implements Runnable {
                     GameCanvas.getLayerSprite(17, 0).centerYIn(option.bounds, false);
                     GameCanvas.getLayerSprite(17, 1).centerYIn(option.bounds, false);
                 } else if (isFlagSet(65)) {
-                    playerScores[playerIndex] += frameMask * selection * 1 / 2;
+                    playerScores[playerIndex] += darePoints * selection * 1 / 2;
                     cardText = 129;
                     setState((short) 24, (short) 3);
                 } else if (isFlagSet(66)) {
-                    pushCurrent((byte) 5, 176);
+                    openDialogHere((byte) 5, 176);
                 }
                 return;
             case 23:
@@ -4277,9 +4277,9 @@ public final class Engine implements Runnable {
                     scrollList(108, 15);
                 } else if (isFlagSet(65)) {
                     infoTrack = 1;
-                    setPendingSpecial((byte) 8, -1, listSelection + 108, (short) 23);
+                    openInfoScreen((byte) 8, -1, listSelection + 108, (short) 23);
                 } else if (isFlagSet(66)) {
-                    pushCurrent((byte) 5, 176);
+                    openDialogHere((byte) 5, 176);
                 }
                 return;
             case 24:
@@ -4308,11 +4308,11 @@ public final class Engine implements Runnable {
                             System.gc();
                             infoTrack = 1;
                             if (winnerCount == playerCount) {
-                                setPendingSpecial((byte) 7, 149, 132, (short) 11);
+                                openInfoScreen((byte) 7, 149, 132, (short) 11);
                             } else if (winnerCount < playerCount && winnerCount > 1) {
-                                setPendingSpecial((byte) 7, 149, 131, (short) 11);
+                                openInfoScreen((byte) 7, 149, 131, (short) 11);
                             } else {
-                                setPendingSpecial((byte) 7, 149, 130, (short) 11);
+                                openInfoScreen((byte) 7, 149, 130, (short) 11);
                             }
                             break;
                         default:
@@ -4321,11 +4321,11 @@ public final class Engine implements Runnable {
                     }
                 } else if (isFlagSet(66)) {
                     if (GameCanvas.softKeyBar.rightLabelId == 54) {
-                        animTimer = 37 + nextRandomBelow(9);
-                        frameMask *= 2;
+                        dareText = 37 + nextRandomBelow(9);
+                        darePoints *= 2;
                         setState((short) 24, (short) 3);
                     } else {
-                        pushCurrent((byte) 5, 176);
+                        openDialogHere((byte) 5, 176);
                     }
                 }
                 return;
@@ -4334,40 +4334,40 @@ public final class Engine implements Runnable {
         }
     }
 
-  private final void updateState() {
+  private final void closePopup() {
     switch (this.state) {
     case 4:
       this.removeChannel(8);
       if (dialogKind == 7)
         saveRecordData();
       popLevel();
-      if (animating) {
-        this.animIndex = -1;
+      if (closeAllPopups) {
+        this.dialogTop = -1;
       } else {
-        this.animIndex--;
-        if (this.animIndex >= 0) {
+        this.dialogTop--;
+        if (this.dialogTop >= 0) {
           restoreTop();
         }
-        for (int i = this.animIndex + 1; i < 7 && this.history[i + 1] != null; i++) {
+        for (int i = this.dialogTop + 1; i < 7 && this.dialogStack[i + 1] != null; i++) {
           for (int j = 0; j < 3; j++) {
-            this.history[i][j] = this.history[i + 1][j];
+            this.dialogStack[i][j] = this.dialogStack[i + 1][j];
           }
         }
       }
-      while (animating && depth > 0)
+      while (closeAllPopups && depth > 0)
         popLevel();
-      animating = false;
-      battleActive = true;
+      closeAllPopups = false;
+      dialogJustClosed = true;
       break;
     case 5:
       this.removeLastChannels(1);
       popLevel();
-      while (animating && depth > 0) {
+      while (closeAllPopups && depth > 0) {
         popLevel();
-        this.animIndex = -1;
+        this.dialogTop = -1;
       }
-      animating = false;
-      if (flags3 != 3 && MidiPlayer.currentId != -1 && MidiPlayer.currentLoops == -1) {
+      closeAllPopups = false;
+      if (gameMenuReturnState != 3 && MidiPlayer.currentId != -1 && MidiPlayer.currentLoops == -1) {
         MidiPlayer.play(MidiPlayer.currentId, MidiPlayer.currentLoops);
         return;
       }
@@ -4405,13 +4405,13 @@ public final class Engine implements Runnable {
     while (CMIDlet.state != 2) {
       Thread.yield();
       System.gc();
-      if (dirty2) {
+      if (musicRetryPending) {
         if (!MidiPlayer.isPlaying()) {
           MidiPlayer.play(MidiPlayer.currentId, MidiPlayer.currentLoops);
           if (MidiPlayer.isPlaying())
-            dirty2 = false; 
+            musicRetryPending = false; 
         } else {
-          dirty2 = false;
+          musicRetryPending = false;
         } 
       } 
       GameCanvas.frameStart = System.currentTimeMillis();
@@ -4422,15 +4422,15 @@ public final class Engine implements Runnable {
       if (listenerCounts[75] != 0) {
         enqueue(75);
       }
-      if (hasQueued() || this.dirty3 || battleActive) {
-        if (backPressed && this.state != 3 && !isFlagSet(45) && isFlagSet(69)) {
-          backPressed = false;
-          switch (softKeyMode) {
+      if (hasQueued() || this.inInterimState || dialogJustClosed) {
+        if (menuPending && this.state != 3 && !isFlagSet(45) && isFlagSet(69)) {
+          menuPending = false;
+          switch (pendingMenu) {
             case 0:
-              reset2();
+              saveAndOpenGameMenu();
               break;
             case 1:
-              queueAlternate();
+              openPauseScreen();
               break;
             default:
               break;
@@ -4448,35 +4448,35 @@ public final class Engine implements Runnable {
           } catch (Exception ex) {
             new StringBuffer().append("d:").append(ex.toString()).toString();
           }
-          if (battleActive) {
+          if (dialogJustClosed) {
             if (!isFlagSet(45))
               GameCanvas.softKeyBar.requestRedraw((byte)40);
-            battleActive = false;
+            dialogJustClosed = false;
           } 
         }
         if (isFlagSet(45)) {
-          if (this.active) {
-            updateState();
+          if (this.closeOnSwitch) {
+            closePopup();
           } else if (GameCanvas.needsRepaint) {
             ((Canvas) activeScene).repaint();
             ((Canvas) activeScene).serviceRepaints();
           }
-          if (this.nextSubState != 1) {
-            this.defaultState = this.nextState;
-            this.nextState = this.nextSubState;
-            this.dirty3 = true;
+          if (this.interimState != 1) {
+            this.targetState = this.nextState;
+            this.nextState = this.interimState;
+            this.inInterimState = true;
           }
           if (this.state != 3) {
-            this.lastKey = this.state;
+            this.previousState = this.state;
           }
           this.state = this.nextState;
           Thread.yield();
-          if (this.flipped) {
-            if (this.nextSubState != 1) {
-              refreshStateFlags(this.defaultState);
+          if (this.runStateEntry) {
+            if (this.interimState != 1) {
+              refreshStateFlags(this.targetState);
             } else {
               refreshStateFlags(this.state);
-              applyResourceFlags(this.state);
+              addStateLayouts(this.state);
             }
             try {
               enterState();
@@ -4508,16 +4508,16 @@ public final class Engine implements Runnable {
     CMIDlet.instance.destroyApp(false);
   }
 
-  private final void refreshStateFlags(int i) {
-    short[] values = readChunkValues(i, 2);
+  private final void refreshStateFlags(int stateId) {
+    short[] values = readChunkValues(stateId, 2);
     if ((values[0] & 0x8) == 0)
       MidiPlayer.stop(); 
     if ((values[0] & 0x4) == 0)
       GameCanvas.clearWidgets();
   }
 
-  private final void applyResourceFlags(int i) {
-    short[] values = readChunkValues(i, 0);
+  private final void addStateLayouts(int stateId) {
+    short[] values = readChunkValues(stateId, 0);
     for (int j = 0; j < values.length; j++) {
       addSimpleChannel((byte)values[j]);
     }
@@ -4526,7 +4526,7 @@ public final class Engine implements Runnable {
   public final void handleSoftKey(byte key) {
     switch (key) {
       case 0:
-        currentMode = 0x0;
+        gameMenuSelection = 0x0;
         activeScene.setSoftKeyLabels(169, -1);
         break;
       default:
@@ -4542,7 +4542,7 @@ public final class Engine implements Runnable {
     } 
   }
 
-  public final void handleMenuInput() {
+  public final void handleSoundInput() {
     if (isFlagSet(14) || isFlagSet(15)) {
       if (MidiPlayer.volumeIndex != 0 && isFlagSet(14)) {
         GameCanvas.getLayerSprite(11, 0).setActive(true);
@@ -4592,9 +4592,9 @@ public final class Engine implements Runnable {
     return joined;
   }
 
-  public final boolean isUniqueSave() {
-    byte[] text = focusItem.getText();
-    if (focusItem.length == 0)
+  public final boolean isNameAccepted() {
+    byte[] text = nameField.getText();
+    if (nameField.length == 0)
       return false; 
     if (text.length == 0)
       return false; 
@@ -4605,26 +4605,26 @@ public final class Engine implements Runnable {
     return true;
   }
 
-  public final void createScrollItems() {
-    this.topSprite = GameCanvas.findSprite(findChannel(12), 3, 1);
-    this.bottomSprite = GameCanvas.findSprite(findChannel(12), 3, 0);
-    this.current = GameCanvas.findSprite(findChannel(12), 3, 2);
-    this.rightSprite = GameCanvas.findSprite(findChannel(12), 3, 3);
+  public final void findScrollBar() {
+    this.scrollUpArrow = GameCanvas.findSprite(findChannel(12), 3, 1);
+    this.scrollDownArrow = GameCanvas.findSprite(findChannel(12), 3, 0);
+    this.scrollTrack = GameCanvas.findSprite(findChannel(12), 3, 2);
+    this.scrollThumb = GameCanvas.findSprite(findChannel(12), 3, 3);
   }
 
   public final void updateScrollBar(int count) {
-    this.rightSprite.setLocation((this.rightSprite.bounds).x, 54 + listSelection * (this.current.bounds.height / count));
+    this.scrollThumb.setLocation((this.scrollThumb.bounds).x, 54 + listSelection * (this.scrollTrack.bounds.height / count));
     if (listSelection == 0) {
-      this.topSprite.setActive(false);
-      this.bottomSprite.setActive(true);
-      this.rightSprite.setLocation((this.rightSprite.bounds).x, 54);
+      this.scrollUpArrow.setActive(false);
+      this.scrollDownArrow.setActive(true);
+      this.scrollThumb.setLocation((this.scrollThumb.bounds).x, 54);
     } else if (listSelection == count - 1) {
-      this.topSprite.setActive(true);
-      this.bottomSprite.setActive(false);
-      this.rightSprite.setLocation((this.rightSprite.bounds).x, this.current.bounds.getBottom() - this.rightSprite.bounds.height - 2);
+      this.scrollUpArrow.setActive(true);
+      this.scrollDownArrow.setActive(false);
+      this.scrollThumb.setLocation((this.scrollThumb.bounds).x, this.scrollTrack.bounds.getBottom() - this.scrollThumb.bounds.height - 2);
     } else {
-      this.topSprite.setActive(true);
-      this.bottomSprite.setActive(true);
+      this.scrollUpArrow.setActive(true);
+      this.scrollDownArrow.setActive(true);
     } 
   }
 
@@ -4649,7 +4649,7 @@ public final class Engine implements Runnable {
     } 
   }
 
-  public final void cycleSelection(int table) {
+  public final void cycleSelection(int menu) {
     if (isFlagSet(12) || isFlagSet(13)) {
       UiWidget previous = GameCanvas.getLayerSprite((this.state == 9) ? 4 : ((this.state == 11) ? 5 : 6), menuSelection);
       if (this.state == 9) {
@@ -4660,8 +4660,8 @@ public final class Engine implements Runnable {
             .setActive(false);
       }
       menuSelection = (byte)(menuSelection + (isFlagSet(13) ? 1 : -1));
-      menuSelection = (byte)(menuSelection % menuEntries[table].length);
-      menuSelection = (byte)((menuSelection < 0) ? (menuEntries[table].length - 1) : menuSelection);
+      menuSelection = (byte)(menuSelection % menuEntries[menu].length);
+      menuSelection = (byte)((menuSelection < 0) ? (menuEntries[menu].length - 1) : menuSelection);
       UiWidget selected = GameCanvas.getLayerSprite((this.state == 9) ? 4 : ((this.state == 11) ? 5 : 6), menuSelection);
       previous.setFontId((byte)0);
       selected.setFontId((byte)1);
@@ -4886,16 +4886,16 @@ public final class Engine implements Runnable {
     return result;
   }
 
-  public static final void pushStateSimple(boolean withFrames) {
-    pushState(withFrames, true);
+  public static final void pushFrozenLevel(boolean dimBelow) {
+    pushLevel(dimBelow, true);
   }
 
-  public static final void pushState(boolean withFrames, boolean keepChannels) {
+  public static final void pushLevel(boolean dimBelow, boolean freezeAll) {
     MidiPlayer.stop();
-    if (keyStates == null) {
-      keyStates = new int[8];
-      keyPressed = new int[8];
-      keyReleased = new int[8];
+    if (savedHeldChannels == null) {
+      savedHeldChannels = new int[8];
+      savedHeldTimers = new int[8];
+      savedHiddenChannels = new int[8];
       depth = 0;
     }
     GameCanvas.softKeyBar.saveSoftKeys();
@@ -4903,26 +4903,26 @@ public final class Engine implements Runnable {
     clearListeners();
     clearFlags();
     resetQueue();
-    keyReleased[depth] = hiddenMask;
-    if (keepChannels) {
-      keyStates[depth] = heldMask;
+    savedHiddenChannels[depth] = hiddenMask;
+    if (freezeAll) {
+      savedHeldChannels[depth] = heldMask;
       for (int i = 0; i < activeCount; i++) {
-        if ((keyStates[depth] & 1 << i) == 0)
+        if ((savedHeldChannels[depth] & 1 << i) == 0)
           setChannelHeld(i, true); 
       } 
     } else {
-      keyStates[depth] = (1 << activeCount) - 1;
+      savedHeldChannels[depth] = (1 << activeCount) - 1;
     } 
-    if (withFrames && frameCounter < 0) {
-      UiWidget[] frameItems = createFrames(1);
+    if (dimBelow && dimmedDepth < 0) {
+      UiWidget[] frameItems = createDimOverlay(1);
       for (int i = 0; i < frameItems.length; i++) {
         GameCanvas.addOverlay(frameItems[i]);
       }
       GameCanvas.overlayLayer = activeCount - 1;
-      frameCounter = depth;
+      dimmedDepth = depth;
     } 
-    keyPressed[depth] = getHeldMask();
-    if (keepChannels) {
+    savedHeldTimers[depth] = getHeldMask();
+    if (freezeAll) {
       holdTimer(-1000);
     } else {
       for (int i = 0; i < timerCount; i++) {
@@ -4944,44 +4944,44 @@ public final class Engine implements Runnable {
 		if (depth == 0) {
 			MidiPlayer.play(MidiPlayer.currentId, MidiPlayer.currentLoops);
 		}
-		if (depth == frameCounter) {
+		if (depth == dimmedDepth) {
 			for (int index = 0; index < 1; index++) {
 				GameCanvas.removeOverlay();
 			}
-			frameCounter = -1;
+			dimmedDepth = -1;
 			System.gc();
 		}
 		for (int index = 0; index < activeCount; index++) {
-			if ((keyStates[depth] & 1 << index) == 0) {
+			if ((savedHeldChannels[depth] & 1 << index) == 0) {
 				setChannelHeld(index, false);
 			}
 		}
-		hiddenMask = (short) keyReleased[depth];
+		hiddenMask = (short) savedHiddenChannels[depth];
 		GameCanvas.softKeyBar.restoreSoftKeys();
 		clearListeners();
 		clearFlags();
 		resetQueue();
 		restoreState();
 		for (int index = 0; index < timerCount; index++) {
-			if ((keyPressed[depth] & 1 << index) == 0) {
+			if ((savedHeldTimers[depth] & 1 << index) == 0) {
 				releaseTimer(index);
 			}
 		}
 	}
 
-	public final void pushStateFull(final byte di,
-		final int size,
-		final short act,
-		final boolean b,
+	public final void openDialogFull(final byte kind,
+		final int textId,
+		final short returnState,
+		final boolean autoClose,
 		final boolean b2,
 		final int n) {
 		this.saveTop();
 
-		// pack size, the state pair and the flags into the next history slot
-		this.history[this.animIndex + 1] = new int[3];
-		this.history[this.animIndex + 1][0] = size;
-		this.history[this.animIndex + 1][1] = 0 | (this.state & 0xFFFF) << 16 | (act & 0xFFFF);
-		this.history[this.animIndex + 1][2] = (0 | (di << 8 & 0xFF00) | (b ? 1 : 0) << 7 & 0x80
+		// pack textId, the state pair and the flags into the next dialog stack slot
+		this.dialogStack[this.dialogTop + 1] = new int[3];
+		this.dialogStack[this.dialogTop + 1][0] = textId;
+		this.dialogStack[this.dialogTop + 1][1] = 0 | (this.state & 0xFFFF) << 16 | (returnState & 0xFFFF);
+		this.dialogStack[this.dialogTop + 1][2] = (0 | (kind << 8 & 0xFF00) | (autoClose ? 1 : 0) << 7 & 0x80
 			| (b2 ? 1 : 0) << 6 & 0x40 | (n & 0x3F));
 
 		this.dialogLeftLabel = -1;
@@ -4989,19 +4989,19 @@ public final class Engine implements Runnable {
 
 		this.setState((short) 4, (short) 1);
 		if (this.state != 4) {
-			this.active = false;
+			this.closeOnSwitch = false;
 		}
 	}
 
-	public final void pushState(final byte di,
-		final int size,
-		final short act,
-		final boolean b) {
-		this.pushStateFull(di, size, act, b, false, 0);
+	public final void openDialog(final byte kind,
+		final int textId,
+		final short returnState,
+		final boolean autoClose) {
+		this.openDialogFull(kind, textId, returnState, autoClose, false, 0);
 	}
 
-	public final void pushCurrent(final byte t, final int n) {
-		this.pushStateFull(t, n, this.state, false, false, 0);
+	public final void openDialogHere(final byte kind, final int textId) {
+		this.openDialogFull(kind, textId, this.state, false, false, 0);
 	}
 
 	public final void applyState(final short n) {
@@ -5013,39 +5013,39 @@ public final class Engine implements Runnable {
 	}
 
 	public final void restoreTop() {
-		this.dialogText = this.history[(int) this.animIndex][0];
-		this.playerLevel = (short) ((this.history[(int) this.animIndex][1] >> 16) & 0xFFFF);
-		this.cursor3 = (short) (this.history[(int) this.animIndex][1] & 0xFFFF);
-		this.dialogKind = (byte) ((this.history[(int) this.animIndex][2] >> 8) & 0xFF);
-		this.dialogAutoClose = (((this.history[(int) this.animIndex][2] >> 7) & 0x1) == 1);
-		this.dialogOpen = (((this.history[(int) this.animIndex][2] >> 6) & 0x1) == 1);
-		this.animationFrame = (this.history[(int) this.animIndex][2] & 0x3F);
+		this.dialogText = this.dialogStack[(int) this.dialogTop][0];
+		this.dialogFromState = (short) ((this.dialogStack[(int) this.dialogTop][1] >> 16) & 0xFFFF);
+		this.dialogReturnState = (short) (this.dialogStack[(int) this.dialogTop][1] & 0xFFFF);
+		this.dialogKind = (byte) ((this.dialogStack[(int) this.dialogTop][2] >> 8) & 0xFF);
+		this.dialogAutoClose = (((this.dialogStack[(int) this.dialogTop][2] >> 7) & 0x1) == 1);
+		this.dialogOpen = (((this.dialogStack[(int) this.dialogTop][2] >> 6) & 0x1) == 1);
+		this.animationFrame = (this.dialogStack[(int) this.dialogTop][2] & 0x3F);
 	}
 
 	public final void saveTop() {
-		if (this.animIndex < 0) {
+		if (this.dialogTop < 0) {
 			return;
 		}
 
-		this.history[this.animIndex] = new int[3];
-		this.history[this.animIndex][0] = this.dialogText;
-		this.history[this.animIndex][1] = 0 | (this.playerLevel & 0xFFFF) << 16 | (this.cursor3 & 0xFFFF);
-		this.history[this.animIndex][2] = (0 | (this.dialogKind << 8 & 0xFF00) | (this.dialogAutoClose ? 1 : 0) << 7 & 0x80
+		this.dialogStack[this.dialogTop] = new int[3];
+		this.dialogStack[this.dialogTop][0] = this.dialogText;
+		this.dialogStack[this.dialogTop][1] = 0 | (this.dialogFromState & 0xFFFF) << 16 | (this.dialogReturnState & 0xFFFF);
+		this.dialogStack[this.dialogTop][2] = (0 | (this.dialogKind << 8 & 0xFF00) | (this.dialogAutoClose ? 1 : 0) << 7 & 0x80
 			| (this.dialogOpen ? 1 : 0) << 6 & 0x40 | (this.animationFrame & 0x3F));
 	}
 
-	public final void queueAlternate() {
+	public final void openPauseScreen() {
 		this.pausedState = this.state;
 		this.setState((short) 6, (short) 1);
-		this.active = false;
+		this.closeOnSwitch = false;
 	}
 
-	public final void setPending(final int n, final int n2) {
-		this.dialogLeftLabel = n;
-		this.dialogRightLabel = n2;
+	public final void setDialogLabels(final int leftLabel, final int rightLabel) {
+		this.dialogLeftLabel = leftLabel;
+		this.dialogRightLabel = rightLabel;
 	}
 
-	public final void setPendingSpecial(final byte infoKind, final int infoTitle, final int infoText, final short infoBackState) {
+	public final void openInfoScreen(final byte infoKind, final int infoTitle, final int infoText, final short infoBackState) {
 		this.infoKind = infoKind;
 		this.infoTitle = infoTitle;
 		this.infoText = infoText;
@@ -5053,31 +5053,31 @@ public final class Engine implements Runnable {
 		this.setState((short) 10, (short) 3);
 	}
 
-	public final void resetSelection() {
-		this.currentMode = 0;
-		this.flags3 = this.state;
+	public final void openGameMenu() {
+		this.gameMenuSelection = 0;
+		this.gameMenuReturnState = this.state;
 		this.setState((short) 5, (short) 1);
-		this.active = false;
+		this.closeOnSwitch = false;
 	}
 
-	public final void reset2() {
+	public final void saveAndOpenGameMenu() {
 		this.applyCurrent();
-		this.resetSelection();
+		this.openGameMenu();
 	}
 
-	public final short resolveState(short cmd) {
+	public final short resolveState(short stateId) {
 		if (isFlagSet(45)) {
 			if (this.nextState != 4) {
-				cmd = this.nextState;
+				stateId = this.nextState;
 			}
 		}
-		if (cmd == 3) {
-			cmd = this.defaultState;
+		if (stateId == 3) {
+			stateId = this.targetState;
 		}
-		return cmd;
+		return stateId;
 	}
 
-	public final int getKind() {
+	public final int menuForState() {
 		final short resolveState;
 		switch ((resolveState = this.resolveState(this.state)) & 0xFFFF) {
 			case 7:
@@ -5107,17 +5107,17 @@ public final class Engine implements Runnable {
 		}
 	}
 
-	public final boolean isPassive() {
-		return this.getKind() == 0;
+	public final boolean hasGameMenu() {
+		return this.menuForState() == 0;
 	}
 
-	public static final UiWidget[] createFrames(final int amount) {
+	public static final UiWidget[] createDimOverlay(final int amount) {
 		final UiWidget lf = UiWidget.createRect(0, 0, 176, 208, 0);
 		lf.shapeType = 4;
 		return new UiWidget[] { lf };
 	}
 
-	public final boolean isEnabled() {
+	public final boolean isNumpadNavigation() {
 		switch (this.state & 0xFFFF) {
 			case 20: {
 				return false;

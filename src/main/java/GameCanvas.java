@@ -621,9 +621,9 @@ public final class GameCanvas extends Canvas {
         }
         hideTime = 0L;
         int softKey;
-        if ((softKey = CMIDlet.game.getKind()) != -1 && CMIDlet.game.state != 2) {
-            Engine.backPressed = true;
-            Engine.softKeyMode = softKey;
+        if ((softKey = CMIDlet.game.menuForState()) != -1 && CMIDlet.game.state != 2) {
+            Engine.menuPending = true;
+            Engine.pendingMenu = softKey;
             Engine.enqueue(69);
         }
         for (int i = 0; i < Engine.timerCount; i++) {
@@ -643,12 +643,12 @@ public final class GameCanvas extends Canvas {
         int mapped;
         if ((mapped = mapKey(keyCode)) != -1) {
             postKeys(mapped, 42);
-            if (keyCode == 42 && CMIDlet.game.isPassive()) {
+            if (keyCode == 42 && CMIDlet.game.hasGameMenu()) {
                 if (CMIDlet.game.soundSetting == 3) {
-                    Engine.backPressed = true;
-                    Engine.softKeyMode = 0;
+                    Engine.menuPending = true;
+                    Engine.pendingMenu = 0;
                 } else {
-                    CMIDlet.game.reset2();
+                    CMIDlet.game.saveAndOpenGameMenu();
                 }
             }
         }
@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas {
                 return 10;
             }
             default: {
-                if (CMIDlet.game.isEnabled()) {
+                if (CMIDlet.game.isNumpadNavigation()) {
                     switch (keyCode) {
                         case 50: {
                             return 12;

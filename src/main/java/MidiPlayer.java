@@ -66,14 +66,14 @@ public final class MidiPlayer implements PlayerListener {
         } catch(Exception e) { }
         
         if(loops == -1)
-            Engine.dirty2 = true;
+            Engine.musicRetryPending = true;
     }
 
     public static final synchronized void stop()
     {
         if(currentId == -1)
             return;
-        Engine.dirty2 = false;
+        Engine.musicRetryPending = false;
         try {
             if(player != null) {
                 if(player.getState() == 400)

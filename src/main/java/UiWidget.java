@@ -816,7 +816,7 @@ public final class UiWidget {
                     graphics.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
                 }
 
-                if (!labelsEnabled || Engine.battleActive) {
+                if (!labelsEnabled || Engine.dialogJustClosed) {
                     return;
                 }
                 if (leftLabelId >= 0) {

@@ -30,7 +30,7 @@ public class PartyDaresTest {
         Phone.waitState(19);
         Phone.press(Phone.FIRE);
         Phone.waitState(20);
-        UiWidget firstField = Engine.focusItem;
+        UiWidget firstField = Engine.nameField;
         Phone.press('2', 2); // A, then B on the second press
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitState(19);
@@ -48,7 +48,7 @@ public class PartyDaresTest {
         Phone.press('5');
         Phone.press(Phone.RIGHT_SOFT); // Delete
         Phone.press('8');
-        assertEquals("T", new String(Engine.focusItem.getText()));
+        assertEquals("T", new String(Engine.nameField.getText()));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitState(21);
         assertEquals(2, Engine.playerCount);
@@ -59,13 +59,13 @@ public class PartyDaresTest {
             Phone.press(Phone.DOWN, turns[t][0]);
             Phone.press(Phone.FIRE);
             Phone.waitState(24);
-            int dare = Engine.animTimer;
+            int dare = Engine.dareText;
             assertTrue(dare >= 60 + 15 * turns[t][0] && dare < 75 + 15 * turns[t][0]);
             assertEquals(Phone.text(dare), Phone.text(19, 0));
             if (turns[t][1] == 1) {
                 Phone.press(Phone.RIGHT_SOFT); // Forfeit
                 Phone.waitState(24);
-                assertEquals(Phone.text(Engine.animTimer), Phone.text(19, 0));
+                assertEquals(Phone.text(Engine.dareText), Phone.text(19, 0));
             }
             Phone.press(Phone.LEFT_SOFT);
             Phone.waitState(24);
@@ -106,7 +106,7 @@ public class PartyDaresTest {
     // names: empty and already taken are refused, only the players named so far count
     @Test
     public void b_nameCheck() {
-        UiWidget saved = Engine.focusItem;
+        UiWidget saved = Engine.nameField;
         try {
             Engine.playerNames = new byte[][] {"Ann".getBytes(), "Bob".getBytes(), null};
             Engine.playerIndex = 2;
@@ -117,7 +117,7 @@ public class PartyDaresTest {
             Engine.playerNames[1] = null;
             assertTrue(nameAccepted("Bob"));
         } finally {
-            Engine.focusItem = saved;
+            Engine.nameField = saved;
         }
     }
 
@@ -146,8 +146,8 @@ public class PartyDaresTest {
     }
 
     private static boolean nameAccepted(String name) {
-        Engine.focusItem = UiWidget.createTextField(new Rect(0, 0, 80, 20), (byte) 7, 9, name.getBytes(), 16, true, (byte) 1);
-        return CMIDlet.game.isUniqueSave();
+        Engine.nameField = UiWidget.createTextField(new Rect(0, 0, 80, 20), (byte) 7, 9, name.getBytes(), 16, true, (byte) 1);
+        return CMIDlet.game.isNameAccepted();
     }
 
     private static String texts(int layout) {

@@ -86,8 +86,8 @@ final class Phone {
     }
 
     private static void moveTo(int pos) {
-        while (CMIDlet.game.index2 != pos) {
-            press(CMIDlet.game.index2 < pos ? RIGHT : LEFT);
+        while (CMIDlet.game.tileCursor != pos) {
+            press(CMIDlet.game.tileCursor < pos ? RIGHT : LEFT);
         }
     }
 

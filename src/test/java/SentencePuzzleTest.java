@@ -33,17 +33,17 @@ public class SentencePuzzleTest {
         Phone.press(Phone.LEFT_SOFT);     // intro read: start
         Phone.waitState(14);
         Engine g = CMIDlet.game;
-        byte[] want = g.frameData.clone();
-        byte[] order = g.tileOrder.clone();
+        byte[] want = g.movableWords.clone();
+        byte[] order = g.wordOrder.clone();
         assertFalse(Arrays.equals(want, order));
         Phone.swapIntoOrder(new String(order, StandardCharsets.ISO_8859_1), new String(want, StandardCharsets.ISO_8859_1));
         assertEquals(Phone.text(1), Phone.text(13, 1));   // the banner shows the sentence
         assertEquals(2, RecordStore.openRecordStore("AMAOfficeDares", false).getRecord(1)[0]);
         Phone.press(Phone.LEFT_SOFT);     // OK: the next sentence
         Phone.waitState(14);
-        String[] next = new String[g.tileItems.length];
+        String[] next = new String[g.wordTiles.length];
         for (int i = 0; i < next.length; i++) {
-            next[i] = new String(g.tileItems[i].itemText);
+            next[i] = new String(g.wordTiles[i].itemText);
         }
         assertEquals(sorted(Phone.text(2).split(" ")), sorted(next));
     }
@@ -64,7 +64,7 @@ public class SentencePuzzleTest {
         Phone.press(Phone.FIRE);          // must pick, not put back
         Engine g = CMIDlet.game;
         assertEquals(0, g.dragSource);
-        assertEquals(2, g.tileItems[g.frameData[0]].boxFontId);
+        assertEquals(2, g.wordTiles[g.movableWords[0]].boxFontId);
     }
 
     // Guards the word rules: split at spaces; movable = not first, 4+ letters before . , ( or after '.
