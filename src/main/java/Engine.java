@@ -236,7 +236,7 @@ public final class Engine implements Runnable {
         }
     }
 
-    public static final int allocateTimer(int length, int type, boolean isLooping) {
+    public static final int allocateTimer(int length, int tag, boolean isLooping) {
         int timerId = 0;
         int i;
         for (i = 0; i < timerCount; i++) {
@@ -250,9 +250,9 @@ public final class Engine implements Runnable {
             timerId = timerCount++;
         }
         if (isLooping) {
-            startTimer(timerId, length, type, length);
+            startTimer(timerId, length, tag, length);
         } else {
-            startTimer(timerId, length, type, 0);
+            startTimer(timerId, length, tag, 0);
         }
         return timerId;
     }
@@ -264,13 +264,13 @@ public final class Engine implements Runnable {
         return timers[id][2];
     }
 
-    public static final void startTimer(int id, int length, int type, int period) {
+    public static final void startTimer(int id, int length, int tag, int period) {
         if (id < 0) {
             return;
         }
         timers[id][0] = 0;
         timers[id][1] = length;
-        timers[id][2] = type;
+        timers[id][2] = tag;
         timers[id][3] = length;
         timers[id][4] = period;
         timerHeld[id] = true;
@@ -658,8 +658,8 @@ public final class Engine implements Runnable {
         return resourceEntries[file][index];
     }
 
-	public static final int advanceResource(byte type) {
-        switch (type) {
+	public static final int advanceResource(byte file) {
+        switch (file) {
             case 0:
                 try {
                     int count = resources[0].readByte();
@@ -675,43 +675,43 @@ public final class Engine implements Runnable {
                     }
                     short[] shorts = new short[6000];
                     int low;
-                    int groupCount;
-                    if ((groupCount = (low = (resources[0].readByte() & 0xff)) | (resources[0].readByte() & 0xff) << 8) > 0) {
+                    int sharedCount;
+                    if ((sharedCount = (low = (resources[0].readByte() & 0xff)) | (resources[0].readByte() & 0xff) << 8) > 0) {
                         int shortPos = 0;
                         int outPos = 0;
-                        int total2 = 0;
-                        short[][] groups = new short[groupCount][];
-                        for (int g = 0; g < groupCount; g++) {
-                            short s1;
-                            int kind = ((s1 = (short) resources[0].readByte()) >> 4 & 0xf);
-                            groups[g] = new short[recordSizes[kind]];
-                            total2 += groups[g].length;
-                            groups[g][0] = s1;
-                            for (int k = 1; k < groups[g].length; k++) {
-                                groups[g][k] = (short) resources[0].readByte();
+                        int sharedLength = 0;
+                        short[][] sharedList = new short[sharedCount][];
+                        for (int g = 0; g < sharedCount; g++) {
+                            short elementCount;
+                            int kind = ((elementCount = (short) resources[0].readByte()) >> 4 & 0xf);
+                            sharedList[g] = new short[recordSizes[kind]];
+                            sharedLength += sharedList[g].length;
+                            sharedList[g][0] = elementCount;
+                            for (int k = 1; k < sharedList[g].length; k++) {
+                                sharedList[g][k] = (short) resources[0].readByte();
                             }
                             switch (kind) {
                                 case 1:
-                                    short s2 = (short) readPackedBits(10, groups[g], 24);
-                                    short s3;
-                                    if ((s3 = (short) readPackedBits(8, groups[g], 34, true)) > 128) {
-                                        s3 = -1;
+                                    short imageId = (short) readPackedBits(10, sharedList[g], 24);
+                                    short frame;
+                                    if ((frame = (short) readPackedBits(8, sharedList[g], 34, true)) > 128) {
+                                        frame = -1;
                                     }
-                                    markFrameUsed(s2, s3);
+                                    markFrameUsed(imageId, frame);
                                     break;
                                 default:
                                     break;
                             }
                         }
-                        sharedRecords = new short[total2];
-                        for (int g = 0; g < groupCount; g++) {
-                            System.arraycopy(groups[g], 0, sharedRecords, outPos, groups[g].length);
-                            outPos += groups[g].length;
+                        sharedRecords = new short[sharedLength];
+                        for (int g = 0; g < sharedCount; g++) {
+                            System.arraycopy(sharedList[g], 0, sharedRecords, outPos, sharedList[g].length);
+                            outPos += sharedList[g].length;
                         }
                     }
-                    int sprites;
-                    layoutFrames = new short[(sprites = resources[0].readByte())][][];
-                    for (int s = 0; s < sprites; s++) {
+                    int layoutCount;
+                    layoutFrames = new short[(layoutCount = resources[0].readByte())][][];
+                    for (int s = 0; s < layoutCount; s++) {
                         int frameTotal;
                         int frameCount = (frameTotal = resources[0].readByte());
                         layoutFrames[s] = new short[frameCount][];
@@ -721,9 +721,9 @@ public final class Engine implements Runnable {
                             for (int h = 0; h < header.length; h++) {
                                 header[h] = (short) resources[0].readByte();
                             }
-                            short s1 = header[header.length - 1];
+                            short elementCount = header[header.length - 1];
                             int n = 0;
-                            for (int m = 0; m < s1; m++) {
+                            for (int m = 0; m < elementCount; m++) {
                                 shorts[n++] = (short) resources[0].readByte();
                                 // a set high bit marks a reference to a shared entry
                                 if ((shorts[n - 1] & 0x80) != 0) {
@@ -738,12 +738,12 @@ public final class Engine implements Runnable {
                                     }
                                     switch (kind) {
                                         case 1:
-                                            short s2 = (short) readPackedBits(10, shorts, start * 8 + 24);
-                                            short s3;
-                                            if ((s3 = (short) readPackedBits(8, shorts, start * 8 + 34, true)) > 128) {
-                                                s3 = -1;
+                                            short imageId = (short) readPackedBits(10, shorts, start * 8 + 24);
+                                            short frame;
+                                            if ((frame = (short) readPackedBits(8, shorts, start * 8 + 34, true)) > 128) {
+                                                frame = -1;
                                             }
-                                            markFrameUsed(s2, s3);
+                                            markFrameUsed(imageId, frame);
                                             break;
                                         default:
                                             break;
@@ -793,11 +793,11 @@ public final class Engine implements Runnable {
             default:
                 break;
         }
-        return ++loadProgress[type];
+        return ++loadProgress[file];
     }
 
-	public static final boolean hasRemaining(int index) {
-		if (loadProgress[index] < entryTotals[index]) {
+	public static final boolean hasRemaining(int file) {
+		if (loadProgress[file] < entryTotals[file]) {
 			return true;
 		}
 		return false;
@@ -863,17 +863,17 @@ public final class Engine implements Runnable {
 		return extra;
 	}
 
-    public static final int findPaletteVariant(int frame, int slot) {
-        if (frame < 62) {
-            return frame;
+    public static final int findPaletteVariant(int imageId, int sub) {
+        if (imageId < 62) {
+            return imageId;
         }
         for (int i = 0; i < 62; i++) {
-            if (paletteVariants[i] != null && slot < paletteVariants[i].length) {
-                if (slot >= 0 && frame == paletteVariants[i][slot]) {
-                    return i | slot << 24;
+            if (paletteVariants[i] != null && sub < paletteVariants[i].length) {
+                if (sub >= 0 && imageId == paletteVariants[i][sub]) {
+                    return i | sub << 24;
                 }
                 for (int j = 1; j < paletteVariants[i].length; j++) {
-                    if (paletteVariants[i][j] == frame) {
+                    if (paletteVariants[i][j] == imageId) {
                         return i | j << 24;
                     }
                 }
@@ -914,10 +914,10 @@ public final class Engine implements Runnable {
             images[id] = Engine.createImage(bs, 0, bs.length, sub);
         }
         if (Engine.hasFontData(bs)) {
-            int k;
-            for (k = 0; k < fontIds.length && original != fontIds[k]; k++) {
+            int font;
+            for (font = 0; font < fontIds.length && original != fontIds[font]; font++) {
             }
-            Engine.loadFont(Engine.extractFontData(bs, 0, bs.length), k, 0);
+            Engine.loadFont(Engine.extractFontData(bs, 0, bs.length), font, 0);
         }
     }
 
@@ -1051,15 +1051,15 @@ public final class Engine implements Runnable {
         return getResourceEntry((byte) 3, id);
     }
 
-    public static final int getFrameCount(int index) {
-        return layoutFrames[index].length;
+    public static final int getFrameCount(int layout) {
+        return layoutFrames[layout].length;
     }
 
-    public static final int getElementCount(int index, int sub) {
-        if (layoutFrames[index][sub] == null) {
+    public static final int getElementCount(int layout, int frame) {
+        if (layoutFrames[layout][frame] == null) {
             return 0;
         }
-        return layoutFrames[index][sub][2];
+        return layoutFrames[layout][frame][2];
     }
 
     public static final UiWidget createWidget(int[] data) {
@@ -1162,122 +1162,122 @@ public final class Engine implements Runnable {
 		}
 	}
 
-    public static final int[] readElement(int type, int index, int count) {
-        short extra = -1;
-        int cur = type;
+    public static final int[] readElement(int layout, int frame, int element) {
+        short zOrder = -1;
+        int cur = layout;
         int pos = 3;
-        for (int i = 0; i < count; i++) {
-            if ((layoutFrames[cur][index][pos] & 0x80) != 0) {
+        for (int i = 0; i < element; i++) {
+            if ((layoutFrames[cur][frame][pos] & 0x80) != 0) {
                 pos += 3;
             } else {
-                int kind = (layoutFrames[cur][index][pos] >> 4);
+                int kind = (layoutFrames[cur][frame][pos] >> 4);
                 pos += recordSizes[kind];
             }
         }
         int kind;
         short[] shorts;
-        if ((layoutFrames[cur][index][pos] & 0x80) != 0) {
+        if ((layoutFrames[cur][frame][pos] & 0x80) != 0) {
             // reference into the shared entry table
-            int hi = layoutFrames[cur][index][pos++] & 0xffffff7f;
-            int skip = 0;
-            int target = hi << 8 | layoutFrames[cur][index][pos] & 0xff;
-            for (int i = 0; i < target; i++) {
-                int k = (sharedRecords[skip] >> 4);
-                skip += recordSizes[k];
+            int hi = layoutFrames[cur][frame][pos++] & 0xffffff7f;
+            int sharedPos = 0;
+            int sharedIndex = hi << 8 | layoutFrames[cur][frame][pos] & 0xff;
+            for (int i = 0; i < sharedIndex; i++) {
+                int k = (sharedRecords[sharedPos] >> 4);
+                sharedPos += recordSizes[k];
             }
-            kind = (sharedRecords[skip] >> 4);
+            kind = (sharedRecords[sharedPos] >> 4);
             shorts = new short[recordSizes[kind]];
-            System.arraycopy(sharedRecords, skip, shorts, 0, shorts.length);
-            extra = layoutFrames[cur][index][pos + 1];
+            System.arraycopy(sharedRecords, sharedPos, shorts, 0, shorts.length);
+            zOrder = layoutFrames[cur][frame][pos + 1];
         } else {
-            kind = (layoutFrames[cur][index][pos] >> 4);
+            kind = (layoutFrames[cur][frame][pos] >> 4);
             shorts = new short[recordSizes[kind]];
-            System.arraycopy(layoutFrames[cur][index], pos, shorts, 0, shorts.length);
+            System.arraycopy(layoutFrames[cur][frame], pos, shorts, 0, shorts.length);
         }
         int[] result = Engine.decodeRecord(shorts, kind);
-        if (extra != -1) {
-            result[result.length - 1] = extra;
+        if (zOrder != -1) {
+            result[result.length - 1] = zOrder;
         }
         return result;
     }
 
-	public static final void seekResource(int type, int offset) {
-		if (readPositions[type] == offset) {
+	public static final void seekResource(int file, int offset) {
+		if (readPositions[file] == offset) {
 			return;
 		}
 		try {
-			resources[type].readAt(offset, new byte[0]);
-			readPositions[type] = offset;
+			resources[file].readAt(offset, new byte[0]);
+			readPositions[file] = offset;
 		} catch (Exception e) {
 		}
 	}
 
-	public static final void loadIndex(int type) {
-		if (entryOffsets[type] != null) {
+	public static final void loadIndex(int file) {
+		if (entryOffsets[file] != null) {
 			return;
 		}
 		int reloaded = 0;
 		try {
-			if (resources[type] == null) {
+			if (resources[file] == null) {
 				reloaded = 1;
-				loadResource(type);
+				loadResource(file);
 			} else {
-				seekResource(type, 0);
+				seekResource(file, 0);
 			}
 			int low;
-			int count = (low = (resources[type].readByte() & 0xff))
-					+ ((resources[type].readByte() & 0xff) << 8);
-			entryOffsets[type] = new int[count];
+			int count = (low = (resources[file].readByte() & 0xff))
+					+ ((resources[file].readByte() & 0xff) << 8);
+			entryOffsets[file] = new int[count];
 			byte[] bs = new byte[4 * count];
-			resources[type].readAt(-1L, bs);
+			resources[file].readAt(-1L, bs);
 			int base = 2 + 4 * count;
 			for (int i = 0; i < count; i++) {
-				entryOffsets[type][i] = (base + readInt(bs, i * 4, false));
+				entryOffsets[file][i] = (base + readInt(bs, i * 4, false));
 			}
-			readPositions[type] = base;
+			readPositions[file] = base;
 		} catch (Exception e) {
 		}
 		if (reloaded != 0) {
-			unloadResource(type);
+			unloadResource(file);
 		}
 	}
 
-	public static final void loadChunks(byte type, int index) {
+	public static final void loadChunks(byte file, int index) {
 		int reloaded = 0;
-        if (resources[type] == null) {
+        if (resources[file] == null) {
 			reloaded = 1;
-            loadResource(type);
+            loadResource(file);
 		}
-        if (entryOffsets[type] == null) {
-            loadIndex(type);
+        if (entryOffsets[file] == null) {
+            loadIndex(file);
         }
-		if (resourceEntries[type] == null) {
-			resourceEntries[type] = new byte[entryOffsets[type].length - 1][];
+		if (resourceEntries[file] == null) {
+			resourceEntries[file] = new byte[entryOffsets[file].length - 1][];
         }
-		int single = 0;
+		int loadAll = 0;
 		if (index == -1) {
-			single = 1;
+			loadAll = 1;
 			index = 0;
 		}
-        if (index < resourceEntries[type].length) {
+        if (index < resourceEntries[file].length) {
             do {
-                resourceEntries[type][index] = new byte[entryOffsets[type][index + 1]
-						- entryOffsets[type][index]];
-                seekResource(type, entryOffsets[type][index]);
+                resourceEntries[file][index] = new byte[entryOffsets[file][index + 1]
+						- entryOffsets[file][index]];
+                seekResource(file, entryOffsets[file][index]);
                 try {
-                    resources[type].readAt(entryOffsets[type][index],
-							resourceEntries[type][index]);
+                    resources[file].readAt(entryOffsets[file][index],
+							resourceEntries[file][index]);
 				} catch (IOException e) {
 				}
-                readPositions[type] = entryOffsets[type][index + 1];
+                readPositions[file] = entryOffsets[file][index + 1];
                 index++;
-            } while (index < resourceEntries[type].length && (single != 0));
+            } while (index < resourceEntries[file].length && (loadAll != 0));
 		}
-		if (single != 0) {
-			entryOffsets[type] = null;
+		if (loadAll != 0) {
+			entryOffsets[file] = null;
 		}
 		if (reloaded != 0) {
-			unloadResource(type);
+			unloadResource(file);
 		}
 	}
 
@@ -1373,8 +1373,8 @@ public final class Engine implements Runnable {
 
         loadResource(4);
         try {
-            short index = (short) (resources[4].readByte() | (resources[4].readByte() << 8));
-            stateTableBytes = new byte[index];
+            short length = (short) (resources[4].readByte() | (resources[4].readByte() << 8));
+            stateTableBytes = new byte[length];
             resources[4].readAt(-1L, stateTableBytes);
         } catch (IOException ioexception) {
             ioexception.printStackTrace();
@@ -1391,15 +1391,15 @@ public final class Engine implements Runnable {
         for (short chunkIndex = 0; chunkIndex < count; chunkIndex++) {
             int pos = offset;
             int fieldsLength = 0;
-            byte size;
-            if (((size = stateTableBytes[offset++]) & 128) != 0) {
+            byte header;
+            if (((header = stateTableBytes[offset++]) & 128) != 0) {
                 offset += 2;
             }
-            if ((size & 1) != 0) {
+            if ((header & 1) != 0) {
                 byte listLength = stateTableBytes[offset++];
                 offset += listLength;
             }
-            if ((size & 2) != 0) {
+            if ((header & 2) != 0) {
                 short key;
                 offset += (key = readShort(stateTableBytes, offset)) * 3;
                 offset += 2;
@@ -1411,41 +1411,41 @@ public final class Engine implements Runnable {
         System.gc();
     }
 
-    public static final short[] readChunkValues(int row, int col) {
+    public static final short[] readChunkValues(int stateId, int part) {
 
-        short header = (short) stateChunks[row][0];
-        if (col == 2) {
+        short header = (short) stateChunks[stateId][0];
+        if (part == 2) {
             return new short[] { header };
         }
         int offset = 1;
         if ((header & 128) != 0) {
-            if (col == 3) {
+            if (part == 3) {
                 short[] parent = new short[1];
-                parent[0] = readShort(stateChunks[row], 1);
+                parent[0] = readShort(stateChunks[stateId], 1);
                 return parent;
             }
             offset += 2;
         }
         if ((header & 1) != 0) {
-            byte count = stateChunks[row][offset++];
-            if (col == 0) {
+            byte count = stateChunks[stateId][offset++];
+            if (part == 0) {
                 short[] results = new short[count];
                 for (int j = 0; j < count; j++) {
-                    results[j] = (short) ((stateChunks[row])[j + offset]);
+                    results[j] = (short) ((stateChunks[stateId])[j + offset]);
                 }
                 return results;
             }
             offset += count;
         }
         if ((header & 2) != 0) {
-            short value = readShort(stateChunks[row], offset);
+            short value = readShort(stateChunks[stateId], offset);
             offset += 2;
-            if (col == 1) {
+            if (part == 1) {
                 short[] values = new short[value];
                 for (int k = 0; k < value; k++) {
-                    values[k] = readShort(stateChunks[row], offset + (3 * k));
+                    values[k] = readShort(stateChunks[stateId], offset + (3 * k));
                     byte layer;
-                    if ((layer = (stateChunks[row])[offset + (3 * k) + 2]) > 0) {
+                    if ((layer = (stateChunks[stateId])[offset + (3 * k) + 2]) > 0) {
                         values[k] = (short) paletteVariants[values[k]][layer];
                     }
                 }
@@ -1456,43 +1456,43 @@ public final class Engine implements Runnable {
         return new short[] {};
     }
 
-    public static final boolean markNeededImages(short row) {
+    public static final boolean markNeededImages(short stateId) {
 
-        boolean reached = false;
-        int m = 0;
-        short[] header = readChunkValues(row, 2);
+        boolean missing = false;
+        int keepImages = 0;
+        short[] header = readChunkValues(stateId, 2);
         try {
             if ((header[0] & 4) != 0)
-                m = 1;
+                keepImages = 1;
             for (int j = 0; j < neededImages.length; j++)
                 neededImages[j] = 0;
             short[] values = readChunkValues(0, 1);
             for (int j = 0; j < values.length; j++) {
                 neededImages[values[j] >> 5] |= 1 << (values[j] & 31);
             }
-            values = readChunkValues(row, 1);
+            values = readChunkValues(stateId, 1);
             for (int j = 0; j < values.length; j++) {
                 neededImages[values[j] >> 5] |= 1 << (values[j] & 31);
             }
             // walk up the parent chain and mark each ancestor's entries too
-            for (short[] parent = readChunkValues(row, 3); parent.length > 0; parent = readChunkValues(parent[0], 3)) {
+            for (short[] parent = readChunkValues(stateId, 3); parent.length > 0; parent = readChunkValues(parent[0], 3)) {
                 values = readChunkValues(parent[0], 1);
                 for (int j = 0; j < values.length; j++) {
                     neededImages[values[j] >> 5] |= 1 << (values[j] & 31);
                 }
             }
             for (int j = 0; j < imageCount; j++)
-                if (m == 0 && hasImage(j) == true && (neededImages[j >> 5] & (1 << (j & 31))) == 0) {
+                if (keepImages == 0 && hasImage(j) == true && (neededImages[j >> 5] & (1 << (j & 31))) == 0) {
                      releaseImage(j);
                 }
-                else if (reached == false && !hasImage(j) && (neededImages[j >> 5] & (1 << (j & 31))) != 0) {
-                     reached = true;
+                else if (missing == false && !hasImage(j) && (neededImages[j >> 5] & (1 << (j & 31))) != 0) {
+                     missing = true;
                 }
         } catch (Exception exception) {
             exception.toString();
         }
 
-        return reached;
+        return missing;
     }
 
     public static final void countImagesToLoad() {
@@ -1529,17 +1529,17 @@ public final class Engine implements Runnable {
 
     public static final void buildCrcTable() {
 
-        for (int i, j, crc = 0; crc < crcTable.length; crc++) {
-            j = crc;
-            for (byte index = 0; index < 8; index++) {
-                boolean needXor = (j & 1) == 1;
-                i = j >> 1;
-                j = i & 2147483647;
+        for (int i, value, entry = 0; entry < crcTable.length; entry++) {
+            value = entry;
+            for (byte bit = 0; bit < 8; bit++) {
+                boolean needXor = (value & 1) == 1;
+                i = value >> 1;
+                value = i & 2147483647;
                 if (needXor) {
-                    j ^= -306674912;
+                    value ^= -306674912;
                 }
             }
-            crcTable[crc] = j;
+            crcTable[entry] = value;
         }
     }
 
@@ -1616,25 +1616,25 @@ public final class Engine implements Runnable {
         return bytes[0];
     }
 
-    public static final void drawFrames(Graphics g, Image image, byte[] graphics, int x, int y) {
+    public static final void drawFrames(Graphics g, Image image, byte[] frame, int x, int y) {
 
-        int count = readCount(graphics);
+        int count = readCount(frame);
         int offset = 4 * 8;
         int flip = 0;
         for (int i = 0; i < count; i++) {
-            int clipX = readBits(10, graphics, offset, true);
+            int clipX = readBits(10, frame, offset, true);
             offset += 10;
-            int clipY = readBits(10, graphics, offset, true);
+            int clipY = readBits(10, frame, offset, true);
             offset += 10;
-            int clipX2 = readBits(10, graphics, offset, true);
+            int clipX2 = readBits(10, frame, offset, true);
             offset += 10;
-            int clipY2 = readBits(10, graphics, offset, true);
+            int clipY2 = readBits(10, frame, offset, true);
             offset += 10;
-            int posX = readBits(10, graphics, offset, true);
+            int posX = readBits(10, frame, offset, true);
             offset += 10;
-            int posY = readBits(10, graphics, offset, true);
+            int posY = readBits(10, frame, offset, true);
             offset += 10;
-            flip = readBits(4, graphics, offset);
+            flip = readBits(4, frame, offset);
             offset += 4;
             g.drawRegion(image, clipX, clipY, clipX2 - clipX + 1, clipY2 - clipY + 1, mapTransform(flip), x + posX, y + posY,
                     20);
@@ -1648,11 +1648,11 @@ public final class Engine implements Runnable {
         return false;
     }
 
-    public static final byte[] extractFontData(byte[] bytes, int offset, int num) {
+    public static final byte[] extractFontData(byte[] bytes, int offset, int length) {
 
-        offset = findChunkOffset(bytes, offset, num, 6);
-        byte[] arr = new byte[num = readInt(bytes, offset, true)];
-        System.arraycopy(bytes, offset + 4, arr, 0, num);
+        offset = findChunkOffset(bytes, offset, length, 6);
+        byte[] arr = new byte[length = readInt(bytes, offset, true)];
+        System.arraycopy(bytes, offset + 4, arr, 0, length);
         return arr;
     }
 
@@ -1677,38 +1677,38 @@ public final class Engine implements Runnable {
     }
 
     // Rebuilds a PNG file from the packed form, keeping only the selected palette.
-    public static final byte[] buildPngBytes(byte[] bytes, int offset, int length, int chunkType) {
+    public static final byte[] buildPngBytes(byte[] bytes, int offset, int length, int palette) {
 
         int readPos = offset;
         int idx = 0;
         int currentChunkType = 0;
         int typeCounter = 0;
         int indexer = -1;
-        int chunkSize = 5;
-        int state;
-        int chunkIndex;
+        int headerSize = 5;
+        int chunkFlags;
+        int paletteCount;
 
-        if (((state = bytes[readPos++] & 255) & 8) != 0) {
-            chunkIndex = bytes[readPos++] & 255;
-            chunkSize++;
+        if (((chunkFlags = bytes[readPos++] & 255) & 8) != 0) {
+            paletteCount = bytes[readPos++] & 255;
+            headerSize++;
         } else {
-            chunkIndex = 1;
-            chunkType = 0;
+            paletteCount = 1;
+            palette = 0;
         }
 
         int width = (bytes[readPos++] & 255) << 8 | bytes[readPos++] & 255;
         int height = (bytes[readPos++] & 255) << 8 | bytes[readPos++] & 255;
 
         // source size without its header, plus signature, IHDR and IEND (8 + 25 + 12)
-        int nTypeLength = length - chunkSize + 45;
-        int position = offset + chunkSize;
+        int nTypeLength = length - headerSize + 45;
+        int position = offset + headerSize;
         int bitIndex = 0;
         int temp = 0;
         int end = offset + length;
         while (position < end) {
-            if ((state & (1 << bitIndex)) != 0) {
+            if ((chunkFlags & (1 << bitIndex)) != 0) {
                 int chunkLength = readInt(bytes, position, true);
-                if (bitIndex == 4 || bitIndex == 5 || ((bitIndex == 2 || bitIndex == 3) && temp == chunkType)) {
+                if (bitIndex == 4 || bitIndex == 5 || ((bitIndex == 2 || bitIndex == 3) && temp == palette)) {
                     nTypeLength = nTypeLength + 8;
                 } else
                     nTypeLength = (nTypeLength - chunkLength) - 4;
@@ -1716,7 +1716,7 @@ public final class Engine implements Runnable {
                 if (bitIndex == 2 || bitIndex == 3)
                     temp++;
             }
-            if (bitIndex == 3 && temp != chunkIndex)
+            if (bitIndex == 3 && temp != paletteCount)
                 continue;
             bitIndex++;
         }
@@ -1744,9 +1744,9 @@ public final class Engine implements Runnable {
                 result[idx + 4] = (byte) 0;
                 idx += 5;
             } else {
-                if (indexer != 3 || typeCounter == chunkIndex) {
+                if (indexer != 3 || typeCounter == paletteCount) {
                     indexer++;
-                    for (; (state & (1 << indexer)) == 0; indexer++) ;
+                    for (; (chunkFlags & (1 << indexer)) == 0; indexer++) ;
                 }
 
                 chunkLength = readInt(bytes, readPos, true);
@@ -1766,7 +1766,7 @@ public final class Engine implements Runnable {
                         currentChunkType = 1229209940; // IDAT
                 } else {
                     currentChunkType = 1347179589; // PLTE
-                    if (chunkType != typeCounter) {
+                    if (palette != typeCounter) {
                         skipLoop = true;
                     }
                     typeCounter++;
@@ -1820,12 +1820,12 @@ public final class Engine implements Runnable {
         return (bytes[offset + z++] & 255) << 8 | bytes[offset + z] & 255;
     }
 
-    private static final int findChunkOffset(byte[] bytes, int startOffset, int length, int targetChunkType) {
+    private static final int findChunkOffset(byte[] bytes, int startOffset, int length, int chunkBit) {
 
         int offset = startOffset + 5;
-        int flags;
+        int chunkFlags;
         int maxChunks;
-        if (((flags = bytes[startOffset] & 255) & 8) != 0) {
+        if (((chunkFlags = bytes[startOffset] & 255) & 8) != 0) {
             maxChunks = bytes[startOffset + 1] & 255;
             offset++;
         } else {
@@ -1835,8 +1835,8 @@ public final class Engine implements Runnable {
         int nextChunkIndex = 0;
         int endOffset = startOffset + length;
         while (offset < endOffset) {
-            if ((flags & (1 << bitIndex)) != 0) {
-                if (bitIndex == targetChunkType)
+            if ((chunkFlags & (1 << bitIndex)) != 0) {
+                if (bitIndex == chunkBit)
                     return offset;
                 offset += readInt(bytes, offset, true) + 4;
                 if (bitIndex == 2 || bitIndex == 3)
@@ -2337,7 +2337,7 @@ public final class Engine implements Runnable {
         return addChannel(id, 0, -10, false, false);
     }
 
-    public static final int addChannel(byte id, int offset, int fallback, boolean blockInput, boolean flag) {
+    public static final int addChannel(byte id, int startFrame, int loopFrame, boolean blockInput, boolean reverse) {
         int channel;
         for (channel = 0; channel < 15 && layoutIds[channel] != -10; ++channel) {
         }
@@ -2348,9 +2348,9 @@ public final class Engine implements Runnable {
             frameSteps[channel] = 1;
             layoutIds[channel] = id;
             frameCounts[channel] = (short) getFrameCount(id);
-            currentFrames[channel] = (short) offset;
-            loopFrames[channel] = (short) fallback;
-            if (!flag) {
+            currentFrames[channel] = (short) startFrame;
+            loopFrames[channel] = (short) loopFrame;
+            if (!reverse) {
                 reverseMask &= ~(1 << channel);
             } else {
                 reverseMask |= 1 << channel;
@@ -2368,7 +2368,7 @@ public final class Engine implements Runnable {
                 }
 
                 short duration;
-                if ((duration = readFrameDuration(channel, offset)) > 0) {
+                if ((duration = readFrameDuration(channel, startFrame)) > 0) {
                     frameTimers[channel] = (byte) allocateTimer(duration, 50 + channel, false);
                     releaseTimer(frameTimers[channel]);
                     runningMask |= 1 << channel;
@@ -2389,13 +2389,13 @@ public final class Engine implements Runnable {
         return (hiddenMask & 1 << channel) == 0;
     }
 
-    public static final void setChannelHeld(int channel, boolean active) {
+    public static final void setChannelHeld(int channel, boolean held) {
         if (channel < 0) {
             return;
         }
 
         short duration;
-        if (active) {
+        if (held) {
             heldMask |= 1 << channel;
             if (frameCounts[channel] > 1 && (duration = readFrameDuration(channel, 0)) > 0 && frameTimers[channel] >= 0) {
                 holdTimer(frameTimers[channel]);
@@ -2443,7 +2443,7 @@ public final class Engine implements Runnable {
         return GameCanvas.layerSprites[layer][imageSlots[index + 1]];
     }
 
-    public static final void updateChannel(int channel, int entry) {
+    public static final void updateChannel(int channel, int frame) {
         textSlots[0] = 0;
         imageSlots[0] = 0;
         rectSlots[0] = 0;
@@ -2452,11 +2452,11 @@ public final class Engine implements Runnable {
             setExpanded(i);
         }
 
-        int spriteCount = getElementCount((int) layoutIds[channel], entry);
+        int elementCount = getElementCount((int) layoutIds[channel], frame);
 
         int index;
-        for (index = 0; index < spriteCount; ++index) {
-            int[] values = readElement(layoutIds[channel], entry, index);
+        for (index = 0; index < elementCount; ++index) {
+            int[] values = readElement(layoutIds[channel], frame, index);
             UiWidget sprite;
             if (index < GameCanvas.layerSizes[channel]) {
                 UiWidget current;
@@ -2480,7 +2480,7 @@ public final class Engine implements Runnable {
 
                     sprite.visible = true;
                     if (changed) {
-                        sprite.requestRedraw((byte) spriteCount);
+                        sprite.requestRedraw((byte) elementCount);
                     }
                 } else {
                     sprite = createWidget(values);
@@ -2515,7 +2515,7 @@ public final class Engine implements Runnable {
 
         GameCanvas.clearLayerFrom(index, channel);
         GameCanvas.resetLayerCount(channel);
-        layoutChannel(channel, entry);
+        layoutChannel(channel, frame);
 
         for (int i = 0; i < activeCount; ++i) {
             clearExpanded(i);
@@ -4777,41 +4777,41 @@ public final class Engine implements Runnable {
     } 
   }
 
-  public final byte[] filterSelectable(byte[][] lines) {
-    byte b = 0;
-    byte[] result = new byte[lines.length];
+  public final byte[] filterSelectable(byte[][] words) {
+    byte selectableCount = 0;
+    byte[] result = new byte[words.length];
     
     int i = 1;
-    while (i < lines.length) {
-      if ((lines[i]).length >= (compactLayout ? 5 : 4))
-        if (indexOfBytes(lines[i], charToBytes('.')) == -1) {
-          if (indexOfBytes(lines[i], charToBytes(',')) == -1) {
-            if (indexOfBytes(lines[i], charToBytes('(')) != -1) {
-              if ((sliceBytes(lines[i], 0,
-                  indexOfBytes(lines[i], charToBytes('(')))).length >= (compactLayout ? 5 : 4)) {
-                result[b++] = (byte)i;
+    while (i < words.length) {
+      if ((words[i]).length >= (compactLayout ? 5 : 4))
+        if (indexOfBytes(words[i], charToBytes('.')) == -1) {
+          if (indexOfBytes(words[i], charToBytes(',')) == -1) {
+            if (indexOfBytes(words[i], charToBytes('(')) != -1) {
+              if ((sliceBytes(words[i], 0,
+                  indexOfBytes(words[i], charToBytes('(')))).length >= (compactLayout ? 5 : 4)) {
+                result[selectableCount++] = (byte)i;
               }
-            } else if (indexOfBytes(lines[i], stringToBytes("'")) != -1) {
-              if ((lines[i]).length - 1 - indexOfBytes(lines[i], stringToBytes("'")) >= (compactLayout ? 5 : 4)) {
-                result[b++] = (byte)i;
+            } else if (indexOfBytes(words[i], stringToBytes("'")) != -1) {
+              if ((words[i]).length - 1 - indexOfBytes(words[i], stringToBytes("'")) >= (compactLayout ? 5 : 4)) {
+                result[selectableCount++] = (byte)i;
               }
             } else {
-              result[b++] = (byte)i;
+              result[selectableCount++] = (byte)i;
             }
-          } else if ((sliceBytes(lines[i], 0,
-              indexOfBytes(lines[i], charToBytes(',')))).length >= (compactLayout ? 5 : 4)) {
-            result[b++] = (byte)i;
+          } else if ((sliceBytes(words[i], 0,
+              indexOfBytes(words[i], charToBytes(',')))).length >= (compactLayout ? 5 : 4)) {
+            result[selectableCount++] = (byte)i;
           }
-        } else if ((sliceBytes(lines[i], 0,
-            indexOfBytes(lines[i], charToBytes('.')))).length >= (compactLayout ? 5 : 4)) {
-          result[b++] = (byte)i;
+        } else if ((sliceBytes(words[i], 0,
+            indexOfBytes(words[i], charToBytes('.')))).length >= (compactLayout ? 5 : 4)) {
+          result[selectableCount++] = (byte)i;
         }
       i++;
     }
     
-    byte[] selectable = new byte[b];
+    byte[] selectable = new byte[selectableCount];
     i = 0;
-    while (i < b) {
+    while (i < selectableCount) {
       selectable[i] = result[i];
       i++;
     }
@@ -4819,14 +4819,14 @@ public final class Engine implements Runnable {
   }
 
   public final boolean matchesPrefix(byte[] word, byte[] prefix) {
-    boolean bool = false;
+    boolean matched = false;
     for (int i = 0; i < prefix.length; i++) {
       if (prefix[i] != word[i]) {
         return false;
       }
-      bool = true;
+      matched = true;
     }
-    return bool;
+    return matched;
   }
 
   public final byte[] shuffleBytes(byte[] data, boolean fixedFirst) {
@@ -5112,9 +5112,9 @@ public final class Engine implements Runnable {
 	}
 
 	public static final UiWidget[] createDimOverlay(final int amount) {
-		final UiWidget lf = UiWidget.createRect(0, 0, 176, 208, 0);
-		lf.shapeType = 4;
-		return new UiWidget[] { lf };
+		final UiWidget overlay = UiWidget.createRect(0, 0, 176, 208, 0);
+		overlay.shapeType = 4;
+		return new UiWidget[] { overlay };
 	}
 
 	public final boolean isNumpadNavigation() {

@@ -45,10 +45,10 @@ public final class GameCanvas extends Canvas {
         boolean merged = false;
         int count = dirtyRects[0];
 
-        int r2 = r.x;
-        int b1 = r.getRight();
-        int t1 = r.y;
-        int b2 = r.getBottom();
+        int left = r.x;
+        int right = r.getRight();
+        int top = r.y;
+        int bottom = r.getBottom();
 
         for (int i = 0; i < count; i++) {
             int off = 1 + i * 6;
@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas {
             int rr = dirtyRects[off + 2];
             int bo = dirtyRects[off + 3];
 
-            if (l == r2 && t == t1 && rr == b1 && bo == b2) {
+            if (l == left && t == top && rr == right && bo == bottom) {
                 if (dirtyRects[off + 4] < layer) {
                     dirtyRects[off + 4] = layer;
                 }
@@ -73,63 +73,63 @@ public final class GameCanvas extends Canvas {
             boolean clippedA = false;
 
             if (r.intersects(l, t, rr - l, bo - t)) {
-                if (r2 < l) {
-                    if (t1 < t) {
-                        if (b2 < bo) {
-                            if (b1 < rr) {
-                                aLeft = b1;
+                if (left < l) {
+                    if (top < t) {
+                        if (bottom < bo) {
+                            if (right < rr) {
+                                aLeft = right;
                                 aTop = t;
                                 aRight = rr;
-                                aBot = b2;
+                                aBot = bottom;
                                 bLeft = l;
-                                bTop = b2;
+                                bTop = bottom;
                                 bRight = rr;
                                 bBot = bo;
                                 inserted = true;
                                 clippedA = true;
                             } else {
                                 aLeft = l;
-                                aTop = b2;
+                                aTop = bottom;
                                 aRight = rr;
                                 aBot = bo;
                                 inserted = true;
                             }
-                        } else if (b1 < rr) {
-                            aLeft = b1;
+                        } else if (right < rr) {
+                            aLeft = right;
                             aTop = t;
                             aRight = rr;
                             aBot = bo;
                             inserted = true;
                         } else {
-                            aLeft = r2;
-                            aTop = t1;
-                            aRight = b1;
-                            aBot = b2;
+                            aLeft = left;
+                            aTop = top;
+                            aRight = right;
+                            aBot = bottom;
                             inserted = true;
                             merged = true;
                         }
-                    } else if (b2 < bo) {
-                        if (b1 <= rr) {
-                            b1 = l;
+                    } else if (bottom < bo) {
+                        if (right <= rr) {
+                            right = l;
                         } else {
                             aLeft = l;
                             aTop = t;
                             aRight = rr;
-                            aBot = t1;
+                            aBot = top;
                             bLeft = l;
-                            bTop = b2;
+                            bTop = bottom;
                             bRight = rr;
                             bBot = bo;
                             inserted = true;
                             clippedA = true;
                         }
-                    } else if (b1 < rr) {
+                    } else if (right < rr) {
                         aLeft = l;
                         aTop = t;
                         aRight = rr;
-                        aBot = t1;
-                        bLeft = b1;
-                        bTop = t1;
+                        aBot = top;
+                        bLeft = right;
+                        bTop = top;
                         bRight = rr;
                         bBot = bo;
                         inserted = true;
@@ -138,31 +138,31 @@ public final class GameCanvas extends Canvas {
                         aLeft = l;
                         aTop = t;
                         aRight = rr;
-                        aBot = t1;
+                        aBot = top;
                         inserted = true;
                     }
-                } else if (t1 < t) {
-                    if (b2 <= bo) {
-                        if (b1 <= rr) {
-                            b2 = t;
+                } else if (top < t) {
+                    if (bottom <= bo) {
+                        if (right <= rr) {
+                            bottom = t;
                         } else {
                             aLeft = l;
                             aTop = t;
-                            aRight = r2;
-                            aBot = b2;
+                            aRight = left;
+                            aBot = bottom;
                             bLeft = l;
-                            bTop = b2;
+                            bTop = bottom;
                             bRight = rr;
                             bBot = bo;
                             inserted = true;
                             clippedA = true;
                         }
-                    } else if (b1 < rr) {
+                    } else if (right < rr) {
                         aLeft = l;
                         aTop = t;
-                        aRight = r2;
+                        aRight = left;
                         aBot = bo;
-                        bLeft = b1;
+                        bLeft = right;
                         bTop = t;
                         bRight = rr;
                         bBot = bo;
@@ -171,25 +171,25 @@ public final class GameCanvas extends Canvas {
                     } else {
                         aLeft = l;
                         aTop = t;
-                        aRight = r2;
+                        aRight = left;
                         aBot = bo;
                         inserted = true;
                     }
-                } else if (b2 <= bo) {
-                    if (b1 <= rr) {
+                } else if (bottom <= bo) {
+                    if (right <= rr) {
                         return;
                     }
-                    r2 = rr;
-                } else if (b1 <= rr) {
-                    t1 = bo;
+                    left = rr;
+                } else if (right <= rr) {
+                    top = bo;
                 } else {
                     aLeft = l;
                     aTop = t;
                     aRight = rr;
-                    aBot = t1;
+                    aBot = top;
                     bLeft = l;
-                    bTop = t1;
-                    bRight = r2;
+                    bTop = top;
+                    bRight = left;
                     bBot = bo;
                     inserted = true;
                     clippedA = true;
@@ -226,10 +226,10 @@ public final class GameCanvas extends Canvas {
 
         if (!merged && dirtyRects[0] < 150) {
             int off = 1 + dirtyRects[0] * 6;
-            dirtyRects[off] = (short) r2;
-            dirtyRects[off + 1] = (short) t1;
-            dirtyRects[off + 2] = (short) b1;
-            dirtyRects[off + 3] = (short) b2;
+            dirtyRects[off] = (short) left;
+            dirtyRects[off + 1] = (short) top;
+            dirtyRects[off + 2] = (short) right;
+            dirtyRects[off + 3] = (short) bottom;
             dirtyRects[off + 4] = layer;
             dirtyRects[off + 5] = code;
             dirtyRects[0]++;
@@ -341,13 +341,13 @@ public final class GameCanvas extends Canvas {
         layerSizes[ch] = from;
     }
 
-    public static final UiWidget findSprite(int ch, int ref, int occurrence) {
+    public static final UiWidget findSprite(int ch, int kind, int occurrence) {
         UiWidget result = null;
         if (ch < 0) {
             return null;
         }
         for (int i = 0; i < layerSizes[ch]; i++) {
-            if (layerSprites[ch][i].widgetKind == ref && --occurrence < 0) {
+            if (layerSprites[ch][i].widgetKind == kind && --occurrence < 0) {
                 result = layerSprites[ch][i];
                 break;
             }
@@ -359,7 +359,7 @@ public final class GameCanvas extends Canvas {
         addSpriteAt(ch, sprite, false);
     }
 
-    public static final void addSpriteAt(int ch, UiWidget sprite, boolean shiftPos) {
+    public static final void addSpriteAt(int ch, UiWidget sprite, boolean shiftZOrder) {
         if (sprite == null) {
             return;
         }
@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas {
         }
         layerSprites[ch][layerSizes[ch]] = sprite;
         sprite.setLayerSlot(layerSizes[ch], ch);
-        if (shiftPos) {
+        if (shiftZOrder) {
             for (int i = 0; i < layerSizes[ch]; i++) {
                 if (layerSprites[ch][i].zOrder >= sprite.zOrder) {
                     layerSprites[ch][i].zOrder++;
@@ -404,12 +404,12 @@ public final class GameCanvas extends Canvas {
         registeredCounts[ch] = 0;
     }
 
-    public static final UiWidget getLayerSprite(int ch, int i) {
-        int ch2;
-        if ((ch2 = Engine.findChannel(ch)) < 0) {
+    public static final UiWidget getLayerSprite(int layoutId, int i) {
+        int layer;
+        if ((layer = Engine.findChannel(layoutId)) < 0) {
             return null;
         }
-        return layerSprites[ch2][registeredSlots[ch2][i]];
+        return layerSprites[layer][registeredSlots[layer][i]];
     }
 
     public static final int getLayerTop(byte ch) {
@@ -431,15 +431,15 @@ public final class GameCanvas extends Canvas {
 
     public final synchronized void dispatchEvents() {
         remapSoftKeyEvents();
-        byte keyCode;
-        while ((keyCode = (byte) Engine.nextQueued()) != -1) {
-            UiWidget[] sprites = new UiWidget[Engine.listenerCounts[keyCode]];
-            for (int i = 0; i < Engine.listenerCounts[keyCode]; i++) {
-                sprites[i] = Engine.getListener(keyCode, i);
+        byte event;
+        while ((event = (byte) Engine.nextQueued()) != -1) {
+            UiWidget[] sprites = new UiWidget[Engine.listenerCounts[event]];
+            for (int i = 0; i < Engine.listenerCounts[event]; i++) {
+                sprites[i] = Engine.getListener(event, i);
             }
             for (int k = 0; k < sprites.length; k++) {
                 if (sprites[k] != null) {
-                    sprites[k].handleKey(keyCode);
+                    sprites[k].handleKey(event);
                 }
             }
         }
@@ -464,8 +464,8 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void updateSoftKey(int left, byte leftStyle, int right, byte rightStyle) {
-        softKeyBar.setSoftKeys(left, leftStyle, -1, leftStyle, right, rightStyle);
+    public final void updateSoftKey(int left, byte leftEvent, int right, byte rightEvent) {
+        softKeyBar.setSoftKeys(left, leftEvent, -1, leftEvent, right, rightEvent);
     }
 
     public final void setSoftKeyLabels(int left, int right) {

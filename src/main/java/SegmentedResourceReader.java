@@ -92,9 +92,9 @@ public final class SegmentedResourceReader {
             
             return count;
         } else {
-            long remainingAfterSeek;
+            long oldSegmentOffset;
             
-            remainingAfterSeek = position - currentSegment * segmentSize;
+            oldSegmentOffset = position - currentSegment * segmentSize;
             if(seekPosition != -1L) {
                 seeking = seekPosition < position;
                 position = seekPosition;
@@ -116,7 +116,7 @@ public final class SegmentedResourceReader {
             if(seeking)
                 skip(segmentOffset);
             else
-                skip(segmentOffset - remainingAfterSeek);
+                skip(segmentOffset - oldSegmentOffset);
             
             int bytesRead = 0;
             int i = buffer.length;

@@ -646,8 +646,8 @@ public final class UiWidget {
                     if (shapeType == 4) {
                         right = bounds.getRight();
                         bottom = bounds.getBottom();
-                        for (int k2 = bounds.x - bounds.height; k2 < right; k2 += 2) {
-                            graphics.drawLine(k2, bounds.y, k2 + bounds.height, bottom);
+                        for (int lineX = bounds.x - bounds.height; lineX < right; lineX += 2) {
+                            graphics.drawLine(lineX, bounds.y, lineX + bounds.height, bottom);
                         }
 
                         return;
@@ -735,16 +735,16 @@ public final class UiWidget {
                     }
                 } else if (gradientDir == 1) // vertical gradient
                 {
-                    int dr = (endColor >> 24) - (startColor >> 24);
-                    int dg = ((endColor >> 16) & 0xff) - ((startColor >> 16) & 0xff);
-                    int db = ((endColor >> 8) & 0xff) - ((startColor >> 8) & 0xff);
-                    int da = (endColor & 0xff) - (startColor & 0xff);
+                    int dAlpha = (endColor >> 24) - (startColor >> 24);
+                    int dRed = ((endColor >> 16) & 0xff) - ((startColor >> 16) & 0xff);
+                    int dGreen = ((endColor >> 8) & 0xff) - ((startColor >> 8) & 0xff);
+                    int dBlue = (endColor & 0xff) - (startColor & 0xff);
                     int right = bounds.getRight();
                     for (int row = 0; row < bounds.height; row += gradientStep) {
-                        int color = ((int) ((startColor >> 24) + (row * dr) / bounds.height) << 24)
-                                | ((int) (((startColor >> 16) & 0xff) + (row * dg) / bounds.height) << 16)
-                                | ((int) (((startColor >> 8) & 0xff) + (row * db) / bounds.height) << 8)
-                                | (int) ((startColor & 0xff) + (row * da) / bounds.height);
+                        int color = ((int) ((startColor >> 24) + (row * dAlpha) / bounds.height) << 24)
+                                | ((int) (((startColor >> 16) & 0xff) + (row * dRed) / bounds.height) << 16)
+                                | ((int) (((startColor >> 8) & 0xff) + (row * dGreen) / bounds.height) << 8)
+                                | (int) ((startColor & 0xff) + (row * dBlue) / bounds.height);
                         graphics.setColor(color);
                         if (gradientStep == 1)
                         {
