@@ -246,7 +246,7 @@ public class Packer {
         if (multi) o.write(im.palettes.size());
         o.u16be(im.w).u16be(im.h);
         if (!im.frames.isEmpty()) {
-            // frame table (readEntries / drawFrames): count, then per frame: part count,
+            // frame table (readFrameTable / drawFrames): count, then per frame: part count,
             // 12-bit width and height, per part 10-bit signed source x0, y0, x1, y1 (inclusive),
             // 10-bit signed dx, dy and a 4-bit transform (3 = none, see mapTransform)
             Bin t = new Bin();

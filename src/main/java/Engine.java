@@ -1,9 +1,8 @@
 import java.io.IOException;
 import java.util.Hashtable;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
@@ -674,9 +673,8 @@ public final class Engine implements Runnable {
                         recordSizes[i] = (short) (bits >> ((i & 1) == 0 ? 4 : 0) & 0xf);
                     }
                     short[] shorts = new short[6000];
-                    int low;
                     int sharedCount;
-                    if ((sharedCount = (low = (resources[0].readByte() & 0xff)) | (resources[0].readByte() & 0xff) << 8) > 0) {
+                    if ((sharedCount = resources[0].readByte() & 0xff | (resources[0].readByte() & 0xff) << 8) > 0) {
                         int shortPos = 0;
                         int outPos = 0;
                         int sharedLength = 0;
@@ -712,8 +710,7 @@ public final class Engine implements Runnable {
                     int layoutCount;
                     layoutFrames = new short[(layoutCount = resources[0].readByte())][][];
                     for (int s = 0; s < layoutCount; s++) {
-                        int frameTotal;
-                        int frameCount = (frameTotal = resources[0].readByte());
+                        int frameCount = resources[0].readByte();
                         layoutFrames[s] = new short[frameCount][];
                         layoutFrames[s][0] = sharedRecords;
                         for (int f = 0; f < frameCount; f++) {
@@ -816,7 +813,7 @@ public final class Engine implements Runnable {
 	}
 
 	public static final void clearMusicData() {
-		resourceEntries[1] = (byte[][]) null;
+		resourceEntries[1] = null;
 		entryOffsets[1] = null;
 	}
 
@@ -929,7 +926,7 @@ public final class Engine implements Runnable {
 			id = paletteVariants[id & 0xffffff][(id & 0xff000000) >> 24];
 		}
 		images[id] = null;
-		imageFrames[id] = (byte[][]) null;
+		imageFrames[id] = null;
 	}
 
 	public static final Image getImage(int id) {
@@ -996,8 +993,7 @@ public final class Engine implements Runnable {
 
 	// bits 16-23 of an id: row index plus one
 	public static final int getRowIndex(int id) {
-		int row;
-		return (row = ((id & 0xff0000) >> 16)) - 1;
+		return ((id & 0xff0000) >> 16) - 1;
 	}
 
 	// bits 24-31 of an id: sub-frame index
@@ -1043,7 +1039,7 @@ public final class Engine implements Runnable {
 			drawFrames(graphics, getImage(id),
 					imageFrames[getIndex(id)][getRowIndex(id)], x, y);
 		} else {
-			graphics.drawImage(getImage(id), x, y, 20);
+			graphics.drawImage(getImage(id), x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1224,8 +1220,7 @@ public final class Engine implements Runnable {
 			} else {
 				seekResource(file, 0);
 			}
-			int low;
-			int count = (low = (resources[file].readByte() & 0xff))
+			int count = (resources[file].readByte() & 0xff)
 					+ ((resources[file].readByte() & 0xff) << 8);
 			entryOffsets[file] = new int[count];
 			byte[] bs = new byte[4 * count];
@@ -1400,8 +1395,7 @@ public final class Engine implements Runnable {
                 offset += listLength;
             }
             if ((header & 2) != 0) {
-                short key;
-                offset += (key = readShort(stateTableBytes, offset)) * 3;
+                offset += readShort(stateTableBytes, offset) * 3;
                 offset += 2;
             }
             stateChunks[chunkIndex] = new byte[fieldsLength = offset - pos];
@@ -1413,7 +1407,7 @@ public final class Engine implements Runnable {
 
     public static final short[] readChunkValues(int stateId, int part) {
 
-        short header = (short) stateChunks[stateId][0];
+        short header = stateChunks[stateId][0];
         if (part == 2) {
             return new short[] { header };
         }
@@ -1431,7 +1425,7 @@ public final class Engine implements Runnable {
             if (part == 0) {
                 short[] results = new short[count];
                 for (int j = 0; j < count; j++) {
-                    results[j] = (short) ((stateChunks[stateId])[j + offset]);
+                    results[j] = stateChunks[stateId][j + offset];
                 }
                 return results;
             }
@@ -1534,7 +1528,7 @@ public final class Engine implements Runnable {
             for (byte bit = 0; bit < 8; bit++) {
                 boolean needXor = (value & 1) == 1;
                 i = value >> 1;
-                value = i & 2147483647;
+                value = i & Integer.MAX_VALUE;
                 if (needXor) {
                     value ^= -306674912;
                 }
@@ -1581,24 +1575,24 @@ public final class Engine implements Runnable {
     public static final int mapTransform(int transform) {
         switch (transform) {
             case 3:
-                return 0;
+                return Sprite.TRANS_NONE;
             case 1:
-                return 1;
+                return Sprite.TRANS_MIRROR_ROT180;
             case 11:
-                return 2;
+                return Sprite.TRANS_MIRROR;
             case 9:
-                return 3;
+                return Sprite.TRANS_ROT180;
             case 12:
-                return 4;
+                return Sprite.TRANS_MIRROR_ROT270;
             case 4:
-                return 6;
+                return Sprite.TRANS_ROT270;
             case 14:
-                return 5;
+                return Sprite.TRANS_ROT90;
             case 6:
-                return 7;
+                return Sprite.TRANS_MIRROR_ROT90;
         }
 
-        return 0;
+        return Sprite.TRANS_NONE;
     }
 
     public static final int readWidth(byte[] bytes) {
@@ -1637,7 +1631,7 @@ public final class Engine implements Runnable {
             flip = readBits(4, frame, offset);
             offset += 4;
             g.drawRegion(image, clipX, clipY, clipX2 - clipX + 1, clipY2 - clipY + 1, mapTransform(flip), x + posX, y + posY,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1737,10 +1731,10 @@ public final class Engine implements Runnable {
                 System.arraycopy(intToBytes(height), 0, result, idx + 12, 4);
                 idx += 16;
 
-                result[idx + 0] = (byte) 8;
-                result[idx + 1] = (byte) 3;
-                result[idx + 2] = (byte) 0;
-                result[idx + 3] = (byte) 0;
+                result[idx + 0] = 8;
+                result[idx + 1] = 3;
+                result[idx + 2] = 0;
+                result[idx + 3] = 0;
                 result[idx + 4] = (byte) 0;
                 idx += 5;
             } else {
@@ -1932,7 +1926,6 @@ public final class Engine implements Runnable {
             glyphIndexes[fontSlots[font]] = new Hashtable(glyphCount);
             glyphData[fontSlots[font]] = new byte[glyphCount][];
             fontHeights[fontSlots[font]] = data[offset++];
-            (new StringBuffer()).append("font: ").append(font).append(" height: ").append(fontHeights[fontSlots[font]]).toString();
 
             for (int glyph = 0; glyph < glyphCount; ++glyph) {
                 int bearingX = 0;
@@ -1958,7 +1951,7 @@ public final class Engine implements Runnable {
                 }
 
                 int code = (data[offset] > 0 ? data[offset] << 8 : data[offset] + 256 << 8)
-                        + (data[offset + 1] > 0 ? (int) data[offset + 1] : data[offset + 1] + 256);
+                        + (data[offset + 1] > 0 ? data[offset + 1] : data[offset + 1] + 256);
                 offset += 2;
                 glyphIndexes[fontSlots[font]].put(new Character((char) code), new Integer(glyph));
                 int len = partCount * 5;
@@ -2107,8 +2100,8 @@ public final class Engine implements Runnable {
             for (int part = -1; ++part < glyphData[fontSlots[font]][glyph][0]; ) {
                 int bitOffset = 40 * part + 32;
                 graphics.drawRegion(image, readBits(10, glyphData[fontSlots[font]][glyph], bitOffset), readBits(10, glyphData[fontSlots[font]][glyph], bitOffset + 10),
-                        readBits(5, glyphData[fontSlots[font]][glyph], bitOffset + 20) + 1, readBits(5, glyphData[fontSlots[font]][glyph], bitOffset + 25) + 1, 0,
-                        x + readBits(5, glyphData[fontSlots[font]][glyph], bitOffset + 30), y + readBits(5, glyphData[fontSlots[font]][glyph], bitOffset + 35), 20);
+                        readBits(5, glyphData[fontSlots[font]][glyph], bitOffset + 20) + 1, readBits(5, glyphData[fontSlots[font]][glyph], bitOffset + 25) + 1, Sprite.TRANS_NONE,
+                        x + readBits(5, glyphData[fontSlots[font]][glyph], bitOffset + 30), y + readBits(5, glyphData[fontSlots[font]][glyph], bitOffset + 35), Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -2121,7 +2114,7 @@ public final class Engine implements Runnable {
     public static final void drawTextRange(byte[] text, int start, int end, int x, int y, Graphics graphics, int font) {
         Image image = getImage(fontIds[font]);
         if (image == null) {
-            graphics.drawString("fontu e null", x, y, 20);
+            graphics.drawString("fontu e null", x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             int advance = 0;
 
@@ -2298,7 +2291,7 @@ public final class Engine implements Runnable {
             }
         }
 
-        savedListeners[saveDepth] = (UiWidget[][]) null;
+        savedListeners[saveDepth] = null;
     }
 
     public static final void initChannels(final Engine engine) {
@@ -2452,7 +2445,7 @@ public final class Engine implements Runnable {
             setExpanded(i);
         }
 
-        int elementCount = getElementCount((int) layoutIds[channel], frame);
+        int elementCount = getElementCount(layoutIds[channel], frame);
 
         int index;
         for (index = 0; index < elementCount; ++index) {
@@ -2564,7 +2557,7 @@ public final class Engine implements Runnable {
     // Combines the two low bytes stored for the entry into one value, low byte first.
     public static final short readFrameDuration(int channel, int entry) {
         byte id = layoutIds[channel];
-        return (short) ((short) ((layoutFrames[id][entry][1] & 0xff) << 8) | (short) (layoutFrames[id][entry][0] & 0xff));
+        return (short) ((layoutFrames[id][entry][1] & 0xff) << 8 | layoutFrames[id][entry][0] & 0xff);
     }
 
 	public static final void tickChannels() {
@@ -2911,7 +2904,7 @@ public final class Engine implements Runnable {
 		}
 		if (infoKind == 1) {
 			byte[] buff = loadText(142);
-			buff = Engine.replaceBytes(buff, "|".getBytes(), Engine.stringToBytes(((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version")));
+			buff = Engine.replaceBytes(buff, "|".getBytes(), Engine.stringToBytes(CMIDlet.instance.getAppProperty("MIDlet-Version")));
 			textWidget(channel, 1).setItemText(buff);
 		} else if (infoKind == 0) {
 			byte[] buff;
@@ -3116,8 +3109,6 @@ public final class Engine implements Runnable {
 		GameCanvas.registerSpriteIndex(background);
 		UiWidget upArrow = imageWidget(channel, 1);
 		UiWidget downArrow = imageWidget(channel, 0);
-		Object txt0 = null;
-		Object txt4 = null;
 
 		if (listSelection == 0) {
 			upArrow.setActive(false);
@@ -3133,8 +3124,7 @@ public final class Engine implements Runnable {
     }
 
     private static final void layoutPlayerCount(int channel, int frame) {
-    	UiWidget label;
-    	(label = textWidget(channel, 0)).setTextResource(56);
+    	textWidget(channel, 0).setTextResource(56);
     	UiWidget[] cells = new UiWidget[3];
     	for (int idx = 0; idx < 3; idx++) {
     	    cells[idx] = textWidget(channel, 1 + idx);
@@ -3158,8 +3148,7 @@ public final class Engine implements Runnable {
     }
 
     private static final void layoutPictures(int channel, int frame) {
-    	UiWidget label;
-    	(label = textWidget(channel, 0)).setItemText(replaceBytes(loadText(36), "$".getBytes(), new StringBuffer().append("").append(playerIndex + 1).toString().getBytes()));
+    	textWidget(channel, 0).setItemText(replaceBytes(loadText(36), "$".getBytes(), new StringBuffer().append("").append(playerIndex + 1).toString().getBytes()));
     	for (int idx = 0; idx < 4; idx++) {
     	    rectWidget(channel, 2 + idx).setActive(false);
     	}
@@ -3191,8 +3180,7 @@ public final class Engine implements Runnable {
     	left.shapeType = 8;
     	right.shapeType = 8;
     	textWidget(channel, 0).setItemText(replaceBytes(loadText(52), "$".getBytes(), new StringBuffer().append("").append(playerIndex + 1).toString().getBytes()));
-        UiWidget cell;
-        GameCanvas.registerSpriteIndex(cell = textWidget(channel, 1));
+        GameCanvas.registerSpriteIndex(textWidget(channel, 1));
     }
 
     private static final void layoutRound(int channel, int frame) {
@@ -3239,8 +3227,7 @@ public final class Engine implements Runnable {
     	}
     	for (int idx = 0; idx < playerCount; idx++) {
     	    textWidget(channel, idx + 1).setItemText(concatBytes(new StringBuffer().append(rankPlaces(playerCount)[idx]).append(".").toString().getBytes(), playerNames[idx]));
-    	    UiWidget icon;
-    	    GameCanvas.addOverlay(icon = UiWidget.createIcon(rectWidget(channel, idx).bounds.x, rectWidget(channel, idx).bounds.y, pictureImages[playerPictures[idx]]));
+    	    GameCanvas.addOverlay(UiWidget.createIcon(rectWidget(channel, idx).bounds.x, rectWidget(channel, idx).bounds.y, pictureImages[playerPictures[idx]]));
     	    textWidget(channel, idx + 1).setScrollMode((byte) 0);
     	}
     	GameCanvas.overlayLayer = activeCount - 1;
@@ -3250,17 +3237,12 @@ public final class Engine implements Runnable {
     	UiWidget title = textWidget(channel, 0);
     	switch (cardText) {
     	case 55: {
-    	    byte[] text;
-    	    title.setItemText(replaceBytes(text = replaceBytes(loadText(55), "$".getBytes(), new StringBuffer().append("").append(playerIndex + 1).toString().getBytes()), "|".getBytes(),
+    	    title.setItemText(replaceBytes(replaceBytes(loadText(55), "$".getBytes(), new StringBuffer().append("").append(playerIndex + 1).toString().getBytes()), "|".getBytes(),
     	    	    new StringBuffer().append("").append(playerIndex + 1 == playerCount ? 1 : playerIndex + 2).toString().getBytes()));
     	    break;
     	}
     	case 129: {
-    	    byte[] text;
-    	    byte[] text1;
-    	    byte[] text2;
-    	    byte[] text3;
-    	    title.setItemText(concatBytes(text3 = concatBytes(text2 = concatBytes(text1 = concatBytes(text = loadText(cardText), "\n \n".getBytes()), playerNames[playerIndex]), "\n".getBytes()),
+    	    title.setItemText(concatBytes(concatBytes(concatBytes(concatBytes(loadText(cardText), "\n \n".getBytes()), playerNames[playerIndex]), "\n".getBytes()),
     	    	    new StringBuffer().append("").append(playerScores[playerIndex]).toString().getBytes()));
     	    break;
     	}
@@ -3298,7 +3280,7 @@ public final class Engine implements Runnable {
     }
 
     public static final int nextRandomBelow(int bound) {
-        return (nextRandom() & 2147483647) % bound;
+        return (nextRandom() & Integer.MAX_VALUE) % bound;
     }
 
     public static final int readBits(int bits, byte[] src, int offset, boolean signed) {
@@ -3355,9 +3337,7 @@ public final class Engine implements Runnable {
     }
 
     public static final short readShort(byte[] src, int offset) {
-        short low;
-        short value;
-        return value = (short) ((low = (short) (255 & src[offset])) | (short) ((short) src[offset + 1] << 8));
+        return (short) (255 & src[offset] | src[offset + 1] << 8);
     }
 
     public final void finishLoading() {
@@ -3397,14 +3377,13 @@ public final class Engine implements Runnable {
     		try {
     		    image = Image.createImage("/ama_logo.png");
     		} catch (IOException ex) {
-    		    IOException ex2 = ex;
-    		    ex.printStackTrace();
+    		        		    ex.printStackTrace();
     		}
     		UiWidget logo;
     		(logo = UiWidget.createImage(0, 0, image, (byte) -1)).centerOnScreen();
     		GameCanvas.addOverlay(logo);
-    		((Canvas) activeScene).repaint();
-    		((Canvas) activeScene).serviceRepaints();
+    		activeScene.repaint();
+    		activeScene.serviceRepaints();
     		MidiPlayer.playKeyTone();
     		openRecordStore();
     		initImageArrays();
@@ -3423,8 +3402,7 @@ public final class Engine implements Runnable {
     		inInterimState = true;
     		return;
     	    } catch (Exception ex) {
-    		Exception ex2 = ex;
-    		ex.printStackTrace();
+    		    		ex.printStackTrace();
     		return;
     	    }
     	case 3:
@@ -3558,8 +3536,7 @@ public final class Engine implements Runnable {
     			GameCanvas.softKeyBar.setActive(true);
     			return;
     	    } catch (Exception ex) {
-    			Exception ex2 = ex;
-    			ex.printStackTrace();
+    			    			ex.printStackTrace();
     			return;
     	    }
     	case 14: {
@@ -3603,8 +3580,7 @@ public final class Engine implements Runnable {
     			    if (wordSolved[idx] == 0) {
     				anagramWords[idx] = bytesToString(loadText(181 + idx));
     				anagramWords[idx].length();
-    				Object o1 = null;
-    				byte[] bytes = new byte[anagramWords[idx].length()];
+    				    				byte[] bytes = new byte[anagramWords[idx].length()];
     				for (int k = 0; k < bytes.length; k++) {
     				    bytes[k] = (byte) k;
     				}
@@ -3614,9 +3590,7 @@ public final class Engine implements Runnable {
     				    byte[] shuffled = shuffleBytes(bytes, true);
     				    scrambledWords[idx] = "";
     				    for (int j2 = 0; j2 < anagramWords[idx].length(); j2++) {
-    					StringBuffer buffer = new StringBuffer();
-    					String[] labels1 = scrambledWords;
-    					labels1[idx] = buffer.append(labels1[idx]).append(bytesToString(charToBytes(anagramWords[idx].charAt(shuffled[j2])))).toString();
+    					scrambledWords[idx] = new StringBuffer().append(scrambledWords[idx]).append(bytesToString(charToBytes(anagramWords[idx].charAt(shuffled[j2])))).toString();
     				    }
     				} while (matchesPrefix(stringToBytes(anagramWords[idx]), stringToBytes(scrambledWords[idx])));
     			    }
@@ -4458,8 +4432,8 @@ public final class Engine implements Runnable {
           if (this.closeOnSwitch) {
             closePopup();
           } else if (GameCanvas.needsRepaint) {
-            ((Canvas) activeScene).repaint();
-            ((Canvas) activeScene).serviceRepaints();
+            activeScene.repaint();
+            activeScene.serviceRepaints();
           }
           if (this.interimState != 1) {
             this.targetState = this.nextState;
@@ -4488,8 +4462,8 @@ public final class Engine implements Runnable {
         }
         clearFlags();
         if (GameCanvas.needsRepaint) {
-          ((Canvas) activeScene).repaint();
-          ((Canvas) activeScene).serviceRepaints();
+          activeScene.repaint();
+          activeScene.serviceRepaints();
         }
       }
       while (!GameCanvas.idle) {
@@ -5013,13 +4987,13 @@ public final class Engine implements Runnable {
 	}
 
 	public final void restoreTop() {
-		this.dialogText = this.dialogStack[(int) this.dialogTop][0];
-		this.dialogFromState = (short) ((this.dialogStack[(int) this.dialogTop][1] >> 16) & 0xFFFF);
-		this.dialogReturnState = (short) (this.dialogStack[(int) this.dialogTop][1] & 0xFFFF);
-		this.dialogKind = (byte) ((this.dialogStack[(int) this.dialogTop][2] >> 8) & 0xFF);
-		this.dialogAutoClose = (((this.dialogStack[(int) this.dialogTop][2] >> 7) & 0x1) == 1);
-		this.dialogOpen = (((this.dialogStack[(int) this.dialogTop][2] >> 6) & 0x1) == 1);
-		this.animationFrame = (this.dialogStack[(int) this.dialogTop][2] & 0x3F);
+		this.dialogText = this.dialogStack[this.dialogTop][0];
+		this.dialogFromState = (short) ((this.dialogStack[this.dialogTop][1] >> 16) & 0xFFFF);
+		this.dialogReturnState = (short) (this.dialogStack[this.dialogTop][1] & 0xFFFF);
+		this.dialogKind = (byte) ((this.dialogStack[this.dialogTop][2] >> 8) & 0xFF);
+		this.dialogAutoClose = (((this.dialogStack[this.dialogTop][2] >> 7) & 0x1) == 1);
+		this.dialogOpen = (((this.dialogStack[this.dialogTop][2] >> 6) & 0x1) == 1);
+		this.animationFrame = (this.dialogStack[this.dialogTop][2] & 0x3F);
 	}
 
 	public final void saveTop() {
@@ -5078,8 +5052,7 @@ public final class Engine implements Runnable {
 	}
 
 	public final int menuForState() {
-		final short resolveState;
-		switch ((resolveState = this.resolveState(this.state)) & 0xFFFF) {
+		switch (this.resolveState(this.state) & 0xFFFF) {
 			case 7:
 			case 8:
 			case 9:

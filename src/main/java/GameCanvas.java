@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas {
         int mapped;
         if ((mapped = mapKey(keyCode)) != -1) {
             postKeys(mapped, 42);
-            if (keyCode == 42 && CMIDlet.game.hasGameMenu()) {
+            if (keyCode == KEY_STAR && CMIDlet.game.hasGameMenu()) {
                 if (CMIDlet.game.soundSetting == 3) {
                     Engine.menuPending = true;
                     Engine.pendingMenu = 0;
@@ -726,36 +726,36 @@ public final class GameCanvas extends Canvas {
             case -1: {
                 return 12;
             }
-            case 35: {
+            case KEY_POUND: {
                 return 11;
             }
-            case 42: {
+            case KEY_STAR: {
                 return 10;
             }
             default: {
                 if (CMIDlet.game.isNumpadNavigation()) {
                     switch (keyCode) {
-                        case 50: {
+                        case KEY_NUM2: {
                             return 12;
                         }
-                        case 56: {
+                        case KEY_NUM8: {
                             return 13;
                         }
-                        case 52: {
+                        case KEY_NUM4: {
                             return 14;
                         }
-                        case 54: {
+                        case KEY_NUM6: {
                             return 15;
                         }
-                        case 53: {
+                        case KEY_NUM5: {
                             return 18;
                         }
                     }
                 }
-                if (keyCode < 48 || keyCode > 57) {
+                if (keyCode < KEY_NUM0 || keyCode > KEY_NUM9) {
                     return -1;
                 }
-                return 0 + keyCode - 48;
+                return keyCode - KEY_NUM0;
             }
         }
     }

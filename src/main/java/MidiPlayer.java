@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -42,7 +41,7 @@ public final class MidiPlayer implements PlayerListener {
             stop();
             return;
         }
-        if(midiId == requestedId && player != null && player.getState() == 400)
+        if(midiId == requestedId && player != null && player.getState() == Player.STARTED)
             return;
         try {
             stop();
@@ -52,7 +51,7 @@ public final class MidiPlayer implements PlayerListener {
                 return;
             player = Manager.createPlayer(new ByteArrayInputStream(Engine.getResourceEntry((byte) 1, midiId)), "audio/midi");
             player.realize();
-            VolumeControl volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            VolumeControl volumeControl = (VolumeControl)player.getControl("VolumeControl");
             if(volumeControl.isMuted())
                 return;
             player.prefetch();
@@ -76,7 +75,7 @@ public final class MidiPlayer implements PlayerListener {
         Engine.musicRetryPending = false;
         try {
             if(player != null) {
-                if(player.getState() == 400)
+                if(player.getState() == Player.STARTED)
                     player.stop();
                 player.deallocate();
                 player.close();
@@ -89,7 +88,7 @@ public final class MidiPlayer implements PlayerListener {
 
     public static final boolean isPlaying()
     {
-        return player != null && player.getState() == 400;
+        return player != null && player.getState() == Player.STARTED;
     }
 
     public final void playerUpdate(Player player1, String event, Object obj)

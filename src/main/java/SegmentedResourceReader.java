@@ -59,7 +59,7 @@ public final class SegmentedResourceReader {
         byte array[] = new byte[1];
         readAt(-1, array);
         
-        return (int)array[0] & 0xff;
+        return array[0] & 0xff;
     }
 
     /**

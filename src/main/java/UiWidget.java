@@ -583,7 +583,7 @@ public final class UiWidget {
             return;
         }
         dirty = true;
-        GameCanvas.addDirtyRect(r, (short) layerIndex, (short) code);
+        GameCanvas.addDirtyRect(r, layerIndex, code);
     }
 
     public final void setLayerSlot(int slot, int layer) {
@@ -741,10 +741,10 @@ public final class UiWidget {
                     int dBlue = (endColor & 0xff) - (startColor & 0xff);
                     int right = bounds.getRight();
                     for (int row = 0; row < bounds.height; row += gradientStep) {
-                        int color = ((int) ((startColor >> 24) + (row * dAlpha) / bounds.height) << 24)
-                                | ((int) (((startColor >> 16) & 0xff) + (row * dRed) / bounds.height) << 16)
-                                | ((int) (((startColor >> 8) & 0xff) + (row * dGreen) / bounds.height) << 8)
-                                | (int) ((startColor & 0xff) + (row * dBlue) / bounds.height);
+                        int color = (((startColor >> 24) + (row * dAlpha) / bounds.height) << 24)
+                                | ((((startColor >> 16) & 0xff) + (row * dRed) / bounds.height) << 16)
+                                | ((((startColor >> 8) & 0xff) + (row * dGreen) / bounds.height) << 8)
+                                | ((startColor & 0xff) + (row * dBlue) / bounds.height);
                         graphics.setColor(color);
                         if (gradientStep == 1)
                         {
@@ -820,8 +820,7 @@ public final class UiWidget {
                     return;
                 }
                 if (leftLabelId >= 0) {
-                    byte leftLabel[];
-                    Engine.drawText(leftLabel = Engine.toUpperBytes(Engine.loadText(leftLabelId)), bounds.x + 1, bounds.y + 2, graphics, labelFont);
+                    Engine.drawText(Engine.toUpperBytes(Engine.loadText(leftLabelId)), bounds.x + 1, bounds.y + 2, graphics, labelFont);
                 }
                 if (rightLabelId >= 0) {
                     byte rightLabel[];
@@ -1454,13 +1453,13 @@ public final class UiWidget {
         Engine.releaseTimer(Engine.targetIndex);
     }
 
-    public final void setSoftKeys(int leftId, byte leftStyle, int leftOffset, byte rightStyle, int rightId, byte rightOffset) {
+    public final void setSoftKeys(int leftId, byte leftEvent, int leftOffset, byte fireEvent, int rightId, byte rightEvent) {
         leftLabelId = leftId;
-        leftEvent = leftStyle;
+        this.leftEvent = leftEvent;
         leftLabelOffset = leftOffset;
-        fireEvent = rightStyle;
+        this.fireEvent = fireEvent;
         rightLabelId = rightId;
-        rightEvent = rightOffset;
+        this.rightEvent = rightEvent;
         requestRedraw((byte) 40);
     }
 
