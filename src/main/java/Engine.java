@@ -1614,23 +1614,23 @@ public final class Engine implements Runnable {
 
         int count = readCount(frame);
         int offset = 4 * 8;
-        int flip = 0;
+        int transform = 0;
         for (int i = 0; i < count; i++) {
-            int clipX = readBits(10, frame, offset, true);
+            int srcX = readBits(10, frame, offset, true);
             offset += 10;
-            int clipY = readBits(10, frame, offset, true);
+            int srcY = readBits(10, frame, offset, true);
             offset += 10;
-            int clipX2 = readBits(10, frame, offset, true);
+            int srcRight = readBits(10, frame, offset, true);
             offset += 10;
-            int clipY2 = readBits(10, frame, offset, true);
+            int srcBottom = readBits(10, frame, offset, true);
             offset += 10;
             int posX = readBits(10, frame, offset, true);
             offset += 10;
             int posY = readBits(10, frame, offset, true);
             offset += 10;
-            flip = readBits(4, frame, offset);
+            transform = readBits(4, frame, offset);
             offset += 4;
-            g.drawRegion(image, clipX, clipY, clipX2 - clipX + 1, clipY2 - clipY + 1, mapTransform(flip), x + posX, y + posY,
+            g.drawRegion(image, srcX, srcY, srcRight - srcX + 1, srcBottom - srcY + 1, mapTransform(transform), x + posX, y + posY,
                     Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -1674,10 +1674,10 @@ public final class Engine implements Runnable {
     public static final byte[] buildPngBytes(byte[] bytes, int offset, int length, int palette) {
 
         int readPos = offset;
-        int idx = 0;
+        int writePos = 0;
         int currentChunkType = 0;
-        int typeCounter = 0;
-        int indexer = -1;
+        int palettesCopied = 0;
+        int chunkBit = -1;
         int headerSize = 5;
         int chunkFlags;
         int paletteCount;
@@ -1694,102 +1694,102 @@ public final class Engine implements Runnable {
         int height = (bytes[readPos++] & 255) << 8 | bytes[readPos++] & 255;
 
         // source size without its header, plus signature, IHDR and IEND (8 + 25 + 12)
-        int nTypeLength = length - headerSize + 45;
-        int position = offset + headerSize;
+        int pngLength = length - headerSize + 45;
+        int scanPos = offset + headerSize;
         int bitIndex = 0;
-        int temp = 0;
+        int palettesSized = 0;
         int end = offset + length;
-        while (position < end) {
+        while (scanPos < end) {
             if ((chunkFlags & (1 << bitIndex)) != 0) {
-                int chunkLength = readInt(bytes, position, true);
-                if (bitIndex == 4 || bitIndex == 5 || ((bitIndex == 2 || bitIndex == 3) && temp == palette)) {
-                    nTypeLength = nTypeLength + 8;
+                int chunkLength = readInt(bytes, scanPos, true);
+                if (bitIndex == 4 || bitIndex == 5 || ((bitIndex == 2 || bitIndex == 3) && palettesSized == palette)) {
+                    pngLength = pngLength + 8;
                 } else
-                    nTypeLength = (nTypeLength - chunkLength) - 4;
-                position = (position + chunkLength) + 4;
+                    pngLength = (pngLength - chunkLength) - 4;
+                scanPos = (scanPos + chunkLength) + 4;
                 if (bitIndex == 2 || bitIndex == 3)
-                    temp++;
+                    palettesSized++;
             }
-            if (bitIndex == 3 && temp != paletteCount)
+            if (bitIndex == 3 && palettesSized != paletteCount)
                 continue;
             bitIndex++;
         }
 
-        byte[] result = new byte[nTypeLength];
+        byte[] result = new byte[pngLength];
 
         while (readPos < end) {
-            boolean skipLoop = false;
+            boolean skipChunk = false;
             int chunkLength;
 
-            if (idx == 0) {
+            if (writePos == 0) {
                 chunkLength = 13;
                 System.arraycopy(pngSignature, 0, result, 0, pngSignature.length);
-                idx += pngSignature.length;
-                System.arraycopy(intToBytes(13), 0, result, idx, 4);
-                System.arraycopy(intToBytes(1229472850), 0, result, idx + 4, 4); // IHDR
-                System.arraycopy(intToBytes(width), 0, result, idx + 8, 4);
-                System.arraycopy(intToBytes(height), 0, result, idx + 12, 4);
-                idx += 16;
+                writePos += pngSignature.length;
+                System.arraycopy(intToBytes(13), 0, result, writePos, 4);
+                System.arraycopy(intToBytes(1229472850), 0, result, writePos + 4, 4); // IHDR
+                System.arraycopy(intToBytes(width), 0, result, writePos + 8, 4);
+                System.arraycopy(intToBytes(height), 0, result, writePos + 12, 4);
+                writePos += 16;
 
-                result[idx + 0] = 8;
-                result[idx + 1] = 3;
-                result[idx + 2] = 0;
-                result[idx + 3] = 0;
-                result[idx + 4] = (byte) 0;
-                idx += 5;
+                result[writePos + 0] = 8;
+                result[writePos + 1] = 3;
+                result[writePos + 2] = 0;
+                result[writePos + 3] = 0;
+                result[writePos + 4] = (byte) 0;
+                writePos += 5;
             } else {
-                if (indexer != 3 || typeCounter == paletteCount) {
-                    indexer++;
-                    for (; (chunkFlags & (1 << indexer)) == 0; indexer++) ;
+                if (chunkBit != 3 || palettesCopied == paletteCount) {
+                    chunkBit++;
+                    for (; (chunkFlags & (1 << chunkBit)) == 0; chunkBit++) ;
                 }
 
                 chunkLength = readInt(bytes, readPos, true);
-                if (indexer == 0) {
+                if (chunkBit == 0) {
                     currentChunkType = 1716473428;
-                    skipLoop = true;
-                } else if (indexer == 6) {
+                    skipChunk = true;
+                } else if (chunkBit == 6) {
                     currentChunkType = 1632452934;
-                    skipLoop = true;
-                } else if (indexer == 1) {
+                    skipChunk = true;
+                } else if (chunkBit == 1) {
                     currentChunkType = 1632452947;
-                    skipLoop = true;
-                } else if (indexer != 2 && indexer != 3) {
-                    if (indexer == 4)
+                    skipChunk = true;
+                } else if (chunkBit != 2 && chunkBit != 3) {
+                    if (chunkBit == 4)
                         currentChunkType = 1951551059; // tRNS
-                    else if (indexer == 5)
+                    else if (chunkBit == 5)
                         currentChunkType = 1229209940; // IDAT
                 } else {
                     currentChunkType = 1347179589; // PLTE
-                    if (palette != typeCounter) {
-                        skipLoop = true;
+                    if (palette != palettesCopied) {
+                        skipChunk = true;
                     }
-                    typeCounter++;
+                    palettesCopied++;
                 }
-                if (!skipLoop) {
-                    System.arraycopy(bytes, readPos, result, idx, 4);
+                if (!skipChunk) {
+                    System.arraycopy(bytes, readPos, result, writePos, 4);
                     readPos += 4;
-                    System.arraycopy(intToBytes(currentChunkType), 0, result, idx + 4, 4);
-                    idx += 8;
-                    System.arraycopy(bytes, readPos, result, idx, chunkLength);
-                    idx += chunkLength;
+                    System.arraycopy(intToBytes(currentChunkType), 0, result, writePos + 4, 4);
+                    writePos += 8;
+                    System.arraycopy(bytes, readPos, result, writePos, chunkLength);
+                    writePos += chunkLength;
                     readPos += chunkLength;
                 } else {
                     readPos += 4 + chunkLength;
                 }
             }
-            if (!skipLoop) {
-                System.arraycopy(intToBytes(crc32(result, chunkLength + 4, idx - chunkLength - 4)), 0, result, idx, 4);
-                idx += 4;
+            if (!skipChunk) {
+                System.arraycopy(intToBytes(crc32(result, chunkLength + 4, writePos - chunkLength - 4)), 0, result, writePos, 4);
+                writePos += 4;
             }
         }
 
-        System.arraycopy(intToBytes(0), 0, result, idx + 0, 4);
-        System.arraycopy(intToBytes(1229278788), 0, result, idx + 4, 4); // IEND
-        System.arraycopy(intToBytes(-1371381630), 0, result, idx + 8, 4);
+        System.arraycopy(intToBytes(0), 0, result, writePos + 0, 4);
+        System.arraycopy(intToBytes(1229278788), 0, result, writePos + 4, 4); // IEND
+        System.arraycopy(intToBytes(-1371381630), 0, result, writePos + 8, 4);
 
-        idx += 12;
+        writePos += 12;
 
-        if (idx != result.length) {
+        if (writePos != result.length) {
             return null;
         }
 
@@ -1818,15 +1818,15 @@ public final class Engine implements Runnable {
 
         int offset = startOffset + 5;
         int chunkFlags;
-        int maxChunks;
+        int paletteCount;
         if (((chunkFlags = bytes[startOffset] & 255) & 8) != 0) {
-            maxChunks = bytes[startOffset + 1] & 255;
+            paletteCount = bytes[startOffset + 1] & 255;
             offset++;
         } else {
-            maxChunks = 1;
+            paletteCount = 1;
         }
         int bitIndex = 0;
-        int nextChunkIndex = 0;
+        int palettesSeen = 0;
         int endOffset = startOffset + length;
         while (offset < endOffset) {
             if ((chunkFlags & (1 << bitIndex)) != 0) {
@@ -1834,9 +1834,9 @@ public final class Engine implements Runnable {
                     return offset;
                 offset += readInt(bytes, offset, true) + 4;
                 if (bitIndex == 2 || bitIndex == 3)
-                    nextChunkIndex++;
+                    palettesSeen++;
             }
-            if (bitIndex == 3 && nextChunkIndex != maxChunks)
+            if (bitIndex == 3 && palettesSeen != paletteCount)
                 continue;
             bitIndex++;
         }
@@ -1875,44 +1875,44 @@ public final class Engine implements Runnable {
 
         int index = 0;
         index = playerScores.length;
-        byte ternary;
+        byte swapped;
         do {
             int temp;
             boolean needSwap = false;
             index--;
             for (temp = 0; temp <= index - 1; temp++) {
                 if (playerScores[temp] < playerScores[temp + 1]) {
-                    int tempValue = playerScores[temp];
-                    byte[] tempArray = playerNames[temp];
-                    int c = playerPictures[temp];
+                    int score = playerScores[temp];
+                    byte[] name = playerNames[temp];
+                    int picture = playerPictures[temp];
                     playerScores[temp] = playerScores[temp + 1];
                     playerNames[temp] = playerNames[temp + 1];
                     playerPictures[temp] = playerPictures[temp + 1];
-                    playerScores[temp + 1] = tempValue;
-                    playerNames[temp + 1] = tempArray;
-                    playerPictures[temp + 1] = c;
+                    playerScores[temp + 1] = score;
+                    playerNames[temp + 1] = name;
+                    playerPictures[temp + 1] = picture;
                     needSwap = true;
                 }
             }
-            ternary = (byte) (!needSwap ? 0 : 1);
-        } while (ternary != 0);
+            swapped = (byte) (!needSwap ? 0 : 1);
+        } while (swapped != 0);
     }
 
     public static final int[] rankPlaces(int n) {
 
-        int index = 1;
-        int[] positions;
-        positions = new int[n];
+        int place = 1;
+        int[] places;
+        places = new int[n];
         for (int j = 0; j < n; j++) {
             if (playerScores[0] == playerScores[j]) {
-                positions[j] = 1;
+                places[j] = 1;
                 winnerCount = j + 1;
             } else {
-                index++;
-                positions[j] = index;
+                place++;
+                places[j] = place;
             }
         }
-        return positions;
+        return places;
     }
 
     // Each glyph record starts with a 1-bit flag: set means a 7-bit width and signed 5-bit x/y
@@ -2842,13 +2842,13 @@ public final class Engine implements Runnable {
 	}
 
 	private static final void layoutBackdrop(int channel, int frame) {
-		UiWidget title = rectWidget(channel, 0);
+		UiWidget headerBar = rectWidget(channel, 0);
 		UiWidget symbol = imageWidget(channel, 0);
 		UiWidget leftArrow = imageWidget(channel, 1);
 		UiWidget rightArrow = imageWidget(channel, 2);
 		switch (CMIDlet.game.state) {
 		case 13:
-			title.setColor(70250);
+			headerBar.setColor(70250);
 			symbol.setActive(false);
 			leftArrow.setActive(false);
 			rightArrow.setActive(false);
@@ -2864,16 +2864,16 @@ public final class Engine implements Runnable {
 
 	private static final void layoutMainMenu(int channel, int frame) {
 		UiWidget card = rectWidget(channel, 0);
-		UiWidget[] labels = new UiWidget[textSlots[0]];
+		UiWidget[] entries = new UiWidget[textSlots[0]];
 		for (int i = 0; i < menuEntries[menuId].length; i++) {
-			(labels[i] = textWidget(channel, i)).setTextResource(menuEntries[menuId][i]);
+			(entries[i] = textWidget(channel, i)).setTextResource(menuEntries[menuId][i]);
 			if (i == menuSelection)
-				labels[i].setFontId((byte) 1);
-			GameCanvas.registerSpriteIndex(labels[i]);
+				entries[i].setFontId((byte) 1);
+			GameCanvas.registerSpriteIndex(entries[i]);
 		}
-		UiWidget[] cells = new UiWidget[imageSlots[0]];
+		UiWidget[] pictures = new UiWidget[imageSlots[0]];
 		for (int i = 0; i < 6; i++) {
-			(cells[i] = imageWidget(channel, 10 + i)).setActive(false);
+			(pictures[i] = imageWidget(channel, 10 + i)).setActive(false);
 		}
 		menuPictures = new int[menuEntries[menuId].length];
 		for (int i = 0; i < menuPictures.length; i++) {
@@ -2924,17 +2924,17 @@ public final class Engine implements Runnable {
 		} else {
 			textWidget(channel, 1).setTextResource(infoText);
 		}
-		UiWidget upArrow = imageWidget(channel, 2);
-		UiWidget downArrow = imageWidget(channel, 3);
-		textWidget(channel, 1).setScrollBars(downArrow, downArrow, upArrow.bounds.y + 2, upArrow.bounds.getBottom() - 2);
-		GameCanvas.registerSpriteIndex(upArrow);
-		GameCanvas.registerSpriteIndex(downArrow);
+		UiWidget track = imageWidget(channel, 2);
+		UiWidget thumb = imageWidget(channel, 3);
+		textWidget(channel, 1).setScrollBars(thumb, thumb, track.bounds.y + 2, track.bounds.getBottom() - 2);
+		GameCanvas.registerSpriteIndex(track);
+		GameCanvas.registerSpriteIndex(thumb);
 		if (!textWidget(channel, 1).needsScroll()) {
-			upArrow.setActive(false);
-			downArrow.setActive(false);
+			track.setActive(false);
+			thumb.setActive(false);
 		} else {
-			upArrow.setActive(true);
-			downArrow.setActive(true);
+			track.setActive(true);
+			thumb.setActive(true);
 		}
 
 		textWidget(channel, 1).setArrows(imageWidget(channel, 0), imageWidget(channel, 1));
@@ -2952,17 +2952,17 @@ public final class Engine implements Runnable {
 		text.setArrows(imageWidget(channel, 1), imageWidget(channel, 2));
 		text.setFontId((byte) 3);
 		GameCanvas.registerSpriteIndex(text);
-		UiWidget upArrow = imageWidget(channel, 3);
-		UiWidget downArrow = imageWidget(channel, 4);
-		text.setScrollBars(downArrow, downArrow, upArrow.bounds.y + 2, upArrow.bounds.getBottom() - 2);
-		GameCanvas.registerSpriteIndex(upArrow);
-		GameCanvas.registerSpriteIndex(downArrow);
+		UiWidget track = imageWidget(channel, 3);
+		UiWidget thumb = imageWidget(channel, 4);
+		text.setScrollBars(thumb, thumb, track.bounds.y + 2, track.bounds.getBottom() - 2);
+		GameCanvas.registerSpriteIndex(track);
+		GameCanvas.registerSpriteIndex(thumb);
 		if (!text.needsScroll()) {
-			upArrow.setActive(false);
-			downArrow.setActive(false);
+			track.setActive(false);
+			thumb.setActive(false);
 		} else {
-			upArrow.setActive(true);
-			downArrow.setActive(true);
+			track.setActive(true);
+			thumb.setActive(true);
 		}
 	}
 
@@ -2973,16 +2973,16 @@ public final class Engine implements Runnable {
 			textWidget(channel, i).setTextResource(gameMenuEntries[i]);
 		}
 
-		UiWidget yesSlot = rectWidget(channel, 0);
-		UiWidget noSlot = rectWidget(channel, 1);
-		yesSlot.setColor(13497343);
-		noSlot.setColor(16777215);
-		yesSlot.shapeType = 8;
-		noSlot.shapeType = 8;
-		yesSlot.bounds.centerIn(textWidget(channel, 0).bounds);
-		noSlot.bounds.centerIn(textWidget(channel, 0).bounds);
-		GameCanvas.registerSpriteIndex(yesSlot);
-		GameCanvas.registerSpriteIndex(noSlot);
+		UiWidget ring = rectWidget(channel, 0);
+		UiWidget inner = rectWidget(channel, 1);
+		ring.setColor(13497343);
+		inner.setColor(16777215);
+		ring.shapeType = 8;
+		inner.shapeType = 8;
+		ring.bounds.centerIn(textWidget(channel, 0).bounds);
+		inner.bounds.centerIn(textWidget(channel, 0).bounds);
+		GameCanvas.registerSpriteIndex(ring);
+		GameCanvas.registerSpriteIndex(inner);
 	}
 
 	private static final void layoutPlayMenu(int channel, int frame) {
@@ -2993,11 +2993,11 @@ public final class Engine implements Runnable {
 			GameCanvas.registerSpriteIndex(options[i]);
 		}
 		options[menuSelection].setFontId((byte) 1);
-		UiWidget[] symbols = new UiWidget[imageSlots[0]];
+		UiWidget[] pictures = new UiWidget[imageSlots[0]];
 		for (int i = 0; i < menuEntries[menuId].length; i++) {
-			(symbols[i] = imageWidget(channel, 10 + i)).setActive(false);
+			(pictures[i] = imageWidget(channel, 10 + i)).setActive(false);
 		}
-		symbols[menuSelection].setActive(true);
+		pictures[menuSelection].setActive(true);
 		panel.setColor(16777215);
 		panel.shapeType = 7;
 		panel.bounds.centerY(options[menuSelection].bounds, false);
@@ -3010,7 +3010,7 @@ public final class Engine implements Runnable {
 	}
 
 	private static final void layoutOptionsMenu(int channel, int frame) {
-		UiWidget background = rectWidget(channel, 0);
+		UiWidget card = rectWidget(channel, 0);
 		UiWidget[] options = new UiWidget[textSlots[0]];
 		for (int i = 0; i < menuEntries[menuId].length; i++) {
 			(options[i] = textWidget(channel, i)).setTextResource(menuEntries[menuId][i]);
@@ -3019,15 +3019,15 @@ public final class Engine implements Runnable {
 			GameCanvas.registerSpriteIndex(options[i]);
 		}
 		imageWidget(channel, 16).setActive(false);
-		UiWidget[] cells = new UiWidget[imageSlots[0]];
-		(cells[0] = imageWidget(channel, 10)).setActive(false);
-		(cells[1] = imageWidget(channel, 12)).setActive(false);
-		(cells[2] = imageWidget(channel, 11)).setActive(false);
-		cells[menuSelection].setActive(true);
-		background.setColor(16777215);
-		background.shapeType = 7;
-		background.bounds.centerY(options[menuSelection].bounds, false);
-		GameCanvas.registerSpriteIndex(background);
+		UiWidget[] pictures = new UiWidget[imageSlots[0]];
+		(pictures[0] = imageWidget(channel, 10)).setActive(false);
+		(pictures[1] = imageWidget(channel, 12)).setActive(false);
+		(pictures[2] = imageWidget(channel, 11)).setActive(false);
+		pictures[menuSelection].setActive(true);
+		card.setColor(16777215);
+		card.shapeType = 7;
+		card.bounds.centerY(options[menuSelection].bounds, false);
+		GameCanvas.registerSpriteIndex(card);
 	}
 
 	private static final void layoutSound(int channel, int frame) {
@@ -3061,52 +3061,52 @@ public final class Engine implements Runnable {
 
 	private static final void layoutScrollList(int channel, int frame) {
 		UiWidget title = textWidget(channel, 0);
-		UiWidget background = rectWidget(channel, 0);
-		background.shapeType = 8;
-		background.setColor(16740721);
+		UiWidget marker = rectWidget(channel, 0);
+		marker.shapeType = 8;
+		marker.setColor(16740721);
 		if (CMIDlet.game.state == 15) {
 			title.setTextResource(147);
-			UiWidget[] fields = new UiWidget[8];
+			UiWidget[] rows = new UiWidget[8];
 			for (int i = 0; i < 8; i++) {
-				fields[i] = textWidget(channel, i + 1);
-				fields[i].setItemText(Engine.loadText(listSelection + i + 1 - listRow));
-				fields[i].setScrollMode((byte) 0);
-				GameCanvas.registerSpriteIndex(fields[i]);
+				rows[i] = textWidget(channel, i + 1);
+				rows[i].setItemText(Engine.loadText(listSelection + i + 1 - listRow));
+				rows[i].setScrollMode((byte) 0);
+				GameCanvas.registerSpriteIndex(rows[i]);
 			}
-			fields[listRow].setFontId((byte) 3);
-			background.centerXIn(fields[listRow].bounds, false);
-			background.centerYIn(fields[listRow].bounds, false);
+			rows[listRow].setFontId((byte) 3);
+			marker.centerXIn(rows[listRow].bounds, false);
+			marker.centerYIn(rows[listRow].bounds, false);
 		} else if (CMIDlet.game.state == 23) {
 			title.setTextResource(163);
-			UiWidget[] fields = new UiWidget[8];
+			UiWidget[] rows = new UiWidget[8];
 			for (int i = 0; i < 8; i++) {
-				fields[i] = textWidget(channel, i + 1);
-				fields[i].setItemText(Engine.loadText(listSelection + i + 108 - listRow));
-				fields[i].setScrollMode((byte) 0);
-				GameCanvas.registerSpriteIndex(fields[i]);
+				rows[i] = textWidget(channel, i + 1);
+				rows[i].setItemText(Engine.loadText(listSelection + i + 108 - listRow));
+				rows[i].setScrollMode((byte) 0);
+				GameCanvas.registerSpriteIndex(rows[i]);
 			}
-			fields[listRow].setFontId((byte) 3);
-			background.centerXIn(fields[listRow].bounds, false);
-			background.centerYIn(fields[listRow].bounds, false);
+			rows[listRow].setFontId((byte) 3);
+			marker.centerXIn(rows[listRow].bounds, false);
+			marker.centerYIn(rows[listRow].bounds, false);
 		} else {
 			title.setTextResource(148);
-			UiWidget[] fields = new UiWidget[8];
+			UiWidget[] rows = new UiWidget[8];
 			for (int i = 0; i < 8; i++) {
-				fields[i] = textWidget(channel, i + 1);
+				rows[i] = textWidget(channel, i + 1);
 				if (Engine.wordSolved[listSelection + i - listRow] == 0)
-					fields[i].setItemText(Engine.stringToBytes(Engine.scrambledWords[listSelection + i - listRow]));
+					rows[i].setItemText(Engine.stringToBytes(Engine.scrambledWords[listSelection + i - listRow]));
 				else {
-					fields[i].setTextResource(Engine.wordExplanations[listSelection + i - listRow]);
-					fields[i].setScrollMode((byte) 0);
+					rows[i].setTextResource(Engine.wordExplanations[listSelection + i - listRow]);
+					rows[i].setScrollMode((byte) 0);
 				}
-				GameCanvas.registerSpriteIndex(fields[i]);
+				GameCanvas.registerSpriteIndex(rows[i]);
 			}
-			fields[listRow].setFontId((byte) 3);
-			background.centerXIn(fields[listRow].bounds, false);
-			background.centerYIn(fields[listRow].bounds, false);
+			rows[listRow].setFontId((byte) 3);
+			marker.centerXIn(rows[listRow].bounds, false);
+			marker.centerYIn(rows[listRow].bounds, false);
 		}
 
-		GameCanvas.registerSpriteIndex(background);
+		GameCanvas.registerSpriteIndex(marker);
 		UiWidget upArrow = imageWidget(channel, 1);
 		UiWidget downArrow = imageWidget(channel, 0);
 
@@ -3125,26 +3125,26 @@ public final class Engine implements Runnable {
 
     private static final void layoutPlayerCount(int channel, int frame) {
     	textWidget(channel, 0).setTextResource(56);
-    	UiWidget[] cells = new UiWidget[3];
+    	UiWidget[] options = new UiWidget[3];
     	for (int idx = 0; idx < 3; idx++) {
-    	    cells[idx] = textWidget(channel, 1 + idx);
-    	    cells[idx].setTextResource(57 + idx);
+    	    options[idx] = textWidget(channel, 1 + idx);
+    	    options[idx].setTextResource(57 + idx);
     	    if (idx > 0) {
-    	    	cells[idx].setFontId((byte) 6);
+    	    	options[idx].setFontId((byte) 6);
     	    }
-    	    GameCanvas.registerSpriteIndex(cells[idx]);
+    	    GameCanvas.registerSpriteIndex(options[idx]);
     	}
 	
-    	UiWidget left = rectWidget(channel, 0);
-    	UiWidget right = rectWidget(channel, 1);
-    	left.setColor(16777215);
-    	left.shapeType = 8;
-    	right.setColor(13497343);
-    	right.shapeType = 8;
-    	left.bounds.centerIn(cells[0].bounds);
-    	right.bounds.centerIn(cells[0].bounds);
-    	GameCanvas.registerSpriteIndex(left);
-    	GameCanvas.registerSpriteIndex(right);
+    	UiWidget ring = rectWidget(channel, 0);
+    	UiWidget inner = rectWidget(channel, 1);
+    	ring.setColor(16777215);
+    	ring.shapeType = 8;
+    	inner.setColor(13497343);
+    	inner.shapeType = 8;
+    	ring.bounds.centerIn(options[0].bounds);
+    	inner.bounds.centerIn(options[0].bounds);
+    	GameCanvas.registerSpriteIndex(ring);
+    	GameCanvas.registerSpriteIndex(inner);
     }
 
     private static final void layoutPictures(int channel, int frame) {
@@ -3153,45 +3153,45 @@ public final class Engine implements Runnable {
     	    rectWidget(channel, 2 + idx).setActive(false);
     	}
 	
-    	UiWidget[] cells = new UiWidget[4];
-    	for (int idx = 0; idx < cells.length; idx++) {
-    	    cells[idx] = textWidget(channel, idx + 1);
-    	    cells[idx].setItemText(toUpperBytes(loadText(48 + idx)));
-    	    GameCanvas.registerSpriteIndex(cells[idx]);
+    	UiWidget[] pictureNames = new UiWidget[4];
+    	for (int idx = 0; idx < pictureNames.length; idx++) {
+    	    pictureNames[idx] = textWidget(channel, idx + 1);
+    	    pictureNames[idx].setItemText(toUpperBytes(loadText(48 + idx)));
+    	    GameCanvas.registerSpriteIndex(pictureNames[idx]);
     	}
 	
-    	UiWidget left = rectWidget(channel, 0);
-    	UiWidget right = rectWidget(channel, 1);
-    	left.setColor(16777215);
-    	left.shapeType = 8;
-    	right.setColor(13497343);
-    	right.shapeType = 8;
-    	left.bounds.centerY(cells[0].bounds, false);
-    	right.bounds.centerY(cells[0].bounds, false);
-    	GameCanvas.registerSpriteIndex(left);
-    	GameCanvas.registerSpriteIndex(right);
+    	UiWidget ring = rectWidget(channel, 0);
+    	UiWidget inner = rectWidget(channel, 1);
+    	ring.setColor(16777215);
+    	ring.shapeType = 8;
+    	inner.setColor(13497343);
+    	inner.shapeType = 8;
+    	ring.bounds.centerY(pictureNames[0].bounds, false);
+    	inner.bounds.centerY(pictureNames[0].bounds, false);
+    	GameCanvas.registerSpriteIndex(ring);
+    	GameCanvas.registerSpriteIndex(inner);
     }
 
     private static final void layoutNameEntry(int channel, int frame) {
-    	UiWidget left = rectWidget(channel, 0);
-    	UiWidget right = rectWidget(channel, 1);
-    	left.setColor(16777215);
-    	right.setColor(13497343);
-    	left.shapeType = 8;
-    	right.shapeType = 8;
+    	UiWidget ring = rectWidget(channel, 0);
+    	UiWidget inner = rectWidget(channel, 1);
+    	ring.setColor(16777215);
+    	inner.setColor(13497343);
+    	ring.shapeType = 8;
+    	inner.shapeType = 8;
     	textWidget(channel, 0).setItemText(replaceBytes(loadText(52), "$".getBytes(), new StringBuffer().append("").append(playerIndex + 1).toString().getBytes()));
         GameCanvas.registerSpriteIndex(textWidget(channel, 1));
     }
 
     private static final void layoutRound(int channel, int frame) {
-    	UiWidget box;
-    	(box = rectWidget(channel, 0)).setColor(13497343);
-    	box.shapeType = 8;
-    	GameCanvas.registerSpriteIndex(box);
-    	UiWidget box1;
-    	(box1 = rectWidget(channel, 1)).setColor(16777215);
-    	box1.shapeType = 8;
-    	GameCanvas.registerSpriteIndex(box1);
+    	UiWidget ring;
+    	(ring = rectWidget(channel, 0)).setColor(13497343);
+    	ring.shapeType = 8;
+    	GameCanvas.registerSpriteIndex(ring);
+    	UiWidget inner;
+    	(inner = rectWidget(channel, 1)).setColor(16777215);
+    	inner.shapeType = 8;
+    	GameCanvas.registerSpriteIndex(inner);
 	
     	UiWidget title = textWidget(channel, 0);
     	if (CMIDlet.game.state == 21) {
@@ -3234,38 +3234,38 @@ public final class Engine implements Runnable {
     }
 
     private static final void layoutCard(int channel, int frame) {
-    	UiWidget title = textWidget(channel, 0);
+    	UiWidget message = textWidget(channel, 0);
     	switch (cardText) {
     	case 55: {
-    	    title.setItemText(replaceBytes(replaceBytes(loadText(55), "$".getBytes(), new StringBuffer().append("").append(playerIndex + 1).toString().getBytes()), "|".getBytes(),
+    	    message.setItemText(replaceBytes(replaceBytes(loadText(55), "$".getBytes(), new StringBuffer().append("").append(playerIndex + 1).toString().getBytes()), "|".getBytes(),
     	    	    new StringBuffer().append("").append(playerIndex + 1 == playerCount ? 1 : playerIndex + 2).toString().getBytes()));
     	    break;
     	}
     	case 129: {
-    	    title.setItemText(concatBytes(concatBytes(concatBytes(concatBytes(loadText(cardText), "\n \n".getBytes()), playerNames[playerIndex]), "\n".getBytes()),
+    	    message.setItemText(concatBytes(concatBytes(concatBytes(concatBytes(loadText(cardText), "\n \n".getBytes()), playerNames[playerIndex]), "\n".getBytes()),
     	    	    new StringBuffer().append("").append(playerScores[playerIndex]).toString().getBytes()));
     	    break;
     	}
     	case 149:
     	    break;
     	default:
-    	    title.setTextResource(dareText);
+    	    message.setTextResource(dareText);
     	    break;
     	}
-    	GameCanvas.registerSpriteIndex(title);
-    	title.setArrows(imageWidget(channel, 1), imageWidget(channel, 2));
-    	UiWidget scrollUp = imageWidget(channel, 3);
-    	UiWidget scrollDown = imageWidget(channel, 4);
-    	title.setScrollBars(scrollDown, scrollDown, scrollUp.bounds.y + 2, scrollUp.bounds.getBottom() - 2);
-    	GameCanvas.registerSpriteIndex(scrollUp);
-    	GameCanvas.registerSpriteIndex(scrollDown);
-    	if (!title.needsScroll()) {
-    	    scrollUp.setActive(false);
-    	    scrollDown.setActive(false);
+    	GameCanvas.registerSpriteIndex(message);
+    	message.setArrows(imageWidget(channel, 1), imageWidget(channel, 2));
+    	UiWidget track = imageWidget(channel, 3);
+    	UiWidget thumb = imageWidget(channel, 4);
+    	message.setScrollBars(thumb, thumb, track.bounds.y + 2, track.bounds.getBottom() - 2);
+    	GameCanvas.registerSpriteIndex(track);
+    	GameCanvas.registerSpriteIndex(thumb);
+    	if (!message.needsScroll()) {
+    	    track.setActive(false);
+    	    thumb.setActive(false);
     	    return;
     	}
-    	scrollUp.setActive(true);
-    	scrollDown.setActive(true);
+    	track.setActive(true);
+    	thumb.setActive(true);
     }
 
     public static final void seedRandom() {
@@ -4732,21 +4732,21 @@ public final class Engine implements Runnable {
       } 
     } 
     if ((GameCanvas.getLayerSprite(13, 1)).bounds.height / fontHeight(3) - rows > 0) {
-      int n = ((GameCanvas.getLayerSprite(13, 1)).bounds.height / fontHeight(3) - rows) * fontHeight(3) / 2;
+      int centerOffset = ((GameCanvas.getLayerSprite(13, 1)).bounds.height / fontHeight(3) - rows) * fontHeight(3) / 2;
       for (int i = 0; i < items.length; i++) {
-        items[i].setLocation(items[i].bounds.x, items[i].bounds.y + n);
+        items[i].setLocation(items[i].bounds.x, items[i].bounds.y + centerOffset);
       }
     } 
     activeScene.markAllDirty();
     if (this.state == 17) {
-      int m = 0;
+      int rowWidth = 0;
       for (int i = 0; i < items.length; i++) {
-        m += (items[i]).bounds.width;
-        m += 2;
+        rowWidth += (items[i]).bounds.width;
+        rowWidth += 2;
       }
       for (int i = 0; i < items.length; i++) {
         items[i].setLocation(
-            (items[i]).bounds.x + (rect.width - m) / 2, (items[i]).bounds.y);
+            (items[i]).bounds.x + (rect.width - rowWidth) / 2, (items[i]).bounds.y);
       }
     } 
   }

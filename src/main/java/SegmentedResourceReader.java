@@ -9,7 +9,7 @@ public final class SegmentedResourceReader {
     private final boolean openSegment()
         throws IOException
     {
-        if(currentSegment != loadedSegment || seeking) {
+        if(currentSegment != loadedSegment || seekingBack) {
         
             loadedSegment = currentSegment;
             
@@ -39,7 +39,7 @@ public final class SegmentedResourceReader {
         stream = null;
         currentSegment = 0;
         loadedSegment = -1;
-        seeking = false;
+        seekingBack = false;
 
         this.segmentSize = segmentSize;
         this.lastSegmentSize = lastSegmentSize;
@@ -96,51 +96,51 @@ public final class SegmentedResourceReader {
             
             oldSegmentOffset = position - currentSegment * segmentSize;
             if(seekPosition != -1L) {
-                seeking = seekPosition < position;
+                seekingBack = seekPosition < position;
                 position = seekPosition;
             } else {
-                seeking = false;
+                seekingBack = false;
                 seekPosition = position;
             }
             
             currentSegment = (int)(seekPosition / segmentSize);
             boolean isLoaded = loadedSegment == currentSegment;
-            seeking = seeking && isLoaded;
+            seekingBack = seekingBack && isLoaded;
             segmentOffset = seekPosition - currentSegment * segmentSize;
-            if(currentSegment != loadedSegment || seeking)
+            if(currentSegment != loadedSegment || seekingBack)
                 openSegment();
             
             if(!isLoaded)
                 skip(segmentOffset);
             else
-            if(seeking)
+            if(seekingBack)
                 skip(segmentOffset);
             else
                 skip(segmentOffset - oldSegmentOffset);
             
             int bytesRead = 0;
-            int i = buffer.length;
-            while(position + (long)i > currentSegment * segmentSize + (currentSegment != segmentCount - 1 ? segmentSize : lastSegmentSize)) {
+            int remaining = buffer.length;
+            while(position + (long)remaining > currentSegment * segmentSize + (currentSegment != segmentCount - 1 ? segmentSize : lastSegmentSize)) {
                 byte tmp[] = new byte[(int)((currentSegment * segmentSize + (currentSegment != segmentCount - 1 ? segmentSize : lastSegmentSize)) - position)];
                 read(tmp);
                 System.arraycopy(tmp, 0, buffer, bytesRead, (int)((currentSegment * segmentSize + (currentSegment != segmentCount - 1 ? segmentSize : lastSegmentSize)) - position));
                 
-                i = (int)((long)i - ((currentSegment * segmentSize + (currentSegment != segmentCount - 1 ? segmentSize : lastSegmentSize)) - position));
+                remaining = (int)((long)remaining - ((currentSegment * segmentSize + (currentSegment != segmentCount - 1 ? segmentSize : lastSegmentSize)) - position));
                 bytesRead += (int)((currentSegment * segmentSize + (currentSegment != segmentCount - 1 ? segmentSize : lastSegmentSize)) - position);
                 
                 currentSegment++;
                 position = currentSegment * segmentSize;
                 
-                if(currentSegment != loadedSegment || seeking)
+                if(currentSegment != loadedSegment || seekingBack)
                     openSegment();
             }
             
-            byte tmp[] = new byte[i];
+            byte tmp[] = new byte[remaining];
             read(tmp);
-            System.arraycopy(tmp, 0, buffer, bytesRead, i);            
+            System.arraycopy(tmp, 0, buffer, bytesRead, remaining);            
             System.gc();
-            position += i;
-            bytesRead += i;
+            position += remaining;
+            bytesRead += remaining;
             
             return bytesRead;
         }
@@ -205,5 +205,5 @@ public final class SegmentedResourceReader {
     public int loadedSegment;
     public long position;
     public long segmentOffset;
-    public boolean seeking;
+    public boolean seekingBack;
 }

@@ -158,70 +158,70 @@ public final class UiWidget {
         setRectDefault(x, y, width, height, color);
     }
 
-    public static final UiWidget createTextField(Rect r, byte sizeFormat, int pos, byte abbrText[],
-            int limit, boolean flag, byte alignment) {
+    public static final UiWidget createTextField(Rect r, byte font, int capacity, byte initialText[],
+            int charClasses, boolean hasCursor, byte alignment) {
         UiWidget g = new UiWidget(r);
         g.mode = 2;
-        g.setTextBuffer(r, sizeFormat, pos, abbrText, limit, flag, alignment);
+        g.setTextBuffer(r, font, capacity, initialText, charClasses, hasCursor, alignment);
         return g;
     }
 
-    public final void setTextBuffer(Rect r, byte sizeFormat, int pos,
-            byte abbrText[], int limit, boolean flag, byte alignment) {
-        inputFlags = limit;
-        hasCursor = flag;
+    public final void setTextBuffer(Rect r, byte font, int capacity,
+            byte initialText[], int charClasses, boolean hasCursor, byte alignment) {
+        inputFlags = charClasses;
+        this.hasCursor = hasCursor;
         length = 0;
         this.alignment = alignment;
-        fontId = sizeFormat;
-        text = new byte[pos];
+        fontId = font;
+        text = new byte[capacity];
         widgetKind = 6;
-        if (abbrText != null && abbrText.length <= pos) {
-            for (int i = 0; i < abbrText.length; i++) {
-                char ch = Engine.byteToChar(abbrText[i]);
+        if (initialText != null && initialText.length <= capacity) {
+            for (int i = 0; i < initialText.length; i++) {
+                char ch = Engine.byteToChar(initialText[i]);
                 Engine.setChar(text, ch, i);
             }
-            length = abbrText.length;
+            length = initialText.length;
             cursorPos += length;
         }
     }
 
     public static final UiWidget createTextBox(int x, int y, int width,
-            int height, int textId, byte sizeFormat, byte align) {
+            int height, int textId, byte font, byte align) {
         UiWidget g = new UiWidget(new Rect(x, y, width, height));
         g.mode = 3;
-        g.setTextMode(x, y, width, height, textId, sizeFormat, align);
+        g.setTextMode(x, y, width, height, textId, font, align);
         return g;
     }
 
     public final void setTextMode(int x, int y, int width, int height,
-            int textId, byte sizeFormat, byte align) {
+            int textId, byte font, byte align) {
         widgetKind = 5;
-        setGeometryAndFont(x, y, width, height, textId, sizeFormat, align);
+        setGeometryAndFont(x, y, width, height, textId, font, align);
     }
 
     public static final UiWidget createScrollText(int x, int y, int width,
-            int height, byte legend[], byte sizeText, byte align, int activeText) {
+            int height, byte data[], byte font, byte align, int textId) {
         UiWidget g = new UiWidget(new Rect(x, y, width, height));
         g.mode = 3;
-        g.setScrollText(x, y, width, height, legend, sizeText, align, activeText);
+        g.setScrollText(x, y, width, height, data, font, align, textId);
         return g;
     }
 
     public final void setScrollText(int x, int y, int width, int height,
-            byte legend[], byte font, byte alignMode, int textId) {
+            byte data[], byte font, byte alignMode, int textId) {
         widgetKind = 5;
         boxFontId = font;
         textResId = -1;
         this.alignMode = alignMode;
         zOrder = 0;
-        setItemText(legend);
+        setItemText(data);
     }
 
     public static final UiWidget createTitleBar(short x, short y,
-            short width, short height, byte sizeFormat, int labelId) {
+            short width, short height, byte font, int imageId) {
         UiWidget g = new UiWidget(new Rect(x, y, width, height));
         g.mode = 4;
-        g.setTitleBackground(x, y, width, height, sizeFormat, labelId);
+        g.setTitleBackground(x, y, width, height, font, imageId);
         return g;
     }
 
@@ -972,14 +972,14 @@ public final class UiWidget {
 
     public final boolean setGeometry(int x, int y, int width, int height,
             int mainColor, int highColor, byte typeGradient) {
-        boolean flag = false;
+        boolean changed = false;
         zOrder = 0;
         if (bounds.x != x || bounds.y != y || bounds.width != width || bounds.height != height) {
             bounds.set(x, y, width, height);
-            flag = true;
+            changed = true;
         }
         setColors(mainColor, highColor, typeGradient);
-        return flag;
+        return changed;
     }
 
     public final void setColors(int color1, int color2, byte typeGradient) {
@@ -1202,30 +1202,30 @@ public final class UiWidget {
     }
 
     public final boolean setGeometryAndFont(int x, int y, int width, int height,
-            int textId, byte sizeFormat, byte align) {
-        boolean flag = false;
-        boolean flag1 = false;
+            int textId, byte font, byte align) {
+        boolean layoutChanged = false;
+        boolean changed = false;
         if (bounds.width != width || bounds.height != height
-                || boxFontId != sizeFormat || alignMode != align
+                || boxFontId != font || alignMode != align
                 || textResId != textId) {
-            flag = true;
+            layoutChanged = true;
         }
         if (bounds.x != x || bounds.y != y || bounds.width != width || bounds.height != height) {
-            flag1 = true;
+            changed = true;
             bounds.set(x, y, width, height);
         }
-        boxFontId = sizeFormat;
+        boxFontId = font;
         alignMode = align;
-        if ((flag || flag1) && textId != -1) //text
+        if ((layoutChanged || changed) && textId != -1) //text
         {
-            flag1 = true;
+            changed = true;
             textResId = textId;
             setTextResource(textId);
         }
         scrollMode = -1;
         zOrder = 0;
-        dirty = flag1;
-        return flag1;
+        dirty = changed;
+        return changed;
     }
 
     public final void setTextResource(int textId) {
@@ -1239,12 +1239,12 @@ public final class UiWidget {
     }
 
     public final void setItemText(byte data[]) {
-        boolean flag = false;
+        boolean textChanged = false;
         canScrollDown = false;
         canScrollUp = false;
         Rect rect = bounds.copy();
         if (itemText == null || itemText != null && !Engine.bytesEqual(itemText, data)) {
-            flag = true;
+            textChanged = true;
             itemText = new byte[data.length];
             scrollOffset = 0;
             System.arraycopy(data, 0, itemText, 0, data.length);
@@ -1290,7 +1290,7 @@ public final class UiWidget {
             updateScrollBars();
             updateArrows();
         }
-        if (flag || !rect.sameAs(bounds)) {
+        if (textChanged || !rect.sameAs(bounds)) {
             requestRedraw((byte) 40);
         }
     }
@@ -1507,7 +1507,7 @@ public final class UiWidget {
         short index;
         byte imageFrame = 0;
 
-        boolean flag = false;
+        boolean changed = false;
         if (iconId == -1) {
             setId = -1; //empty
             index = -1;
@@ -1523,10 +1523,10 @@ public final class UiWidget {
         if (bounds.x != x || bounds.y != y) {
             bounds.x = x;
             bounds.y = y;
-            flag = true;
+            changed = true;
         }
         if (setId != imageSetId || index != imageIndex || imageMode != drawMode || this.imageFrame != imageFrame) {
-            flag = true;
+            changed = true;
             clearImage();
             if (setId != imageSetId || index != imageIndex) {
                 imageSetId = setId;
@@ -1543,12 +1543,12 @@ public final class UiWidget {
             imageMode = drawMode;
             this.imageFrame = imageFrame;
         }
-        if (flag) {
+        if (changed) {
             clipEnabled = false;
             clipBounds = null;
         }
 
-        return flag;
+        return changed;
     }
 
     public final void setImageMode(byte imageMode) {
