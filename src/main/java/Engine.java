@@ -954,7 +954,7 @@ public final class Engine implements Runnable {
 
 	public static final int getImageWidth(int id) {
 		if ((id & 0xff0000) != 0) {
-			return getWidthAt(getIndex(id), getRowIndex(id));
+			return getWidthAt(getImageIndex(id), getFrameIndex(id));
 		}
 		if ((id & 0xff000000) != 0) {
 			id = paletteVariants[id & 0xffffff][(id & 0xff000000) >> 24];
@@ -967,7 +967,7 @@ public final class Engine implements Runnable {
 
 	public static final int getImageHeight(int id) {
 		if ((id & 0xff0000) != 0) {
-			return getHeightAt(getIndex(id), getRowIndex(id));
+			return getHeightAt(getImageIndex(id), getFrameIndex(id));
 		}
 		if ((id & 0xff000000) != 0) {
 			id = paletteVariants[id & 0xffffff][(id & 0xff000000) >> 24];
@@ -978,26 +978,26 @@ public final class Engine implements Runnable {
 		return Engine.readImageHeight(Engine.getResourceEntry((byte) 2, id), 0);
 	}
 
-	public static final int getWidthAt(int index, int sub) {
-		return Engine.readWidth(imageFrames[index][sub]);
+	public static final int getWidthAt(int image, int frame) {
+		return Engine.readWidth(imageFrames[image][frame]);
 	}
 
-	public static final int getHeightAt(int index, int sub) {
-		return Engine.readHeight(imageFrames[index][sub]);
+	public static final int getHeightAt(int image, int frame) {
+		return Engine.readHeight(imageFrames[image][frame]);
 	}
 
 	// low 16 bits of an id: image index
-	public static final int getIndex(int id) {
+	public static final int getImageIndex(int id) {
 		return id & 0xffff;
 	}
 
-	// bits 16-23 of an id: row index plus one
-	public static final int getRowIndex(int id) {
+	// bits 16-23 of an id: frame index plus one
+	public static final int getFrameIndex(int id) {
 		return ((id & 0xff0000) >> 16) - 1;
 	}
 
-	// bits 24-31 of an id: sub-frame index
-	public static final int getSubIndex(int id) {
+	// bits 24-31 of an id: palette variant
+	public static final int getPaletteVariant(int id) {
 		return (id & 0xff000000) >> 24;
 	}
 
@@ -1037,7 +1037,7 @@ public final class Engine implements Runnable {
 	public static final void drawImage(Graphics graphics, int id, int x, int y) {
 		if ((id & 0xff0000) != 0) {
 			drawFrames(graphics, getImage(id),
-					imageFrames[getIndex(id)][getRowIndex(id)], x, y);
+					imageFrames[getImageIndex(id)][getFrameIndex(id)], x, y);
 		} else {
 			graphics.drawImage(getImage(id), x, y, Graphics.TOP | Graphics.LEFT);
 		}
@@ -2516,7 +2516,7 @@ public final class Engine implements Runnable {
 
     }
 
-    // Widget kind of a layout element kind: images 3, rectangles 4, text boxes 5.
+    // The widget kind for a layout element kind: images 3, rectangles 4, text boxes 5.
     private static final byte toWidgetKind(int kind) {
         switch (kind) {
             case 2:

@@ -1512,9 +1512,9 @@ public final class UiWidget {
             setId = -1; //empty
             index = -1;
         } else {
-            setId = (short) Engine.getIndex(iconId);  //image set
-            index = (short) Engine.getRowIndex(iconId);  //cell index in set
-            if ((imageFrame = (byte) Engine.getSubIndex(iconId)) > 0) {
+            setId = (short) Engine.getImageIndex(iconId);  //image set
+            index = (short) Engine.getFrameIndex(iconId);  //cell index in set
+            if ((imageFrame = (byte) Engine.getPaletteVariant(iconId)) > 0) {
                 //get id by frame number
                 setId = (short) Engine.paletteVariants[setId][imageFrame];
             }
